@@ -1,0 +1,321 @@
+package biblia.de.estudio.reina.valera.hetheodesob;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+
+import androidx.preference.PreferenceManager;
+
+import biblia.de.estudio.reina.valera.PrevalAltare;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import common.Strings;
+
+import helpers.AppUtils;
+import helpers.ReminderManager;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.annotations.RealmModule;
+import io.realm.q0_2;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import models.BibleInfo;
+import models.BibleItem;
+import models.DailyItem;
+import models.ExtraInfo;
+import models.ExtraItem;
+import models.UserItem;
+
+import ra.a_2;
+
+/**
+ * Single-constant enum used as a process-wide singleton, so validatedPaths is shared by every
+ * caller.
+ */
+public enum TratanVerdade {
+
+    wderraMisera;
+
+    /**
+     * Configurations keyed by dbName only; once a name is built, later calls return it whatever
+     * key or context they pass.
+     */
+    private static final Map<String, RealmConfiguration> realmCache = new ConcurrentHashMap<>();
+    /**
+     * Plain HashSet, unlike realmCache, so concurrent callers of isRealmUsable are not
+     * synchronized.
+     */
+    private final Set<String> validatedPaths = new HashSet<>();
+
+    /**
+     * Stores the chosen translation and refreshes audio preferences. With no usable context,
+     * nothing changes, not even pendingSync.
+     */
+    public void selectTranslation(Context context, String selected) {
+        if (context == null) context = PrevalAltare.getAppContext();
+        if (context == null) return;
+
+        PrevalAltare.pendingSync = true;
+
+        AppUtils u = AppUtils.wderraMisera;
+        SharedPreferences prefs = u.getPreferences(context);
+
+        // Leer el archivo de audios de la traducción
+        String filePath = u.buildPath(PrevalAltare.getFilesDirPath(), context.getPackageName() + "." + selected, "txt");
+        String content = u.readFile(filePath);
+
+        // Inicializar las preferencias de audio correspondientes
+        if (!content.isEmpty()) {
+            // The file holds '|'-separated fields; the second goes to both audio preferences.
+            // Example: "a|es|b" writes "es". With no '|', audio preferences are left as they were.
+            // The pipe is escaped because split takes a regex.
+            String[] audioArray = content.split("\\|");
+            if (audioArray.length > 1) {
+                String audios = audioArray[1];
+                if (audios != null) {
+                    u.putPreference(PreferenceManager.getDefaultSharedPreferences(context), audios, "pref_audio_lang");
+                    u.putPreference(PreferenceManager.getDefaultSharedPreferences(context), audios, "pref_audio_voices");
+                }
+            }
+        }
+
+        // Guardar selección
+        if (prefs != null) {
+            // mjechoniTreinta is written with its own key name as the value.
+            prefs.edit().putString("wazitSvdjo", selected).putString("mjechoniTreinta", "mjechoniTreinta").apply();
+
+            if (prefs.getBoolean("fsatisfVeras", false)) {
+                PrevalAltare.readingMode = false;
+                ReminderManager.wderraMisera.update(null);
+                u.showMessage(context, context.getString(Strings.translation_changed), 1, 80);
+                // Cancelar la notificación
+                NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (nm != null) nm.cancel(0);
+                // Esperar brevemente antes de continuar
+                new Handler(Looper.getMainLooper()).postDelayed(() -> a_2.b(PrevalAltare.getAppContext()), 1500L);
+            }
+        }
+
+    }
+
+    public String getEncryptionKey() {
+        return "gBbKA5PJgpIbOay9pgziJzJxyEmy6PywZVcexdWFR/EMtIKik1FXMm688//HyrzMFtGrEmb/WgB4F9W2pNZ9f+GWTvnwwuSBZ+g8CCJb5g1osyTeP+RRiA==";
+    }
+
+
+    /**
+     * Opening the realm is the test. Any exception deletes the file, its .lock and .management
+     * folder, so the next open starts empty and the stored data is lost.
+     */
+    public void repairRealm(RealmConfiguration realm) {
+        try {
+            Realm.v(realm);
+        } catch (Exception e) {
+            File realmFile = new File(realm.k());
+            File lockFile = new File(realm.k() + ".lock");
+            File managementFolder = new File(realmFile.getParent(), realmFile.getName() + ".management");
+
+            // On failure, delete the realm file, its lock file and management folder
+            realmFile.delete();
+            lockFile.delete();
+            AppUtils.wderraMisera.deleteRecursive(managementFolder);
+        }
+    }
+
+    @RealmModule(classes = UserItem.class)
+    public static class UserRealmModule { }
+
+    @RealmModule(classes = DailyItem.class)
+    public static class DailyRealmModule { }
+
+    @RealmModule(classes = {BibleItem.class, BibleInfo.class})
+    public static class DefaultRealmModule { }
+
+    @RealmModule(classes = {ExtraItem.class, ExtraInfo.class})
+    public static class ExtrasRealmModule { }
+
+    /**
+     * A cached entry returns before Realm.init and the key check, so only the first call per
+     * dbName validates decKey.
+     */
+    public RealmConfiguration openRealm(String decKey, Context context, String dbName) {
+        if (context == null) context = PrevalAltare.getAppContext();
+        if (context == null) return null;
+        // Retornar realm desde cache si fue inicializado
+        RealmConfiguration cached = realmCache.get(dbName);
+        if (cached != null) return cached;
+
+        // Inicializar Realm; si falla, reportar y salir
+        try {
+            Realm.init(context);
+        } catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            // A Realm init failure is reported and ends the process rather than returning null.
+            System.exit(0);
+        }
+
+        // Validación explícita antes de usarla
+        byte[] keyBytes = Base64.decode(decKey, Base64.DEFAULT);
+
+        // Realm encryption keys must be exactly 64 bytes; any other length ends the process.
+        if (keyBytes == null || keyBytes.length != 64) {
+            FirebaseCrashlytics.getInstance().d("Encryption key invalid: "
+                    + (keyBytes == null ? "null" : keyBytes.length + " bytes"));
+            System.exit(0);
+        }
+
+        // Crear configuración
+        if (keyBytes != null) {
+            // Selección de configuración apropiada según tipo de base
+            String source = context.getPackageName() + "." + dbName + ".realm";
+            // File name is package + "." + dbName + ".realm"; for package "p" and dbName "user"
+            // that gives "p.user.realm".
+            RealmConfiguration.Builder config = new RealmConfiguration.Builder()
+                    .encryptionKey(keyBytes)
+                    .h(source);
+
+            // Order matters. resource_db is matched before the "extras" substring test, and any
+            // unknown name falls back to DefaultRealmModule. The "user" branch is the only one
+            // that skips config.d().
+            if (dbName.equals("user")) {
+                config.g(new UserRealmModule());
+            } else if (dbName.equals("daily")) {
+                config.d().g(new DailyRealmModule());
+            } else if (dbName.equals(context.getString(Strings.resource_db))) {
+                config.d().g(new DefaultRealmModule());
+            } else if (dbName.contains("extras")) {
+                config.d().g(new ExtrasRealmModule());
+            } else {
+                config.d().g(new DefaultRealmModule());
+            }
+
+            RealmConfiguration realm = config.build();
+            realmCache.put(dbName, realm);
+            return realm;
+        }
+
+        return null;
+    }
+    /**
+     * The translation comes from wazitSvdjo, or else default_translation. The extras name defaults
+     * to that translation.
+     */
+    public void initRealms(Context context) {
+        if (context == null) context = PrevalAltare.getAppContext();
+        if (context == null) return;
+
+        // Comprobar preferencias y definir que archivos inicializar
+        AppUtils utils = AppUtils.wderraMisera;
+        String packageName = context.getPackageName();
+        String selected = context.getString(Strings.default_translation);
+        SharedPreferences prefs = utils.getPreferences(context);
+        String extras = selected;
+        if (prefs != null) {
+            selected = prefs.getString("wazitSvdjo", context.getString(Strings.default_translation));
+            extras = prefs.getString("extras", selected);
+        }
+
+        // Descifrar la clave de los realms
+        String decKey = utils.decrypt(
+                getEncryptionKey(),
+                utils.buildKey(utils.getKeySeed())
+        );
+        // On a failed decryption, no database field is assigned, so earlier values stay in place.
+        if (decKey == null) {
+            FirebaseCrashlytics.getInstance().d("Decryption key failed");
+            return;
+        }
+        // Definir DBs con clave desencriptada
+        PrevalAltare.defaultDb = openRealm(decKey, context, selected);
+        PrevalAltare.userDb = openRealm(decKey, context, "user");
+        PrevalAltare.dailyDb = openRealm(decKey, context, "daily");
+
+        // Extras instalado en almacenamiento interno
+        if (utils.fileExists(PrevalAltare.getFilesDirPath(), packageName + "." + extras, "extras.realm")) {
+            // The name ends in ".extras", so openRealm gives it ExtrasRealmModule. The extras
+            // database opens only when its file already exists.
+            PrevalAltare.extrasDb = openRealm(decKey, context, extras + ".extras");
+            PrevalAltare.extrasEnabled = true;
+        } else {
+            PrevalAltare.extrasEnabled = false;
+        }
+
+        // Versión de recursos instalada
+        if (utils.fileExists(PrevalAltare.getFilesDirPath(), packageName, context.getResources().getString(Strings.resource_db) + ".realm")) {
+            PrevalAltare.resourceDb = openRealm(decKey, context, context.getResources().getString(Strings.resource_db));
+            PrevalAltare.resourceDbEnabled = true;
+
+            // Busca extras de la versión principal
+            if (PrevalAltare.resourceDbEnabled) {
+                if (utils.fileExists(PrevalAltare.getFilesDirPath(), packageName + "." + context.getResources().getString(Strings.resource_db), "extras.realm")) {
+                    // resource_db + ".extras" does not equal resource_db, so it reaches the
+                    // "extras" branch and gets ExtrasRealmModule.
+                    PrevalAltare.secundariaDb = openRealm(decKey, context, context.getResources().getString(Strings.resource_db) + ".extras");
+                    PrevalAltare.secundariaEnabled = true;
+                } else {
+                    PrevalAltare.secundariaEnabled = false;
+                }
+            } else {
+                PrevalAltare.secundariaEnabled = false;
+            }
+        } else {
+            PrevalAltare.resourceDbEnabled = false;
+            PrevalAltare.secundariaEnabled = false;
+        }
+    }
+
+    /**
+     * A lock file without a realm file is unusable. A missing file is usable only when no content
+     * is required. Files under 512 bytes are rejected. Only passing files are cached, so a later
+     * deletion of that file is not seen.
+     */
+    public boolean isRealmUsable(RealmConfiguration realm, boolean mustHaveContent) {
+        String path = realm.k();
+
+        // If already validated, skip checking entirely
+        if (validatedPaths.contains(path)) return true;
+
+        File realmFile = new File(realm.k());
+        File lockFile = new File(realm.k() + ".lock");
+
+        if (lockFile.exists() && !realmFile.exists()) return false;
+        if (!realmFile.exists()) return !mustHaveContent;
+        if (realmFile.length() < 512) return false;
+
+        // Cache it — no more File checks for this path again
+        validatedPaths.add(path);
+        return true;
+    }
+
+    /**
+     * Returns false on null names, a closed realm, a missing table or any exception. The row count
+     * is always taken on ExtraInfo, whatever tableName names. The realm is always closed.
+     */
+    public boolean hasEntry(String dbName, String tableName) {
+        if (dbName == null || tableName == null) return false;
+        Realm realm = null;
+        try {
+            realm = PrevalAltare.openRealm(dbName);
+            if (realm == null || realm.isClosed()) return false;
+            q0_2 schema = realm.P();
+            if (schema == null || !schema.b(tableName)) return false;
+            return realm.I0(ExtraInfo.class).g() > 0;
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return false;
+        } finally {
+            if (realm != null && !realm.isClosed()) realm.close();
+        }
+    }
+
+}

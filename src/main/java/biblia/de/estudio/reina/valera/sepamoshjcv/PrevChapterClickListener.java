@@ -1,0 +1,22 @@
+package biblia.de.estudio.reina.valera.sepamoshjcv;
+
+import android.view.View;
+
+class PrevChapterClickListener implements View.OnClickListener {
+
+    final LibradoReban this$0;
+
+    PrevChapterClickListener(LibradoReban this$0) {
+
+        this.this$0 = this$0;
+
+    }
+
+    public void onClick(View v) {
+
+        // Speech is stopped before the chapter changes so the old chapter is not read on.
+        this$0.stopTts(1);
+        LibradoReban.navigateChapterFor(this$0, "prev");
+
+    }
+}

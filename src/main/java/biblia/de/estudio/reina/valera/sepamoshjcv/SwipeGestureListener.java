@@ -1,0 +1,58 @@
+package biblia.de.estudio.reina.valera.sepamoshjcv;
+
+import android.content.Context;
+import android.view.View;
+
+import gestures.SwipeGestureDetector;
+
+class SwipeGestureListener extends SwipeGestureDetector {
+
+    final LibradoReban this$0;
+
+    SwipeGestureListener(LibradoReban this$0, Context context) {
+
+        super(context);
+
+        this.this$0 = this$0;
+
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        // A swipe navigates only when the matching button is enabled, so swipes respect the same
+        // chapter bounds as the buttons.
+        if (LibradoReban.getNextChapterButton(this$0).isEnabled()) {
+            this$0.stopTts(1);
+            LibradoReban.navigateChapterFor(this$0, "next");
+        }
+    }
+
+    @Override
+    public void onSwipeRight() {
+        if (LibradoReban.getPrevChapterButton(this$0).isEnabled()) {
+            this$0.stopTts(1);
+            LibradoReban.navigateChapterFor(this$0, "prev");
+        }
+
+    }
+
+    @Override
+    public void onSwipeDown() {
+
+        // The flag is set before the ad layout is shown, and the fade takes 300 ms.
+        LibradoReban.setSkipNextScroll(this$0, true);
+        this$0.utils.animateVisibility(LibradoReban.getAdLayout(this$0),
+                View.VISIBLE, 300);
+
+    }
+
+    @Override
+    public void onSwipeUp() {
+
+        // The flag is set before the ad layout is hidden, and the fade takes 300 ms.
+        LibradoReban.setSkipNextScroll(this$0, true);
+        this$0.utils.animateVisibility(LibradoReban.getAdLayout(this$0),
+                View.GONE, 300);
+
+    }
+}

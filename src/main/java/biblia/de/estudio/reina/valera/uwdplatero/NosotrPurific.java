@@ -1,0 +1,104 @@
+package biblia.de.estudio.reina.valera.uwdplatero;
+
+import adapters.ChoiceListAdapter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+import biblia.de.estudio.reina.valera.PrevalAltare;
+
+import util.AppUtils;
+
+import java.lang.ref.WeakReference;
+
+import common.LayoutIds;
+import common.StringIds;
+import common.StyleIds;
+
+/**
+ * List preference that shows its entries in a custom single-choice dialog and stores the chosen
+ * item by index.
+ */
+public class NosotrPurific extends ListPreference {
+    private final AppUtils colorHelper = AppUtils.wderraMisera;
+    private AlertDialog activeDialog;
+
+    public NosotrPurific(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void Q() {
+        Context context = i();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, StyleIds.dialogTheme);
+        // Any earlier dialog is closed before the entries are checked, so an empty list still
+        // dismisses it.
+        if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
+        CharSequence[] entries = M0();
+        if(entries == null || entries.length == 0) return;
+        ChoiceListAdapter adapter = new ChoiceListAdapter(context, LayoutIds.choiceListItem, entries);
+        builder.setSingleChoiceItems(adapter, L0(P0()), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface di, int position) {
+                CharSequence[] entryValues = O0();
+                // Positions come from the entries adapter, so they are checked against the values
+                // array before use.
+                if(entryValues != null && position >= 0 && position < entryValues.length) {
+                    String clickedValue = entryValues[position].toString();
+                    // The index is stored only when b accepts the value.
+                    if(b(clickedValue)) U0(position);
+                }
+                if(di != null) di.dismiss();
+            }
+        })
+        .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface di, int which) {
+                di.dismiss();
+            }
+        });
+
+        // This local is named AlertDialog, so within this method that name now means the variable,
+        // not the type.
+        AlertDialog AlertDialog = builder.create();
+        AlertDialog.setCancelable(true);
+        AlertDialog.setTitle(context.getResources().getString(StringIds.selectionTitle));
+        // Held through a WeakReference so the shared holder does not keep the dialog alive.
+        PrevalAltare.activityRef = new WeakReference<>(AlertDialog);
+
+        activeDialog = AlertDialog;
+        // For a finishing or destroyed Activity the dialog is created but not shown.
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                AlertDialog.show();
+                colorHelper.styleDialog(context, AlertDialog);
+            }
+        } else {
+            AlertDialog.show();
+            colorHelper.styleDialog(context, AlertDialog);
+        }
+    }
+
+    @Override
+    public void S() {
+        super.S();
+        if (activeDialog != null && activeDialog.isShowing()) {
+            activeDialog.dismiss();
+            activeDialog = null;
+        }
+    }
+
+    public NosotrPurific(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public NosotrPurific(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
