@@ -17,6 +17,8 @@ for file in "$target"/aar/*.aar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
     done
     if [ -d "${aar}res" ] && [ -n "$(ls -A "${aar}res")" ]; then
+        # Debian's framework-res knows no attributes past API 30: drop the folders for later APIs.
+        find "${aar}res" -maxdepth 1 -type d -regex '.*-v\(3[1-9]\|[4-9][0-9]\)$' -exec rm -rf {} +
         # aapt 1 reads none of these aapt 2 forms: rewrite them in the unpacked copy.
         find "${aar}res" -name '*.xml' -path '*/values*' -exec sed -i -E \
             -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
