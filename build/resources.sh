@@ -29,6 +29,12 @@ for file in "$target"/aar/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "${aar}AndroidManifest.xml" | head -1)")
     fi
 done
+# The test-scoped AARs (androidx.test's monitor for Robolectric) go on the test class path only.
+for file in "$target"/aar-test/*.aar; do
+    [ -f "$file" ] || continue
+    unzip -qo "$file" classes.jar -d "${file%.aar}"
+    unzip -qo "${file%.aar}/classes.jar" -d "$target/test-classes"
+done
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")

@@ -11,7 +11,7 @@ import android.widget.ImageView;
  * Passed to b().e in setupListeners. d() builds the exit dialog with a fresh set of listeners each
  * time it runs.
  */
-class ExitBackCallback extends d.p0_2 
+class ExitBackCallback extends androidx.activity.OnBackPressedCallback 
 {
     final LiberSinago screen;
 
@@ -22,7 +22,7 @@ class ExitBackCallback extends d.p0_2
     }
 
     @Override
-    public void d() 
+    public void handleOnBackPressed() 
     {
         // Skips the dialog while the host is finishing, so none is attached to a closing window.
         if (LiberSinago.getHost(screen) != null && !LiberSinago.getHost(screen).isFinishing()) 

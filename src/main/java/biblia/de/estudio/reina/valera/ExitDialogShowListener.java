@@ -33,7 +33,7 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener
         	{
         		adContainer.setVisibility(View.VISIBLE);
         		// Recorded before the delayed ad request, which runs in this orientation.
-        		MaestroDestrui.orientation = this.callback.screen.getResources().getConfiguration().orientation;
+        		PrevalAltare.orientation = this.callback.screen.getResources().getConfiguration().orientation;
         		// Any earlier runnable is removed first so only one request is pending. The new
         		// one is stored so dismiss and onDestroy can cancel it.
         		if (LiberSinago.getPendingDialogCheck(this.callback.screen) != null) 

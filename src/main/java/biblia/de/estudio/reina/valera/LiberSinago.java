@@ -21,10 +21,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.preference.PreferenceManager;
 
 import biblia.de.estudio.reina.valera.sepamoshjcv.AbrieVienen;
@@ -39,6 +47,9 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 import biblia.de.estudio.reina.valera.sepamoshjcv.XzjfdSephar;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
 import core.BaseActivity;
 
@@ -66,12 +77,6 @@ import support.ConsentChecker;
 import support.ConsentForm;
 import support.NativeAdCache;
 import support.OpenAdCache;
-
-import u0.f1_2;
-import u0.i1_2;
-import u0.l0_2;
-import u0.n_2;
-import u0.z0_2;
 
 /**
  * Home screen with three book tabs. The keys "ktropiecCupiera", "kcontenBwjfz" and "vcalumnAnduvi"
@@ -133,6 +138,8 @@ public class LiberSinago extends BaseActivity
     private AdPresenter adSlot;
     private PromoLoader promoLoader;
     private AdConfig adConfig;
+    /** The base activity's helper, under the name this screen and its listeners use. */
+    final util.UiHelper util = utils;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -141,9 +148,9 @@ public class LiberSinago extends BaseActivity
 		
 		// Configurar la ventana
 		Window win = getWindow();
-    	z0_2.b(win, false);
-    	final i1_2 insertContr = new i1_2(getWindow(), getWindow().getDecorView());
-    	insertContr.d(false);
+    	WindowCompat.setDecorFitsSystemWindows(win, false);
+    	final WindowInsetsControllerCompat insertContr = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+    	insertContr.setAppearanceLightStatusBars(false);
 		
 		setContentView(R.layout.activity_main);
 		host = this;
@@ -153,13 +160,13 @@ public class LiberSinago extends BaseActivity
 		if (prefs.getBoolean("bshfiuXwmg", false)) 
 		{
 		    prefs.edit().putBoolean("bshfiuXwmg", false).apply();
-		    MaestroDestrui.pendingRestart = false;
-		    MaestroDestrui.pendingRefresh = false; 
+		    PrevalAltare.pendingRestart = false;
+		    PrevalAltare.pendingRefresh = false; 
 		}
 		
 		// Without consent the activity opens AcostoCspwd and finishes. The return keeps the rest
 		// of setup, which needs the tab views, from running.
-		if (!MaestroDestrui.consentGranted) 
+		if (!PrevalAltare.readingMode) 
 		{
 		    Intent mIntent = new Intent(this, AcostoCspwd.class);
 		    util.launchIntent(this, mIntent);
@@ -234,8 +241,8 @@ public class LiberSinago extends BaseActivity
 
 		    // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions, when
 		    // it is already granted, or in benchmark mode, the rate prompt is considered instead.
-		    if (!MaestroDestrui.benchmarkMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-		    		&& !ld.b_2.c(appContext, Manifest.permission.POST_NOTIFICATIONS)) 
+		    if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+		    		&& !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) 
 		    {
 		        int cantGedeon = prefs.getInt("wtocantGedeon", 0);
 		        int ousqHermosa = prefs.getInt("ousqHermosa", 0);
@@ -246,14 +253,14 @@ public class LiberSinago extends BaseActivity
 		            android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 		            // Waits 2000 ms when startup is delayed, otherwise 500 ms. The activity may be
 		            // finishing by then, and requestNotificationPermission checks for that.
-		            handler.postDelayed(this::requestNotificationPermission,MaestroDestrui.delayedStartup ? 2000L : 500L);
+		            handler.postDelayed(this::requestNotificationPermission,PrevalAltare.gdprApplies ? 2000L : 500L);
 		        }
 		    } 
 		    else if (appUtil.shouldShowRate(appContext)) // Solo puede aparecer si no salió el permiso
 		    	rateHelper.showRateRequest(appContext);
 		
 		    // ADS FICHAS
-		    if (epeldanoParientNow == 0 && !MaestroDestrui.benchmarkMode && (numRun == 3 ||numRun == 5 || numRun == 7  || numRun == 11 || numRun == 15 || numRun == 19  || numRun == 23 || numRun == 27 || numRun == 33 || numRun == 39 || numRun == 45) && appUtil.canShowAds(appContext))
+		    if (epeldanoParientNow == 0 && !PrevalAltare.reloading && (numRun == 3 ||numRun == 5 || numRun == 7  || numRun == 11 || numRun == 15 || numRun == 19  || numRun == 23 || numRun == 27 || numRun == 33 || numRun == 39 || numRun == 45) && appUtil.canShowAds(appContext))
 		    {
 		    	// Reached only on runs 3, 5, 7, 11, 15, 19, 23, 27, 33, 39 and 45, and only while
 		    	// epeldanoParientNow is 0 and ads may show.
@@ -273,13 +280,13 @@ public class LiberSinago extends BaseActivity
         {
             // The coordinator gets only side padding, the larger of the two inset values on each
             // side. Its top and bottom padding keep their layout values.
-            l0_2.r0(coordinatorLayout, (v, insets) -> 
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> 
             {
                 // Aplicar padding lateral (izquierda y derecha)
-                k0.b_2 systemBarsInsets = insets.f(f1_2.p_2.e());
-                k0.b_2 displayCutoutInsets = insets.f(f1_2.p_2.a());
-                int leftInset = Math.max(systemBarsInsets.a, displayCutoutInsets.a);
-                int rightInset = Math.max(systemBarsInsets.c, displayCutoutInsets.c);
+                Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets displayCutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int leftInset = Math.max(systemBarsInsets.left, displayCutoutInsets.left);
+                int rightInset = Math.max(systemBarsInsets.right, displayCutoutInsets.right);
 
                 // No aplicar padding al fondo del coordinatorLayout, ya que queremos que la barra cubra toda el área
                 v.setPadding(leftInset, v.getPaddingTop(), rightInset, v.getPaddingBottom());
@@ -293,20 +300,20 @@ public class LiberSinago extends BaseActivity
             gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             // Only the grid's bottom padding follows the insets. Left, top and right keep their
             // layout values.
-            l0_2.r0(gridView, (v, insets) -> 
+            ViewCompat.setOnApplyWindowInsetsListener(gridView, (v, insets) -> 
             {
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),v.getPaddingRight(),insets.f(f1_2.p_2.e()).d);
-                return f1_2.b;
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),v.getPaddingRight(),insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         if (appBar != null) 
         {
             // Only the app bar's top padding follows the insets.
-            l0_2.r0(appBar, (v, insets) ->
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) ->
             {
-                k0.b_2 systemBarsInsets = insets.f(f1_2.p_2.f());
-                v.setPadding(v.getPaddingLeft(), systemBarsInsets.b, v.getPaddingRight(),v.getPaddingBottom());
+                Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), systemBarsInsets.top, v.getPaddingRight(),v.getPaddingBottom());
                 return insets;
             });
         }
@@ -335,8 +342,8 @@ public class LiberSinago extends BaseActivity
 			{
 				// Uses the cached consent flag when it is known, otherwise asks ConsentChecker.
 				// With prefs null the flag stays false, which forces the form.
-				if (MaestroDestrui.consentKnown)
-					pubConsentUserNotAg = MaestroDestrui.consentGranted;
+				if (PrevalAltare.consentKnown)
+					pubConsentUserNotAg = PrevalAltare.readingMode;
 				else
 					pubConsentUserNotAg = ConsentChecker.instance.isConsentGiven(appContext, prefs, false);
 			}
@@ -344,7 +351,7 @@ public class LiberSinago extends BaseActivity
 			// The form loads if startup is delayed, consent is not given, or the region code is
 			// below 91. Then the ad request is skipped and the form runs after 35 s. Otherwise the
 			// ad request runs at 15 s and the form at 30 s.
-			boolean loadConsentForm = (MaestroDestrui.delayedStartup || !pubConsentUserNotAg || notLgpdUser);
+			boolean loadConsentForm = (PrevalAltare.gdprApplies || !pubConsentUserNotAg || notLgpdUser);
 			
 			int initDelay = loadConsentForm ? 20 : 15;
 			if (!loadConsentForm)
@@ -376,7 +383,7 @@ public class LiberSinago extends BaseActivity
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) 
 	    {
-	        actionBar.u(false); 
+	        actionBar.setDisplayShowTitleEnabled(false); 
 	
 	        TextView titulo = findViewById(R.id.toolbar_title);
 	        titulo.setText(appContext.getResources().getString(R.string.app_name));
@@ -406,7 +413,7 @@ public class LiberSinago extends BaseActivity
 	    tabPrimary.setBackgroundResource(R.drawable.background_button);
 	    tabTertiary.setBackgroundResource(0);
 	    tabSecondary.setBackgroundResource(0);
-	    tabPrimary.setTextColor(h0.a_2.d(appContext, R.color.colorAccent)); // Usar el color de acento definido
+	    tabPrimary.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent)); // Usar el color de acento definido
 	    tabTertiary.setTextColor(Color.WHITE);
 	    tabSecondary.setTextColor(Color.WHITE);
 		
@@ -427,7 +434,7 @@ public class LiberSinago extends BaseActivity
 	    tabPrimary.setBackgroundResource(0);
 	    tabSecondary.setBackgroundResource(0);
 	    tabPrimary.setTextColor(Color.WHITE);
-	    tabTertiary.setTextColor(h0.a_2.d(appContext, R.color.colorAccent)); // Usar el color de acento definido
+	    tabTertiary.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent)); // Usar el color de acento definido
 	    tabSecondary.setTextColor(Color.WHITE);
 	    
 	    if (backgroundExecutor.isShutdown()) return;
@@ -467,9 +474,9 @@ public class LiberSinago extends BaseActivity
 	    buttonSearch.setOnClickListener(new SearchButtonClickListener(this));
 
 	    // Manejar el botón "atrás" mostrando el diálogo de salida
-	    d.p0_2 backCallback = new ExitBackCallback(this,true);
+	    OnBackPressedCallback backCallback = new ExitBackCallback(this,true);
 	    // ExitBackCallback is created enabled, so it handles every dispatch from the start.
-	    b().e(this, backCallback);
+	    getOnBackPressedDispatcher().addCallback(this, backCallback);
 	}
 	
     
@@ -477,15 +484,15 @@ public class LiberSinago extends BaseActivity
      * The rationale is shown only when continuing is true. Otherwise the callback is not called
      * here.
      */
-    private void showPermissionRationale(pd.c_2 callback, List<String> permissions, boolean continuing)
+    private void showPermissionRationale(ExplainScope callback, List<String> permissions, boolean continuing)
 	{
-	    if (continuing) callback.a(permissions, getString(R.string.permiso_notif_req), getString(R.string.permitir), getString(R.string.mas_tarde));
+	    if (continuing) callback.showRequestReasonDialog(permissions, getString(R.string.permiso_notif_req), getString(R.string.permitir), getString(R.string.mas_tarde));
 	}
 	
 	/**
 	 * Raises only wtocantGedeon. ousqHermosa is raised in onPermissionResult.
 	 */
-	private void onPermissionDenied(pd.d_2 callback, List<String> denied)
+	private void onPermissionDenied(ForwardScope callback, List<String> denied)
     {
         int cantGedeon = prefs.getInt("wtocantGedeon",0) + 1;
 	    prefs.edit().putInt("wtocantGedeon",cantGedeon).apply();
@@ -527,7 +534,7 @@ public class LiberSinago extends BaseActivity
 	    if (isFinishing() || isDestroyed()) 
 	        return;
 	
-	    ld.b_2.b(this).b(Manifest.permission.POST_NOTIFICATIONS).l(this::showPermissionRationale).m(this::onPermissionDenied).o(this::onPermissionResult);
+	    PermissionX.init(this).permissions(Manifest.permission.POST_NOTIFICATIONS).onExplainRequestReason(this::showPermissionRationale).onForwardToSettings(this::onPermissionDenied).request(this::onPermissionResult);
 	}
 	
 	@Override
@@ -535,7 +542,7 @@ public class LiberSinago extends BaseActivity
     {
         // Store and video items are hidden when their sections are off. In modType 2 the mode item
         // shows the day-mode title.
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
         MenuItem item = menu.findItem(R.id.menuCambiarCRG);
@@ -721,7 +728,7 @@ public class LiberSinago extends BaseActivity
            		analytics.logEvent("Home menu", "Click", "Search");
     		Intent mIntent = new Intent(this, TreintaRaices.class);
     		// Clears the shared query before opening search.
-    		MaestroDestrui.searchQuery ="";
+    		PrevalAltare.searchQuery ="";
     		util.launchIntent(this, mIntent);
 	    } 
 	    else if (id == R.id.menuVersiculoDia) 
@@ -867,26 +874,26 @@ public class LiberSinago extends BaseActivity
 		if (promoLoader == null) {promoLoader = PromoLoader.getInstance();}
 		if (adConfig == null) {adConfig = AdConfig.getInstance();}
 		// With ads off or removed, each loaded flag is cleared only when nothing is cached for it.
-		if (!appUtil.canShowAds(appContext) || MaestroDestrui.adsRemoved){if(NativeAdCache.getAd() == null)MaestroDestrui.promoLoaded = false; if(OpenAdCache.getAd()==null)MaestroDestrui.openAdLoaded=false;}
+		if (!appUtil.canShowAds(appContext) || PrevalAltare.adsRemoved){if(NativeAdCache.getAd() == null)PrevalAltare.promoLoaded = false; if(OpenAdCache.getAd()==null)PrevalAltare.openAdLoaded=false;}
         else
 		{
 			// Mode 1 preloads the open ad. Mode 2 loads the native promo, or retries once after 5
 			// s if the loader is not ready yet. An empty nat_prum resource marks the promo as not
 			// loaded.
 			int userAds = adManager.getAdMode(appContext);
-			if (userAds==1 && !MaestroDestrui.adsRemoved)
+			if (userAds==1 && !PrevalAltare.adsRemoved)
 			{
-				if (MaestroDestrui.openAdEnabled)
+				if (PrevalAltare.openAdEnabled)
 	   				AdConfig.preload(appContext.getApplicationContext());
 	   			else
-	       			MaestroDestrui.openAdLoaded = false;
+	       			PrevalAltare.openAdLoaded = false;
 			}
 			else if (userAds == 2)
 			{
-                if (!appContext.getResources().getString(R.string.nat_prum).isEmpty() && !MaestroDestrui.promoLoaded)
+                if (!appContext.getResources().getString(R.string.nat_prum).isEmpty() && !PrevalAltare.promoLoaded)
                 {
 					PromoLoader promoLoader = PromoLoader.getInstance();
-					if (MaestroDestrui.promoEnabled && PromoLoader.ready.get())
+					if (PrevalAltare.promoEnabled && PromoLoader.ready.get())
 						promoLoader.load(appContext.getApplicationContext(), appContext.getResources().getString(R.string.nativo_promo_unit), adConfig);
 					else
 					{
@@ -901,17 +908,17 @@ public class LiberSinago extends BaseActivity
 					}
                 }
 				else if (appContext.getResources().getString(R.string.nat_prum).isEmpty())
-                	MaestroDestrui.promoLoaded = false;
+                	PrevalAltare.promoLoaded = false;
             }
 		}
 		// AdInitializer starts unless ads are removed or startup is delayed.
-		if (!MaestroDestrui.adsRemoved && !MaestroDestrui.delayedStartup) 
+		if (!PrevalAltare.adsRemoved && !PrevalAltare.gdprApplies) 
 			AdInitializer.getInstance().start(host);
 	}
 
 	private void showPromoAd(PromoLoader promoLoader) 
 	{
-	    if (MaestroDestrui.promoEnabled && PromoLoader.ready.get()) 
+	    if (PrevalAltare.promoEnabled && PromoLoader.ready.get()) 
 	    {
 	        promoLoader.load(appContext.getApplicationContext(), appContext.getResources().getString(R.string.nativo_promo_unit), adConfig);
 	    }
@@ -1031,7 +1038,7 @@ public class LiberSinago extends BaseActivity
 			        	// Put into the editor here and applied below, together with the cleared
 			        	// pending screen.
 			        	prefsEditor.putString("wfuhcnVencier", "");
-	                    MaestroDestrui.configPending = false;
+	                    PrevalAltare.configPending = false;
 		        	}
 	                break;	      
 	        }
@@ -1069,7 +1076,7 @@ public class LiberSinago extends BaseActivity
 	    tabPrimary.setBackgroundResource(0);
 	    tabPrimary.setTextColor(Color.WHITE);
 	    tabTertiary.setTextColor(Color.WHITE);
-	    tabSecondary.setTextColor(h0.a_2.d(appContext, R.color.colorAccent));
+	    tabSecondary.setTextColor(ContextCompat.getColor(appContext, R.color.colorAccent));
 	    
 	    if (backgroundExecutor.isShutdown()) return;
 	    // Ejecutar la carga de datos en un hilo de fondo
@@ -1169,7 +1176,7 @@ public class LiberSinago extends BaseActivity
 	    bookAdapter = new BookAdapter(getAdapterContext(), data);
 	    this.gridView.setAdapter(bookAdapter);
 	    scrollToBook(this.gridView, this.bookIndex, this.bookIndex - 1);
-	    if (MaestroDestrui.benchmarkMode && !reportedDrawn) 
+	    if (PrevalAltare.reloading && !reportedDrawn) 
 	    {
             reportedDrawn = true;
             reportFullyDrawn();

@@ -37,7 +37,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.preference.j_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,15 +66,16 @@ import biblia.de.estudio.reina.valera.kqidjoab.SempitOfrece;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
 import core.BaseActivity;
 import core.R;
 
-import helpers.AppUtils;
 import helpers.DeferredTask;
 import helpers.InterstitialState;
 import helpers.LoaderState;
-import helpers.SwipeTouchListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -76,9 +87,8 @@ import java.util.concurrent.TimeUnit;
 
 import model.BookInfo;
 
-import p0.k1_2;
-import p0.n1_2;
-import p0.p_2;
+import util.AppUtils;
+import util.SwipeGestureDetector;
 
 /**
  * Home screen: shows the book list under three tabs, handles search and the menu, opens a screen
@@ -115,7 +125,7 @@ public class PosaroJerimot extends BaseActivity {
     private static int oldTestament = 0;
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private androidx.appcompat.app.c_2 activity;
+    private AppCompatActivity activity;
 
     /**
      * Tapping a book saves it as "lastBook" and opens its chapter list.
@@ -181,8 +191,8 @@ public class PosaroJerimot extends BaseActivity {
                     loadSyvtcPage();
             }
         } else {
-            TabLayout.e_2 tabme = tabLayout.B(index);
-            if (tabme != null) tabme.l();
+            TabLayout.Tab tabme = tabLayout.getTabAt(index);
+            if (tabme != null) tabme.select();
         }
     }
 
@@ -271,9 +281,9 @@ public class PosaroJerimot extends BaseActivity {
     /**
      * The rationale is shown only before the system request, not after a denial.
      */
-    private void showPermissionRationale(wa.c_2 scope, List deniedList, boolean beforeRequest) {
+    private void showPermissionRationale(ExplainScope scope, List deniedList, boolean beforeRequest) {
         if (beforeRequest) {
-            scope.a(deniedList, getString(R.string.permissionMessage), getString(R.string.permissionAccept),
+            scope.showRequestReasonDialog(deniedList, getString(R.string.permissionMessage), getString(R.string.permissionAccept),
                     getString(R.string.permissionDeny));
         }
     }
@@ -281,7 +291,7 @@ public class PosaroJerimot extends BaseActivity {
     /**
      * This adds to the same counter that onCreate compares against 2 before asking again.
      */
-    private void recordPermissionDenied(wa.d_2 scope, List deniedList) {
+    private void recordPermissionDenied(ForwardScope scope, List deniedList) {
         prefs.edit().putInt("fneciameHinchi", prefs.getInt("fneciameHinchi", 0) + 1).apply();
     }
 
@@ -383,11 +393,11 @@ public class PosaroJerimot extends BaseActivity {
     private void requestNotificationPermission() {
         if (isFinishing() || isDestroyed()) return;
 
-        sa.b_2.b(this)
-                .b(Manifest.permission.POST_NOTIFICATIONS)
-                .l(this::showPermissionRationale)
-                .m(this::recordPermissionDenied)
-                .o(this::onPermissionResult);
+        PermissionX.init(this)
+                .permissions(Manifest.permission.POST_NOTIFICATIONS)
+                .onExplainRequestReason(this::showPermissionRationale)
+                .onForwardToSettings(this::recordPermissionDenied)
+                .request(this::onPermissionResult);
     }
 
     private void runBackgroundSyncOnLaunch() {
@@ -403,13 +413,13 @@ public class PosaroJerimot extends BaseActivity {
         if (tabLayout != null) {
             // The listener must be registered before selectTab below. Otherwise the initial tab
             // change would load no page.
-            tabLayout.h(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.e_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void b(TabLayout.e_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // The 700 ms layout animation is skipped when gdprApplies is set. The page
                     // still loads.
                     if (!PrevalAltare.gdprApplies) {
@@ -417,7 +427,7 @@ public class PosaroJerimot extends BaseActivity {
                         utils.runLayoutAnimation(recyclerView, 700);
                     }
                     if (tab == null) return;
-                    int position = tab.g();
+                    int position = tab.getPosition();
                     if (position == 0) {
                         // Save the tab so the next launch reopens it through lastTab.
                         editor.putString("lastTab", "msyvtcJedaia").apply();
@@ -432,13 +442,13 @@ public class PosaroJerimot extends BaseActivity {
                 }
 
                 @Override
-                public void c(TabLayout.e_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
             selectTab(lastTab);
         }
 
-        recyclerView.setOnTouchListener(new SwipeTouchListener(this) {
+        recyclerView.setOnTouchListener(new SwipeGestureDetector(this) {
             @Override
             public void onSwipeRight() {
                 // Swipe right -> previous tab
@@ -475,9 +485,9 @@ public class PosaroJerimot extends BaseActivity {
             }
         });
 
-        d.q0_2 onBack = new d.q0_2(true) {
+        OnBackPressedCallback onBack = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (activity == null || activity.isFinishing()) return;
 
                 // Create and configure the exit dialog
@@ -602,7 +612,7 @@ public class PosaroJerimot extends BaseActivity {
                 }
             }
         };
-        b().f(this, onBack);
+        getOnBackPressedDispatcher().addCallback(this, onBack);
     }
 
     private void launchActivity(Intent intent) {
@@ -786,14 +796,14 @@ public class PosaroJerimot extends BaseActivity {
      */
     private void setupToolbar(int nativeRate) {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T0(toolbar);
+        setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(d0.a_2.d(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
 
-        androidx.appcompat.app.a_2 actionBar = K0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView title = findViewById(R.id.toolbarTitle);
             title.setText(appContext.getResources().getString(R.string.end));
             title.setOnClickListener(new View.OnClickListener() {
@@ -850,7 +860,7 @@ public class PosaroJerimot extends BaseActivity {
         // The early return leaves editor, adapter and the listeners null. onDestroy and the posted
         // tasks check for that.
         if (isFinishing()) return;
-        p0.e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activityHome);
         activity = this;
 
@@ -880,7 +890,7 @@ public class PosaroJerimot extends BaseActivity {
         }
 
         if (defaultPrefs == null) {
-            defaultPrefs = j_2.b(this);
+            defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
         // 0 means no book has been saved yet. Scroll positions then come out negative, and
@@ -930,7 +940,7 @@ public class PosaroJerimot extends BaseActivity {
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33 on. Older devices,
             // reloads and already granted cases take the sync branch below.
-            if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= 33 && !sa.b_2.c(appContext, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) {
                 int failedAttempts = prefs.getInt("fneciameHinchi", 0);
                 int rejectedPermissions = prefs.getInt("festrecRompere", 0);
 
@@ -969,10 +979,10 @@ public class PosaroJerimot extends BaseActivity {
         // Horizontal padding takes the larger of the two inset types on each side. The top and
         // bottom padding are left untouched.
         if (coordinator != null)
-            p0.q0_2.r0(coordinator, (v, insets) -> {
-                f0.b_2 sb = insets.g(k1_2.s_2.e());
-                f0.b_2 dc = insets.g(k1_2.s_2.a());
-                int left = Math.max(sb.a, dc.a), right = Math.max(sb.c, dc.c);
+            ViewCompat.setOnApplyWindowInsetsListener(coordinator, (v, insets) -> {
+                Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets dc = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(sb.left, dc.left), right = Math.max(sb.right, dc.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
             });
@@ -983,18 +993,18 @@ public class PosaroJerimot extends BaseActivity {
             recyclerView.setLayoutManager(new GridLayoutManager(this, columns));
             adapter = new BookAdapter(getHost(), new ArrayList<>());
             recyclerView.setAdapter(adapter);
-            p0.q0_2.r0(recyclerView, (rv, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (rv, insets) -> {
                 rv.setPadding(rv.getPaddingLeft(), rv.getPaddingTop(), rv.getPaddingRight(),
-                        insets.g(k1_2.s_2.e()).d);
-                return k1_2.b;
+                        insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         if (appbar != null) {
             utils.styleAppBar(appbar, textColor, color1);
-            p0.q0_2.r0(appbar, (v, insets) -> {
-                f0.b_2 sb = insets.g(k1_2.s_2.f());
-                v.setPadding(v.getPaddingLeft(), sb.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appbar, (v, insets) -> {
+                Insets sb = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), sb.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
@@ -1042,7 +1052,7 @@ public class PosaroJerimot extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.menuHome, menu);
 
         MenuItem moon = menu.findItem(R.id.actionNight);
@@ -1275,7 +1285,7 @@ public class PosaroJerimot extends BaseActivity {
             }
 
             if (prefs.getBoolean("zardidesCondu", false) && defaultPrefs == null)
-                defaultPrefs = j_2.b(this);
+                defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
         String currentFont = utils.getFontName(appContext);
@@ -1307,9 +1317,9 @@ public class PosaroJerimot extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            n1_2 controller = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }

@@ -81,10 +81,74 @@ public class PrevalAltare extends base.BaseApplication {
     private static final biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade realmHelper;
     private util.StartupHelper startupHelper;
     private static android.content.Context appContext;
-    private static volatile config.RemoteConfig remoteConfig;
+    private static volatile com.android.volley.RequestQueue remoteConfig;
     public static com.android.billingclient.api.BillingClient billingClient;
     private static final java.util.List lifecycleListeners;
     private final ads.PackageTracker packageTracker = ads.PackageTracker.wderraMisera;
+
+    // Static state used by the screens
+    public static volatile boolean secundariaReady;
+    public static volatile boolean interstitialEnabled;
+    public static volatile boolean splashAdReady;
+    public static volatile boolean extrasReady;
+    public static volatile boolean languageChanged;
+    public static volatile int fontSize;
+    public static volatile boolean verseNumbers;
+    public static volatile boolean redLetters;
+    public static volatile boolean searchReady;
+    public static volatile boolean fontLoaded;
+    public static volatile boolean wakeLockHeld;
+    public static volatile boolean verseOfDayShown;
+    public static volatile boolean preloadEnabled;
+    public static volatile boolean versesLoaded;
+    public static volatile boolean wordWrap;
+    public static volatile boolean pendingRestart;
+    public static volatile boolean pendingRefresh;
+    public static volatile boolean consentKnown;
+    public static volatile boolean adsRemoved;
+    public static volatile boolean openAdLoaded;
+    public static volatile boolean openAdEnabled;
+    public static volatile boolean promoLoaded;
+    public static volatile boolean promoEnabled;
+    public static volatile boolean configPending;
+    public static volatile java.lang.String searchQuery;
+    public static volatile int orientation;
+    public static volatile java.lang.String lastSearch;
+    public static volatile java.lang.String packageSuffix;
+    public static volatile boolean activityVisible;
+    public static volatile boolean alwaysShowNative;
+    public static volatile boolean commentsEnabled;
+    public static volatile boolean commentsMenuEnabled;
+    public static volatile boolean extrasOverridesEnabled;
+    public static volatile boolean hideComments;
+    public static volatile boolean keepVisible;
+    public static volatile boolean nativeAdPending;
+    public static volatile boolean openedFromReminder;
+    public static volatile boolean slowDevice;
+    public static volatile int lastOrientation;
+    public static final java.util.concurrent.atomic.AtomicInteger pageCounter = new java.util.concurrent.atomic.AtomicInteger();
+    public static volatile long adFlags;
+    public static volatile long lastLoadTime;
+    public static volatile boolean adsInitialized;
+    public static volatile boolean adsAllowed;
+    public static volatile boolean adsPaused;
+    public static volatile boolean adsSdkEnabled;
+    public static volatile boolean initAdsSdk;
+    public static volatile boolean rewardedShowing;
+    public static volatile boolean consentRequested;
+    public static final java.util.concurrent.atomic.AtomicInteger adState = new java.util.concurrent.atomic.AtomicInteger();
+    public static volatile boolean hasExtras;
+    public static volatile boolean internalNavigation;
+    public static volatile boolean consentGiven;
+    public static volatile boolean consentShown;
+    public static volatile boolean fullScreen;
+    public static volatile boolean hasLocalizedName;
+    public static volatile boolean pendingUpdate;
+    public static volatile boolean readerMode;
+    public static volatile boolean swipeEnabled;
+    public static volatile int tabIndex;
+    public static volatile boolean tabsOpen;
+    public static volatile java.lang.String searchMode;
 
     static {
         tokenCounts = new java.lang.Integer[]{0, 0, 0, 0};
@@ -148,7 +212,7 @@ public class PrevalAltare extends base.BaseApplication {
                 this.warmUpUserAgent();
             });
         }
-        boolean zConsentGiven = util.AppUtils.consentGiven(
+        boolean zConsentGiven = util.AppUtils.isConsentRequired(
             biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         // With no preferences, consentStatus keeps the 0 set in onCreate.
         if (sharedPreferences != null) {
@@ -180,7 +244,7 @@ public class PrevalAltare extends base.BaseApplication {
         // remoteConfig is written from diner, so getRemoteConfig returns null until this task has
         // finished.
         biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
-            remoteConfig = util.RemoteConfigLoader.load(
+            remoteConfig = com.android.volley.toolbox.Volley.newRequestQueue(
                 biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         });
         // Telemetry turns on only outside the GDPR region, and it is posted to the main thread.
@@ -407,7 +471,7 @@ public class PrevalAltare extends base.BaseApplication {
         prevalAltare.initFromPreferences(sharedPreferences);
     }
 
-    public static config.RemoteConfig getRemoteConfig() {
+    public static com.android.volley.RequestQueue getRemoteConfig() {
         return remoteConfig;
     }
 

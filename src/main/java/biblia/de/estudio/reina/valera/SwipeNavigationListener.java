@@ -2,7 +2,7 @@ package biblia.de.estudio.reina.valera;
 
 import android.content.Context;
 
-import support.SwipeGestureDetector;
+import util.SwipeGestureDetector;
 
 /**
  * Turns swipes on the grid into switchTab calls. The cycle order is defined only in

@@ -20,13 +20,13 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.widget.RemoteViews;
 
-import biblia.de.estudio.reina.valera.MaestroDestrui;
-import biblia.de.estudio.reina.valera.ponemoslevadur.WkaieAlient;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.LiberSinago;
 import biblia.de.estudio.reina.valera.sepamoshjcv.AcostoCspwd;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import g0.k_2;
+import androidx.core.app.NotificationCompat;
 
 import resources.Drawables;
 import resources.Ids;
@@ -36,15 +36,14 @@ import resources.Strings;
 
 import java.util.Locale;
 
-import helpers.ImageHelper;
-import helpers.ReminderSettings;
-import helpers.WidgetHelper;
+import helpers.ReminderManager;
 
+import util.AppUtils;
 import util.BibleRepository;
-import util.Utils;
+import util.UiHelper;
 
-import model.Book;
-import model.Verse;
+import model.BookInfo;
+import models.Verse;
 
 /**
  * <h3>Punto de entrada para mostrar notificaciones de recordatorios.</h3>
@@ -52,18 +51,18 @@ import model.Verse;
 
 public class SantuaSimien extends BroadcastReceiver {
 
-    private final ImageHelper imageHelper;
-    private final WidgetHelper widgetHelper;
-    private final ReminderSettings reminderSettings;
+    private final UiHelper imageHelper;
+    private final ReminderManager widgetHelper;
+    private final ReminderManager reminderSettings;
 
     /**
      * The system creates receivers through this public no-argument constructor, so the helpers are
      * taken from their shared instances instead of being passed in.
      */
     public SantuaSimien() {
-        this.imageHelper = ImageHelper.pcompeRompie;
-        this.widgetHelper = WidgetHelper.pcompeRompie;
-        this.reminderSettings = ReminderSettings.pcompeRompie;
+        this.imageHelper = UiHelper.pcompeRompie;
+        this.widgetHelper = ReminderManager.pcompeRompie;
+        this.reminderSettings = ReminderManager.pcompeRompie;
     }
 
     @Override
@@ -104,7 +103,7 @@ public class SantuaSimien extends BroadcastReceiver {
         // Substrings of this resource give the channel id and notification id. The daily branch
         // needs at least 7 characters and the reminder branch at least 8, or substring throws.
         String codeString = context.getResources().getString(Strings.notificationCodes);
-        Utils pcompeRompie = Utils.pcompeRompie;
+        AppUtils pcompeRompie = AppUtils.wderraMisera;
         SharedPreferences prefs = pcompeRompie.getPreferences(context);
         if (prefs == null) return;
         // Read before the database opens and passed to updateReminder at the end.
@@ -114,36 +113,36 @@ public class SantuaSimien extends BroadcastReceiver {
 
         // Visible texts come from this context so they follow the locale from getLocale rather
         // than the system language.
-        Context lCont = Utils.localizedContext(context.getApplicationContext(), locale);
+        Context lCont = AppUtils.localizedContext(context.getApplicationContext(), locale);
 
         NotificationManager nMgr = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int notifySmallIcon = Drawables.notificationIcon;
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        int imgId = imageHelper.getImageId(context);
-        Bitmap notifyIcon = imageHelper.toBitmap(imageHelper.getImage(context, imgId));
+        int imgId = imageHelper.getImageStyle(context);
+        Bitmap notifyIcon = imageHelper.toBitmap(imageHelper.backgroundDrawable(context, imgId));
 
         int collapsedLayout = Layouts.notificationCollapsed;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             collapsedLayout = Layouts.notificationCollapsedS;
 
-        Intent intentLink = new Intent(context, WkaieAlient.class);
+        Intent intentLink = new Intent(context, LiberSinago.class);
         intentLink.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // When this is false, action "1" falls through to the reminder branch, which only acts on
         // "3", so only the widget refresh runs.
         boolean daily = prefs.getBoolean("isUpgraded", false);
 
-        io.realm.y_2 realm;
+        io.realm.Realm realm;
         try {
             // These early returns happen before the database is opened, so nothing needs closing
             // on this path.
-            if (MaestroDestrui.realmConfiguration == null) return;
+            if (PrevalAltare.defaultDb == null) return;
             // The key falls back to the app name when the preference is absent.
             String realmKey = prefs.getString("pproponIepfo", appName);
-            realm = MaestroDestrui.openRealm(realmKey);
+            realm = PrevalAltare.openRealm(realmKey);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
@@ -158,33 +157,33 @@ public class SantuaSimien extends BroadcastReceiver {
                     // An empty saved entry means there is no previous verse of the day, so a
                     // random verse is picked.
                     if (prefs.getString("ienvieLejos", "").isEmpty() ) {
-                        versiculo = repository.randomVerse(realm, null, true);
+                        versiculo = repository.getVerse(context, realm, null, true);
                     } else {
                         String[] daily_lastChecked = prefs.getString("ienvieLejos", "").split("\\|");
-                        if (daily_lastChecked.length > 1) {
+                        if (daily_lastChecked.length > 8) {
                             // Field 8 is the trailing flag of the saved entry. Only a value of 1
                             // reuses the stored reference; this method always writes 0, so its own
                             // saves lead to a random verse next time.
                             int isFav = pcompeRompie.parseInt(daily_lastChecked[8], 1);
                             if (isFav == 1) {
-                                int diaB = pcompeRompie.parseInt(daily_lastChecked[1], 1);
+                                int diaB = pcompeRompie.parseInt(daily_lastChecked[0], 1);
                                 int diaC = pcompeRompie.parseInt(daily_lastChecked[2], 1);
                                 int diaV = pcompeRompie.parseInt(daily_lastChecked[3], 1);
                                 // Obtener Datos del Versiculo a Mostrar.
                                 versiculo = repository.getVerse(diaB, diaC, diaV, "", realm);
                             } else {
-                                versiculo = repository.randomVerse(realm, null, true);
+                                versiculo = repository.getVerse(context, realm, null, true);
                             }
                         } else {
-                            versiculo = repository.randomVerse(realm, null, true);
+                            versiculo = repository.getVerse(context, realm, null, true);
                         }
                     }
                 } catch (NumberFormatException e) {
                     FirebaseCrashlytics.getInstance().recordException(e); // Excepcion.
-                    versiculo = repository.randomVerse(realm, null, true);
+                    versiculo = repository.getVerse(context, realm, null, true);
                 }
                 if (versiculo != null) {
-                    Book bData = repository.findBookForVerse(context, versiculo.getBookId());
+                    BookInfo bData = repository.getBook(context, versiculo.getBook());
                     String verseText = versiculo.getText();
                     // Book id and index default to 1 when the book is not found; in that case the
                     // name stays empty and nothing is saved.
@@ -194,9 +193,9 @@ public class SantuaSimien extends BroadcastReceiver {
                     if (bData != null) { // Parametros locales.
                         verseBname = bData.getName();
                         verseBid = bData.getId();
-                        verseCid = bData.getIndex();
+                        verseCid = bData.getPosition();
                     }
-                    int verseVnumber = versiculo.getVerseNumber();
+                    int verseVnumber = versiculo.getVerse();
                     int verseCnumber = versiculo.getChapter();
                     int chaptersCount = repository.getChapterCount(context, verseBid);
                     String notifySubtitle = verseBname + " " + verseCnumber + ":" + verseVnumber + " \"" + verseText + "\"";
@@ -244,17 +243,17 @@ public class SantuaSimien extends BroadcastReceiver {
                     collapsedLayout2.setTextViewText(Ids.verseReference, verseBname + " " + verseCnumber + ":" + verseVnumber);
                     collapsedLayout2.setImageViewBitmap(Ids.verseImage, notifyIcon);
 
-                    k_2.e_2 noti = new k_2.e_2(context, codeFixedAll)
-                            .x(notifySmallIcon)
-                            .j(lCont.getResources().getString(Strings.notificationTitle))
-                            .i(notifySubtitle)
-                            .e(true)
-                            .l(collapsedLayout2)
-                            .u(1); // Prioridad alta.
+                    NotificationCompat.Builder noti = new NotificationCompat.Builder(context, codeFixedAll)
+                            .setSmallIcon(notifySmallIcon)
+                            .setContentTitle(lCont.getResources().getString(Strings.notificationTitle))
+                            .setContentText(notifySubtitle)
+                            .setAutoCancel(true)
+                            .setCustomContentView(collapsedLayout2)
+                            .setPriority(1); // Prioridad alta.
                     // Before Android O the sound is set on the notification itself; from O on it
                     // comes from the channel.
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && (notificationSound != null)) {
-                        noti.y(notificationSound);
+                        noti.setSound(notificationSound);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel notificationChannel = new NotificationChannel(codeFixedAll,
@@ -269,15 +268,15 @@ public class SantuaSimien extends BroadcastReceiver {
                             }
                             nMgr.createNotificationChannel(notificationChannel);
                         }
-                        noti.f(codeFixedAll);
+                        noti.setChannelId(codeFixedAll);
                     }
 
                     // From N on the expanded view is set through the builder; older versions get
                     // it on the built notification below.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        noti.k(largeLayout);
+                        noti.setCustomBigContentView(largeLayout);
                     }
-                    noti.h(contentIntent);
+                    noti.setContentIntent(contentIntent);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel notificationChannel = new NotificationChannel(codeFixedAll,
@@ -291,10 +290,10 @@ public class SantuaSimien extends BroadcastReceiver {
                             }
                             nMgr.createNotificationChannel(notificationChannel);
                         }
-                        noti.f(codeFixedAll);
+                        noti.setChannelId(codeFixedAll);
                     }
 
-                    Notification notificationDa = noti.b();
+                    Notification notificationDa = noti.build();
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         notificationDa.bigContentView = largeLayout;
@@ -324,7 +323,7 @@ public class SantuaSimien extends BroadcastReceiver {
                     int lastBook = prefs.getInt("lastBook", 0);
                     // A value of 0 means no book has been read yet, so no reminder is shown.
                     if (lastBook != 0) {
-                        Book bookData = repository.getBook(context, lastBook);
+                        BookInfo bookData = repository.getBook(context, lastBook);
                         String bN = "";
                         if (bookData != null) { // Parametros locales.
                             bN = bookData.getName();
@@ -338,7 +337,7 @@ public class SantuaSimien extends BroadcastReceiver {
                                 // Same field order as the daily entry, with verse fixed at 1 and
                                 // blank image and text, e.g. "43|4|3|1| |21|<name>| ".
                                 prefs.edit().putString("rememberVerse",
-                                        lastBook + "|" + bookData.getIndex() + "|" + lastChap +
+                                        lastBook + "|" + bookData.getPosition() + "|" + lastChap +
                                                 "|1| |" + repository.getChapterCount(context, lastBook) + "|" + bN + "| ").apply();
 
                                 Intent intent = new Intent(context, AcostoCspwd.class);
@@ -368,17 +367,17 @@ public class SantuaSimien extends BroadcastReceiver {
 
                                 // The same spanned text is used for the short text and the
                                 // big-text style, so both views show it bold.
-                                k_2.e_2 noti = new k_2.e_2(context, codeFixedReminder)
-                                        .x(colorId)
-                                        .p(BitmapFactory.decodeResource(lCont.getResources(), Drawables.largeIcon))
-                                        .j(notificationTitle)
-                                        .i(spannableString)
-                                        .e(true)
-                                        .h(contentIntent)
-                                        .u(1) // Prioridad alta.
-                                        .z((new k_2.c_2()).h(spannableString));
+                                NotificationCompat.Builder noti = new NotificationCompat.Builder(context, codeFixedReminder)
+                                        .setSmallIcon(colorId)
+                                        .setLargeIcon(BitmapFactory.decodeResource(lCont.getResources(), Drawables.largeIcon))
+                                        .setContentTitle(notificationTitle)
+                                        .setContentText(spannableString)
+                                        .setAutoCancel(true)
+                                        .setContentIntent(contentIntent)
+                                        .setPriority(1) // Prioridad alta.
+                                        .setStyle((new NotificationCompat.BigTextStyle()).bigText(spannableString));
                                 if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && (notificationSound != null)) {
-                                    noti.y(notificationSound);
+                                    noti.setSound(notificationSound);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     NotificationChannel notificationChannel = new NotificationChannel(codeFixedReminder,
@@ -393,10 +392,10 @@ public class SantuaSimien extends BroadcastReceiver {
                                         }
                                         nMgr.createNotificationChannel(notificationChannel);
                                     }
-                                    noti.f(codeFixedReminder);
+                                    noti.setChannelId(codeFixedReminder);
                                 }
 
-                                Notification notificationRe = noti.b();
+                                Notification notificationRe = noti.build();
 
                                 if (nMgr != null) {
                                     nMgr.notify(pcompeRompie.parseInt(codeFixedAll, 1), notificationRe);
@@ -408,8 +407,8 @@ public class SantuaSimien extends BroadcastReceiver {
             }
             // Widgets are refreshed for every accepted action, even when no notification was
             // posted.
-            if (reminderSettings.hasWidgets(context)) {
-                widgetHelper.updateWidgets(context);
+            if (reminderSettings.needsSync(context)) {
+                widgetHelper.update(context);
             }
             if (action.equals("3") && reminderSettings.isReminderEnabled(context)) {
                 widgetHelper.updateReminder(context, remember);

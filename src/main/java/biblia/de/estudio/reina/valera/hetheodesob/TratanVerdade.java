@@ -15,13 +15,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import common.Strings;
 
-import helpers.AppUtils;
 import helpers.ReminderManager;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import io.realm.RealmSchema;
 import io.realm.annotations.RealmModule;
-import io.realm.q0_2;
 
 import java.io.File;
 import java.util.HashSet;
@@ -36,7 +35,10 @@ import models.ExtraInfo;
 import models.ExtraItem;
 import models.UserItem;
 
-import ra.a_2;
+import restart.AppRestarter;
+
+import util.AppUtils;
+import util.UiHelper;
 
 /**
  * Single-constant enum used as a process-wide singleton, so validatedPaths is shared by every
@@ -83,8 +85,8 @@ public enum TratanVerdade {
             if (audioArray.length > 1) {
                 String audios = audioArray[1];
                 if (audios != null) {
-                    u.putPreference(PreferenceManager.getDefaultSharedPreferences(context), audios, "pref_audio_lang");
-                    u.putPreference(PreferenceManager.getDefaultSharedPreferences(context), audios, "pref_audio_voices");
+                    UiHelper.wderraMisera.saveString(PreferenceManager.getDefaultSharedPreferences(context), audios, "pref_audio_lang");
+                    UiHelper.wderraMisera.saveString(PreferenceManager.getDefaultSharedPreferences(context), audios, "pref_audio_voices");
                 }
             }
         }
@@ -97,12 +99,12 @@ public enum TratanVerdade {
             if (prefs.getBoolean("fsatisfVeras", false)) {
                 PrevalAltare.readingMode = false;
                 ReminderManager.wderraMisera.update(null);
-                u.showMessage(context, context.getString(Strings.translation_changed), 1, 80);
+                u.showToast(context, context.getString(Strings.translation_changed), 1, 80);
                 // Cancelar la notificación
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.cancel(0);
                 // Esperar brevemente antes de continuar
-                new Handler(Looper.getMainLooper()).postDelayed(() -> a_2.b(PrevalAltare.getAppContext()), 1500L);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> AppRestarter.restart(PrevalAltare.getAppContext()), 1500L);
             }
         }
 
@@ -114,15 +116,15 @@ public enum TratanVerdade {
 
 
     /**
-     * Opening the realm is the test. Any exception deletes the file, its .lock and .management
-     * folder, so the next open starts empty and the stored data is lost.
+     * Realm deletes the file, or refuses while an instance is open; then the file, its .lock and
+     * .management folder are deleted by hand. Either way the next open starts empty.
      */
     public void repairRealm(RealmConfiguration realm) {
         try {
-            Realm.v(realm);
+            Realm.deleteRealm(realm);
         } catch (Exception e) {
-            File realmFile = new File(realm.k());
-            File lockFile = new File(realm.k() + ".lock");
+            File realmFile = new File(realm.getPath());
+            File lockFile = new File(realm.getPath() + ".lock");
             File managementFolder = new File(realmFile.getParent(), realmFile.getName() + ".management");
 
             // On failure, delete the realm file, its lock file and management folder
@@ -169,7 +171,7 @@ public enum TratanVerdade {
 
         // Realm encryption keys must be exactly 64 bytes; any other length ends the process.
         if (keyBytes == null || keyBytes.length != 64) {
-            FirebaseCrashlytics.getInstance().d("Encryption key invalid: "
+            FirebaseCrashlytics.getInstance().log("Encryption key invalid: "
                     + (keyBytes == null ? "null" : keyBytes.length + " bytes"));
             System.exit(0);
         }
@@ -182,21 +184,21 @@ public enum TratanVerdade {
             // that gives "p.user.realm".
             RealmConfiguration.Builder config = new RealmConfiguration.Builder()
                     .encryptionKey(keyBytes)
-                    .h(source);
+                    .name(source);
 
             // Order matters. resource_db is matched before the "extras" substring test, and any
             // unknown name falls back to DefaultRealmModule. The "user" branch is the only one
-            // that skips config.d().
+            // that skips deleteRealmIfMigrationNeeded().
             if (dbName.equals("user")) {
-                config.g(new UserRealmModule());
+                config.modules(new UserRealmModule());
             } else if (dbName.equals("daily")) {
-                config.d().g(new DailyRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new DailyRealmModule());
             } else if (dbName.equals(context.getString(Strings.resource_db))) {
-                config.d().g(new DefaultRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new DefaultRealmModule());
             } else if (dbName.contains("extras")) {
-                config.d().g(new ExtrasRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new ExtrasRealmModule());
             } else {
-                config.d().g(new DefaultRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new DefaultRealmModule());
             }
 
             RealmConfiguration realm = config.build();
@@ -232,7 +234,7 @@ public enum TratanVerdade {
         );
         // On a failed decryption, no database field is assigned, so earlier values stay in place.
         if (decKey == null) {
-            FirebaseCrashlytics.getInstance().d("Decryption key failed");
+            FirebaseCrashlytics.getInstance().log("Decryption key failed");
             return;
         }
         // Definir DBs con clave desencriptada
@@ -280,13 +282,13 @@ public enum TratanVerdade {
      * deletion of that file is not seen.
      */
     public boolean isRealmUsable(RealmConfiguration realm, boolean mustHaveContent) {
-        String path = realm.k();
+        String path = realm.getPath();
 
         // If already validated, skip checking entirely
         if (validatedPaths.contains(path)) return true;
 
-        File realmFile = new File(realm.k());
-        File lockFile = new File(realm.k() + ".lock");
+        File realmFile = new File(realm.getPath());
+        File lockFile = new File(realm.getPath() + ".lock");
 
         if (lockFile.exists() && !realmFile.exists()) return false;
         if (!realmFile.exists()) return !mustHaveContent;
@@ -307,9 +309,9 @@ public enum TratanVerdade {
         try {
             realm = PrevalAltare.openRealm(dbName);
             if (realm == null || realm.isClosed()) return false;
-            q0_2 schema = realm.P();
-            if (schema == null || !schema.b(tableName)) return false;
-            return realm.I0(ExtraInfo.class).g() > 0;
+            RealmSchema schema = realm.getSchema();
+            if (schema == null || !schema.contains(tableName)) return false;
+            return realm.where(ExtraInfo.class).count() > 0;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;

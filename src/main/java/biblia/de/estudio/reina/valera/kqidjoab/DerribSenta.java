@@ -33,8 +33,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
-import base.R;
+import core.BaseActivity;
+import biblia.de.estudio.reina.valera.R;
 
 import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
@@ -44,7 +44,7 @@ import biblia.de.estudio.reina.valera.uwdplatero.NethopSuerte;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.q0_2;
+import androidx.activity.OnBackPressedCallback;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -55,15 +55,19 @@ import java.util.concurrent.TimeUnit;
 
 import model.BookInfo;
 
-import p0.k1_2;
-import p0.n1_2;
-import p0.p_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import reading.ReadingHelper;
 
-import services.AppUtils;
-import services.ConsentManager;
-import services.SyncTask;
+import util.AppUtils;
+import util.ConsentManager;
+import util.CacheCleaner;
 
 /**
  * This screen shows the chapter grid of one book and opens FornicaMiser for a tapped chapter. It
@@ -123,7 +127,7 @@ public class DerribSenta extends BaseActivity {
                 return;
         }
         // The sync also starts when nothing has been stored yet.
-        new SyncTask().start();
+        new CacheCleaner().start();
     }
 
     // ── Create the home-screen shortcut ──────────────────────────────────────────────────────
@@ -147,14 +151,14 @@ public class DerribSenta extends BaseActivity {
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ReadingHelper.wderraMisera.showBook(appContext, bookNumber);
+                    ReadingHelper.wderraMisera.showBook(DerribSenta.this, bookNumber);
                 }
             });
         }
 
-        q0_2 callback = new q0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Back from a screen opened with the "Remember" tag goes to PosaroJerimot with the
                 // same tag instead of just finishing.
                 if (sourceTag != null && sourceTag.equals("Remember")) {
@@ -166,7 +170,7 @@ public class DerribSenta extends BaseActivity {
                 }
             }
         };
-        b().f(DerribSenta.this, callback);
+        getOnBackPressedDispatcher().addCallback(DerribSenta.this, callback);
 
         if (searchInput != null) {
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -448,12 +452,12 @@ public class DerribSenta extends BaseActivity {
         // case.
         if (isFinishing()) return;
 
-        p0.e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.chapters_scroll);
 
         // Until the app is ready this screen only redirects and finishes. No views, listeners or
         // extras are set up.
-        if (!PrevalAltare.appReady) {
+        if (!PrevalAltare.readingMode) {
             Intent intent = new Intent(this, SempitOfrece.class);
             helper.launchActivity(this, intent);
             helper.finishActivity(this);
@@ -536,16 +540,16 @@ public class DerribSenta extends BaseActivity {
 
             if (toolbar2 != null && toolbar2.getOverflowIcon() != null) {
                 toolbar2.getOverflowIcon()
-                        .setTint(d0.a_2.d(this,
+                        .setTint(ContextCompat.getColor(this,
                                 android.R.color.white));
             }
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 titleView = (TextView) findViewById(R.id.toolbar_title);
-                actionBar.u(false);
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
                 if (titleView != null) {
                     titleView.setText(bookName);
@@ -558,15 +562,15 @@ public class DerribSenta extends BaseActivity {
             AppBarLayout header = findViewById(R.id.sherlockappbar);
 
             if (root != null) {
-                p0.q0_2.r0(root, (v, insets) -> {
-                    f0.b_2 systemBarsInsets = insets.g(k1_2.s_2.e());
-                    f0.b_2 cutoutInsets = insets.g(k1_2.s_2.a());
+                ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+                    Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                     // Each side takes the larger of the system-bar and cutout insets. For example,
                     // a 0 px bar and an 80 px cutout on the left give 80 px. Top and bottom
                     // padding are kept.
-                    int leftPadding = Math.max(systemBarsInsets.a, cutoutInsets.a);
-                    int rightPadding = Math.max(systemBarsInsets.c, cutoutInsets.c);
+                    int leftPadding = Math.max(systemBarsInsets.left, cutoutInsets.left);
+                    int rightPadding = Math.max(systemBarsInsets.right, cutoutInsets.right);
 
                     v.setPadding(leftPadding, v.getPaddingTop(),
                             rightPadding, v.getPaddingBottom());
@@ -581,8 +585,8 @@ public class DerribSenta extends BaseActivity {
 
                 chapterList.setLayoutManager(new NethopSuerte(this, spacing));
 
-                p0.q0_2.r0(chapterList, (v, insets) -> {
-                    f0.b_2 navBars = insets.g(k1_2.s_2.e());
+                ViewCompat.setOnApplyWindowInsetsListener(chapterList, (v, insets) -> {
+                    Insets navBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // Only the bottom padding is replaced, so the last row of chapters can scroll
                     // clear of the navigation bar.
@@ -590,21 +594,21 @@ public class DerribSenta extends BaseActivity {
                             v.getPaddingLeft(),
                             v.getPaddingTop(),
                             v.getPaddingRight(),
-                            navBars.d);
+                            navBars.bottom);
 
-                    return k1_2.b;
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
             if (header != null) {
                 helper.styleAppBar(header, themeColor, secondaryColor);
-                p0.q0_2.r0(header, (v, insets) -> {
-                    f0.b_2 statusBarInsets = insets.g(k1_2.s_2.f());
+                ViewCompat.setOnApplyWindowInsetsListener(header, (v, insets) -> {
+                    Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                     // Only the top padding follows the status-bar inset, which keeps the app bar
                     // content below it.
                     v.setPadding(
                             v.getPaddingLeft(),
-                            statusBarInsets.b,
+                            statusBarInsets.top,
                             v.getPaddingRight(),
                             v.getPaddingBottom()
                     );
@@ -632,7 +636,7 @@ public class DerribSenta extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         getMenuInflater().inflate(R.menu.chapters_scroll, menu);
         MenuItem night_mode = menu.findItem(R.id.night);
@@ -739,7 +743,7 @@ public class DerribSenta extends BaseActivity {
             }
             Intent intent = new Intent(this, LomosGavilla.class);
             // The shared query is cleared so the search screen opens empty.
-            PrevalAltare.searchQuery = "";
+            PrevalAltare.lastSearch = "";
             helper.launchActivity(this, intent);
         } else if (chosen == R.id.daily) {
             if (analytics != null) {
@@ -831,7 +835,7 @@ public class DerribSenta extends BaseActivity {
             }
             helper.openSection(appContext, "vid");
         } else if (chosen == android.R.id.home) {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -957,9 +961,9 @@ public class DerribSenta extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            n1_2 helper = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat helper = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                helper.d(false);
+                helper.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
             }
         }

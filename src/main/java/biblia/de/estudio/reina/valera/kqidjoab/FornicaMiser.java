@@ -54,18 +54,26 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.BaseActivity;
 import app.RAnim;
 import app.RArray;
 import app.RColor;
@@ -80,28 +88,27 @@ import app.RStyle;
 import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
 
+import callbacks.ChapterPickListener;
+import callbacks.ChapterSettingsListener;
+import callbacks.NoteListener;
+
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.skydoves.powermenu.CustomPowerMenu;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
-import d.OnBackPressedCallback;
+import core.BaseActivity;
 
-import d0.ContextCompat;
-
-import dialogs.ChapterDialog;
+import dialogs.ChaptersDialog;
 import dialogs.NotesDialog;
 import dialogs.TextSizeDialog;
 
-import f0.Insets;
-
-import helpers.BibleDatabase;
-import helpers.LoadTracker;
-import helpers.PopupItem;
-import helpers.SnackbarHelper;
 import helpers.TextDialogHelper;
-import helpers.VerseSyncCache;
 
 import io.realm.Realm;
 
@@ -117,28 +124,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import listeners.OnBookChangedListener;
-import listeners.OnChapterSelectedListener;
-import listeners.OnVerseUpdatedListener;
+import model.BookInfo;
 
-import models.BookInfo;
+import models.UserItem;
 import models.Verse;
-import models.VerseState;
 
-import p0.MenuCompat;
-import p0.ViewCompat;
-import p0.WindowCompat;
-import p0.WindowInsetsCompat;
-import p0.WindowInsetsControllerCompat;
+import util.BibleRepository;
+import util.Clock;
+import util.NoteCache;
+import util.PopupItem;
+import util.SnackHelper;
 
-import q.AsyncLayoutInflater;
-
-import xa.k_2;
-import xa.l_2;
-import xa.p_2;
-
-public class FornicaMiser extends BaseActivity implements SearchView.OnQueryTextListener, OnChapterSelectedListener,
-		OnBookChangedListener, OnVerseUpdatedListener, InterstitialAdManager.Listener, PrevalAltare.AppStateListener {
+public class FornicaMiser extends BaseActivity implements SearchView.OnQueryTextListener, ChapterPickListener,
+		ChapterSettingsListener, NoteListener, InterstitialAdManager.Listener, PrevalAltare.AppStateListener {
 
 	/**
 	 * Static, so one engine outlives a single instance of this screen; onDestroy stops it only
@@ -195,14 +193,14 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	private AdLoader nativeAdHelper;
 	private Verse selectedVerse;
 	private SingleViewAdapter headerAdapter, footerAdapter;
-	private k_2 menuPopup;
+	private CustomPowerMenu menuPopup;
 	/**
 	 * Starts dirty so the first showPopup builds the popup. onMenuToggle sets it again, so labels
 	 * and icons follow the new toggles.
 	 */
 	private boolean menuDirty = true;
 	private final SparseArray drawableCache = new SparseArray<>();
-	private final SnackbarHelper toastHelper = SnackbarHelper.wderraMisera;
+	private final SnackHelper toastHelper = SnackHelper.wderraMisera;
 	private final TextDialogHelper dialogHelper = TextDialogHelper.wderraMisera;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/**
@@ -222,14 +220,14 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * notes, numbers, then comments and extras when their flags are on. An item whose drawable is
 	 * null is left out and shifts every later position, so both places must change together.
 	 */
-	private final p_2<PopupItem> popupListener = new p_2<PopupItem>() {
+	private final OnMenuItemClickListener<PopupItem> popupListener = new OnMenuItemClickListener<PopupItem>() {
 		@Override
-		public void a(int position, PopupItem item) {
-			if (menuPopup != null && menuPopup.G()) {
-				menuPopup.n();
+		public void onItemClick(int position, PopupItem item) {
+			if (menuPopup != null && menuPopup.isShowing()) {
+				menuPopup.dismiss();
 			}
 			if (position == 0) {
-				ChapterDialog.wderraMisera.show(context, bookIndex, bookName);
+				ChaptersDialog.wderraMisera.show(context, bookIndex, bookName);
 			} else if (position == 1) {
 				TextSizeDialog.wderraMisera.show(context, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, dailyFlag, "FornicaMiser");
 			} else if (position == 2) {
@@ -304,7 +302,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	private void onChapterClicked(View v) {
-		ChapterDialog.wderraMisera.show(context, bookIndex, bookName);
+		ChaptersDialog.wderraMisera.show(context, bookIndex, bookName);
 	}
 
 	private void buildOptionsMenu(Menu menu) {
@@ -442,7 +440,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	private void onScrollTopClicked(View v) {
 		// Kept in pendingRunnable so onPause and onDestroy can cancel it if the screen goes away
 		// within the 200 ms.
-		recyclerView.x1(0);
+		recyclerView.scrollToPosition(0);
 		recyclerView.postDelayed(pendingRunnable = () -> hideLoading(), 200L);
 	}
 
@@ -572,7 +570,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * row 9.
 	 */
 	private void scrollToVerse(int position) {
-		recyclerView.x1(position);
+		recyclerView.scrollToPosition(position);
 		try {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			if (layoutManager != null) {
@@ -664,7 +662,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		Realm resourcesRealm = null;
 		Realm userRealm = null;
 		try {
-			if (database == null) database = BibleDatabase.wderraMisera;
+			if (database == null) database = BibleRepository.wderraMisera;
 			textRealm = PrevalAltare.openRealm(appTitle);
 			resourcesRealm = PrevalAltare.openRealm("extras");
 			userRealm = PrevalAltare.openRealm("user");
@@ -1003,8 +1001,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * were unavailable.
 	 */
 	private void onMenuToggle(int option) {
-		if (menuPopup != null && menuPopup.G()) {
-			menuPopup.n();
+		if (menuPopup != null && menuPopup.isShowing()) {
+			menuPopup.dismiss();
 		}
 		utils.setVisibility(emptyView, View.GONE, 300L);
 		MenuItem commentsItem = null;
@@ -1293,7 +1291,6 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			speakingActive = true;
 			// Kept in pendingRunnable so a quick exit can cancel the scroll.
 			recyclerView.post(pendingRunnable = () -> scrollToSelected(readAloudComments));
-			((TextToSpeech) speechRef.get()).speak(null, TextToSpeech.QUEUE_FLUSH, null, "Chapter");
 		}
 	}
 
@@ -1309,8 +1306,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
-				if (menuPopup != null && menuPopup.G()) {
-					menuPopup.n();
+				if (menuPopup != null && menuPopup.isShowing()) {
+					menuPopup.dismiss();
 					return;
 				}
 				if (isFinishing()) {
@@ -1326,7 +1323,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 				utils.close(FornicaMiser.this);
 			}
 		};
-		b().f(this, callback);
+		getOnBackPressedDispatcher().addCallback(this, callback);
 	}
 
 	/**
@@ -1335,7 +1332,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 */
 	private void refreshAdapter() {
 		if (headerAdapter == null || footerAdapter == null || adapter == null) return;
-		ConcatAdapter concatAdapter = new ConcatAdapter(headerAdapter, adapter, footerAdapter);
+		ConcatAdapter concatAdapter = new ConcatAdapter(headerAdapter, adapter.getRows(), footerAdapter);
 		if (recyclerView != null) {
 			recyclerView.setAdapter(concatAdapter);
 		}
@@ -1386,7 +1383,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * loading overlay adView is hidden whenever an adapter is built.
 	 */
 	private VerseAdapter buildAdapter(boolean showComments, boolean showNotes, boolean showVerseNumbers, boolean btirsaGananci, ArrayList customVerses) {
-		VerseAdapter customAdapter = new VerseAdapter(a1(), this, customVerses);
+		VerseAdapter customAdapter = new VerseAdapter(context, this, customVerses);
 		customAdapter.configure(showComments, showNotes, showVerseNumbers, btirsaGananci, dailyFlag, verseNumber, modType, launchSource, speakingActive, bookHeaderText, verseHeaderText);
 		customAdapter.setNotes(notesList);
 
@@ -1454,7 +1451,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * "wazitSvdjo", default appTitle) and shadows the field.
 	 */
 	private void loadChapterAsyncSetup() {
-		PrevalAltare.lastLoad = LoadTracker.current();
+		PrevalAltare.lastLoadTime = Clock.now();
 		if (recyclerView != null) {
 			recyclerView.requestFocus();
 		}
@@ -1489,7 +1486,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		}
 	}
 
-	private k_2 buildMenuPopup() {
+	private CustomPowerMenu buildMenuPopup() {
 		Drawable homeOrBooks = loadDrawable(RDrawable.icChapters);
 		Drawable verseClick = loadDrawable(RDrawable.icTextSize);
 		Drawable showNotesIcon = loadDrawable(RDrawable.icNotesOn);
@@ -1553,36 +1550,36 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		double factor = orientation == Configuration.ORIENTATION_PORTRAIT ? 2.4 : 1.2;
 		int width = (int) (widthPixels / 2.8 * factor);
 		int padding = utils.dpToPx(context, 4.0F);
-		k_2.a_2 PopupBuilder = new k_2.a_2(context, new PopupMenuAdapter());
+		CustomPowerMenu.Builder<PopupItem, PopupMenuAdapter> PopupBuilder = new CustomPowerMenu.Builder<>(context, new PopupMenuAdapter());
 
 		if (homeU6 != null) {
-			PopupBuilder.d(homeU6);
+			PopupBuilder.addItem(homeU6);
 		}
 
 		if (verseU6 != null) {
-			PopupBuilder.d(verseU6);
+			PopupBuilder.addItem(verseU6);
 		}
 
 		if (readOfflineNotesU6 != null) {
-			PopupBuilder.d(readOfflineNotesU6);
+			PopupBuilder.addItem(readOfflineNotesU6);
 		}
 
 		if (showNotesU6 != null) {
-			PopupBuilder.d(showNotesU6);
+			PopupBuilder.addItem(showNotesU6);
 		}
 
 		if (showVerseNumbersU6 != null) {
-			PopupBuilder.d(showVerseNumbersU6);
+			PopupBuilder.addItem(showVerseNumbersU6);
 		}
 
-		PopupBuilder.l(padding);
-		PopupBuilder.k(popupListener);
-		PopupBuilder.f(l_2.DROP_DOWN);
-		PopupBuilder.i(30f);
-		PopupBuilder.j(10f);
-		PopupBuilder.g(true);
-		PopupBuilder.m(width);
-		PopupBuilder.h(defaultColor);
+		PopupBuilder.setPadding(padding);
+		PopupBuilder.setOnMenuItemClickListener(popupListener);
+		PopupBuilder.setAnimation(MenuAnimation.DROP_DOWN);
+		PopupBuilder.setMenuRadius(30f);
+		PopupBuilder.setMenuShadow(10f);
+		PopupBuilder.setAutoDismiss(true);
+		PopupBuilder.setWidth(width);
+		PopupBuilder.setBackgroundColor(defaultColor);
 
 		// Comments and extras are appended after the builder settings, so they always come last.
 		if (PrevalAltare.commentsEnabled && PrevalAltare.commentsMenuEnabled) {
@@ -1595,7 +1592,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 				commentsIcon.setTint(accentColor);
 			}
 			if (commentsIcon != null) {
-				PopupBuilder.d(new PopupItem(commentsIcon, commentsLabel));
+				PopupBuilder.addItem(new PopupItem(commentsIcon, commentsLabel));
 			}
 		}
 
@@ -1609,12 +1606,12 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 				earningsIcon.setTint(accentColor);
 			}
 			if (earningsIcon != null) {
-				PopupBuilder.d(new PopupItem(earningsIcon, earningsLabel));
+				PopupBuilder.addItem(new PopupItem(earningsIcon, earningsLabel));
 			}
 		}
 
-		k_2 popup = PopupBuilder.e();
-		popup.L(Color.BLACK);
+		CustomPowerMenu popup = PopupBuilder.build();
+		popup.setBackgroundColor(Color.BLACK);
 		return popup;
 	}
 
@@ -1794,7 +1791,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	private void updateStatusBar() {
 		WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 		try {
-			insetsController.d(false);
+			insetsController.setAppearanceLightStatusBars(false);
 		} catch (Exception e) {
 		}
 	}
@@ -1827,7 +1824,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			menuPopup = buildMenuPopup();
 			menuDirty = false;
 		}
-		menuPopup.k0(floatingButton, -370, 0);
+		menuPopup.showAsDropDown(floatingButton, -370, 0);
 	}
 
 	/**
@@ -1882,7 +1879,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * the margin is 6 px.
 	 */
 	private WindowInsetsCompat applyTopInsets(View view, WindowInsetsCompat insets) {
-		Insets navigationBarsInsets = insets.g(WindowInsetsCompat.Type.e());
+		Insets navigationBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		int dp2 = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
@@ -1900,8 +1897,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * navigation bar inset.
 	 */
 	private WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat insets) {
-		Insets navigationBarsInsets = insets.g(WindowInsetsCompat.Type.e());
-		Insets imeInsets = insets.g(WindowInsetsCompat.Type.f());
+		Insets navigationBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+		Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		TypedValue tv = new TypedValue();
 		int actionBarSize = getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)
@@ -1920,7 +1917,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	@Override
-	public boolean R0() {
+	public boolean onSupportNavigateUp() {
 		utils.close(this);
 		return true;
 	}
@@ -2052,7 +2049,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	@Override
-	public void onChapterSelected(int position) {
+	public void onChapterPicked(int position) {
 		stopSpeaking(1);
 		// The dialog's position is used directly as the chapter number.
 		chapterNumber = position;
@@ -2061,7 +2058,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	@Override
-	public boolean n(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// Stays true after any non-empty text and is cleared only when the text becomes empty.
 		// speakVerse refuses to read while it is set.
 		filtering = true;
@@ -2087,11 +2084,11 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		orientation = newConfig.orientation;
 
 		// A showing popup is rebuilt and reopened, so its width follows the new orientation.
-		if (menuPopup != null && menuPopup.G()) {
-			menuPopup.n();
+		if (menuPopup != null && menuPopup.isShowing()) {
+			menuPopup.dismiss();
 			menuPopup = buildMenuPopup();
 			menuDirty = false;
-			menuPopup.k0(floatingButton, -370, 0);
+			menuPopup.showAsDropDown(floatingButton, -370, 0);
 		}
 
 		resetAdTimer();
@@ -2129,7 +2126,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 				utils.launch(this, intent);
 			} else if (itemId == RId.menuChapters) {
 				if (analytics != null) analytics.event("Chapter", "Top Menu", "Chap modal");
-				ChapterDialog.wderraMisera.show(context, bookIndex, bookName);
+				ChaptersDialog.wderraMisera.show(context, bookIndex, bookName);
 			} else if (itemId == RId.menuSearch) {
 				if (analytics != null) analytics.event("Home menu", "Click", "Search");
 				Intent intent = new Intent(this, LomosGavilla.class);
@@ -2312,7 +2309,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			NotesDialog.wderraMisera.show(context, bookId, chapterNumber,
 					utils.parseInt(verseNumberText, 1), "Vers");
 
-		} else if (itemId == 2047) {
+		} else if (itemId == RId.menuCopyLabel) {
 			ClipboardManager clipboard = (ClipboardManager) getApplicationContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
@@ -2362,10 +2359,10 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			String tempVerse = utils.formatShareText(context, "FB", bookName,
 					String.valueOf(chapterNumber), verseNumberText, verse);
 			try {
-				ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().p(tempVerse)
-						.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
-						+ "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).n();
-				new i5.a_2(this).g(content);
+				ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setQuote(tempVerse)
+						.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
+						+ "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
+				new ShareDialog(this).show(content);
 			} catch (Exception ex) {
 				FirebaseCrashlytics.getInstance().recordException(ex);
 			}
@@ -2440,13 +2437,13 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 		try {
-			insetsController.d(false);
+			insetsController.setAppearanceLightStatusBars(false);
 		} catch (Exception e) {
 		}
 		setContentView(RLayout.activityVerses);
 		orientation = getResources().getConfiguration().orientation;
 		// Without app initialisation, this screen hands over to SempitOfrece and closes.
-		if (!PrevalAltare.initialized) {
+		if (!PrevalAltare.readingMode) {
 			Intent intent = new Intent(this, SempitOfrece.class);
 			utils.launch(this, intent);
 			utils.close(this);
@@ -2492,21 +2489,21 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			emptyView.setTextColor(accentColor);
 		}
 		toolbar = findViewById(RId.toolbar);
-		T0(toolbar);
+		setSupportActionBar(toolbar);
 		if (toolbar != null && toolbar.getOverflowIcon() != null) {
 			toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
 		}
-		ActionBar actionBar = K0();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			subtitleView = findViewById(RId.toolbarTitle);
-			actionBar.u(false);
-			actionBar.s(true);
-			actionBar.t(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		if (defaultPrefs == null) {
 			defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		}
-		bookTotal = prefs.getInt("bookTotal", 0);
+		bookTotal = prefs.getInt("bookTotal", database.getBookTotal(this));
 		showComments = prefs.getBoolean("showComments", true);
 		showNotes = prefs.getBoolean("showNotes", true);
 		showNumbers = prefs.getBoolean("showNumbers", true);
@@ -2567,8 +2564,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		if (coordinatorLayout != null) {
 			// Side padding is the larger of the system bar and display cutout insets on each side.
 			ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, insets) -> {
-				Insets barInsets = insets.g(WindowInsetsCompat.Type.e());
-				Insets cutoutInsets = insets.g(WindowInsetsCompat.Type.a());
+				Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+				Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 				int left = Math.max(barInsets.left, cutoutInsets.left);
 				int right = Math.max(barInsets.right, cutoutInsets.right);
 				view.setPadding(left, view.getPaddingTop(), right, view.getPaddingBottom());
@@ -2577,12 +2574,12 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		}
 		if (recyclerView != null) {
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
-			recyclerView.n(scrollListener);
+			recyclerView.addOnScrollListener(scrollListener);
 		}
 		if (appBarLayout != null) {
 			utils.styleAppBar(appBarLayout, accentColor, appBarColor);
 			ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, insets) -> {
-				Insets topInsets = insets.g(WindowInsetsCompat.Type.f());
+				Insets topInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 				view.setPadding(view.getPaddingLeft(), topInsets.top, view.getPaddingRight(), view.getPaddingBottom());
 				return insets;
 			});
@@ -2790,8 +2787,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		}
 		if (menuPopup != null) {
 			try {
-				if (menuPopup.G()) {
-					menuPopup.n();
+				if (menuPopup.isShowing()) {
+					menuPopup.dismiss();
 				}
 			} catch (Exception e) {
 			}
@@ -2821,7 +2818,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			b().k();
+			getOnBackPressedDispatcher().onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -2829,7 +2826,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 
 	@Override
 	public void onPause() {
-		PrevalAltare.onActivityPaused(this);
+		PrevalAltare.removeListener(this);
 		if (recyclerView != null) {
 			recyclerView.clearAnimation();
 			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -2869,8 +2866,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		}
 		if (menuPopup != null) {
 			try {
-				if (menuPopup.G()) {
-					menuPopup.n();
+				if (menuPopup.isShowing()) {
+					menuPopup.dismiss();
 				}
 			} catch (Exception e) {
 			}
@@ -2880,7 +2877,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	@Override
 	public void onResume() {
 		super.onResume();
-		PrevalAltare.onActivityResumed(this);
+		PrevalAltare.addListener(this);
 		if (adLoader != null) {
 			adLoader.resume(this);
 		}
@@ -2888,10 +2885,10 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			speakIcon.setColorFilter(highlightColor);
 		}
 		// Apply changes made to the verses on other screens
-		if (adapter != null && verses != null && VerseSyncCache.wderraMisera.hasChanges()) {
+		if (adapter != null && verses != null && NoteCache.wderraMisera.hasChanges()) {
 			for (Object obj : verses) {
 				Verse verse = (Verse) obj;
-				VerseState state = VerseSyncCache.wderraMisera.get(verse.getBook(), verse.getChapter(), verse.getVerse());
+				UserItem state = NoteCache.wderraMisera.get(verse.getBook(), verse.getChapter(), verse.getVerse());
 				if (state != null) {
 					verse.setNote(state.getNote());
 					verse.setHighlight(state.getHighlight());
@@ -2968,8 +2965,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			speakIcon.setColorFilter(accentColor);
 		}
 		super.onStop();
-		if (menuPopup != null && menuPopup.G()) {
-			menuPopup.n();
+		if (menuPopup != null && menuPopup.isShowing()) {
+			menuPopup.dismiss();
 		}
 	}
 
@@ -2987,7 +2984,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	@Override
-	public boolean r(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -3001,7 +2998,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	@Override
-	public void onBookChanged(String bookName, int chapterNumber, int bookIndex, int verseNumber, int chapterCount, int dailyFlag, String launchSource) {
+	public void onChapterSelected(String bookName, int chapterNumber, int bookIndex, int verseNumber, int chapterCount, int dailyFlag, String launchSource) {
 		this.bookName = bookName;
 		this.verseNumber = verseNumber;
 		this.dailyFlag = dailyFlag;
@@ -3023,12 +3020,12 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		this.verseNumber = verseNumber;
 		this.dailyFlag = dailyFlag;
 		needsReload = false;
-		recyclerView.G1(verseNumber);
-		recyclerView.x1(verseNumber);
+		recyclerView.smoothScrollToPosition(verseNumber);
+		recyclerView.scrollToPosition(verseNumber);
 	}
 
 	@Override
-	public void onVerseUpdated(int verseNumber, String note, String extra) {
+	public void onNoteSaved(int verseNumber, String note, String extra) {
 		// verseNumber is 1-based.
 		if (verses != null && verseNumber > 0 && (verseNumber - 1) < verses.size()) {
 			selectedVerse = (Verse) verses.get(verseNumber - 1);
@@ -3040,6 +3037,88 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		}
 		if (adapter != null) {
 			adapter.updateVerse(verseNumber, selectedVerse);
+		}
+	}
+
+	class SearchExpandListener implements MenuItem.OnActionExpandListener {
+		final FornicaMiser activity;
+
+		SearchExpandListener(FornicaMiser activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onMenuItemActionCollapse(MenuItem item) {
+			this.activity.filtering = false;
+			// Collapsing search rebuilds the adapter from the current display flags, which drops the
+			// filtered results.
+			this.activity.adapter = this.activity.buildAdapter(this.activity.showComments, this.activity.showNotes, this.activity.showNumbers, this.activity.showEarnings, this.activity.verses);
+			this.activity.refreshAdapter();
+			item.setVisible(true);
+			// With a 0 ms duration the list appears and the empty view hides at once.
+			this.activity.utils.setVisibility(this.activity.recyclerView, 0, 0L);
+			this.activity.utils.setVisibility(this.activity.emptyView, 8, 0L);
+			return true;
+		}
+
+		@Override
+		public boolean onMenuItemActionExpand(MenuItem item) {
+			util.Analytics tracker = this.activity.analytics;
+			if (tracker != null) {
+				tracker.trackEvent("Chapter", "Click", "Search");
+			}
+
+			this.activity.filtering = true;
+			// The item stays hidden while search is expanded and collapse shows it again. Returning true
+			// lets the expand proceed.
+			item.setVisible(false);
+			return true;
+		}
+	}
+
+	/**
+	 * Maps swipe gestures to chapter navigation and to showing or hiding the loading layout.
+	 */
+	class SwipeListener extends util.SwipeGestureDetector {
+		final FornicaMiser activity;
+
+		SwipeListener(FornicaMiser activity, Context context) {
+			super(context);
+			this.activity = activity;
+		}
+
+		@Override
+		public void onSwipeDown() {
+			this.activity.needsReload = true;
+			// Swipe down shows the loading layout (0 is View.VISIBLE), swipe up hides it (8 is
+			// View.GONE). Both mark the chapter for reload.
+			this.activity.utils.setVisibility(this.activity.loadingLayout, 0, 300L);
+		}
+
+		@Override
+		public void onSwipeLeft() {
+			// Navigates only when the arrow icon is enabled, so swiping at the first or last chapter
+			// does nothing. Speech stops before the chapter changes.
+			if (this.activity.nextChapterIcon.isEnabled()) {
+				this.activity.stopSpeaking(1);
+				this.activity.navigateVerse("next");
+			}
+
+		}
+
+		@Override
+		public void onSwipeRight() {
+			if (this.activity.prevChapterIcon.isEnabled()) {
+				this.activity.stopSpeaking(1);
+				this.activity.navigateVerse("prev");
+			}
+
+		}
+
+		@Override
+		public void onSwipeUp() {
+			this.activity.needsReload = true;
+			this.activity.utils.setVisibility(this.activity.loadingLayout, 8, 300L);
 		}
 	}
 }

@@ -23,16 +23,19 @@ import biblia.de.estudio.reina.valera.PrevalAltare;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import common.BaseActivity;
+import core.BaseActivity;
 import common.Ids;
 import common.Layouts;
 import common.Strings;
 
-import helpers.SnackbarHelper;
+import util.SnackHelper;
 
-import p0.k1_2;
-import p0.n1_2;
-import p0.q0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Shows a web page whose address comes from the "whoUrl" extra.
@@ -51,7 +54,7 @@ public class HeredaLlama extends BaseActivity {
         // Stops here if the base class already finished the activity, so no layout is set.
         if (isFinishing()) return;
 
-        p0.e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Inicializar activity
         activity = this;
@@ -88,9 +91,9 @@ public class HeredaLlama extends BaseActivity {
         if (root != null) {
             // Pads the root by the system-bar insets and returns them unconsumed, so children
             // still receive them.
-            q0_2.r0(root, (v, insets) -> {
-                f0.b_2 systemBars = insets.g(k1_2.s_2.g());
-                v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+            ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
                 return insets;
             });
         }
@@ -106,7 +109,7 @@ public class HeredaLlama extends BaseActivity {
 
             // The chrome client is installed only if the network was available at creation.
             // Without it, popups, dialog handling and progress updates are absent.
-            if (connectivity.isNetworkAvailable(appContext)) {
+            if (connectivity.isOnline(appContext)) {
 
                 webView.setWebChromeClient(new WebChromeClient() {
 
@@ -273,15 +276,15 @@ public class HeredaLlama extends BaseActivity {
                 }
             } else {
                 // Shown when offline or when no URL was given.
-                SnackbarHelper.wderraMisera.show(this.appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(Strings.no_connection)), "LONG", 0);
+                SnackHelper.wderraMisera.show(this.appContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(Strings.no_connection)), "LONG", 0);
             }
         }
 
         // While enabled, back steps through the WebView history first and closes the activity only
         // at the first page.
-        d.q0_2 callback = new d.q0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -289,7 +292,7 @@ public class HeredaLlama extends BaseActivity {
                 }
             }
         };
-        b().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     @Override
@@ -320,7 +323,7 @@ public class HeredaLlama extends BaseActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                b().k();
+                getOnBackPressedDispatcher().onBackPressed();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -352,10 +355,10 @@ public class HeredaLlama extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            n1_2 mWindowAndStatusBarHelper = new n1_2( getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat mWindowAndStatusBarHelper = new WindowInsetsControllerCompat( getWindow(), getWindow().getDecorView());
             // Runs on every focus gain; any exception from the helper is ignored.
             try {
-                mWindowAndStatusBarHelper.d(false);
+                mWindowAndStatusBarHelper.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {}
         }
     }

@@ -1,7 +1,7 @@
 package biblia.de.estudio.reina.valera.kqidjoab;
 
 import adapters.ResultsAdapter;
-import adapters.ToggleAdapter;
+import adapters.SingleViewAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,17 +47,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
-import biblia.de.estudio.reina.valera.data.TratanVerdade;
+import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import util.AdapterFactory;
+import helpers.AdapterFactory;
 import util.AppUtils;
 import util.BackgroundTask;
 import util.SnackHelper;
-import util.SwipeListener;
+import util.SwipeGestureDetector;
+import util.UiHelper;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -76,15 +77,15 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
-import app.BaseActivity;
+import core.BaseActivity;
 import app.Colors;
 import app.Ids;
 import app.Layouts;
 import app.Menus;
 import app.Strings;
 
-import model.SearchResult;
-import model.VerseRecord;
+import model.VerseItem;
+import models.BibleItem;
 
 public class LomosGavilla extends BaseActivity {
 
@@ -93,7 +94,7 @@ public class LomosGavilla extends BaseActivity {
 
     private ResultsAdapter adapter;
     private ConcatAdapter concatAdapter;
-    private ToggleAdapter headerAdapter, footerAdapter;
+    private SingleViewAdapter headerAdapter, footerAdapter;
 
     private View footerView;
     private TextView statusText, emptyText, headerText;
@@ -204,7 +205,7 @@ public class LomosGavilla extends BaseActivity {
 
     // Bottom navbar methods
     private void scrollToTop(View view) {
-        recyclerView.x1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     private void onPrevClicked(View view) {
@@ -240,15 +241,15 @@ public class LomosGavilla extends BaseActivity {
             // 1. Abre Main DB
 
             String mainPath =
-                    AppUtils.wderraMisera.joinPath(
-                            TratanVerdade.wderraMisera.getBasePath(),
-                            AppUtils.wderraMisera.resolveFolder(
-                                    AppUtils.wderraMisera.getDataFolder()
+                    AppUtils.wderraMisera.decrypt(
+                            TratanVerdade.wderraMisera.getEncryptionKey(),
+                            AppUtils.wderraMisera.buildKey(
+                                    AppUtils.wderraMisera.getKeySeed()
                             )
                     );
 
             realm = Realm.getInstance(
-                    TratanVerdade.wderraMisera.buildConfiguration(
+                    TratanVerdade.wderraMisera.openRealm(
                             mainPath,
                             appContext,
                             databaseName
@@ -256,18 +257,18 @@ public class LomosGavilla extends BaseActivity {
             );
 
             // 2. Abre DB alternativa opcional
-            if (PrevalAltare.secondaryBibleEnabled) {
+            if (PrevalAltare.resourceDbEnabled) {
 
                 String altPath =
-                        AppUtils.wderraMisera.joinPath(
-                                TratanVerdade.wderraMisera.getBasePath(),
-                                AppUtils.wderraMisera.resolveFolder(
-                                        AppUtils.wderraMisera.getDataFolder()
+                        AppUtils.wderraMisera.decrypt(
+                                TratanVerdade.wderraMisera.getEncryptionKey(),
+                                AppUtils.wderraMisera.buildKey(
+                                        AppUtils.wderraMisera.getKeySeed()
                                 )
                         );
 
                 altRealm = Realm.getInstance(
-                        TratanVerdade.wderraMisera.buildConfiguration(
+                        TratanVerdade.wderraMisera.openRealm(
                                 altPath,
                                 appContext,
                                 appContext.getResources()
@@ -277,8 +278,10 @@ public class LomosGavilla extends BaseActivity {
             }
 
             // 3. Abre DB auxiliar
-            auxRealm = Realm.getInstance(PrevalAltare.auxRealmConfig);
+            auxRealm = Realm.getInstance(PrevalAltare.userDb);
 
+        } catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             // Counting down in finally ensures the thread waiting in startWorkerAndOpenRealms is
             // released even when opening a Realm throws.
@@ -322,7 +325,7 @@ public class LomosGavilla extends BaseActivity {
                                    Realm realm,
                                    Realm altRealm) {
 
-            ArrayList<SearchResult> filteredList = new ArrayList<>();
+            ArrayList<VerseItem> filteredList = new ArrayList<>();
             try {
                 // Pages are 1-based and hold 50 results. Page 3 gives toItem 150, fromItem 100 and
                 // endItem 149 before clamping.
@@ -345,46 +348,46 @@ public class LomosGavilla extends BaseActivity {
                             context.getResources()
                                     .getString(Strings.searchModeExact))) {
 
-                        RealmQuery<VerseRecord> realmQuery =
-                                realm.where(VerseRecord.class);
+                        RealmQuery<BibleItem> realmQuery =
+                                realm.where(BibleItem.class);
 
                         // Exact mode combines several variants of the query padded with spaces or
                         // followed by punctuation, across both fields. Contains mode passes the
                         // bare query.
                         verses = realmQuery
-                                .f(fields[0], " " + query + " ", Case.INSENSITIVE)
-                                .A()
-                                .d(fields[0], query + " ", Case.INSENSITIVE)
-                                .A()
-                                .l(fields[0], " " + query, Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ",", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ".", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ":", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ";", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[1], " " + query + " ", Case.INSENSITIVE)
-                                .A()
-                                .d(fields[1], query + " ", Case.INSENSITIVE)
-                                .A()
-                                .l(fields[1], " " + query, Case.INSENSITIVE)
-                                .A()
-                                .p(fields[1], query, Case.INSENSITIVE)
-                                .q();
+                                .contains(fields[0], " " + query + " ", Case.INSENSITIVE)
+                                .or()
+                                .beginsWith(fields[0], query + " ", Case.INSENSITIVE)
+                                .or()
+                                .endsWith(fields[0], " " + query, Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ",", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ".", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ":", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ";", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[1], " " + query + " ", Case.INSENSITIVE)
+                                .or()
+                                .beginsWith(fields[1], query + " ", Case.INSENSITIVE)
+                                .or()
+                                .endsWith(fields[1], " " + query, Case.INSENSITIVE)
+                                .or()
+                                .equalTo(fields[1], query, Case.INSENSITIVE)
+                                .findAll();
 
                     } else {
 
-                        RealmQuery<VerseRecord> realmQuery =
-                                realm.where(VerseRecord.class);
+                        RealmQuery<BibleItem> realmQuery =
+                                realm.where(BibleItem.class);
 
                         verses = realmQuery
-                                .f(fields[0], query, Case.INSENSITIVE)
-                                .A()
-                                .f(fields[1], query, Case.INSENSITIVE)
-                                .q();
+                                .contains(fields[0], query, Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[1], query, Case.INSENSITIVE)
+                                .findAll();
                     }
 
                     // Each database contributes at most its first 1000 matches, taken in query
@@ -393,9 +396,9 @@ public class LomosGavilla extends BaseActivity {
                     int listSize = Math.min(verses.size(), 1000);
 
                     for (int i = 0; i < listSize; ++i) {
-                        VerseRecord verse = (VerseRecord) verses.get(i);
+                        BibleItem verse = (BibleItem) verses.get(i);
                         if (verse != null) {
-                            SearchResult r = new SearchResult();
+                            VerseItem r = new VerseItem();
                             r.setBook(verse.getBook());
                             r.setChapter(verse.getChapter());
                             r.setVerse(verse.getVerse());
@@ -406,7 +409,7 @@ public class LomosGavilla extends BaseActivity {
                 }
 
                 // Alt DB
-                if (PrevalAltare.secondaryBibleEnabled && altRealm != null) {
+                if (PrevalAltare.resourceDbEnabled && altRealm != null) {
                     String[] fields = {
                             "acordeisHermanos",
                             "tinajaSoliai"
@@ -416,56 +419,56 @@ public class LomosGavilla extends BaseActivity {
                             context.getResources()
                                     .getString(Strings.searchModeExact))) {
 
-                        RealmQuery<VerseRecord> realmQuery =
-                                altRealm.where(VerseRecord.class);
+                        RealmQuery<BibleItem> realmQuery =
+                                altRealm.where(BibleItem.class);
 
                         // The alternate-database block has one more variant than the main block: "
                         // query." on the first field. The two chains are not identical, so keep
                         // that in mind when editing either one.
                         verses = realmQuery
-                                .f(fields[0], " " + query + " ", Case.INSENSITIVE)
-                                .A()
-                                .d(fields[0], query + " ", Case.INSENSITIVE)
-                                .A()
-                                .l(fields[0], " " + query + ".", Case.INSENSITIVE)
-                                .A()
-                                .l(fields[0], " " + query, Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ",", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ".", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ":", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[0], " " + query + ";", Case.INSENSITIVE)
-                                .A()
-                                .f(fields[1], " " + query + " ", Case.INSENSITIVE)
-                                .A()
-                                .d(fields[1], query + " ", Case.INSENSITIVE)
-                                .A()
-                                .l(fields[1], " " + query, Case.INSENSITIVE)
-                                .A()
-                                .p(fields[1], query, Case.INSENSITIVE)
-                                .q();
+                                .contains(fields[0], " " + query + " ", Case.INSENSITIVE)
+                                .or()
+                                .beginsWith(fields[0], query + " ", Case.INSENSITIVE)
+                                .or()
+                                .endsWith(fields[0], " " + query + ".", Case.INSENSITIVE)
+                                .or()
+                                .endsWith(fields[0], " " + query, Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ",", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ".", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ":", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[0], " " + query + ";", Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[1], " " + query + " ", Case.INSENSITIVE)
+                                .or()
+                                .beginsWith(fields[1], query + " ", Case.INSENSITIVE)
+                                .or()
+                                .endsWith(fields[1], " " + query, Case.INSENSITIVE)
+                                .or()
+                                .equalTo(fields[1], query, Case.INSENSITIVE)
+                                .findAll();
 
                     } else {
 
-                        RealmQuery<VerseRecord> realmQuery =
-                                altRealm.where(VerseRecord.class);
+                        RealmQuery<BibleItem> realmQuery =
+                                altRealm.where(BibleItem.class);
 
                         verses = realmQuery
-                                .f(fields[0], query, Case.INSENSITIVE)
-                                .A()
-                                .f(fields[1], query, Case.INSENSITIVE)
-                                .q();
+                                .contains(fields[0], query, Case.INSENSITIVE)
+                                .or()
+                                .contains(fields[1], query, Case.INSENSITIVE)
+                                .findAll();
                     }
 
                     int listSize = Math.min(verses.size(), 1000);
 
                     for (int i = 0; i < listSize; ++i) {
-                        VerseRecord verse = (VerseRecord) verses.get(i);
+                        BibleItem verse = (BibleItem) verses.get(i);
                         if (verse != null) {
-                            SearchResult r = new SearchResult();
+                            VerseItem r = new VerseItem();
                             r.setBook(verse.getBook());
                             r.setChapter(verse.getChapter());
                             r.setVerse(verse.getVerse());
@@ -478,7 +481,7 @@ public class LomosGavilla extends BaseActivity {
                 // Sort results
                 Collections.sort(
                         filteredList,
-                        (SearchResult o1, SearchResult o2) -> {
+                        (VerseItem o1, VerseItem o2) -> {
                             // Null entries sort last. Otherwise results are ordered by book, then
                             // chapter, then verse. Collections.sort is stable, so when both
                             // databases hold the same reference, the main-database entry stays
@@ -540,7 +543,7 @@ public class LomosGavilla extends BaseActivity {
                     }
 
                     for (int i = fromItem; i <= endItem; ++i) {
-                        SearchResult result =
+                        VerseItem result =
                                 filteredList.get(i);
                         tempList.add(result);
                     }
@@ -701,7 +704,7 @@ public class LomosGavilla extends BaseActivity {
 
         try {
             for (Iterator iterator = empty.iterator(); iterator.hasNext(); ) {
-                SearchResult item = (SearchResult) iterator.next();
+                VerseItem item = (VerseItem) iterator.next();
 
                 String text = item.getText();
                 // Matches are found in the normalized, lowercased text. Their indices are then
@@ -778,7 +781,7 @@ public class LomosGavilla extends BaseActivity {
 
                 if (occurrences > 0) {
                     String highlighted = textBuilder.toString();
-                    SearchResult newItem = new SearchResult();
+                    VerseItem newItem = new VerseItem();
 
                     newItem.setVerse(item.getVerse());
                     newItem.setChapter(item.getChapter());
@@ -786,7 +789,7 @@ public class LomosGavilla extends BaseActivity {
                     newItem.setText(highlighted);
                     // The raw HTML string is kept in text, and the parsed Spanned form is kept for
                     // display.
-                    newItem.setFormattedText(Html.fromHtml(highlighted));
+                    newItem.setSpanned(Html.fromHtml(highlighted));
                     result.add(newItem);
                 }
             }
@@ -900,29 +903,29 @@ public class LomosGavilla extends BaseActivity {
             Context context = activity.appContext;
 
             if (activity.results.isEmpty()) {
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.recyclerView,
                         View.GONE,
                         50
                 );
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.prevButton,
                         View.GONE,
                         50
                 );
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.nextButton,
                         View.GONE,
                         50
                 );
 
                 activity.statusText.setText("");
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.emptyText,
                         View.VISIBLE,
                         50
                 );
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.emptyImage,
                         View.VISIBLE,
                         50
@@ -935,28 +938,28 @@ public class LomosGavilla extends BaseActivity {
                 }
 
             } else {
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.emptyText,
                         View.GONE,
                         50
                 );
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.emptyImage,
                         View.GONE,
                         50
                 );
 
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.recyclerView,
                         View.VISIBLE,
                         50
                 );
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.prevButton,
                         View.VISIBLE,
                         50
                 );
-                AppUtils.wderraMisera.setVisibilityDelayed(
+                UiHelper.wderraMisera.setVisibility(
                         activity.nextButton,
                         View.VISIBLE,
                         50
@@ -1117,7 +1120,7 @@ public class LomosGavilla extends BaseActivity {
             return;
         }
 
-        this.context = this.obtainContext();
+        this.context = this.getAdapterContext();
 
         // Set basic layout
         WindowCompat.setDecorFitsSystemWindows(
@@ -1161,9 +1164,9 @@ public class LomosGavilla extends BaseActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             TextView textView = findViewById(Ids.toolbarTitle);
             if (textView != null) {
@@ -1240,10 +1243,10 @@ public class LomosGavilla extends BaseActivity {
             ViewCompat.setOnApplyWindowInsetsListener(
                     root,
                     (v, insets) -> {
-                        Insets systemBars = insets.g(WindowInsetsCompat.Type.e());
+                        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                         // Take the larger of both insets on each side
-                        Insets displayCutout = insets.g(WindowInsetsCompat.Type.a());
+                        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                         int leftPadding = Math.max(systemBars.left, displayCutout.left);
                         int rightPadding = Math.max(systemBars.right, displayCutout.right);
@@ -1258,7 +1261,7 @@ public class LomosGavilla extends BaseActivity {
             ViewCompat.setOnApplyWindowInsetsListener(
                     this.recyclerView,
                     (v, insets) -> {
-                        Insets systemBars = insets.g(WindowInsetsCompat.Type.e());
+                        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                         int bottomPadding = systemBars.bottom;
 
                         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomPadding);
@@ -1269,23 +1272,23 @@ public class LomosGavilla extends BaseActivity {
         }
 
         if (appBar != null) {
-            helper.applyAppBarColors(appBar, this.accentColor, statusBarColor);
+            helper.styleAppBar(appBar, this.accentColor, statusBarColor);
 
             ViewCompat.setOnApplyWindowInsetsListener(
                     appBar,
                     (v, insets) -> {
-                        Insets systemInsets = insets.g(WindowInsetsCompat.Type.f());
+                        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                         v.setPadding(v.getPaddingLeft(), systemInsets.top, v.getPaddingRight(), v.getPaddingBottom());
                         return insets;
                     }
             );
         }
 
-        this.progressView = helper.createProgressView(
+        this.progressView = helper.createLoadingView(
                 appContext,
                 this
         );
-        this.headerText = helper.createHeaderText(
+        this.headerText = helper.createHeaderView(
                 appContext,
                 appContext.getResources().getString(Strings.headerPrefix) +
                         appContext.getResources().getString(Strings.headerSuffix),
@@ -1293,7 +1296,7 @@ public class LomosGavilla extends BaseActivity {
         );
         if (this.headerText != null) {
             this.headerText.setTypeface(
-                    helper.getDefaultTypeface(appContext)
+                    helper.loadTypeface(this)
             );
         }
         this.footerView =
@@ -1311,8 +1314,8 @@ public class LomosGavilla extends BaseActivity {
         this.bindViews(footerView);
 
         // Init adapters
-        this.headerAdapter = new ToggleAdapter(headerText);
-        this.footerAdapter = new ToggleAdapter(footerView);
+        this.headerAdapter = new SingleViewAdapter(headerText);
+        this.footerAdapter = new SingleViewAdapter(footerView);
 
         // Init clicks
         if (emptyIcon != null) {
@@ -1401,7 +1404,7 @@ public class LomosGavilla extends BaseActivity {
                 }
             }
         });
-        this.recyclerView.setOnTouchListener(new SwipeListener(appContext) {
+        this.recyclerView.setOnTouchListener(new SwipeGestureDetector(appContext) {
             @Override
             public void onSwipeLeft() {
                 if (!loading) {
@@ -1448,7 +1451,7 @@ public class LomosGavilla extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                helper.handleBack(LomosGavilla.this);
+                helper.goBack(LomosGavilla.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -1469,11 +1472,11 @@ public class LomosGavilla extends BaseActivity {
 
         // Store and video entries stay visible only when the matching promo is enabled. House ads
         // are always hidden.
-        if (!promos.isEnabled(appContext, "str")) {
+        if (!helper.hasSection(appContext, "str")) {
             store.setVisible(false);
         }
 
-        if (!promos.isEnabled(appContext, "vid")) {
+        if (!helper.hasSection(appContext, "vid")) {
             video.setVisible(false);
         }
 
@@ -1650,7 +1653,7 @@ public class LomosGavilla extends BaseActivity {
                         "Store"
                 );
             }
-            this.helper.openPromo(this.appContext, "str");
+            this.helper.openSection(this.appContext, "str");
         } else if (id == Ids.menuVideo) {
             if (analytics != null) {
                 analytics.trackEvent(
@@ -1659,7 +1662,7 @@ public class LomosGavilla extends BaseActivity {
                         "Video"
                 );
             }
-            helper.openPromo(appContext, "vid");
+            helper.openSection(appContext, "vid");
         } else if (id == Ids.menuRemoveAds) {
             if (analytics != null) {
                 analytics.trackEvent(
@@ -1702,7 +1705,7 @@ public class LomosGavilla extends BaseActivity {
                 return super.onOptionsItemSelected(item);
             }
 
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
         }
 
         return true;
@@ -1735,7 +1738,7 @@ public class LomosGavilla extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        context = obtainContext();
+        context = getAdapterContext();
 
         if (preferences != null) {
             preferences.edit().putString("nzimSnakg", "").apply();
@@ -1798,7 +1801,7 @@ public class LomosGavilla extends BaseActivity {
             );
 
             try {
-                statusBar.d(
+                statusBar.setAppearanceLightStatusBars(
                         false
                 );
             } catch (Exception e) {

@@ -27,15 +27,23 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.TextViewCompat;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.text.PrecomputedTextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.request.ExplainScope;
 
 import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
 import biblia.de.estudio.reina.valera.uwdplatero.AmonestDicie;
 
-import c3.AdLoader;
-import c3.AdPresenter;
-import c3.ConsentHelper;
-import c3.InterstitialAdManager;
+import ads.AdLoader;
+import ads.AdPresenter;
+import ads.ConsentHelper;
+import ads.InterstitialAdManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -43,25 +51,25 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import p0.k1_2;
-import p0.n1_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import w2.Anims;
-import w2.BaseActivity;
+import core.BaseActivity;
 import w2.Drawables;
 import w2.Ids;
 import w2.Layouts;
 import w2.Strings;
 
-import x2.BookInfo;
-import x2.Verse;
+import model.BookInfo;
+import models.Verse;
 
 /**
  * Screen that shows one verse on a card with a random background. The card can be shared as an
  * image to a chosen app, and the screen shows banner and interstitial ads. It works as a "Daily"
  * or "Random" screen depending on the "cndgTrasp" extra.
  */
-public class MandaAurora extends BaseActivity implements InterstitialAdManager.ReadyListener, PrevalAltare.ForegroundListener {
+public class MandaAurora extends BaseActivity implements InterstitialAdManager.ReadyListener, PrevalAltare.AppStateListener {
 
     /**
      * Static, so it is filled once per process from the first share intent built here. Later
@@ -225,7 +233,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                     // The style is read here on the UI thread. Text and reference are copied into
                     // locals so the worker uses the values current at this moment, not later field
                     // changes.
-                    n0.d_2.b_2 style = TextViewCompat.e(verseText);
+                    PrecomputedTextCompat.Params style = TextViewCompat.getTextMetricsParams(verseText);
 
                     String vText = text;
                     String refText = reference;
@@ -234,7 +242,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                     if (backgroundExecutor.isShutdown()) return;
                     backgroundExecutor.execute(() -> {
 
-                        final n0.d_2 ampInfo = n0.d_2.a(vText, style);
+                        final PrecomputedTextCompat ampInfo = PrecomputedTextCompat.create(vText, style);
 
                         runOnUiThread(() -> {
                             // The worker may finish after the activity is closed, so views are not
@@ -245,7 +253,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                                 verseCard.setBackground(bgDrawable);
                             }
 
-                            TextViewCompat.l(verseText, ampInfo);
+                            TextViewCompat.setPrecomputedText(verseText, ampInfo);
 
                             // The entrance animation runs only when gdprApplies is false.
                             if (!PrevalAltare.gdprApplies) {
@@ -307,8 +315,8 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
         }
     }
 
-    private void showPermissionRationale(wa.c_2 rationale, List deniedPermissions) {
-        rationale.a(
+    private void showPermissionRationale(ExplainScope rationale, List deniedPermissions) {
+        rationale.showRequestReasonDialog(
                 deniedPermissions,
                 getString(Strings.permissionRationale),
                 getString(Strings.permissionAccept),
@@ -325,7 +333,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
         try {
             startActivity(Intent.createChooser(intent, title));
         } catch (ActivityNotFoundException e) {
-            FirebaseCrashlytics.b().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -384,7 +392,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
 
                         shareIntent1.setPackage("com.instagram.android");
                     } catch (android.content.ActivityNotFoundException ex) {
-                        FirebaseCrashlytics.b().recordException(ex);
+                        FirebaseCrashlytics.getInstance().recordException(ex);
                     }
                 }
                 break;
@@ -398,7 +406,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
 
                         shareIntent1.setPackage("com.whatsapp");
                     } catch (android.content.ActivityNotFoundException ex) {
-                        FirebaseCrashlytics.b().recordException(ex);
+                        FirebaseCrashlytics.getInstance().recordException(ex);
                     }
                 }
                 break;
@@ -448,8 +456,8 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
         this.verse = verseR;
         this.book = bookR;
 
-        // Apply intent extras
-        Bundle extras = getIntent().getExtras();
+        // Apply intent extras. Opened without any, the screen shows a random verse, as in "Random".
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : getIntent().putExtra("cndgTrasp", "Random").getExtras();
         if (extras != null || savedInstanceState != null) {
             restoreState(extras, savedInstanceState);
         }
@@ -633,10 +641,10 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
      * answer.
      */
     private void requestWritePermission(final int sharedPermissionRequestCode, AppCompatActivity requester) {
-        sa.b_2.b(requester)
-                .b(WRITE_EXTERNAL_STORAGE)
-                .k((rationale, deniedPermissions) -> showPermissionRationale(rationale, deniedPermissions))
-                .o((isGranted, granted, denied) -> onPermissionResult(sharedPermissionRequestCode, isGranted, granted, denied));
+        PermissionX.init(requester)
+                .permissions(WRITE_EXTERNAL_STORAGE)
+                .onExplainRequestReason((rationale, deniedPermissions) -> showPermissionRationale(rationale, deniedPermissions))
+                .request((isGranted, granted, denied) -> onPermissionResult(sharedPermissionRequestCode, isGranted, granted, denied));
     }
 
     private void shareViaTarget(View view, boolean writeGranted, String target) {
@@ -644,7 +652,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
         // cached in the static field for later shares.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (writePermissionGranted == null) {
-                writePermissionGranted = sa.b_2.c(context, WRITE_EXTERNAL_STORAGE);
+                writePermissionGranted = PermissionX.isGranted(context, WRITE_EXTERNAL_STORAGE);
             }
 
             if (!writePermissionGranted) {
@@ -779,20 +787,20 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
         // up then.
         if (isFinishing()) return;
 
-        W0(1);
+        supportRequestWindowFeature(1);
 
-        p0.e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         {
             // Get both the window and the window root view.
             Window mWindow = getWindow();
             View mDecorView = mWindow.getDecorView();
 
-            n1_2 insetsController = new n1_2(mWindow, mDecorView);
+            WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(mWindow, mDecorView);
 
-            insetsController.a(k1_2.s_2.f());
+            insetsController.hide(WindowInsetsCompat.Type.systemBars());
 
-            insetsController.d(false);
+            insetsController.setAppearanceLightStatusBars(false);
         }
 
         activity = this;
@@ -827,7 +835,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
 
             setContentView(Layouts.activityVerse);
 
-            androidx.appcompat.app.a_2 actionBar = K0();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
             progressBar = findViewById(Ids.progressBar);
             verseContainer = findViewById(Ids.verseContainer);
@@ -854,18 +862,18 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                 // Left and right padding take the larger of the two insets on each side, so
                 // content clears both. The top padding is kept. For example, a side inset of 0
                 // from the first and 80 from the second gives 80.
-                p0.q0_2.r0(adContainer, (v, insets) -> {
-                    f0.b_2 nav = insets.g(k1_2.s_2.e());
-                    f0.b_2 cutout = insets.g(k1_2.s_2.a());
+                ViewCompat.setOnApplyWindowInsetsListener(adContainer, (v, insets) -> {
+                    Insets nav = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-                    int left = Math.max(nav.a, cutout.a);
-                    int right = Math.max(nav.c, cutout.c);
+                    int left = Math.max(nav.left, cutout.left);
+                    int right = Math.max(nav.right, cutout.right);
 
                     v.setPadding(
                             left,
                             v.getPaddingTop(),
                             right,
-                            nav.d
+                            nav.bottom
                     );
 
                     return insets;
@@ -884,7 +892,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                 appNameText.setText(context.getPackageName());
 
             if (actionBar != null)
-                actionBar.k();
+                actionBar.hide();
 
             if (analytics != null) {
                 analytics.logScreen(this, "After");
@@ -925,9 +933,9 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                 });
 
                 // Vuelta atras
-                d.q0_2 callBackPressedK = new d.q0_2(true) {
+                OnBackPressedCallback callBackPressedK = new OnBackPressedCallback(true) {
                     @Override
-                    public void d() {
+                    public void handleOnBackPressed() {
                         // Leaving the daily screen triggers onDailyExit before the activity
                         // closes.
                         if (mode != null && mode.equals("Daily")) {
@@ -938,7 +946,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                     }
 
                 };
-                b().f(this, callBackPressedK);
+                getOnBackPressedDispatcher().addCallback(this, callBackPressedK);
                 // Waits for the interstitial only if it is not ready yet. The listener is removed
                 // in onDestroy.
                 if (!InterstitialAdManager.ready.get()) {
@@ -1112,7 +1120,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
     }
 
     @Override
-    public void onAppForegrounded() {
+    public void onForeground() {
         if (isFinishing() || isDestroyed()) return;
         // Nothing is shown when banners or ads are switched off, or before the layout exists.
         if (bannerContainer == null || noBanner || adsRemoved) return;
@@ -1126,7 +1134,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
     }
 
     @Override
-    public boolean R0() {
+    public boolean onSupportNavigateUp() {
         appUtils.closeActivity(this);
         return true;
     }

@@ -1,7 +1,7 @@
 package biblia.de.estudio.reina.valera.kqidjoab;
 
-import adapters.HeaderAdapter;
-import adapters.VerseAdapter;
+import adapters.NoteAdapter;
+import adapters.SingleViewAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -33,11 +33,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.preference.j_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -45,6 +50,7 @@ import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -56,12 +62,12 @@ import core.Layouts;
 import core.Menus;
 import core.Strings;
 
-import favorites.FavoritesHelper;
+import dialogs.NotesDialog;
 
-import helpers.DialogHelper;
-import helpers.NoteCache;
-import helpers.SnackHelper;
-import helpers.VerseAdapterFactory;
+import helpers.TextDialogHelper;
+import util.NoteCache;
+import util.SnackHelper;
+import helpers.AdapterFactory;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -69,37 +75,37 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import listeners.VerseActionListener;
+import callbacks.ResultCallback;
 
 import model.BookInfo;
-import model.FavoriteVerse;
-import model.VerseNote;
+import models.UserItem;
+import models.Verse;
 
-import p0.k1_2;
-import p0.n1_2;
-import p0.q0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Favorites screen: lists the favorite verses below a title header and offers per-verse actions
  * through a context menu and a color bottom sheet whose buttons are handled by crehusaEpgyh.
  */
-public class ManzanSubsist extends BaseActivity implements VerseActionListener {
+public class ManzanSubsist extends BaseActivity implements ResultCallback {
 
     private AppCompatActivity hostActivity ;
     private AlertDialog alertDialog;
     private ArrayList verses;
     private ArrayList notes;
-    private VerseAdapter verseAdapter;
+    private NoteAdapter verseAdapter;
     private ConcatAdapter concatAdapter;
-    private HeaderAdapter headerAdapter;
-    private VerseAdapter.Holder selectedHolder;
+    private SingleViewAdapter headerAdapter;
+    private NoteAdapter.NoteHolder selectedHolder;
     private int accentColor;
     private int defaultColor;
     private LinearLayoutManager layoutManager;
     private Parcelable listState;
     private RelativeLayout progressLayout;
     private ViewGroup rootView;
-    private VerseNote currentNote;
+    private UserItem currentNote;
     private Context themeContext;
     private BottomSheetDialog bottomSheet;
     private int initialVerse;
@@ -171,7 +177,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
      * Records the tapped holder first, because both context menu callbacks read selectedHolder to
      * know which verse they act on.
      */
-    private void onVerseClick(int position, View view, VerseAdapter.Holder holder) {
+    private void onVerseClick(int position, View view, NoteAdapter.NoteHolder holder) {
 
         selectedHolder = holder;
 
@@ -182,7 +188,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
     /**
      * Returning true consumes the long press, so no click is delivered after the menu opens.
      */
-    private boolean onVerseLongClick(int position, View view, VerseAdapter.Holder holder) {
+    private boolean onVerseLongClick(int position, View view, NoteAdapter.NoteHolder holder) {
 
         selectedHolder = holder;
         
@@ -212,7 +218,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
-        verseAdapter = VerseAdapterFactory.wderraMisera.create(
+        verseAdapter = AdapterFactory.wderraMisera.createNoteAdapter(
                 themeContext,
                 verses,
                 notes,
@@ -267,7 +273,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
     private void scrollToInitialVerse() {
 
-        recyclerView.x1(initialVerse);
+        recyclerView.scrollToPosition(initialVerse);
 
     }
 
@@ -310,18 +316,18 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         int viewId = view.getId();
         // A non-null hex means a color swatch was clicked. Null means one of the action rows
         // below.
-        String hex = tools.colorForView(viewId);
+        String hex = tools.colorNameFor(viewId);
 
         if(hex != null){
 
             if(currentNote != null){
 
-                int nuevoColor = tools.parseColor(hex);
+                int nuevoColor = tools.colorFor(hex);
 
                 // An existing highlight is cleared; otherwise the chosen color is applied
                 int colorFinal = (currentNote.getColor() == 0) ? nuevoColor : 0;
 
-                repository.setColor(iLibr,iCapt,iVers,nuevoColor);
+                repository.setHighlight(iLibr,iCapt,iVers,nuevoColor);
 
                 currentNote.setColor(colorFinal);
 
@@ -372,7 +378,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
             ){
 
 
-                FavoritesHelper.wderraMisera.open(context,iLibr,iCapt,iVers,"Fav");
+                NotesDialog.wderraMisera.show(context,iLibr,iCapt,iVers,"Fav");
 
             } else if (viewId == Ids.sheetCopy
                     || viewId == Ids.sheetCopyIcon
@@ -406,11 +412,11 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
                 if(bookInfo != null) {
                     utils.openVerse(context,"Verse",
-                            repository.getBookTitle(context,bookInfo.getNumber()),
+                            repository.getChapterCount(context,bookInfo.getNumber()),
                             sVersText,
                             sNombreLibro,
                             iVers,iCapt,bookInfo.getNumber(),
-                            settings.get(context)
+                            settings.getImageStyle(context)
                     );
                 }
             }
@@ -448,7 +454,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
             try {
 
-                currentNote = repository.getNote(iLibr, iCapt, iVers);
+                currentNote = repository.getVerseNote(iLibr, iCapt, iVers);
 
                 if (currentNote != null) {
 
@@ -546,15 +552,15 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
                 // The store link's referrer value is percent-encoded, so its inner '=' and '&'
                 // stay inside one query parameter.
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .p(tSubject)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()+"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"+getPackageName()))
-                        .n();
+                        .setQuote(tSubject)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()+"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"+getPackageName()))
+                        .build();
 
 
-                i5.a_2 shareDialog = new i5.a_2(this);
+                ShareDialog shareDialog = new ShareDialog(this);
 
 
-                shareDialog.g(content);
+                shareDialog.show(content);
 
 
             }catch(Exception e){
@@ -566,7 +572,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         } else if (item.getItemId() == Ids.menuNote) {
 
 
-            FavoritesHelper.wderraMisera.open(context, iLibr,iCapt,iVers, "Fav");
+            NotesDialog.wderraMisera.show(context, iLibr,iCapt,iVers, "Fav");
 
             return true;
 
@@ -632,7 +638,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
                 showColorPicker(position, fondo, versiculo_n, referencia, sNomLib, capituloId, libroId);
             }else{
 
-                repository.setColor(iLibr,iCapt,iVers,0);
+                repository.setHighlight(iLibr,iCapt,iVers,0);
 
                 if(currentNote != null) {
                     currentNote.setColor(0);
@@ -656,7 +662,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         } else if (item.getItemId() == Ids.menuText) {
 
             // The dialog is kept so onPause and onDestroy can dismiss it.
-            alertDialog = DialogHelper.wderraMisera.show(context, hostActivity, sVersText, typeface);
+            alertDialog = TextDialogHelper.wderraMisera.show(context, hostActivity, sVersText, typeface);
 
             return true;
 
@@ -672,13 +678,13 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
             }
 
             utils.openVerse(context,"Verse",
-                    repository.getBookTitle(context,book),
+                    repository.getChapterCount(context,book),
                     sVersText,
                     sNomLib,
                     utils.parseInt(sVers,1),
                     utils.parseInt(sCapt,1),
                     book,
-                    settings.get(context)
+                    settings.getImageStyle(context)
             );
 
             return true;
@@ -697,7 +703,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         // A finishing activity skips all setup, including the background load.
         if(isFinishing()) return;
 
-        p0.e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(Layouts.activityFavorites);
 
@@ -706,7 +712,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         themeContext = themedContext();
 
         if(defaultPrefs == null){
-            defaultPrefs = j_2.b(this);
+            defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
         fontName = utils.getFontName(this);
@@ -717,7 +723,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
         if(toolbar != null) {
             if (toolbar.getOverflowIcon() != null) {
-                toolbar.getOverflowIcon().setTint(d0.a_2.d(this, android.R.color.white));
+                toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
             }
         }
 
@@ -725,9 +731,9 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
         if (actionBar != null) {
 
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView tvTitle = findViewById(Ids.toolbarTitle);
             if (tvTitle != null) {
                 tvTitle.setText(context.getResources().getString(Strings.favoritesTitle));
@@ -743,7 +749,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
         int primaryColor = utils.getThemeColor(this, "wpuedanDenar");
 
-        int colorBase = d0.a_2.d(context,Colors.itemBackground);
+        int colorBase = ContextCompat.getColor(context,Colors.itemBackground);
 
         this.defaultColor = colorBase;
 
@@ -770,12 +776,12 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
             // Horizontal padding takes the larger of the two insets on each side. For example, a
             // bar inset of 0 and a cutout inset of 80 on the left give 80.
-            q0_2.r0(CL, (v, insets) -> {
-                f0.b_2 systemBars = insets.g(k1_2.s_2.e());
-                f0.b_2 cutout = insets.g(k1_2.s_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(CL, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-                int left = Math.max(systemBars.a, cutout.a);
-                int right = Math.max(systemBars.c, cutout.c);
+                int left = Math.max(systemBars.left, cutout.left);
+                int right = Math.max(systemBars.right, cutout.right);
 
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
@@ -785,13 +791,13 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
         if (recyclerView != null) {
             // Bottom padding keeps the last rows scrollable above the system bars.
-            q0_2.r0(recyclerView, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
 
-                f0.b_2 systemBars = insets.g(k1_2.s_2.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBars.d);
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBars.bottom);
 
-                return k1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -801,14 +807,14 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
 
             // Top padding moves the app bar content below the status bar.
-            q0_2.r0(appBar, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
 
-                f0.b_2 statusBars = insets.g(k1_2.s_2.f());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
 
                 v.setPadding(
                         v.getPaddingLeft(),
-                        statusBars.b,
+                        statusBars.top,
                         v.getPaddingRight(),
                         v.getPaddingBottom()
                 );
@@ -817,7 +823,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
             });
         }
 
-        progressLayout = utils.createProgressLayout(context,hostActivity);
+        progressLayout = utils.createLoadingView(context,hostActivity);
 
         // The progress layout is only attached while the host is alive.
         if(hostActivity != null && !hostActivity.isFinishing() && !hostActivity.isDestroyed()) {
@@ -827,13 +833,13 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         }
 
 
-        titleView = utils.createTitleView(context,context.getResources().getString(Strings.favoritesTitle), 10);
+        titleView = utils.createHeaderView(context,context.getResources().getString(Strings.favoritesTitle), 10);
 
         if(titleView != null){
             titleView.setTypeface(typeface);
         }
 
-        headerAdapter = new HeaderAdapter(titleView);
+        headerAdapter = new SingleViewAdapter(titleView);
 
         // Visible until showVerses hides it, or until the empty-list path sets it invisible.
         progressLayout.setVisibility(View.VISIBLE);
@@ -859,16 +865,16 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
             }
 
-            d.q0_2 callback = new d.q0_2(true) {
+            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
-                public void d() {
+                public void handleOnBackPressed() {
                     utils.goBack(ManzanSubsist.this);
 
 
                 }
             };
 
-            b().f(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
 
             ImageView search = findViewById(Ids.searchButton);
 
@@ -940,7 +946,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
                 try {
 
-                    currentNote = repository.getNote(selectedHolder.bookNumber, selectedHolder.chapterNumber, selectedHolder.verseNumber);
+                    currentNote = repository.getVerseNote(selectedHolder.bookNumber, selectedHolder.chapterNumber, selectedHolder.verseNumber);
 
                     if (currentNote != null) {
 
@@ -1012,7 +1018,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        p0.p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         getMenuInflater().inflate(Menus.favoritesOptions, menu);
 
@@ -1118,7 +1124,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
                 // Updates the cached note in place, or adds a cache entry when none exists, so
                 // later menus show the new text.
-                VerseNote currentNote = cache.get(iLibr, iCapt, iVers);
+                UserItem currentNote = cache.get(iLibr, iCapt, iVers);
 
                 if (currentNote != null) {
 
@@ -1136,7 +1142,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
                     // the list. Every element must be a FavoriteVerse.
                     for (int i = 0; i < verses.size(); i++) {
 
-                        FavoriteVerse verse = (FavoriteVerse) verses.get(i);
+                        Verse verse = (Verse) verses.get(i);
 
                         if (verse.getBook() == iLibr && verse.getChapter() == iCapt && verse.getVerse() == iVers) {
 
@@ -1157,7 +1163,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
                 if (verses != null) {
                     for (int i = 0; i < verses.size(); i++) {
 
-                        FavoriteVerse verse = (FavoriteVerse) verses.get(i);
+                        Verse verse = (Verse) verses.get(i);
 
                         if (verse.getBook() == iLibr && verse.getChapter() == iCapt && verse.getVerse() == iVers) {
 
@@ -1227,8 +1233,8 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
             Intent layoutS = new Intent(this, LomosGavilla.class);
 
-            // The selected version is cleared before that screen starts.
-            PrevalAltare.selectedVersion = "";
+            // The search screen's last query is cleared before that screen starts.
+            PrevalAltare.lastSearch = "";
 
             utils.startActivitySafely(this,layoutS);
 
@@ -1250,7 +1256,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
         }
         else if(itemId == android.R.id.home){
 
-           b().k();
+           getOnBackPressedDispatcher().onBackPressed();
 
         }
         else return super.onOptionsItemSelected(item);
@@ -1315,7 +1321,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
             if (prefs.getBoolean("zardidesCondu", false)) {
 
                 if(defaultPrefs == null){
-                    defaultPrefs = j_2.b(this);
+                    defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                 }
             }
         }
@@ -1327,7 +1333,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
             fontName = currentFont;
 
-            Typeface tf = utils.typefaceFromName(fontName);
+            Typeface tf = utils.getTypeface(fontName);
 
             if(verseAdapter != null && tf != null) {
 
@@ -1362,7 +1368,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
             // example, removing index 3 leaves 0 to 2 unchanged.
             for(int i = verses.size() - 1; i >= 0 ; i--) {
 
-                FavoriteVerse verse = (FavoriteVerse) verses.get(i);
+                Verse verse = (Verse) verses.get(i);
 
 
                 int iLibr = verse.getBook();
@@ -1376,7 +1382,7 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
                 // Drops verses whose cached note is no longer a favorite, such as ones unfavorited
                 // on another screen. Verses with no cache entry are kept.
                 if(cache.contains(iLibr,iCapt,iVers)) {
-                    VerseNote currentNote = cache.get(iLibr, iCapt, iVers);
+                    UserItem currentNote = cache.get(iLibr, iCapt, iVers);
 
 
                     if (currentNote != null && !currentNote.isFavorite()) {
@@ -1408,12 +1414,12 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
         if (hasFocus) {
 
-            n1_2 statusBarHelper = new n1_2(getWindow(),getWindow().getDecorView());
+            WindowInsetsControllerCompat statusBarHelper = new WindowInsetsControllerCompat(getWindow(),getWindow().getDecorView());
 
             try{
 
                 // Exceptions are ignored, so a failure here never blocks the focus change.
-                statusBarHelper.d(false);
+                statusBarHelper.setAppearanceLightStatusBars(false);
 
             }catch(Exception ignored){}
         }
@@ -1423,11 +1429,11 @@ public class ManzanSubsist extends BaseActivity implements VerseActionListener {
 
 
     /**
-     * Required by VerseActionListener. This screen handles its verse actions through the menus
+     * Required by ResultCallback. This screen handles its verse actions through the menus
      * instead.
      */
     @Override
-    public void onVerseAction(int accion, String sNombreLibro, String sRefText) {
+    public void onResult(int accion, String sNombreLibro, String sRefText) {
 
     }
 }

@@ -19,15 +19,20 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 
 import biblia.de.estudio.reina.valera.PrevalAltare;
-import biblia.de.estudio.reina.valera.dejasentorno.EjecutaHorvp;
+import biblia.de.estudio.reina.valera.push.PushMessagingService;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -42,14 +47,14 @@ import core.Ids;
 import core.Layouts;
 import core.Strings;
 
-import h3.h_2;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.List;
 
-import p0.e1_2;
-import p0.k1_2;
-import p0.n1_2;
-import p0.q0_2;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
 
 import restart.AppRestarter;
 
@@ -73,12 +78,12 @@ public class PersoBethe extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
-        e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(Layouts.activity_subscription);
 
         // Get dynamic colors
-        accentColor = utils.getStoredColor(this, "htocanNaciese");
-        int textColor = utils.getStoredColor(this, "wpuedanDenar");
+        accentColor = utils.getThemeColor(this, "htocanNaciese");
+        int textColor = utils.getThemeColor(this, "wpuedanDenar");
 
         // Setup views
         buyButton = findViewById(Ids.buybutton);
@@ -97,13 +102,13 @@ public class PersoBethe extends BaseActivity
         // Setup toolbar
         Toolbar toolbar = findViewById(Ids.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = K0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             titleText = findViewById(Ids.titulo);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (titleText != null)
             titleText.setText(context.getResources().getString(Strings.removeads));
@@ -119,13 +124,13 @@ public class PersoBethe extends BaseActivity
         {
             // 1. Apply Horizontal padding to the main container
             // This ensures the whole layout is pushed away from the notch/camera side
-            q0_2.r0(container, (v, insets) -> {
-                f0.b_2 bars = insets.g(k1_2.s_2.e());
-                f0.b_2 cutout = insets.g(k1_2.s_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // Get the max horizontal inset (handles both rotation directions)
-                int leftInset = Math.max(bars.a, cutout.a);
-                int rightInset = Math.max(bars.c, cutout.c);
+                int leftInset = Math.max(bars.left, cutout.left);
+                int rightInset = Math.max(bars.right, cutout.right);
 
                 v.setPadding(leftInset, v.getPaddingTop(), rightInset, v.getPaddingBottom());
                 return insets;
@@ -136,9 +141,9 @@ public class PersoBethe extends BaseActivity
         if (appBar != null)
         {
             utils.styleAppBar(appBar, accentColor, textColor);
-            q0_2.r0(appBar, (v, insets) -> {
-                f0.b_2 bars = insets.g(k1_2.s_2.f());
-                v.setPadding(v.getPaddingLeft(), bars.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), bars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
@@ -170,8 +175,8 @@ public class PersoBethe extends BaseActivity
             if (deviceInfo.isOnline(context))
             {
                 utils.prepare(context);
-                PrevalAltare.billingClient = BillingClient.newBuilder(PrevalAltare.getAppContext()).b()
-                        .d((result, purchases) -> onPurchasesUpdated(result, purchases)).a();
+                PrevalAltare.billingClient = BillingClient.newBuilder(PrevalAltare.getAppContext()).enablePendingPurchases()
+                        .setListener((result, purchases) -> onPurchasesUpdated(result, purchases)).build();
                 startBillingConnection();
             }
         }
@@ -199,15 +204,15 @@ public class PersoBethe extends BaseActivity
             });
         }
 
-        d.q0_2 onBackPressedCallback = new d.q0_2(true)
+        OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true)
         {
             @Override
-            public void d()
+            public void handleOnBackPressed()
             {
-                utils.finishScreen(PersoBethe.this);
+                utils.finishActivity(PersoBethe.this);
             }
         };
-        b().f(this, onBackPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 
     @Override
@@ -223,7 +228,7 @@ public class PersoBethe extends BaseActivity
     {
         if (item.getItemId() == android.R.id.home)
         {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -244,7 +249,7 @@ public class PersoBethe extends BaseActivity
         {
             if (PrevalAltare.billingClient != null)
             {
-                PrevalAltare.billingClient.queryPurchasesAsync(h_2.a().b("subs").a(), (result, purchaseList) -> restorePurchases(result, purchaseList));
+                PrevalAltare.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (result, purchaseList) -> restorePurchases(result, purchaseList));
                 if (PrevalAltare.vibrateEnabled)
                 {
                     showThankYouDialog();
@@ -267,10 +272,10 @@ public class PersoBethe extends BaseActivity
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus)
         {
-            n1_2 statusBar = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat statusBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try
             {
-                statusBar.d(false);
+                statusBar.setAppearanceLightStatusBars(false);
             }
             catch (Exception ex)
             {
@@ -283,12 +288,12 @@ public class PersoBethe extends BaseActivity
     {
         if (PrevalAltare.billingClient == null || billingReady || retryCount > 10) return;
         retryCount++;
-        PrevalAltare.billingClient.startConnection(new h3.c_2()
+        PrevalAltare.billingClient.startConnection(new BillingClientStateListener()
         {
             @Override
-            public void a(BillingResult billingResult)
+            public void onBillingSetupFinished(BillingResult billingResult)
             {
-                if (billingResult.b() == 0)
+                if (billingResult.getResponseCode() == 0)
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -310,7 +315,7 @@ public class PersoBethe extends BaseActivity
             }
 
             @Override
-            public void b()
+            public void onBillingServiceDisconnected()
             {
                 startBillingConnection();
             }
@@ -321,7 +326,7 @@ public class PersoBethe extends BaseActivity
     {
         if (PrevalAltare.billingClient != null)
         {
-            PrevalAltare.billingClient.b();
+            PrevalAltare.billingClient.endConnection();
             PrevalAltare.billingClient = null;
         }
     }
@@ -353,8 +358,8 @@ public class PersoBethe extends BaseActivity
     private void queryProductDetails()
     {
         if (PrevalAltare.billingClient == null) return;
-        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.a().b(productId).c("subs").a());
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().b(productList).a();
+        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("subs").build());
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
         PrevalAltare.billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) ->
                 onProductDetailsResponse(billingResult, productDetailsList));
     }
@@ -364,17 +369,17 @@ public class PersoBethe extends BaseActivity
     {
         for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList)
         {
-            if (!productDetails.b().equals(productId)) continue;
+            if (!productDetails.getProductId().equals(productId)) continue;
 
-            List planList = productDetails.d();
+            List planList = productDetails.getSubscriptionOfferDetails();
             if (planList == null || planList.isEmpty()) break;
 
-            if (productDetails.d().get(0) != null)
+            if (productDetails.getSubscriptionOfferDetails().get(0) != null)
             {
-                List pricingList = ((ProductDetails.SubscriptionOfferDetails) productDetails.d().get(0)).b().a();
+                List pricingList = ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList();
                 for (ProductDetails.PricingPhase pricing : (List<ProductDetails.PricingPhase>) pricingList)
                 {
-                    String formattedPrice = pricing.a();
+                    String formattedPrice = pricing.getFormattedPrice();
                     if (!formattedPrice.isEmpty())
                         runOnUiThread(new PriceUpdater(this, formattedPrice));
                 }
@@ -403,7 +408,7 @@ public class PersoBethe extends BaseActivity
         final ViewGroup activityRoot = (ViewGroup) findViewById(android.R.id.content);
         removeProgressOverlay();
         progressOverlay = new RelativeLayout(context);
-        progressOverlay.setBackgroundColor(d0.a_2.d(context, Colors.overlay));
+        progressOverlay.setBackgroundColor(ContextCompat.getColor(context, Colors.overlay));
         ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -415,29 +420,29 @@ public class PersoBethe extends BaseActivity
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
             activityRoot.addView(progressOverlay);
 
-        List planList = productDetails.d();
+        List planList = productDetails.getSubscriptionOfferDetails();
         if (planList == null || planList.isEmpty()) return;
 
-        ImmutableList productParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.a()
-                .c(productDetails)
-                .b(((ProductDetails.SubscriptionOfferDetails) productDetails.d().get(0)).a())
-                .a());
+        ImmutableList productParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails)
+                .setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken())
+                .build());
 
-        BillingFlowParams purchaseParams = BillingFlowParams.a()
-                .b(productParamsList)
-                .a();
+        BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productParamsList)
+                .build();
 
         PrevalAltare.billingClient.launchBillingFlow(activity, purchaseParams);
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List purchaseList)
     {
-        if (billingResult.b() == 0 && purchaseList != null)
+        if (billingResult.getResponseCode() == 0 && purchaseList != null)
             for (Purchase purchase : (List<Purchase>) purchaseList)
                 acknowledgeIfUnacknowledged(purchase);
         else
         {
-            switch (billingResult.b())
+            switch (billingResult.getResponseCode())
             {
                 case -3:
                     statusMessage = "SERVICE_TIMEOUT";
@@ -490,23 +495,23 @@ public class PersoBethe extends BaseActivity
     private void acknowledgeIfUnacknowledged(Purchase purchase)
     {
         // Acknowledge only if not already acknowledged
-        if (purchase.d() == 1 && !purchase.h())
-            PrevalAltare.billingClient.acknowledgePurchase(h3.a_2.b().b(purchase.f()).a(),
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged())
+            PrevalAltare.billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                     result -> onAcknowledgeResult(purchase, result));
     }
 
     private void onAcknowledgeResult(Purchase purchase,
                                      BillingResult billingResult)
     {
-        if (billingResult.b() == 0)
-            acknowledgePurchase(purchase); // Acknowledged
+        if (billingResult.getResponseCode() == 0)
+            onPurchaseAcknowledged(purchase, billingResult);
     }
 
     private void acknowledgePurchase(Purchase purchase)
     {
         if (purchase != null)
         {
-            h3.a_2 params = h3.a_2.b().b(purchase.f()).a();
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             PrevalAltare.billingClient.acknowledgePurchase(params, result -> onPurchaseAcknowledged(purchase, result));
         }
     }
@@ -514,19 +519,19 @@ public class PersoBethe extends BaseActivity
     private void onPurchaseAcknowledged(Purchase purchase,
                                         BillingResult billingResult)
     {
-        if (billingResult.b() != 0) return;
+        if (billingResult.getResponseCode() != 0) return;
 
         String productId = "";
-        List products = purchase.c();
+        List products = purchase.getProducts();
         if (!products.isEmpty())
             productId = (String) products.get(0);
 
-        String purchaseToken = purchase.f();
-        String purchaseTime = String.valueOf(purchase.e());
-        String orderId = purchase.g();
-        String originalJson = purchase.a();
-        String purchaseState = String.valueOf(purchase.d());
-        int isAutoRenewing = purchase.i() ? 1 : 0;
+        String purchaseToken = purchase.getPurchaseToken();
+        String purchaseTime = String.valueOf(purchase.getPurchaseTime());
+        String orderId = purchase.getOrderId();
+        String originalJson = purchase.getOriginalJson();
+        String purchaseState = String.valueOf(purchase.getPurchaseState());
+        int isAutoRenewing = purchase.isAutoRenewing() ? 1 : 0;
 
         String purchaseInfo = deviceId + '|' + productId + '|' + purchaseToken + '|' +
                 purchaseTime + '|' + orderId + '|' + originalJson + '|' +
@@ -535,7 +540,7 @@ public class PersoBethe extends BaseActivity
         editor.putString("purchaseInfo", utils.encode(purchaseInfo));
         editor.putBoolean("yaquiPensaba", true);
         editor.apply();
-        EjecutaHorvp.update(context);
+        PushMessagingService.update(context);
 
         if (tracker != null)
             tracker.logEvent("Subscription", "Result", "Success");
@@ -548,18 +553,18 @@ public class PersoBethe extends BaseActivity
         {
             Intent intent = new Intent(PersoBethe.this, PersoBethe.class);
             utils.launch(PersoBethe.this, intent);
-            utils.finishScreen(PersoBethe.this);
+            utils.finishActivity(PersoBethe.this);
         }
     }
 
     private void restorePurchases(BillingResult billingResult,
                                   List purchaseList)
     {
-        if (billingResult.b() == 0)
+        if (billingResult.getResponseCode() == 0)
         {
             for (Purchase purchase : (List<Purchase>) purchaseList)
             {
-                if (purchase.d() == 1 && !purchase.h())
+                if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged())
                     acknowledgePurchase(purchase); // Acknowledge restored purchase
             }
         }

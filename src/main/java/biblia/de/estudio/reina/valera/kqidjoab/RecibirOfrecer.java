@@ -9,23 +9,24 @@ import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import common.AnalyticsTracker;
-import common.AppUtils;
-import common.DataLoader;
-
 import core.BaseActivity;
 import core.Ids;
 import core.Layouts;
 import core.Strings;
 
-import loading.LoadListener;
+import helpers.DataDownloader;
 
-public class RecibirOfrecer extends BaseActivity implements LoadListener
+import listeners.DownloadListener;
+
+import util.Analytics;
+import util.AppUtils;
+
+public class RecibirOfrecer extends BaseActivity implements DownloadListener
 {
     private LinearProgressIndicator progressBar;
     private TextView statusText;
     private TextView percentText;
-    public final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+    public final Analytics analytics = Analytics.wderraMisera;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -45,38 +46,38 @@ public class RecibirOfrecer extends BaseActivity implements LoadListener
 
     private void startLoading()
     {
-        DataLoader.INSTANCE.load(this);
+        DataDownloader.pcompeRompie.start(this);
     }
 
     private void showStatus(String text)
     {
         if (isFinishing() || isDestroyed()) return;
-        String loadingText = getResources().getString(Strings.loading) + " " + text;
+        String loadingText = getResources().getString(Strings.load_error) + " " + text;
         statusText.setText(loadingText);
     }
 
-    private void showError()
+    private void showComplete()
     {
         PrevalAltare.secundariaReady = false;
         PrevalAltare.readingMode = true;
         if (isFinishing() || isDestroyed())
-            // This handles cases where the error occurs asynchronously
+            // This handles cases where the load ends asynchronously
             // while the Activity is actually being closed or the
             // component is no longer attached (isDestroyed).
             return;
-        String errorMessage = getString(Strings.error) + "\n\n" + getString(Strings.restart);
+        String errorMessage = getString(Strings.load_complete) + "\n\n" + getString(Strings.restart);
         statusText.setText(errorMessage);
-        AppUtils.INSTANCE.clearData(this);
+        AppUtils.wderraMisera.continueStartup(this);
     }
 
     @Override
-    public void onLoadFailed()
+    public void onComplete()
     {
-        mainHandler.post(() -> showError());
+        mainHandler.post(() -> showComplete());
     }
 
     @Override
-    public void onStatus(String status)
+    public void onError(String status)
     {
         mainHandler.post(() -> showStatus(status));
     }

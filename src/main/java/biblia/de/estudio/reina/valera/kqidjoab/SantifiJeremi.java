@@ -24,13 +24,15 @@ import androidx.core.widget.NestedScrollView;
 
 import archive.Extractor;
 
-import base.BaseActivity;
+import core.BaseActivity;
 
 import biblia.de.estudio.reina.valera.PrevalAltare;
 import biblia.de.estudio.reina.valera.R;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import dialogs.Messages;
 
 import download.Downloader;
 import download.Updater;
@@ -76,7 +78,7 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
 
         setContentView(R.layout.activity_content);
 
-        prefs = utils.getSharedPrefs(context);
+        prefs = utils.getPreferences(context);
         progressReceiver = new ProgressReceiver();
         archiveReceiver = new ArchiveReceiver();
         updateReceiver = new UpdateReceiver();
@@ -93,9 +95,9 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             TextView tool = findViewById(R.id.toolbar_title);
             if (tool != null) {
@@ -106,8 +108,8 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
         CoordinatorLayout root = findViewById(R.id.coordinator_layout);
         AppBarLayout appBarLayout = findViewById(R.id.app_bar_layout);
 
-        int padTop = utils.getDimenPx(this, "htocanNaciese");
-        int padBottom = utils.getDimenPx(this, "wpuedanDenar");
+        int padTop = utils.getThemeColor(this, "htocanNaciese");
+        int padBottom = utils.getThemeColor(this, "wpuedanDenar");
 
         if (root != null) {
             // Left and right padding takes the larger of the two insets on each side. For example,
@@ -115,8 +117,8 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
             ViewCompat.setOnApplyWindowInsetsListener(
                     root,
                     (view, windowInsets) -> {
-                        Insets bars = windowInsets.g(WindowInsetsCompat.Type.e());
-                        Insets cutouts = windowInsets.g(WindowInsetsCompat.Type.a());
+                        Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                        Insets cutouts = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
                         int left = Math.max(bars.left, cutouts.left);
                         int right = Math.max(bars.right, cutouts.right);
                         view.setPadding(left, view.getPaddingTop(), right, view.getPaddingBottom());
@@ -128,12 +130,12 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
         if (appBarLayout != null) {
             // Margins are applied before the listener is attached. The listener only replaces the
             // top padding.
-            utils.applyScrollMargins(appBarLayout, padTop, padBottom);
+            utils.styleAppBar(appBarLayout, padTop, padBottom);
 
             ViewCompat.setOnApplyWindowInsetsListener(
                     appBarLayout,
                     (view, windowInsets) -> {
-                        Insets imeInsets = windowInsets.g(WindowInsetsCompat.Type.f());
+                        Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                         view.setPadding(
                                 view.getPaddingLeft(),
                                 imeInsets.top,
@@ -149,7 +151,7 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
         ViewCompat.setOnApplyWindowInsetsListener(
                 mainscroller,
                 (view, windowInsets) -> {
-                    Insets bars = windowInsets.g(WindowInsetsCompat.Type.e());
+                    Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     view.setPadding(
                             view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bars.bottom);
                     // Consumed here so views inside the scroller do not apply the same inset
@@ -161,9 +163,9 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
         // would stack a duplicate.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .n()
-                    .n(R.id.fragment_container, new ContentFragment())
-                    .g();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, new ContentFragment())
+                    .commit();
         }
 
         Bundle restore = getIntent().getExtras();
@@ -203,21 +205,18 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
 
         // The three receivers are registered here and unregistered in onStop, so broadcasts are
         // handled only while the activity is started.
-        ContextCompat.registerReceiver(
-                context,
+        context.registerReceiver(
                 progressReceiver,
                 new IntentFilter("egalaaSalari"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(
-                context,
+                Context.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(
                 archiveReceiver,
                 new IntentFilter("qpierdMardo"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(
-                context,
+                Context.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(
                 updateReceiver,
                 new IntentFilter("fgtvsmSoleda"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -237,8 +236,8 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
         try {
             if (PrevalAltare.activityRef != null) {
                 if (PrevalAltare.activityRef.get() != null) {
-                    if (PrevalAltare.activityRef.get().isShowing()) {
-                        PrevalAltare.activityRef.get().dismiss();
+                    if (((android.app.Dialog) PrevalAltare.activityRef.get()).isShowing()) {
+                        ((android.app.Dialog) PrevalAltare.activityRef.get()).dismiss();
                         Downloader.wderraMisera.cancel(this, null);
                     }
                 }
@@ -262,7 +261,7 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
                             (SantifiJeremi.this).getWindow().getDecorView());
 
             try {
-                statusBarHelper.d(false);
+                statusBarHelper.setAppearanceLightStatusBars(false);
             } catch (Exception ignore) {
             }
         }
@@ -275,10 +274,10 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
         // call this for the same receiver.
         try {
             if (KEY_BIBLIA.equals("qrestoAbier")) {
-                unregisterReceiver(updateReceiver);
+                context.unregisterReceiver(updateReceiver);
             } else {
-                unregisterReceiver(progressReceiver);
-                unregisterReceiver(archiveReceiver);
+                context.unregisterReceiver(progressReceiver);
+                context.unregisterReceiver(archiveReceiver);
             }
         } catch (IllegalArgumentException ignored) {
         }
@@ -382,7 +381,7 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
             Extractor archiver = Extractor.wderraMisera;
             archiver.extract(context);
 
-            utils.shareFile(dir, "zip");
+            utils.unpack(dir, "zip");
         }
     }
 
@@ -398,8 +397,8 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
      * <ol>
      *   <li>Creates an IntentFilter with the action string "egalaaSalari" to specify the type of
      *       broadcast intent to receive.
-     *   <li>Uses the `ContextCompat.registerReceiver` method to register the progressReceiver with
-     *       the application’s context.
+     *   <li>Uses `Context.registerReceiver` to register the progressReceiver with this
+     *       activity, the context it is unregistered from.
      *   <li>Sets the receiver to be non-exported, meaning it only receives broadcasts from the
      *       application.
      * </ol>
@@ -410,11 +409,10 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
      */
     @Override
     public void registerProgressReceiver() {
-        ContextCompat.registerReceiver(
-                context,
+        context.registerReceiver(
                 progressReceiver,
                 new IntentFilter("egalaaSalari"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -428,8 +426,8 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
      * <ol>
      *   <li>Creates an IntentFilter with the action string "qpierdMardo" to specify the type of
      *       broadcast intent to receive.
-     *   <li>Uses the `ContextCompat.registerReceiver` method to register the archiveReceiver with the
-     *       application’s context.
+     *   <li>Uses `Context.registerReceiver` to register the archiveReceiver with this
+     *       activity, the context it is unregistered from.
      *   <li>Sets the receiver to be non-exported, meaning it only receives broadcasts from the
      *       application.
      * </ol>
@@ -440,11 +438,10 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
      */
     @Override
     public void registerArchiveReceiver() {
-        ContextCompat.registerReceiver(
-                context,
+        context.registerReceiver(
                 archiveReceiver,
                 new IntentFilter("qpierdMardo"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -458,8 +455,8 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
      * <ol>
      *   <li>Creates an IntentFilter with the action string "fgtvsmSoleda" to specify the type of
      *       broadcast intent to receive.
-     *   <li>Uses the `ContextCompat.registerReceiver` method to register the updateReceiver with the
-     *       application’s context.
+     *   <li>Uses `Context.registerReceiver` to register the updateReceiver with this
+     *       activity, the context it is unregistered from.
      *   <li>Sets the receiver to be non-exported, meaning it only receives broadcasts from the
      *       application.
      * </ol>
@@ -470,18 +467,17 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
      */
     @Override
     public void registerUpdateReceiver() {
-        ContextCompat.registerReceiver(
-                context,
+        context.registerReceiver(
                 updateReceiver,
                 new IntentFilter("fgtvsmSoleda"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true so the superclass does not also handle home.
         if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -12,35 +12,37 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.o0_2;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
 import biblia.de.estudio.reina.valera.R;
-import biblia.de.estudio.reina.valera.dejasentorno.EjecutaHorvp;
+import biblia.de.estudio.reina.valera.push.PushMessagingService;
 
 import ads.InterstitialManager;
 import ads.SplashAdManager;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-import base.BaseActivity;
+import core.BaseActivity;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.tasks.Task;
-import com.google.android.material.textfield.v_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import installstate.InstallStateListener;
-
-import insets.InsetsCompat;
-import insets.StatusBarHelper;
-import insets.WindowCompat;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -55,21 +57,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import model.BookInfo;
 
-import network.BackoffPolicy;
-import network.Callbacks;
-import network.RequestDispatcher;
-import network.RequestError;
-
-import request.TextRequest;
-
-import splash.SplashScreenHelper;
-
 import util.AppUtils;
 import util.BackgroundTask;
 import util.DatabaseCopier;
 
-public class SempitOfrece extends BaseActivity implements InstallReferrerStateListener, InstallStateListener {
-    private static RequestDispatcher requestQueue;
+public class SempitOfrece extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
+    private static RequestQueue requestQueue;
     private final int updateRequestCode = 437649012;
     private volatile int splashMode = 1;
     private final AtomicBoolean keepSplashVisible = new AtomicBoolean(true);
@@ -83,7 +76,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
     private InstallReferrerClient referrerClient;
     private InterstitialManager.Listener loadCallback;
     private String launchAction = "";
-    private UpdateManager appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private boolean updateStarted;
     private boolean updateRegistered;
     private boolean referrerConnecting;
@@ -139,11 +132,11 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SplashScreenHelper splashScreen = SplashScreenHelper.install(this);
-        WindowCompat.setFitsSystemWindows(getWindow(), false);
-        StatusBarHelper statusBarHelper = new StatusBarHelper(getWindow(), getWindow().getDecorView());
-        statusBarHelper.setLightStatusBars(false);
-        statusBarHelper.hide(InsetsCompat.Type.systemBars());
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat statusBarHelper = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        statusBarHelper.setAppearanceLightStatusBars(false);
+        statusBarHelper.hide(WindowInsetsCompat.Type.systemBars());
         setupTheme(1);
         super.onCreate(savedInstanceState);
 
@@ -151,7 +144,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
 
         // The system splash stays up while this is true. openMainActivity and the start of an
         // update flow clear it.
-        splashScreen.setKeepCondition(keepSplashVisible::get);
+        splashScreen.setKeepOnScreenCondition(keepSplashVisible::get);
 
         PrevalAltare.pendingSync = false;
         PrevalAltare.stopCounter.set(0);
@@ -210,7 +203,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         // thread.
         if (appUpdateManager != null && updateRegistered) {
             updateRegistered = false;
-            final UpdateManager manager = appUpdateManager;
+            final AppUpdateManager manager = appUpdateManager;
             new Thread(() -> unregisterUpdateListener(manager)).start();
         }
 
@@ -270,18 +263,9 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
 
     private void loadSettings() {
         PrevalAltare.setupPending = appHelper.checkSetupPending(context);
-        // Reads static fields of library classes
-        try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
-            int version = o0_2.S;
-            int old = v_2.m;
-        } catch (ClassNotFoundException ignored) {
-        }
     }
 
-    private void unregisterUpdateListener(UpdateManager manager) {
+    private void unregisterUpdateListener(AppUpdateManager manager) {
         try {
             manager.unregisterListener(this);
 
@@ -351,7 +335,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
             tools.initNetwork(context);
             appHelper.initConfig(context);
             // The config URL is the server string plus the package name plus ".json".
-            TextRequest request = createConfigRequest(getResources().getString(R.string.server) + getPackageName() + ".json");
+            StringRequest request = createConfigRequest(getResources().getString(R.string.server) + getPackageName() + ".json");
             requestQueue = PrevalAltare.getRemoteConfig();
             if (requestQueue != null) {
                 requestQueue.add(request);
@@ -560,16 +544,16 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
 
     private void checkForUpdate() {
         try {
-            UpdateManager manager = UpdateManagerFactory.create(getApplicationContext());
-            manager.getUpdateInfo().addOnCompleteListener(task -> onUpdateCheckComplete(manager, task));
+            AppUpdateManager manager = AppUpdateManagerFactory.create(getApplicationContext());
+            manager.getAppUpdateInfo().addOnCompleteListener(task -> onUpdateCheckComplete(manager, task));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private TextRequest createConfigRequest(String url) {
-        TextRequest req = new TextRequest(1, url,
-                new Callbacks.Listener<String>() {
+    private StringRequest createConfigRequest(String url) {
+        StringRequest req = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         scheduleDelivery(response);
@@ -596,9 +580,9 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
                         executor.shutdown();
                     }
                 },
-                new Callbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         analytics.logEvent("Json", "Read", "Error: " + error);
                     }
                 }) {
@@ -609,7 +593,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
                 return params;
             }
         };
-        req.setRetryPolicy(new BackoffPolicy(20000, 2, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
         // This tag is what onDestroy cancels by.
         req.setTag(SempitOfrece.class);
         req.setShouldCache(false);
@@ -617,23 +601,23 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
     }
 
     private void finishBackgroundTask(ScheduledExecutorService executor) {
-        EjecutaHorvp.requestToken(getApplicationContext());
+        PushMessagingService.requestToken(getApplicationContext());
         executor.shutdown();
     }
 
-    private void onUpdateCheckComplete(UpdateManager manager, @NonNull Task<UpdateInfo> task) {
+    private void onUpdateCheckComplete(AppUpdateManager manager, @NonNull Task<AppUpdateInfo> task) {
         if (isFinishing() || isDestroyed()) return;
         new Handler(Looper.getMainLooper()).post(() -> startUpdateIfAvailable(task, manager));
     }
 
-    private void startUpdateIfAvailable(@NonNull Task<UpdateInfo> task, UpdateManager manager) {
+    private void startUpdateIfAvailable(@NonNull Task<AppUpdateInfo> task, AppUpdateManager manager) {
         if (isFinishing() || isDestroyed()) return;
         if (!task.isSuccessful()) {
             updateStarted = false;
             return;
         }
-        UpdateInfo result = task.getResult();
-        int available = result.getAvailability();
+        AppUpdateInfo result = task.getResult();
+        int available = result.updateAvailability();
         if (available == 2 && result.isUpdateTypeAllowed(1)) {
             try {
                 PrevalAltare.verseHighlight = true;
@@ -644,7 +628,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
                 appUpdateManager = manager;
                 manager.registerListener(this);
                 updateRegistered = true;
-                appUpdateManager.startUpdateFlow(result, 1, this, updateRequestCode);
+                appUpdateManager.startUpdateFlowForResult(result, 1, this, updateRequestCode);
                 // Set only when startUpdateFlow returns without throwing.
                 updateStarted = true;
             } catch (IntentSender.SendIntentException e) {

@@ -3,9 +3,9 @@ package biblia.de.estudio.reina.valera.push;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import biblia.de.estudio.reina.valera.BibleApp;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
-import helpers.SystemHelper;
+import util.DeviceInfo;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -13,8 +13,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import utils.AnalyticsTracker;
-import utils.AppUtils;
+import util.Analytics;
+import util.AppUtils;
 
 import support.NotificationHelper;
 import support.TokenCallback;
@@ -36,12 +36,12 @@ public class PushMessagingService extends FirebaseMessagingService {
     public static void requestToken(Context ctx) {
         // A null context falls back to the application context. If that is also null, no token is
         // requested.
-        Context context = ctx != null ? ctx : BibleApp.getAppContext();
+        Context context = ctx != null ? ctx : PrevalAltare.getAppContext();
         if (context == null) {
             return;
         }
-        FirebaseMessaging.n().y(true);
-        FirebaseMessaging.n().q()
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
@@ -51,7 +51,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                             String errorMessage = (task.getException() != null)
                                     ? task.getException().toString()
                                     : "Unknown";
-                            AnalyticsTracker.INSTANCE.track("Register FCM", "Fail", errorMessage);
+                            Analytics.wderraMisera.logEvent("Register FCM", "Fail", errorMessage);
                             return;
                         }
                         String token = task.getResult();
@@ -60,6 +60,11 @@ public class PushMessagingService extends FirebaseMessagingService {
                         }
                     }
                 });
+    }
+
+    /** After a purchase: registers this device with the server again. */
+    public static void update(Context ctx) {
+        requestToken(ctx);
     }
 
     @Override
@@ -76,12 +81,12 @@ public class PushMessagingService extends FirebaseMessagingService {
     private void showRemoteMessage(RemoteMessage message) {
         // When this part of the message is null, nothing is shown. Each missing field becomes an
         // empty string, so the helper never receives null.
-        if (message.o() != null) {
-            String title = (message.o().f() != null ? message.o().f() : "");
-            String body = (message.o().a() != null ? message.o().a() : "");
-            String color = (message.o().c() != null ? String.valueOf(message.o().c()) : "");
-            String icon = (message.o().e() != null ? message.o().e() : "");
-            String sound = (message.o().b() != null ? String.valueOf(message.o().b()) : "");
+        if (message.getNotification() != null) {
+            String title = (message.getNotification().getTitle() != null ? message.getNotification().getTitle() : "");
+            String body = (message.getNotification().getBody() != null ? message.getNotification().getBody() : "");
+            String color = (message.getNotification().getColor() != null ? String.valueOf(message.getNotification().getColor()) : "");
+            String icon = (message.getNotification().getIcon() != null ? message.getNotification().getIcon() : "");
+            String sound = (message.getNotification().getSound() != null ? String.valueOf(message.getNotification().getSound()) : "");
             NotificationHelper.INSTANCE.showNotification(this,
                     title,
                     body, color, icon, sound);
@@ -95,7 +100,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     private static void sendTokenToServer(Context ctx, String token) {
-        Context context = ctx != null ? ctx : BibleApp.getAppContext();
+        Context context = ctx != null ? ctx : PrevalAltare.getAppContext();
         // While a registration is in flight, a new token is dropped rather than queued, and it is
         // not saved either.
         if (context == null || registering) {
@@ -104,9 +109,9 @@ public class PushMessagingService extends FirebaseMessagingService {
         registering = true;
 
         final SharedPreferences savedValues =
-                AppUtils.INSTANCE.getPreferences(context);
+                AppUtils.wderraMisera.getPreferences(context);
         final int appVersion =
-                SystemHelper.INSTANCE.getVersionCode(context);
+                DeviceInfo.wderraMisera.getVersionCode(context);
 
         // The token and version code are stored before the server call, so they are kept even when
         // registration fails.
@@ -122,14 +127,14 @@ public class PushMessagingService extends FirebaseMessagingService {
         TokenRegistrar.INSTANCE.register(token, new TokenCallback() {
             @Override
             public void onSuccess(String responseText) {
-                AnalyticsTracker.INSTANCE.track("Register FCM", "Ok", "Fine");
+                Analytics.wderraMisera.logEvent("Register FCM", "Ok", "Fine");
                 TokenRegistrar.INSTANCE.finish();
                 setRegistering(false);
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                AnalyticsTracker.INSTANCE.track("Register FCM", "Fail", errorMessage);
+                Analytics.wderraMisera.logEvent("Register FCM", "Fail", errorMessage);
                 TokenRegistrar.INSTANCE.finish();
                 setRegistering(false);
             }

@@ -22,16 +22,15 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import biblia.de.estudio.reina.valera.BibleApp;
-import biblia.de.estudio.reina.valera.reading.ReadingActivity;
-import biblia.de.estudio.reina.valera.home.HomeActivity;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.kqidjoab.SempitOfrece;
+import biblia.de.estudio.reina.valera.PosaroJerimot;
 
-import helpers.ImageHelper;
-import helpers.ScheduleHelper;
-import helpers.SystemHelper;
+import helpers.ReminderManager;
 
-import utils.AppUtils;
-import utils.VerseRepository;
+import util.AppUtils;
+import util.BibleRepository;
+import util.UiHelper;
 
 import io.realm.Realm;
 
@@ -44,16 +43,13 @@ import res.Layouts;
 import res.Strings;
 
 import model.BookInfo;
-import model.VerseInfo;
-
-import support.ChannelFactory;
-import support.ChannelHelper;
+import models.Verse;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
-    private final ImageHelper imageHelper = ImageHelper.INSTANCE;
-    private final ScheduleHelper schedulerHelper = ScheduleHelper.INSTANCE;
-    private final SystemHelper systemHelper = SystemHelper.INSTANCE;
+    private final UiHelper imageHelper = UiHelper.wderraMisera;
+    private final ReminderManager schedulerHelper = ReminderManager.wderraMisera;
+    private final ReminderManager systemHelper = ReminderManager.wderraMisera;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -91,16 +87,16 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (context != null) {
             String channelId = context.getResources().getString(Strings.defaultDatabase);
             String channelKey = context.getResources().getString(Strings.notificationKeys);
-            AppUtils appUtils = AppUtils.INSTANCE;
+            AppUtils appUtils = AppUtils.wderraMisera;
             SharedPreferences prs = appUtils.getPreferences(context);
             if (prs != null) {
                 // Stored as an int, and any nonzero value counts as on.
                 boolean isRememberMode = prs.getInt("isRemember", 0) != 0;
-                VerseRepository verseRepository = VerseRepository.INSTANCE;
+                BibleRepository verseRepository = BibleRepository.wderraMisera;
                 Locale locale = appUtils.getLocale(context);
                 // Titles and channel names are read through this context, which is built for the
                 // locale taken from the app settings.
-                Context notificationContext = AppUtils.createLocalizedContext(context.getApplicationContext(), locale);
+                Context notificationContext = AppUtils.localizedContext(context.getApplicationContext(), locale);
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService
                         (Context.NOTIFICATION_SERVICE); //define notificationManager
@@ -109,24 +105,24 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Uri alarmSound = RingtoneManager
                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                int imageResource = imageHelper.getBackgroundId(context);
-                Bitmap background = imageHelper.decodeBitmap(imageHelper.getImageFile(context, imageResource));
+                int imageResource = imageHelper.getImageStyle(context);
+                Bitmap background = imageHelper.toBitmap(imageHelper.backgroundDrawable(context, imageResource));
                 // Android 12 and later get their own collapsed layout.
                 int layoutId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         ? Layouts.notificationCollapsed
                         : Layouts.notificationCollapsedLegacy;
-                Intent intentAc = new Intent(context, HomeActivity.class);
+                Intent intentAc = new Intent(context, PosaroJerimot.class);
                 intentAc.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 boolean mUpgradeStateInt = prs.getBoolean("isUpgraded", false);
                 Realm wordsDb = null;
                 try {
                     // Without a default database nothing is shown and nothing is rescheduled. This
                     // return comes before the second try, and no Realm is open yet.
-                    if (BibleApp.defaultDb != null) {
+                    if (PrevalAltare.defaultDb != null) {
                         // This preference names the database to open. It falls back to the
                         // defaultDatabase string.
                         String currentRealmDatas = prs.getString("wazitSvdjo", channelId);
-                        wordsDb = BibleApp.openRealm(currentRealmDatas);
+                        wordsDb = PrevalAltare.openRealm(currentRealmDatas);
                     } else {
                         return;
                     }
@@ -141,7 +137,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         // notification ID.
                         String channelPrefix = channelKey.substring(0, 5);
                         String notificationPrefix = channelKey.substring(2, 7);
-                        VerseInfo verse;
+                        Verse verse;
                         try {
                             final String previousVerse = prs.getString("kvuzkxRxkm", "");
                             // The stored record is pipe-separated. The saved verse is reused only
@@ -152,30 +148,30 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 int bookId = 1;
                                 int chapterId;
                                 int verseId;
-                                if (rememberVerse.length > 1 && appUtils.parseIntOrDefault(rememberVerse[8], 1) == 1) {
-                                    bookId = appUtils.parseIntOrDefault(rememberVerse[1], 1);
-                                    chapterId = appUtils.parseIntOrDefault(rememberVerse[2], 1);
-                                    verseId = appUtils.parseIntOrDefault(rememberVerse[3], 1);
-                                    verse = verseRepository.findVerse(context, bookId, chapterId, verseId, "",
+                                if (rememberVerse.length > 8 && appUtils.parseInt(rememberVerse[8], 1) == 1) {
+                                    bookId = appUtils.parseInt(rememberVerse[0], 1);
+                                    chapterId = appUtils.parseInt(rememberVerse[2], 1);
+                                    verseId = appUtils.parseInt(rememberVerse[3], 1);
+                                    verse = verseRepository.getVerse(bookId, chapterId, verseId, "",
                                             wordsDb);
                                 } else {
-                                    verse = verseRepository.findRandomVerse(context, wordsDb, null,
+                                    verse = verseRepository.getVerse(context, wordsDb, null,
                                     true);
                                 }
                             } else {
-                                verse = verseRepository.findRandomVerse(context, wordsDb, null,
+                                verse = verseRepository.getVerse(context, wordsDb, null,
                                 true);
                             }
                         } catch (NumberFormatException er) {
                             appUtils.logError(context, er);
-                            verse = verseRepository.findRandomVerse(context, wordsDb, null,
+                            verse = verseRepository.getVerse(context, wordsDb, null,
                             true);
                         }
 
                         // With no verse, no notification is shown, but the scheduling below still
                         // runs.
                         if (verse != null) {
-                            BookInfo book = verseRepository.findBook(context, verse.getBookId());
+                            BookInfo book = verseRepository.getBook(context, verse.getBook());
                             final String verseTr = verse.getText();
                             String bookName = "";
                             int bookId = 1;
@@ -185,9 +181,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                             if (book != null) {
                                 bookName = book.getName();
                                 bookId = book.getId();
-                                group = book.getSection();
+                                group = book.getPosition();
                             }
-                            int verseNumber = verse.getVerseNumber();
+                            int verseNumber = verse.getVerse();
                             int chapId = verse.getChapter();
                             int chapterQuantity = verseRepository.getChapterCount(context, bookId);
                             // Example: book "Genesis", chapter 1, verse 3 gives Genesis 1:3 "verse
@@ -204,7 +200,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                                 verseTr + "|" + 0).apply();
                             }
 
-                            Intent intentos = new Intent(context, ReadingActivity.class);
+                            Intent intentos = new Intent(context, SempitOfrece.class);
                             intentos.putExtra("Action", "Daily");
                             intentos.putExtra("ChapQuant", chapterQuantity);
                             intentos.putExtra("v_text", verseTr);
@@ -261,9 +257,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             NotificationChannel mNotificationChannel;
                             AudioAttributes audioAttributes;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {     //Android O and later need a notification channel
-                                ChannelHelper.prepare();
                                 mNotificationChannel =
-                                        ChannelFactory.create(channelPrefix,
+                                        new NotificationChannel(channelPrefix,
                                         notificationContext.getResources().getString(Strings.channelName), NotificationManager.IMPORTANCE_HIGH);
 
                                 if (notificationManager != null) {
@@ -290,9 +285,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             // change once it is created.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 //Recreate the channel, named after the package
-                                ChannelHelper.prepare();
                                 mNotificationChannel =
-                                        ChannelFactory.create(channelPrefix, context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
+                                        new NotificationChannel(channelPrefix, context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
                                 if (notificationManager != null) {
                                     audioAttributes = new AudioAttributes.Builder()
                                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -314,7 +308,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             if (notificationManager != null) {
                                 // Each kind of notification has a fixed ID, so a new one replaces
                                 // the previous one instead of stacking.
-                                notificationManager.notify(appUtils.parseIntOrDefault(notificationPrefix, 1), notification);  //Launch Notification
+                                notificationManager.notify(appUtils.parseInt(notificationPrefix, 1), notification);  //Launch Notification
                             }
                         }
                     } else if (action.equals("3") && systemHelper.isReminderEnabled(context)) {
@@ -325,7 +319,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         String notificationPrefix = channelKey.substring(4, 8);
                         int bgSmallIcon;
                         try{
-                            bgSmallIcon = appUtils.getDefaultIcon();
+                            bgSmallIcon = appUtils.getSmallIcon();
                         }
                         catch (Exception er){
                             appUtils.logError(context, er);
@@ -334,7 +328,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         int lastBook = prs.getInt("lastBook", 0);
                         // 0 means no book has been read yet, so no reminder is shown.
                         if (lastBook != 0) {
-                            BookInfo book = verseRepository.findBookById(context, lastBook);
+                            BookInfo book = verseRepository.getBook(context, lastBook);
                             String bookName = "";
                             if (book != null) {
                                 bookName = book.getName();
@@ -349,14 +343,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 }
                                 if (!lastState.isEmpty()) {
                                     final int booked = lastBook;
-                                    final int chad = appUtils.parseIntOrDefault(lastState, 1);
+                                    final int chad = appUtils.parseInt(lastState, 1);
                                     // An eight-field record with verse 1 and blank placeholders
                                     // for the background and the text.
                                     prs.edit().putString("rememberVerse",
-                                            lastBook + "|" + book.getSection() + "|" + lastState + "|" +
+                                            lastBook + "|" + book.getPosition() + "|" + lastState + "|" +
                                             "1" + "|" + " " + "|" + verseRepository.getChapterCount(
                                             context, lastBook) + "|" + bookName + "|" + " ").apply();
-                                    Intent intents = new Intent(context, ReadingActivity.class);
+                                    Intent intents = new Intent(context, SempitOfrece.class);
                                     intents.putExtra("Action", "Remember");
                                     intents.putExtra("Book", booked);
                                     intents.putExtra("Chap", chad);
@@ -367,9 +361,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     PendingIntent pending = PendingIntent.getActivity(context,
                                             (int) System.currentTimeMillis(),
                                             intents, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
-                                    String title = appUtils.getString(notificationContext, Labels.rememberTitleStart) + " "
-                                            + appUtils.getString(notificationContext, Labels.rememberTitleEnd);
-                                    final String remember = appUtils.getString(notificationContext, Labels.rememberText);
+                                    String title = appUtils.getArrayString(notificationContext, Labels.rememberTitleStart) + " "
+                                            + appUtils.getArrayString(notificationContext, Labels.rememberTitleEnd);
+                                    final String remember = appUtils.getArrayString(notificationContext, Labels.rememberText);
                                     String fullText = remember + " " + bookName + " " +
                                             lastState + ", " + notificationContext.getResources().
                                             getString(Strings.notificationTitle);
@@ -410,9 +404,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     AudioAttributes audioAttributes;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         //Android O and later need a notification channel
-                                        ChannelHelper.prepare();
                                         nChannel =
-                                                ChannelFactory.create(channelPrefix,
+                                                new NotificationChannel(channelPrefix,
                                                         notificationContext.getResources().
                                                                 getString(Strings.channelName),
                                                         NotificationManager.IMPORTANCE_HIGH);
@@ -431,7 +424,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     Notification notification = builder.build();
                                     if (notificationManager != null){
                                         notificationManager.notify(
-                                                appUtils.parseIntOrDefault(notificationPrefix, 1), notification);
+                                                appUtils.parseInt(notificationPrefix, 1), notification);
                                     }
                                 }
                             }
@@ -440,12 +433,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // Runs for every action that reaches this point, whether or not anything was
                     // shown.
                     if (systemHelper.needsSync(context)){
-                        schedulerHelper.scheduleSync(context);
+                        schedulerHelper.update(context);
                     }
                     // The reminder schedules its successor only when it fires while enabled.
                     // Turning reminders off ends the chain.
                     if (action.equals("3") && systemHelper.isReminderEnabled(context)) {
-                        schedulerHelper.scheduleReminder(context, isRememberMode);
+                        schedulerHelper.updateReminder(context, isRememberMode);
                     }
                 } finally {
                     // The Realm instance is closed on the same thread that opened it, on every

@@ -10,13 +10,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
-import biblia.de.estudio.reina.valera.ponemoslevadur.VereisEscon;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.uwdplatero.AmonestDicie;
 
-import backpress.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import common.AnimIds;
-import common.BaseActivity;
+import core.BaseActivity;
 import common.DrawableIds;
 import common.LayoutIds;
 import common.StringIds;
@@ -27,9 +27,14 @@ import ads.BannerAds;
 import ads.InterstitialAds;
 import ads.NativeAds;
 
-import viewcompat.InsetsController;
-import viewcompat.InsetsState;
-import viewcompat.WindowStyler;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.graphics.Insets;
+
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.request.ExplainScope;
 
 public class AbrieVienen extends BaseActivity {
 
@@ -42,7 +47,7 @@ public class AbrieVienen extends BaseActivity {
     private int deniedCount = 0;
     private RelativeLayout rootLayout;
     private FrameLayout adContainer;
-    private VereisEscon verseView;
+    private AmonestDicie verseView;
     private TextView titleView;
     private boolean restoredState;
     private String verseText;
@@ -57,8 +62,8 @@ public class AbrieVienen extends BaseActivity {
     private int textSizeStep;
     private androidx.appcompat.app.AppCompatActivity hostActivity;
     private boolean pendingRefresh;
-    private model.Verse currentBook;
-    private model.Book currentChapter;
+    private models.Verse currentBook;
+    private model.BookInfo currentChapter;
     /**
      * A single worker thread, so verse loads run one at a time in the order they were submitted.
      */
@@ -84,9 +89,9 @@ public class AbrieVienen extends BaseActivity {
     }
 
     private void requestStoragePermission(int permissionId, androidx.appcompat.app.AppCompatActivity host) {
-        permission.PermissionHelper.init(host)
+        PermissionX.init(host)
                 .permissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .onExplain((context, data) -> showRationale(context, data))
+                .onExplainRequestReason((context, data) -> showRationale(context, data))
                 .request((allGranted, grantedPerms, deniedPerms) -> onPermissionResult(permissionId, allGranted,
                         grantedPerms, deniedPerms));
     }
@@ -95,18 +100,18 @@ public class AbrieVienen extends BaseActivity {
         if (extras != null) {
             mode = extras.getString("uvalenJuvqf", "");
             if (mode != null && mode.equals("Daily")) {
-                MaestroDestrui.boldText = true;
+                PrevalAltare.elnathMode = true;
             }
             // In Random mode with a restored state, the saved bundle is used instead of the
             // freshly loaded verse. readBundle clears restoredState afterwards.
             if (mode != null && mode.equals("Random") && restoredState && savedInstanceState != null) {
                 pendingRefresh = true;
                 readBundle(savedInstanceState);
-                MaestroDestrui.languageCode = "Random";
+                PrevalAltare.selectedLanguage = "Random";
                 return;
             }
             if (mode != null && mode.equals("Random")) {
-                MaestroDestrui.languageCode = "Random";
+                PrevalAltare.selectedLanguage = "Random";
                 pendingRefresh = true;
                 // Without a loaded verse and book, the fields keep their saved or default values.
                 if (currentBook != null && currentChapter != null) {
@@ -123,7 +128,7 @@ public class AbrieVienen extends BaseActivity {
             // Any mode other than Random, including an empty one, is handled here. The next button
             // is relabelled and the verse comes from the launch extras. boldText is set only for
             // "Daily" itself.
-            MaestroDestrui.languageCode = "Daily";
+            PrevalAltare.selectedLanguage = "Daily";
             ImageView share = findViewById(ViewIds.nextIcon);
             TextView copy = findViewById(ViewIds.nextLabel);
             share.setImageResource(DrawableIds.dailyNext);
@@ -159,12 +164,12 @@ public class AbrieVienen extends BaseActivity {
         }
     }
 
-    private void showRationale(explain.RationaleScope context, java.util.List list) {
-        context.showDialog(list, getString(StringIds.storageRationale), getString(StringIds.allow),
+    private void showRationale(ExplainScope context, java.util.List list) {
+        context.showRequestReasonDialog(list, getString(StringIds.storageRationale), getString(StringIds.allow),
                 getString(StringIds.deny));
     }
 
-    private void applyInitialVerse(model.Verse book, model.Book chapter, String text, int verseNum, int chapterNum,
+    private void applyInitialVerse(models.Verse book, model.BookInfo chapter, String text, int verseNum, int chapterNum,
             String bookName, int bookId, int chapterCount) {
         // This runs after a load on backgroundExecutor. The activity may already be finishing by
         // then, and its fields and views are left untouched in that case.
@@ -185,14 +190,14 @@ public class AbrieVienen extends BaseActivity {
     }
 
     private void loadInitialVerse() {
-        model.Verse book = bibleData.getVerse(null, null, false);
+        models.Verse book = bibleData.getVerse(null, null, false);
         String chapterName = null;
         String verseText = null;
         int verseNumber = 0;
         int chapterNumber = 0;
         int bookId = 0;
         int chapterCount = 0;
-        model.Book chapter = null;
+        model.BookInfo chapter = null;
         if (book != null) {
             chapter = bibleData.getBook(context, book.bookId());
             verseText = book.text();
@@ -204,8 +209,8 @@ public class AbrieVienen extends BaseActivity {
             bookId = chapter.id();
             chapterCount = bibleData.countChapters(context, bookId);
         }
-        final model.Verse resultBook = book;
-        final model.Book resultChapter = chapter;
+        final models.Verse resultBook = book;
+        final model.BookInfo resultChapter = chapter;
         final String resultVerseText = verseText;
         final int resultVerseNumber = verseNumber;
         final int resultChapterNumber = chapterNumber;
@@ -216,7 +221,7 @@ public class AbrieVienen extends BaseActivity {
                 resultChapterNumber, resultChapterName, resultBookId, resultChapterCount));
     }
 
-    private void applyNextVerse(model.Verse book, model.Book chapter, String text, int verseNum, int chapterNum,
+    private void applyNextVerse(models.Verse book, model.BookInfo chapter, String text, int verseNum, int chapterNum,
             String bookName, int bookId, int chapterCount) {
         // Same guard as applyInitialVerse, for a result arriving after the activity began
         // finishing.
@@ -243,12 +248,12 @@ public class AbrieVienen extends BaseActivity {
     }
 
     private void loadNextVerse() {
-        model.Verse book = bibleData.getVerse(null, null, false);
+        models.Verse book = bibleData.getVerse(null, null, false);
         int verseNumber = 0;
         int chapterNumber = 0;
         int bookId = 0;
         int chapterCount = 0;
-        model.Book chapter = null;
+        model.BookInfo chapter = null;
         String chapterName = null;
         String verseText = null;
         if (book != null) {
@@ -262,8 +267,8 @@ public class AbrieVienen extends BaseActivity {
                 chapterCount = bibleData.countChapters(context, bookId);
             }
         }
-        final model.Verse resultBook = book;
-        final model.Book resultChapter = chapter;
+        final models.Verse resultBook = book;
+        final model.BookInfo resultChapter = chapter;
         final String resultVerseText = verseText;
         final int resultVerseNumber = verseNumber;
         final int resultChapterNumber = chapterNumber;
@@ -274,7 +279,7 @@ public class AbrieVienen extends BaseActivity {
                 resultChapterNumber, resultChapterName, resultBookId, resultChapterCount));
     }
 
-    private void applyVerseInfo(model.Verse book, model.Book chapter, android.os.Bundle extras) {
+    private void applyVerseInfo(models.Verse book, model.BookInfo chapter, android.os.Bundle extras) {
         // Same guard for the first load posted from onCreate.
         if (isFinishing() || isDestroyed()) {
             return;
@@ -284,7 +289,8 @@ public class AbrieVienen extends BaseActivity {
         // field values.
         currentBook = book;
         currentChapter = chapter;
-        android.os.Bundle launchExtras = getIntent().getExtras();
+        // Opened without extras, the screen shows a random verse, as in "Random".
+        android.os.Bundle launchExtras = getIntent().getExtras() != null ? getIntent().getExtras() : getIntent().putExtra("uvalenJuvqf", "Random").getExtras();
         if (launchExtras != null || extras != null) {
             applyLaunchExtras(launchExtras, extras);
         }
@@ -292,7 +298,7 @@ public class AbrieVienen extends BaseActivity {
         // "<package>_1123", and so do book 11, chapter 2, verse 3.
         imageName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
         rootLayout.setBackground(imageUtils.background(context, bgImage));
-        if (!MaestroDestrui.firstRun) {
+        if (!PrevalAltare.gdprApplies) {
             Animation fadeIn = AnimationUtils.loadAnimation(context, AnimIds.appear);
             rootLayout.startAnimation(fadeIn);
         }
@@ -304,13 +310,13 @@ public class AbrieVienen extends BaseActivity {
     }
 
     private void loadVerseInBackground(android.os.Bundle extras) {
-        model.Verse book = bibleData.getVerse(null, null, false);
-        model.Book chapter = null;
+        models.Verse book = bibleData.getVerse(null, null, false);
+        model.BookInfo chapter = null;
         if (book != null) {
             chapter = bibleData.getBook(context, book.bookId());
         }
-        final model.Verse resultBook = book;
-        final model.Book resultChapter = chapter;
+        final models.Verse resultBook = book;
+        final model.BookInfo resultChapter = chapter;
         runOnUiThread(() -> applyVerseInfo(resultBook, resultChapter, extras));
     }
 
@@ -430,7 +436,7 @@ public class AbrieVienen extends BaseActivity {
             adContainer.post(adRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    MaestroDestrui.verseIndex = appUtils
+                    PrevalAltare.ttsMode = appUtils
                             .pxToDp(context, adContainer.getHeight());
                     // An interstitial is requested only when online and neither noBanner nor
                     // premium is set. The same condition guards the other show calls.
@@ -526,7 +532,7 @@ public class AbrieVienen extends BaseActivity {
                     verseView.setText(text);
                     verseView.requestLayout();
                     verseView.invalidate();
-                    if (!MaestroDestrui.firstRun) {
+                    if (!PrevalAltare.gdprApplies) {
                         Animation fadeIn = AnimationUtils
                                 .loadAnimation(context, AnimIds.appear);
                         verseView.startAnimation(fadeIn);
@@ -543,7 +549,7 @@ public class AbrieVienen extends BaseActivity {
         if (deviceChecks.declaresPermission(context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && Build.VERSION.SDK_INT <= 28
-                && !permission.PermissionHelper.isGranted(context,
+                && !PermissionX.isGranted(context,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // The ids 12 to 15 encode the share type. They must match the switches in
             // onStorageGranted and onStorageDenied.
@@ -642,7 +648,7 @@ public class AbrieVienen extends BaseActivity {
         if (viewId == ViewIds.nextLabel || viewId == ViewIds.nextIcon) {
             bgImage = imageUtils.randomBackground(context);
             rootLayout.setBackground(imageUtils.background(context, bgImage));
-            if (!MaestroDestrui.firstRun) {
+            if (!PrevalAltare.gdprApplies) {
                 Animation fadeIn = AnimationUtils.loadAnimation(context, AnimIds.appear);
                 rootLayout.startAnimation(fadeIn);
             }
@@ -657,8 +663,8 @@ public class AbrieVienen extends BaseActivity {
             // interval falls back to the adInterval string, parsed by parseIntOr with 5 as its
             // fallback. With an interval of 5, taps 5, 10 and 15 qualify. A stored interval of 0
             // makes the modulo throw ArithmeticException.
-            MaestroDestrui.bookIndex++;
-            if (MaestroDestrui.highlightsOn) {
+            PrevalAltare.startCounter.incrementAndGet();
+            if (PrevalAltare.shareEnabled) {
                 if (deviceChecks
                         .isOnline(context)
                         && !noBanner
@@ -669,7 +675,7 @@ public class AbrieVienen extends BaseActivity {
                             adContainer, adHelper,
                             bannerAds, nativeAds);
                 }
-            } else if (MaestroDestrui.bookIndex % prefs
+            } else if (PrevalAltare.startCounter.get() % prefs
                     .getInt("wsentarHabla",
                             appUtils
                                     .parseIntOr(context
@@ -677,7 +683,7 @@ public class AbrieVienen extends BaseActivity {
                                             .getString(
                                                     StringIds.adInterval),
                                             5)) == 0
-                    || !appUtils.withinDays(1, MaestroDestrui.installTime)) {
+                    || !appUtils.withinDays(1, PrevalAltare.lastResumeTime)) {
                 if (deviceChecks
                         .isOnline(context)
                         && !noBanner
@@ -717,14 +723,14 @@ public class AbrieVienen extends BaseActivity {
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(1);
-        WindowStyler.setFitsSystemWindows(getWindow(), false);
-        InsetsController insetsController = new InsetsController(getWindow(), getWindow().getDecorView());
-        insetsController.hide(InsetsState.Type.systemBars());
-        insetsController.setLightStatusBars(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
+        insetsController.setAppearanceLightStatusBars(false);
         hostActivity = this;
         // Without audioReady, this screen opens AcostoCspwd and returns before setContentView. The
         // views and ad fields then stay null, which the null checks in onDestroy allow for.
-        if (!MaestroDestrui.audioReady) {
+        if (!PrevalAltare.readingMode) {
             android.content.Intent intent = new android.content.Intent(this, AcostoCspwd.class);
             appUtils.openActivity(this, intent);
             appUtils.finishActivity(this);
@@ -746,19 +752,19 @@ public class AbrieVienen extends BaseActivity {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         rootLayout = (RelativeLayout) findViewById(ViewIds.root);
         adContainer = (FrameLayout) findViewById(ViewIds.adContainer);
-        verseView = (VereisEscon) findViewById(ViewIds.verse);
+        verseView = (AmonestDicie) findViewById(ViewIds.verse);
         titleView = (TextView) findViewById(ViewIds.reference);
         TextView versionView = (TextView) findViewById(ViewIds.packageName);
         android.widget.LinearLayout layoutControls = (android.widget.LinearLayout) findViewById(ViewIds.controls);
         if (layoutControls != null) {
             // Side padding takes the larger of the cutout and safe-area insets. Bottom padding
             // comes from the cutout alone, and the top padding is kept as it is.
-            viewcompat.ViewInsets.setOnApplyInsetsListener(layoutControls,
+            ViewCompat.setOnApplyWindowInsetsListener(layoutControls,
                     (v, insets) -> {
-                        graphics.InsetValues cutout = insets.getInsets(
-                                InsetsState.Type.cutout());
-                        graphics.InsetValues safe = insets.getInsets(
-                                InsetsState.Type.safeArea());
+                        Insets cutout = insets.getInsets(
+                                WindowInsetsCompat.Type.displayCutout());
+                        Insets safe = insets.getInsets(
+                                WindowInsetsCompat.Type.systemBars());
                         int leftInset = Math.max(
                                 cutout.left, safe.left);
                         int rightInset = Math.max(
@@ -818,9 +824,9 @@ public class AbrieVienen extends BaseActivity {
                         1, mode);
             }
         });
-        BackPressCallback backCallback = new BackPressCallback(true) {
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void handleBack() {
+            public void handleOnBackPressed() {
                 // In Daily mode, back opens the main screen before this one finishes; other modes
                 // just finish.
                 if (mode != null && mode.equals("Daily")) {

@@ -10,17 +10,30 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import androidx.appcompat.widget.p0_2;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
-import biblia.de.estudio.reina.valera.pervertzpd.EphraiContin;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.push.PushMessagingService;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.google.android.material.textfield.v_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
@@ -43,27 +56,15 @@ import ads.SplashAdManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.AppUtils;
 import util.BackgroundTask;
-import util.DatabaseManager;
-import util.FileHelper;
+import util.DatabaseCopier;
 
-import t9.l_2;
-
-import u0.f1_2;
-import u0.i1_2;
-import u0.z0_2;
-
-import w3.o_2;
-import w3.p_2;
-import w3.u_2;
-
-import x3.n_2;
-
-public class AcostoCspwd extends BaseActivity implements InstallReferrerStateListener,ra.b_2{
+public class AcostoCspwd extends BaseActivity implements InstallReferrerStateListener,InstallStateUpdatedListener{
     private final int UPDATE_REQUEST_CODE=893440639;
 
     private int retryCount = 0;
-    private static o_2 requestQueue;
+    private static RequestQueue requestQueue;
     private InstallReferrerClient referrerClient;
     private final AtomicBoolean keepSplashOn = new AtomicBoolean(true);
     private AdManager.Listener adListener;
@@ -73,7 +74,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     private String launchAction = "";
     private boolean launchStarted;
     private boolean onboardingDone;
-    private oa.b_2 updateManager;
+    private AppUpdateManager updateManager;
     private boolean updateInProgress;
     private boolean updateRequested = false;
     private boolean referrerConnected;
@@ -90,32 +91,32 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
          */
         @Override protected Object doInBackground(Object input) {
             try {
-                DatabaseManager db_helper = DatabaseManager.pcompeRompie;
+                DatabaseCopier db_helper = DatabaseCopier.wderraMisera;
                 db_helper.open();
                 db_helper.copyDatabase();
             } catch (Exception e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
-                DatabaseManager.pcompeRompie.close();
+                DatabaseCopier.wderraMisera.close();
             }
             return null;
         }
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        r0.c_2 splashScreen = r0.c_2.c(this);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
 
         boolean isDarkTheme = false;
-        z0_2.b(getWindow(),isDarkTheme);
-        final i1_2 controller = new i1_2(getWindow(), getWindow().getDecorView());
-        controller.d(isDarkTheme);
-        controller.a(f1_2.p_2.f());
-        a1(1);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(),isDarkTheme);
+        final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setAppearanceLightStatusBars(isDarkTheme);
+        controller.hide(WindowInsetsCompat.Type.statusBars());
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
         mainHandler = new Handler(Looper.getMainLooper());
-        splashScreen.d(keepSplashOn::get);
-        MaestroDestrui.languageChanged = false;
-        MaestroDestrui.fontSize = 0;
+        splashScreen.setKeepOnScreenCondition(keepSplashOn::get);
+        PrevalAltare.languageChanged = false;
+        PrevalAltare.fontSize = 0;
         // Counted on every onCreate, including recreations of the activity.
         int totalSessions = prefs.getInt("timesApp", 0);
         totalSessions++;
@@ -128,30 +129,27 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
         // "mterroreCaeran" is overwritten only when extras exist. A missing "Action" key then
         // stores "".
         if (extras != null) {
-            MaestroDestrui.verseNumbers = extras.getBoolean("htenedUzziel", false);
+            PrevalAltare.verseNumbers = extras.getBoolean("htenedUzziel", false);
             String action = extras.getString("Action", "");
             prefs.edit().putString("mterroreCaeran", action).apply();
             launchAction = extras.getString("uvalenJuvqf", "");
         }
         // True only on a first run before onboarding. Either this or verseNumbers sets
         // searchReady, which skips splash ads.
-        MaestroDestrui.redLetters = !onboardingDone && MaestroDestrui.firstRun;
-        if (MaestroDestrui.redLetters || MaestroDestrui.verseNumbers) MaestroDestrui.searchReady = true;
+        PrevalAltare.redLetters = !onboardingDone && PrevalAltare.gdprApplies;
+        if (PrevalAltare.redLetters || PrevalAltare.verseNumbers) PrevalAltare.searchReady = true;
         if (logger != null) logger.logScreen(this, "niniquiMalda");
         new Thread(() -> loadConfig()).start();
         // When neither flag is set, ValleBraza is opened instead. The launch then resumes through
         // onResume once audioReady is set.
-        if (onboardingDone || MaestroDestrui.audioReady) {
+        if (onboardingDone || PrevalAltare.readingMode) {
             startApp();
         } else {
             uiHelper.openActivity(this,ValleBraza.class);
         }
     }
     private void loadConfig() {
-        MaestroDestrui.wordWrap = dataHelper.getWordWrap(appKey);
-        // Reads a static field of each class so both are loaded ahead of use
-        int tooltipValue = p0_2.c0;
-        int textFieldValue = v_2.m;
+        PrevalAltare.wordWrap = dataHelper.getWordWrap(appKey);
     }
 
     /**
@@ -164,14 +162,14 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
         launchStarted = true;
         // Reset here as well as in onCreate, because onStop sets it to 1 and onResume reads 1 as
         // "coming back after being stopped".
-        MaestroDestrui.fontSize = 0;
+        PrevalAltare.fontSize = 0;
         if (extendMenus && !updateInProgress) scheduleCheck(1000);
         if (dataHelper.isOnline(this)) {
             uiHelper.initSession(appKey);
             dataHelper.updateSession(appKey);
-            n_2 request = buildConfigRequest(getResources().getString(R.string.config_url) + getPackageName() + ".json");
-            requestQueue = MaestroDestrui.getSessionManager();
-            if (requestQueue != null) requestQueue.a(request);
+            StringRequest request = buildConfigRequest(getResources().getString(R.string.config_url) + getPackageName() + ".json");
+            requestQueue = PrevalAltare.getRemoteConfig();
+            if (requestQueue != null) requestQueue.add(request);
             try {
                 // The single-thread executor shuts itself down from its own task, 15 seconds after
                 // start.
@@ -187,25 +185,25 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
         // Splash ads are considered only when every one of these holds. A "Daily" launch action or
         // splash mode 0 always skips them.
         boolean conditions = !extendMenus && !secondaryFlag &&
-                MaestroDestrui.consentGiven &&
-                (!MaestroDestrui.firstRun || onboardingDone) &&
+                PrevalAltare.canShowAds &&
+                (!PrevalAltare.gdprApplies || onboardingDone) &&
                 splashMode != 0 &&
                 !launchAction.equals("Daily");
-        if (!MaestroDestrui.searchReady && !MaestroDestrui.fontLoaded && conditions) {
-            if (MaestroDestrui.hasLocalizedName && !MaestroDestrui.redLetters) {
+        if (!PrevalAltare.searchReady && !PrevalAltare.fontLoaded && conditions) {
+            if (PrevalAltare.backgroundTasksEnabled && !PrevalAltare.redLetters) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> showAdForActivity(this), 500);
-            } else if (!MaestroDestrui.hasLocalizedName && !MaestroDestrui.redLetters && MaestroDestrui.wakeLockHeld && MaestroDestrui.verseOfDayShown) {
+            } else if (!PrevalAltare.backgroundTasksEnabled && !PrevalAltare.redLetters && PrevalAltare.wakeLockHeld && PrevalAltare.verseOfDayShown) {
                 SplashAdManager.getInstance().setActivity(this);
                 SplashAdManager.getInstance().load(appKey);
             }
-        } else if (!(MaestroDestrui.searchReady || MaestroDestrui.fontLoaded)) MaestroDestrui.searchReady = true;
+        } else if (!(PrevalAltare.searchReady || PrevalAltare.fontLoaded)) PrevalAltare.searchReady = true;
     }
 
-    private n_2 buildConfigRequest(String endPoint) {
+    private StringRequest buildConfigRequest(String endPoint) {
         // Method 1 is POST
-        n_2 request = new n_2(1, endPoint, new p_2.b_2() {
+        StringRequest request = new StringRequest(1, endPoint, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 final String message = (String) response;
                 final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                 // The response is handled 3 seconds later on its own thread, off the main thread.
@@ -228,14 +226,14 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
                 }
                 scheduler.shutdown();
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 logger.logEvent("Json", "Read", "Error: " + error);
             }
         }) {
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 // The server receives the encoded payload as a single "request" form field.
                 Map<String, String> params = new HashMap<>();
                 String data = dataHelper.buildRequestData(appKey);
@@ -244,9 +242,9 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
                 return params;
             }
         };
-        request.S(new w3.e_2(20000, 2, 1f));
-        request.V(AcostoCspwd.class);
-        request.U(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1f));
+        request.setTag(AcostoCspwd.class);
+        request.setShouldCache(false);
         return request;
     }
 
@@ -291,7 +289,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     }
 
     @Override
-    public void h(Object state) {
+    public void onStateUpdate(InstallState state) {
         onInstallStateUpdated((InstallState) state);
     }
 
@@ -299,7 +297,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
         try {
             ReferrerDetails response = referrerClient.getInstallReferrer();
             if (response != null) {
-                String referrerUrl = response.a();
+                String referrerUrl = response.getInstallReferrer();
                 if (prefs != null) prefs.edit().putString("installReferer", referrerUrl).apply();
             }
         } catch (RemoteException | IllegalStateException e) {
@@ -314,7 +312,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     }
 
     private void shutdownPreloader(ScheduledExecutorService scheduler) {
-        EphraiContin.register(getApplicationContext());
+        PushMessagingService.requestToken(getApplicationContext());
         scheduler.shutdown();
     }
 
@@ -329,8 +327,8 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
      * splash mode is 0, or after the third failed check.
      */
     private void checkReadyToProceed() {
-        if (extendMenus) MaestroDestrui.searchReady = true;
-        if ((MaestroDestrui.audioReady || onboardingDone) && MaestroDestrui.searchReady) {
+        if (extendMenus) PrevalAltare.searchReady = true;
+        if ((PrevalAltare.readingMode || onboardingDone) && PrevalAltare.searchReady) {
             copyDatabaseIfNeeded();
             if (prefs != null) {
                 boolean version = prefs.getString("ienvieLejos", "").isEmpty();
@@ -345,10 +343,10 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
             }
         } else {
             if (splashMode == 0) {
-                MaestroDestrui.searchReady = true;
+                PrevalAltare.searchReady = true;
             } else {
                 retryCount++;
-                if (retryCount > 2) MaestroDestrui.searchReady = true;
+                if (retryCount > 2) PrevalAltare.searchReady = true;
             }
             // The delay shrinks with each retry: retry 1 waits 2000 ms, and retry 2 and later wait
             // 1000 ms. In splash mode 0 retryCount stays 0, so the wait is 3000 ms.
@@ -360,11 +358,11 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
         Application app = getApplication();
         // An interstitial is awaited only in splash mode 1 with preloading enabled. Every other
         // case goes straight on.
-        if (splashMode != 1 || !MaestroDestrui.preloadEnabled) {
+        if (splashMode != 1 || !PrevalAltare.preloadEnabled) {
             openMainActivity();
             return;
         }
-        if (!(app instanceof MaestroDestrui)) {
+        if (!(app instanceof PrevalAltare)) {
             openMainActivity();
             return;
         }
@@ -374,7 +372,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
             @Override
             public void onFinished() {
                 openMainActivity();
-                MaestroDestrui.searchReady = false;
+                PrevalAltare.searchReady = false;
                 adListener = null;
             }
         };
@@ -400,9 +398,9 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     }
 
     private void copyDatabaseIfNeeded() {
-        String folder = "data/data/" + MaestroDestrui.getAppContext().getPackageName() + "/databases";
+        String folder = "data/data/" + PrevalAltare.getAppContext().getPackageName() + "/databases";
         // The copy task is started only when bible.db already exists in the databases folder.
-        boolean exists = FileHelper.pcompeRompie.fileExists(folder, "bible", "db");
+        boolean exists = AppUtils.wderraMisera.fileExists(folder, "bible", "db");
         if (!exists) return;
         new DatabaseCopyTask().execute();
     }
@@ -483,45 +481,45 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
 
     private void checkForAppUpdate() {
         try {
-            final oa.b_2 manager = oa.c_2.a(getApplicationContext());
-            l_2 info = manager.c();
-            info.c(result -> postUpdateFlow(manager, result));
+            final AppUpdateManager manager = AppUpdateManagerFactory.create(getApplicationContext());
+            Task<AppUpdateInfo> info = manager.getAppUpdateInfo();
+            info.addOnCompleteListener(result -> postUpdateFlow(manager, result));
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void postUpdateFlow(final oa.b_2 manager, final l_2 result) {
+    private void postUpdateFlow(final AppUpdateManager manager, final Task<AppUpdateInfo> result) {
         if (isFinishing() || isDestroyed()) return;
         // The result is handed back to the main thread, since the update flow needs the activity.
         new Handler(Looper.getMainLooper()).post(() -> startUpdateFlow(result, manager));
     }
 
-    private void startUpdateFlow(l_2 result, oa.b_2 manager) {
+    private void startUpdateFlow(Task<AppUpdateInfo> result, AppUpdateManager manager) {
         if (isFinishing() || isDestroyed()) return;
         // When the check failed, or no immediate update is available, updateInProgress is cleared
         // so the readiness loop is not held back.
-        if (!result.p()) {
+        if (!result.isSuccessful()) {
             updateInProgress = false;
             return;
         }
-        oa.a_2 info = (oa.a_2) result.l();
-        boolean allowed = info.a(AppUpdateType.IMMEDIATE);
-        boolean available = info.c() == UpdateAvailability.UPDATE_AVAILABLE;
+        AppUpdateInfo info = (AppUpdateInfo) result.getResult();
+        boolean allowed = info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
+        boolean available = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
         if (!available || !allowed) {
             updateInProgress = false;
             return;
         }
         try {
             // searchReady is forced and the splash is dropped so the update screen can show.
-            MaestroDestrui.searchReady = true;
+            PrevalAltare.searchReady = true;
             keepSplashOn.set(false);
             updateManager = manager;
-            manager.a(this);
+            manager.registerListener(this);
             // Set before starting the flow, so the cleanup in onDestroy also runs when starting
             // throws.
             updateRequested = true;
-            updateManager.b(info, AppUpdateType.IMMEDIATE, this, UPDATE_REQUEST_CODE);
+            updateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, UPDATE_REQUEST_CODE);
             updateInProgress = true;
         } catch (IntentSender.SendIntentException e) {
             updateInProgress = false;
@@ -556,11 +554,11 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
         super.onResume();
         // Covers returning with audioReady newly set. onboardingDone is set in memory only, not in
         // prefs.
-        if (!launchStarted && MaestroDestrui.audioReady) {
+        if (!launchStarted && PrevalAltare.readingMode) {
             onboardingDone = true;
             startApp();
         }
-        if (MaestroDestrui.fontSize == 1 && !updateInProgress && MaestroDestrui.audioReady && !MaestroDestrui.versesLoaded) {
+        if (PrevalAltare.fontSize == 1 && !updateInProgress && PrevalAltare.readingMode && !PrevalAltare.versesLoaded) {
             uiHelper.onAppResumed(this, "niniquiMalda");
         }
         if (dataHelper.shouldFinish(this)) uiHelper.finishActivity(this);
@@ -577,7 +575,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     @Override
     public void onStop() {
         super.onStop();
-        MaestroDestrui.fontSize = 1;
+        PrevalAltare.fontSize = 1;
         if (mainHandler != null && pendingCheck != null) mainHandler.removeCallbacks(pendingCheck);
     }
 
@@ -585,11 +583,11 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     public void onDestroy() {
         super.onDestroy();
         if (mainHandler != null && pendingCheck != null) mainHandler.removeCallbacks(pendingCheck);
-        if (requestQueue != null) requestQueue.c(AcostoCspwd.class);
+        if (requestQueue != null) requestQueue.cancelAll(AcostoCspwd.class);
         dataHelper.setActive(false,this);
         if (updateManager != null && updateRequested) {
             try {
-                updateManager.d(this);
+                updateManager.unregisterListener(this);
                 updateRequested = false;
             } catch (Exception e) { com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e); }
         }

@@ -34,21 +34,21 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
-import biblia.de.estudio.reina.valera.atraerezkwmo.CorreccAlejo;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.R;
+import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import adapters.ChapterAdapter;
+import adapters.ChapterGridAdapter;
 
 import ads.AdLaunchCounter;
 import ads.AdsManager;
 import ads.InterstitialLoader;
 import ads.PromptManager;
 
-import base.BaseActivity;
-import base.R;
+import core.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -58,9 +58,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import model.Book;
+import model.BookInfo;
 
-import picker.BookPicker;
+import reading.ReadingHelper;
 
 import util.AppUtils;
 import util.CacheCleaner;
@@ -73,9 +73,9 @@ import util.ConsentManager;
  */
 public class AquestBichr extends BaseActivity {
     private GridView chapterGrid;
-    private ChapterAdapter adapter;
+    private ChapterGridAdapter adapter;
     private TextView titleView;
-    private ChapterAdapter.ViewHolder selectedHolder;
+    private ChapterGridAdapter.ViewHolder selectedHolder;
     private Integer bookId;
     private String bookName;
     private int chapterCount;
@@ -96,13 +96,13 @@ public class AquestBichr extends BaseActivity {
         WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(getWindow(),
                         getWindow().getDecorView());
-        windowInsetsController.d(false);
+        windowInsetsController.setAppearanceLightStatusBars(false);
 
         setContentView(R.layout.aquest_bichr);
 
-        // Without skipScreen, the user is sent to AcostoCspwd and this screen closes. onCreate
+        // Until start-up is done, the user is sent to AcostoCspwd and this screen closes. onCreate
         // returns before any other field or view is set up.
-        if (!MaestroDestrui.skipScreen) {
+        if (!PrevalAltare.readingMode) {
             Intent audioIntent = new Intent(AquestBichr.this, AcostoCspwd.class);
             navigator.openActivity(AquestBichr.this, audioIntent);
             navigator.closeActivity(AquestBichr.this);
@@ -139,7 +139,7 @@ public class AquestBichr extends BaseActivity {
 
             // Look up the chapter count when it wasn't passed
             if (chapterCount == 0) {
-                Book book = bookDatabase.getBook(activity, bookId);
+                BookInfo book = bookDatabase.getBook(activity, bookId);
                 if (book != null) {
                     chapterCount = book.getChapterCount();
                 }
@@ -151,7 +151,7 @@ public class AquestBichr extends BaseActivity {
             int oldShorcutNumber = prefs.getInt("shorcutInstalled", 0);
             int numberOfRuns = prefs.getInt("numRun", 0);
 
-            // Opening from "Main" switches the mode off when it is active.
+            // Opening from "Main" asks for the home-screen shortcut when the config allows it.
             if (launchSource != null) {
                 if (launchSource.equals("Main")) {
                     if (helper.isModeActive(activity)) {
@@ -163,7 +163,7 @@ public class AquestBichr extends BaseActivity {
             // The prompt is considered only on even run counts from 2 up (2, 4, 6 and so on), when
             // verseNumbers is off and the stored shortcut version differs from the current one.
             if (numberOfRuns >= 2 &&
-                    !MaestroDestrui.verseNumbers &&
+                    !PrevalAltare.verseNumbers &&
                     (numberOfRuns % 2) == 0 &&
                     oldShorcutNumber != helper.getShortcutVersion(activity)) {
                 if (PromptManager.pcompeRompie.shouldShow(activity)) {
@@ -185,9 +185,9 @@ public class AquestBichr extends BaseActivity {
             if (actionBar != null) {
                 // Setup title view
                 titleView = findViewById(R.id.tituloSoloSiete);
-                actionBar.u(false);
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
                 // Set initial title
                 if (titleView != null) {
@@ -202,12 +202,12 @@ public class AquestBichr extends BaseActivity {
 
             if (coordinatorLayout != null) {
                 ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (mView, windowInsets) -> {
-                    Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
-                    Insets cutoutInsets = windowInsets.f(WindowInsetsCompat.Type.a());
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
                     // Each horizontal side takes the larger of the two inset values. Top and
                     // bottom padding are left as they are.
-                    int left = Math.max(insets.a, cutoutInsets.a);
-                    int right = Math.max(insets.c, cutoutInsets.c);
+                    int left = Math.max(insets.left, cutoutInsets.left);
+                    int right = Math.max(insets.right, cutoutInsets.right);
                     mView.setPadding(left, mView.getPaddingTop(), right, mView.getPaddingBottom());
                     return windowInsets;
                 });
@@ -219,25 +219,25 @@ public class AquestBichr extends BaseActivity {
                 chapterGrid.clearChoices();
 
                 ViewCompat.setOnApplyWindowInsetsListener(chapterGrid, (mView, windowInsets) -> {
-                    Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.e());
+                    Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // Apply the bottom inset as padding to the grid
                     mView.setPadding(
                             mView.getPaddingLeft(),
                             mView.getPaddingTop(),
                             mView.getPaddingRight(),
-                            systemBars.d
+                            systemBars.bottom
                     );
-                    return WindowInsetsCompat.b;
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
             if (appBarLayout != null) {
                 ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
-                    Insets bars = insets.f(WindowInsetsCompat.Type.f());
+                    Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                     // Only the top padding is replaced. Left, right and bottom keep their current
                     // values.
-                    v.setPadding(v.getPaddingLeft(), bars.b, v.getPaddingRight(), v.getPaddingBottom());
+                    v.setPadding(v.getPaddingLeft(), bars.top, v.getPaddingRight(), v.getPaddingBottom());
                     return insets;
                 });
             }
@@ -250,8 +250,8 @@ public class AquestBichr extends BaseActivity {
         handler.post(() -> setupListeners(searchButton));
 
         // Read the remote value in the background
-        new Thread(() -> MaestroDestrui.pendingUpdate =
-                CorreccAlejo.pcompeRompie.getValue("extras", "FaraonTiempo"))
+        new Thread(() -> PrevalAltare.pendingUpdate =
+                TratanVerdade.wderraMisera.hasEntry("extras", "FaraonTiempo"))
                 .start();
     }
 
@@ -262,7 +262,7 @@ public class AquestBichr extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // The picker opens with the book currently shown.
-                    BookPicker.pcompeRompie.show(activity, bookId);
+                    ReadingHelper.wderraMisera.showBook(activity, bookId);
                 }
             });
         }
@@ -395,7 +395,7 @@ public class AquestBichr extends BaseActivity {
 
             // If ChapQuant is missing, get it directly from database
             if (chapterCount == 0) {
-                Book book = bookDatabase.getBook(activity, newBookId);
+                BookInfo book = bookDatabase.getBook(activity, newBookId);
                 if (book != null) {
                     chapterCount = book.getChapterCount();
                 }
@@ -432,13 +432,13 @@ public class AquestBichr extends BaseActivity {
         final int textColorSelected = ContextCompat.getColor(context, android.R.color.white);
         final int textColorChapter = ContextCompat.getColor(context, R.color.chapter_color);
 
-        adapter = new ChapterAdapter(getAppContext(), chapters) {
+        adapter = new ChapterGridAdapter(getAppContext(), chapters) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 // selectedHolder ends up holding whichever cell was bound last, not the checked
                 // one.
-                selectedHolder = (ChapterAdapter.ViewHolder) view.getTag();
+                selectedHolder = (ChapterGridAdapter.ViewHolder) view.getTag();
 
                 if (selectedHolder == null) return view;
 
@@ -499,7 +499,7 @@ public class AquestBichr extends BaseActivity {
                 }
                 // The flag is set before the reader opens, so that onRestart keeps this screen
                 // instead of rebuilding it when the user comes back.
-                MaestroDestrui.fullScreen = true;
+                PrevalAltare.fullScreen = true;
                 navigator.openActivity(AquestBichr.this, intent);
             }
         });
@@ -512,7 +512,7 @@ public class AquestBichr extends BaseActivity {
             bookId = bookPosition;
             bookName = bookNameNew;
 
-            Book book = bookDatabase.getBook(activity, bookPosition);
+            BookInfo book = bookDatabase.getBook(activity, bookPosition);
             if (book != null) {
                 chapterCount = book.getChapterCount();
             }
@@ -531,7 +531,7 @@ public class AquestBichr extends BaseActivity {
      * shown, so its thread ends after this single try.
      */
     private void showDelayedAd(AdsManager ads, InterstitialLoader interstitial, ScheduledExecutorService scheduler) {
-        if (MaestroDestrui.hasLocalizedName && AdsManager.initialized.get()) {
+        if (PrevalAltare.hasLocalizedName && AdsManager.initialized.get()) {
             ads.showInterstitial(activity.getApplicationContext(), activity.getResources().getString(R.string.ad_fullscreen_id), interstitial);
         }
         scheduler.shutdown();
@@ -553,9 +553,9 @@ public class AquestBichr extends BaseActivity {
                     // Only status codes 3 and 1 continue with ad initialization
                     if (consentResult == 3 || consentResult == 1) {
 
-                        MaestroDestrui.consentGiven = AquestBichr.this.consentManager.isConsentGranted();
+                        PrevalAltare.consentGiven = AquestBichr.this.consentManager.isConsentGranted();
 
-                        String processName = MaestroDestrui.getCurrentProcessName(AquestBichr.this.activity.getApplicationContext());
+                        String processName = PrevalAltare.getProcessName(AquestBichr.this.activity.getApplicationContext());
                         if (processName != null) {
                             // Ads are set up only in the app's main process, where the process
                             // name equals the package name. A null process name skips them.
@@ -566,15 +566,15 @@ public class AquestBichr extends BaseActivity {
                                     AdLaunchCounter betterRate = AdLaunchCounter.getInstance();
                                     betterRate.initialize(activity);
 
-                                    // boldText is set true before any ad work, so later screens in
+                                    // adsInitialized is set true before any ad work, so later screens in
                                     // the same process skip this block. An ad is set up at most
                                     // once per process.
-                                    if (helper.canShowAds(AquestBichr.this.activity) && !MaestroDestrui.boldText) {
-                                        MaestroDestrui.boldText = true;
-                                        MaestroDestrui.swipeEnabled = false;
-                                        MaestroDestrui.tabIndex = 2;
-                                        MaestroDestrui.consentShown = true;
-                                        MaestroDestrui.consentChecked = true;
+                                    if (helper.canShowAds(AquestBichr.this.activity) && !PrevalAltare.adsInitialized) {
+                                        PrevalAltare.adsInitialized = true;
+                                        PrevalAltare.swipeEnabled = false;
+                                        PrevalAltare.tabIndex = 2;
+                                        PrevalAltare.consentShown = true;
+                                        PrevalAltare.consentChecked = true;
 
                                         final InterstitialLoader interstitial = InterstitialLoader.getInstance();
                                         final int launchCount = betterRate.getLaunchCount(AquestBichr.this.activity);
@@ -582,10 +582,10 @@ public class AquestBichr extends BaseActivity {
                                         // wake lock is held. Count 2 schedules the interstitial.
                                         // Any other count does nothing.
                                         if (launchCount == 1) {
-                                            if (MaestroDestrui.wakeLockHeld) {
+                                            if (PrevalAltare.wakeLockHeld) {
                                                 InterstitialLoader.preload(AquestBichr.this.activity.getApplicationContext());
                                             } else {
-                                                MaestroDestrui.tabsOpen = false;
+                                                PrevalAltare.tabsOpen = false;
                                             }
                                         } else if (launchCount == 2) {
                                             scheduleInterstitial(interstitial);
@@ -595,26 +595,26 @@ public class AquestBichr extends BaseActivity {
                             }
                         }
                     } else {
-                        MaestroDestrui.consentGiven = false;
+                        PrevalAltare.consentGiven = false;
                     }
                 } else {
-                    MaestroDestrui.consentGiven = true;
+                    PrevalAltare.consentGiven = true;
 
                     if (!adsRemoved) {
-                        if (helper.canShowAds(AquestBichr.this.activity) && !MaestroDestrui.boldText) {
-                            MaestroDestrui.boldText = true;
-                            MaestroDestrui.swipeEnabled = false;
-                            MaestroDestrui.tabIndex = 2;
+                        if (helper.canShowAds(AquestBichr.this.activity) && !PrevalAltare.adsInitialized) {
+                            PrevalAltare.adsInitialized = true;
+                            PrevalAltare.swipeEnabled = false;
+                            PrevalAltare.tabIndex = 2;
 
                             AdLaunchCounter betterRate = AdLaunchCounter.getInstance();
 
                             final InterstitialLoader interstitial = InterstitialLoader.getInstance();
                             final int launchCount = betterRate.getLaunchCount(AquestBichr.this.activity);
                             if (launchCount == 1) {
-                                if (MaestroDestrui.wakeLockHeld) {
+                                if (PrevalAltare.wakeLockHeld) {
                                     InterstitialLoader.preload(AquestBichr.this.activity.getApplicationContext());
                                 } else {
-                                    MaestroDestrui.tabsOpen = false;
+                                    PrevalAltare.tabsOpen = false;
                                 }
                             } else if (launchCount == 2) {
                                 scheduleInterstitial(interstitial);
@@ -636,11 +636,11 @@ public class AquestBichr extends BaseActivity {
 
         // Interstitials run only when the fullscreen config string is non-empty and reader mode is
         // off. An empty config also turns reader mode off.
-        if (!activity.getResources().getString(R.string.fullscreen_ads_config).isEmpty() && !MaestroDestrui.readerMode) {
+        if (!activity.getResources().getString(R.string.fullscreen_ads_config).isEmpty() && !PrevalAltare.readerMode) {
             final AdsManager ads = AdsManager.getInstance();
 
             // Show right away when ready, otherwise retry once after 5 seconds
-            if (MaestroDestrui.hasLocalizedName && AdsManager.initialized.get()) {
+            if (PrevalAltare.hasLocalizedName && AdsManager.initialized.get()) {
                 ads.showInterstitial(activity.getApplicationContext(), activity.getResources().getString(R.string.ad_fullscreen_id), interstitial);
             } else {
                 // When ads are not ready, there is exactly one retry after 5 seconds. If they are
@@ -654,7 +654,7 @@ public class AquestBichr extends BaseActivity {
             }
         } else {
             if (activity.getResources().getString(R.string.fullscreen_ads_config).isEmpty()) {
-                MaestroDestrui.readerMode = false;
+                PrevalAltare.readerMode = false;
             }
         }
     }
@@ -725,7 +725,7 @@ public class AquestBichr extends BaseActivity {
             }
             Intent iLink = new Intent(AquestBichr.this, TreintaRaices.class);
             // packageSuffix is reset to empty before search opens.
-            MaestroDestrui.packageSuffix = "";
+            PrevalAltare.packageSuffix = "";
             navigator.openActivity(AquestBichr.this, iLink);
             return true;
         } else if (itemId == R.id.docenaCincoEngranajodoce) {
@@ -855,7 +855,7 @@ public class AquestBichr extends BaseActivity {
         super.onRestart();
 
         // Reopen this screen unless a chapter was opened from here
-        if (!MaestroDestrui.fullScreen) {
+        if (!PrevalAltare.fullScreen) {
             navigator.closeActivity(AquestBichr.this);
 
             Intent intent = getIntent();
@@ -866,7 +866,7 @@ public class AquestBichr extends BaseActivity {
         } else {
             // The flag is cleared so that the next restart that does not follow a chapter tap
             // rebuilds the screen again.
-            MaestroDestrui.fullScreen = false;
+            PrevalAltare.fullScreen = false;
         }
     }
 
@@ -884,7 +884,7 @@ public class AquestBichr extends BaseActivity {
         // "lastBook" (default 0) is compared with the shown book. When it differs and the database
         // knows the book, the screen switches to that book.
         if (mainBookId != bookId) {
-            Book newBook = bookDatabase.getBook(activity, mainBookId);
+            BookInfo newBook = bookDatabase.getBook(activity, mainBookId);
 
             if(newBook != null) {
                 bookName = newBook.getName();
@@ -905,7 +905,7 @@ public class AquestBichr extends BaseActivity {
                             if (savedChapter != null && !savedChapter.isEmpty()) {
                                 try {
                                     int position = navigator.parseIntOrDefault(savedChapter, 1);
-                                    chapterGrid.setSelection(position);
+                                    chapterGrid.setSelection(position - 1);
                                 } catch (NumberFormatException e) {
                                     // Ignore a malformed chapter number
                                 }

@@ -15,7 +15,6 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -23,19 +22,20 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.widget.NestedScrollView;
 
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.google.android.material.appbar.AppBarLayout;
 
+import archive.Extractor;
 import callbacks.ToolbarCallback;
-import controllers.PlaybackController;
-import controllers.SpeechController;
 import core.BaseActivity;
 import core.Layouts;
 import core.Strings;
 import core.ViewIds;
-import fragments.ContentFragment;
-import storage.StorageManager;
+import dialogs.Messages;
+import download.Downloader;
+import download.Updater;
+import fragment.ContentFragment;
 
 import java.lang.ref.WeakReference;
 
@@ -64,7 +64,7 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
         // views themselves.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).d(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         setContentView(Layouts.activity_genti_atemori);
 
@@ -79,9 +79,9 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView titleView = (TextView) findViewById(ViewIds.toolbar_title);
             if (titleView != null) {
                 titleView.setText(getResources().getString(Strings.screen_title));
@@ -97,9 +97,9 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
 
         if (coordinator != null) {
             ViewCompat.setOnApplyWindowInsetsListener(coordinator, (view, windowInsets) -> {
-                Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets cutout = windowInsets
-                        .f(WindowInsetsCompat.Type.a());
+                        .getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // Handle horizontal gaps (display cutouts / notches on sides)
                 int left = Math.max(systemBars.left, cutout.left);
@@ -120,7 +120,7 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
 
         if (appBarLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, windowInsets) -> {
-                Insets statusBars = windowInsets.f(WindowInsetsCompat.Type.f());
+                Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                 view.setPadding(
                         view.getPaddingLeft(),
                         statusBars.top,
@@ -134,7 +134,7 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
         // Unlike the other two views, this one is not null-checked, so the layout must contain
         // nested_scroll_view.
         ViewCompat.setOnApplyWindowInsetsListener(nestedScrollView, (view, windowInsets) -> {
-            Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(
                     view.getPaddingLeft(),
                     view.getPaddingTop(),
@@ -150,9 +150,9 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
         // would stack a duplicate.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .n()
-                    .n(ViewIds.fragment_container, new ContentFragment())
-                    .g();
+                    .beginTransaction()
+                    .replace(ViewIds.fragment_container, new ContentFragment())
+                    .commit();
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -164,7 +164,7 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
                 String caller = bundle.getString("adgwyjAumdh", "");
 
                 if (caller.equals("zsabioHomici")) {
-                    dialogs.showMessage(context, notificationContent, getString(Strings.message_title));
+                    Messages.show(context, notificationContent, getString(Strings.message_title));
                 }
             }
         }
@@ -187,21 +187,21 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
 
     @Override
     public void registerSpeechReceiver() {
-        // 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts sent from within this app
+        // 4 is Context.RECEIVER_NOT_EXPORTED, so only broadcasts sent from within this app
         // are delivered.
-        ContextCompat.registerReceiver(context, speechReceiver,
+        context.registerReceiver(speechReceiver,
                 new IntentFilter("tgalaciaInvesti"), 4);
     }
 
     @Override
     public void registerPlaybackReceiver() {
-        ContextCompat.registerReceiver(context, playbackReceiver,
+        context.registerReceiver(playbackReceiver,
                 new IntentFilter("zhomicBarrab"), 4);
     }
 
     @Override
     public void registerArchiveReceiver() {
-        ContextCompat.registerReceiver(context, archiveReceiver,
+        context.registerReceiver(archiveReceiver,
                 new IntentFilter("xtirsaMiemb"), 4);
     }
 
@@ -212,10 +212,10 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
     private void unregisterReceivers(String receiverGroup) {
         try {
             if (receiverGroup.equals("lbkjgnApzno")) {
-                unregisterReceiver(speechReceiver);
+                context.unregisterReceiver(speechReceiver);
             } else {
-                unregisterReceiver(playbackReceiver);
-                unregisterReceiver(archiveReceiver);
+                context.unregisterReceiver(playbackReceiver);
+                context.unregisterReceiver(archiveReceiver);
             }
         } catch (IllegalArgumentException e) {
             // receiver was not registered
@@ -257,12 +257,12 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
     @Override
     public void onPause() {
         try {
-            // The dialog held by MaestroDestrui is dismissed before this window pauses, and only
+            // The dialog held by PrevalAltare is dismissed before this window pauses, and only
             // then is the controller updated.
-            if (MaestroDestrui.activityRef != null && MaestroDestrui.activityRef.get() != null && ((AlertDialog)MaestroDestrui.activityRef.get()).isShowing()) {
-                ((AlertDialog)MaestroDestrui.activityRef.get()).dismiss();
+            if (PrevalAltare.activityRef != null && PrevalAltare.activityRef.get() != null && ((AlertDialog)PrevalAltare.activityRef.get()).isShowing()) {
+                ((AlertDialog)PrevalAltare.activityRef.get()).dismiss();
 
-                PlaybackController.pcompeRompie.update(this, null);
+                Downloader.wderraMisera.cancel(this, null);
             }
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
@@ -287,11 +287,11 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
 
         // Receivers are registered on start and removed in onStop, so broadcasts are handled only
         // while the screen is started.
-        ContextCompat.registerReceiver(context, playbackReceiver,
+        context.registerReceiver(playbackReceiver,
                 new IntentFilter("zhomicBarrab"), 4);
-        ContextCompat.registerReceiver(context, archiveReceiver,
+        context.registerReceiver(archiveReceiver,
                 new IntentFilter("xtirsaMiemb"), 4);
-        ContextCompat.registerReceiver(context, speechReceiver,
+        context.registerReceiver(speechReceiver,
                 new IntentFilter("tgalaciaInvesti"), 4);
 
     }
@@ -308,14 +308,14 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
     }
 
     /**
-     * Copies the broadcast extras into MaestroDestrui's static fields before acting on them.
+     * Copies the broadcast extras into PrevalAltare's static fields before acting on them.
      */
     class PlaybackReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().equals("zhomicBarrab")) {
-                MaestroDestrui.offlineMode = intent.getBooleanExtra("jjevkrOciosos", false);
-                MaestroDestrui.themeIndex = intent.getIntExtra("vdisfrazEspar", 0);
+                PrevalAltare.searchEnabled = intent.getBooleanExtra("jjevkrOciosos", false);
+                PrevalAltare.sessionCount = intent.getIntExtra("vdisfrazEspar", 0);
 
                 // On the stop flag, this receiver removes itself and the archive receiver. They
                 // stay off until the next onStart.
@@ -324,27 +324,27 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
                             GentiAtemori.getInstance();
 
                     if (atemori != null) {
-                        PlaybackController.pcompeRompie.update(atemori, null);
+                        Downloader.wderraMisera.cancel(atemori, null);
                     }
 
                     utils.showToast(context, context.getString(Strings.stop_notice), 1, Gravity.CENTER);
 
                     unregisterReceivers("mllegadoSacar");
                 } else {
-                    // Playback starts only when themeIndex is 0 and offlineMode is set. A value of
-                    // 100 instead clears offlineMode and reloads the fragment.
-                    if (MaestroDestrui.themeIndex == 0 && MaestroDestrui.offlineMode) {
-                        PlaybackController.pcompeRompie.start(context);
+                    // The download starts only when sessionCount is 0 and searchEnabled is set. A
+                    // value of 100 instead clears searchEnabled and reloads the fragment.
+                    if (PrevalAltare.sessionCount == 0 && PrevalAltare.searchEnabled) {
+                        Downloader.wderraMisera.InitialDownloader(context);
                     }
-                    if (MaestroDestrui.themeIndex == 100) {
-                        MaestroDestrui.offlineMode = false;
+                    if (PrevalAltare.sessionCount == 100) {
+                        PrevalAltare.searchEnabled = false;
 
-                        ContentFragment fragment = ContentFragment.getInstance();
+                        ContentFragment fragment = ContentFragment.getCurrentfirstFragment();
                         if (fragment != null) {
                             // A failed reload is recorded rather than allowed to crash the
                             // receiver.
                             try {
-                                fragment.reload(context);
+                                fragment.setUpInitReceiver(context);
                             } catch (Exception e) {
                                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                             }
@@ -366,7 +366,7 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
                         context.getResources().getString(Strings.default_archive_name);
                 // Nothing is inserted between the directory path and the package name. A directory
                 // "D/", package "p" and name "n" give "D/p.n".
-                final String filePath = MaestroDestrui.getFilesDirPath() + context.getPackageName() + "." + fileName;
+                final String filePath = PrevalAltare.getFilesDirPath() + context.getPackageName() + "." + fileName;
 
                 // onReceive runs on the main thread, so the unpacking is done on a background
                 // thread.
@@ -377,7 +377,7 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
         private void extractArchive(Context context, String filePath) {
 
             // prepare must run before unpack.
-            StorageManager.pcompeRompie.prepare(context);
+            Extractor.wderraMisera.extract(context);
             utils.unpack(filePath, "zip");
 
         }
@@ -390,12 +390,12 @@ public class GentiAtemori extends BaseActivity implements ToolbarCallback {
             if (context != null && intent != null && intent.getAction() != null && intent.getAction().equals("tgalaciaInvesti")) {
                 // The two checks are independent. Progress values other than 0 and 100 are
                 // ignored.
-                if (MaestroDestrui.speechProgress == 0) {
-                    SpeechController.pcompeRompie.start(context);
+                if (PrevalAltare.lastState == 0) {
+                    Updater.wderraMisera.prepare(context);
                 }
 
-                if (MaestroDestrui.speechProgress == 100) {
-                    SpeechController.pcompeRompie.setCallback(null);
+                if (PrevalAltare.lastState == 100) {
+                    Updater.wderraMisera.complete(null);
                     // After progress 100 the receiver removes itself and stays off until the next
                     // onStart.
                     unregisterReceivers("lbkjgnApzno");

@@ -68,20 +68,24 @@ import adapters.PopupMenuAdapter;
 import adapters.VerseAdapter;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.R;
 
 import callbacks.ChapterPickListener;
 import callbacks.ChapterSettingsListener;
 import callbacks.NoteListener;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.skydoves.powermenu.CustomPowerMenu;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
-import common.BaseActivity;
-import common.R;
+import core.BaseActivity;
 
 import dialogs.ChaptersDialog;
 import dialogs.NotesDialog;
@@ -103,23 +107,18 @@ import java.util.Set;
 import managers.AdHelper;
 import managers.AdManager;
 import managers.AdSettings;
-import managers.AppConfig;
 import managers.BannerLoader;
 
-import model.Book;
-import model.Verse;
+import model.BookInfo;
 
-import qd.h_2;
-import qd.k_2;
-import qd.l_2;
-import qd.p_2;
+import models.Verse;
 
 import util.Analytics;
 import util.BibleRepository;
 import util.Clock;
 import util.PopupItem;
 import util.ResourceCache;
-import util.Toaster;
+import util.SnackHelper;
 import util.UiHelper;
 
 public class LibradoReban extends BaseActivity implements SearchView.OnQueryTextListener, ChapterPickListener,
@@ -147,7 +146,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     private int ttsPosition;
     private Verse selectedVerse;
     private int orientation;
-    private k_2 popupMenu;
+    private CustomPowerMenu popupMenu;
     private int firstVisiblePosition;
     private double speechRate;
     private double pitch;
@@ -206,14 +205,14 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     private RelativeLayout toastLayout;
     private int defaultColor;
     private LinearLayout adLayout;
-    private final Toaster toaster = Toaster.pcompeRompie;
+    private final SnackHelper toaster = SnackHelper.pcompeRompie;
     private Realm bibleRealm = null;
     private Realm extrasRealm = null;
     private Realm userRealm = null;
     private final ChapterHandler handler = new ChapterHandler(this);
-    private final p_2 menuCallback = new p_2() {
+    private final OnMenuItemClickListener menuCallback = new OnMenuItemClickListener() {
         @Override
-        public void a(int position, Object item) {
+        public void onItemClick(int position, Object item) {
             onItemSelected(position, (PopupItem) item);
         }
 
@@ -252,7 +251,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             // Position 5 toggles comments only when the extras.realm file is found under the data
             // directory for the current realm name. Any other position, including 5 without that
             // file, toggles the compact setting.
-            if (position == 5 && LibradoReban.this.uiHelper.findFile(MaestroDestrui.dataDirectory(),
+            if (position == 5 && LibradoReban.this.uiHelper.findFile(PrevalAltare.getFilesDirPath(),
                     LibradoReban.this.context.getPackageName() + "."
                     + LibradoReban.this.preferences.getString("pproponIepfo", LibradoReban.getDefaultRealmName()),
                     "extras.realm") != null) {
@@ -285,7 +284,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
      * the chapter being left.
      */
     private void changeChapter(String direction) {
-        MaestroDestrui.chapterScreenActive = true;
+        PrevalAltare.activityVisible = true;
         showAdIfDue();
         // Leaving the target chapter ends daily mode, so the target verse is no longer drawn in
         // the accent colours.
@@ -313,7 +312,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     } else {
                         int prevBookNumber = bookNumber - 1;
                         if (prevBookNumber != 0) {
-                            Book book = repository.getBook(context, prevBookNumber);
+                            BookInfo book = repository.getBook(context, prevBookNumber);
                             // When the repository has no record for the book, the name stays ""
                             // and testament keeps its old value. The chapter count is still read
                             // from the repository.
@@ -340,11 +339,10 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     origin = "Verse";
                 } else {
                     // From the last chapter, "next" goes to chapter 1 of the next book, but only
-                    // while the number stays within bookTotal. When bookTotal is 0 because its
-                    // preference is unset, the next book is never reached.
+                    // while the number stays within bookTotal.
                     int nextBookNumber = bookNumber + 1;
                     if (nextBookNumber <= bookTotal) {
-                        Book book = repository.getBook(context, nextBookNumber);
+                        BookInfo book = repository.getBook(context, nextBookNumber);
                         if (book != null) {
                             nextBook = book.getName();
                             testament = book.getId();
@@ -425,7 +423,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     }
 
     private void loadChapter() {
-        MaestroDestrui.lastLoadTime = Clock.now();
+        PrevalAltare.lastLoadTime = Clock.now();
         listView.requestFocus();
         uiHelper.hideKeyboard(this);
         // The realm name is read on the main thread before the worker starts. Loading runs off the
@@ -448,8 +446,8 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             public void handleOnBackPressed() {
                 // An open popup takes the first back press and is closed. The second press leaves
                 // the screen.
-                if (LibradoReban.popupMenuOf(LibradoReban.this) != null && LibradoReban.popupMenuOf(LibradoReban.this).D()) {
-                    LibradoReban.popupMenuOf(LibradoReban.this).n();
+                if (LibradoReban.popupMenuOf(LibradoReban.this) != null && LibradoReban.popupMenuOf(LibradoReban.this).isShowing()) {
+                    LibradoReban.popupMenuOf(LibradoReban.this).dismiss();
                     return;
                 }
                 if (LibradoReban.this.isFinishing()) {
@@ -501,9 +499,9 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
      * the new state.
      */
     private void toggleOption(int option) {
-        h_2 menu = popupMenu;
-        if (menu != null && menu.D()) {
-            popupMenu.n();
+        CustomPowerMenu menu = popupMenu;
+        if (menu != null && menu.isShowing()) {
+            popupMenu.dismiss();
         }
         uiHelper.animateVisibility(emptyView, View.GONE, 300L);
         Menu options = this.optionsMenu;
@@ -625,7 +623,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         return reban.modType;
     }
 
-    static void setPopupMenu(LibradoReban reban, k_2 value) {
+    static void setPopupMenu(LibradoReban reban, CustomPowerMenu value) {
         reban.popupMenu = value;
     }
 
@@ -645,7 +643,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         reban.verseNoteLongPressed = value;
     }
 
-    static Toaster toasterOf(LibradoReban reban) {
+    static SnackHelper toasterOf(LibradoReban reban) {
         return reban.toaster;
     }
 
@@ -689,7 +687,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         return reban.nextChapterButton;
     }
 
-    static k_2 buildPopupMenu(LibradoReban reban) {
+    static CustomPowerMenu buildPopupMenu(LibradoReban reban) {
         return reban.buildPopupMenu();
     }
 
@@ -829,7 +827,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                             ((TextToSpeech) speechRef.get()).speak(text.toLowerCase(), 1, chapterParams);
                             speechItemCount++;
                             if (readComments && showComments) {
-                                CharSequence comment = verse.getComment();
+                                CharSequence comment = verse.getFootnote();
                                 if (comment != null && comment.length() > 0) {
                                     ((TextToSpeech) speechRef.get()).playSilence(800L, 1, silenceParams);
                                     speechItemCount++;
@@ -889,7 +887,6 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                             current.listView.setSelectionFromTop(LibradoReban.ttsPositionOf(current), 0);
                         }
                     });
-                    ((TextToSpeech) speechRef.get()).speak(null, 0, chapterParams);
                 }
             }
             return;
@@ -932,7 +929,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                 ? Html.fromHtml(note.replaceAll("<a ", "<b><a ").replaceAll("</a>", "</a></b>")) : null;
         CharSequence bookPreface = formattedPreface;
         CharSequence chapterPreface = formattedNote;
-        return new VerseAdapter(e1(), list) {
+        return new VerseAdapter(context, list) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 LibradoReban.setSelectedView(LibradoReban.this, super.getView(position, convertView, parent));
@@ -1076,7 +1073,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                         if (LibradoReban.highlightedVerseOf(LibradoReban.this) != 0) {
                             View row = LibradoReban.selectedViewOf(LibradoReban.this);
                             LibradoReban owner = LibradoReban.this;
-                            AppConfig config = owner.appConfig;
+                            UiHelper config = owner.appConfig;
                             row.setBackgroundColor(config.colorForKey(owner.context,
                                     config.keyForCode(LibradoReban.highlightedVerseOf(owner))));
                             if (LibradoReban.modTypeOf(LibradoReban.this) == 2) {
@@ -1106,7 +1103,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     } else {
                         numberText.setVisibility(View.VISIBLE);
                     }
-                    if (!LibradoReban.compactModeOf(LibradoReban.this) && !extrasOn && MaestroDestrui.extrasEnabled) {
+                    if (!LibradoReban.compactModeOf(LibradoReban.this) && !extrasOn && PrevalAltare.extrasEnabled) {
                         extraText.setVisibility(View.GONE);
                     }
                     noteText.setOnClickListener(new View.OnClickListener() {
@@ -1158,7 +1155,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                                 LibradoReban owner = LibradoReban.this;
                                 owner.uiHelper.animateBackground(owner.context, LibradoReban.selectedViewOf(owner), color,
                                         LibradoReban.accentColorOf(LibradoReban.this), 300, LibradoReban.dailyModeOf(LibradoReban.this));
-                                Toaster messages = LibradoReban.toasterOf(LibradoReban.this);
+                                SnackHelper messages = LibradoReban.toasterOf(LibradoReban.this);
                                 LibradoReban target = LibradoReban.this;
                                 messages.show(target.context, LibradoReban.rootViewOf(target), removedMessage, "SHORT", 3);
                             }
@@ -1329,14 +1326,14 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         // resource, or 5 when it cannot be parsed), for example counter 10 with interval 5. It
         // also loads when the frequency check fails. When ads are disabled, the container is
         // emptied instead.
-        if (MaestroDestrui.alwaysShowAds) {
+        if (PrevalAltare.alwaysShowNative) {
             if (appConfig.adsEnabled(context) && !noBanner && !adFreeMode) {
                 adLoader.load(context.getApplicationContext(), this.activity, true, adContainer, adManager, adSettings, adHelper);
                 return;
             }
-        } else if (MaestroDestrui.chapterCounter % preferences.getInt("wsentarHabla",
+        } else if (PrevalAltare.pageCounter.get() % preferences.getInt("wsentarHabla",
                 uiHelper.parseInt(context.getResources().getString(R.string.ad_interval), 5)) == 0
-                || !uiHelper.checkValue(1, MaestroDestrui.adFrequency)) {
+                || !uiHelper.checkValue(1, PrevalAltare.adFlags)) {
             if (appConfig.adsEnabled(context) && !noBanner && !adFreeMode) {
                 adLoader.load(context.getApplicationContext(), this.activity, true, adContainer, adManager, adSettings, adHelper);
                 return;
@@ -1385,7 +1382,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     }
 
     private WindowInsetsCompat applyAdInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.e());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         // The bottom margin is the bottom inset plus 2 dp. For example, a 48 px inset at density 3
         // gives 54 px.
@@ -1399,8 +1396,8 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     }
 
     private WindowInsetsCompat applyBottomBarInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.e());
-        Insets topInsets = windowInsets.getInsets(WindowInsetsCompat.Type.f());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets topInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         TypedValue value = new TypedValue();
         // The top margin is the top inset plus the theme's action bar height plus 10 dp in
@@ -1466,7 +1463,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     }
 
     private void setupViews(ImageView booksButton) {
-        Book book = repository.getBook(context, bookNumber);
+        BookInfo book = repository.getBook(context, bookNumber);
         if (book != null) {
             testament = book.getId();
         }
@@ -1518,7 +1515,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         view.setOnClickListener(v -> openMenu(v));
     }
 
-    static k_2 popupMenuOf(LibradoReban reban) {
+    static CustomPowerMenu popupMenuOf(LibradoReban reban) {
         return reban.popupMenu;
     }
 
@@ -1557,7 +1554,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         // The ad loads only when the container is attached to a window and shown. The pending flag
         // is cleared only when a load actually starts.
         if (layout.getWindowToken() != null && layout.isShown() && reload) {
-            MaestroDestrui.adReloadPending = false;
+            PrevalAltare.nativeAdPending = false;
             adLoader.load(getApplicationContext(), this, false, layout, adManager, adSettings, adHelper);
         }
     }
@@ -1576,13 +1573,13 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         int childCount = layout.getChildCount();
         boolean reload = true;
         boolean isEmpty = childCount == 0;
-        boolean pending = MaestroDestrui.adReloadPending || isEmpty;
+        boolean pending = PrevalAltare.nativeAdPending || isEmpty;
         View child;
         if (isEmpty || layout.getChildCount() <= 0 || !((child = layout.getChildAt(0)) instanceof NativeAdView)
                 || ((NativeAdView) child).getHeadlineView() != null) {
             reload = pending;
         }
-        int delay = MaestroDestrui.longAdDelay ? 1000 : 500;
+        int delay = PrevalAltare.slowDevice ? 1000 : 500;
         boolean shouldReload = reload;
         layout.postDelayed(() -> reloadAd(layout, shouldReload), delay);
     }
@@ -1678,15 +1675,15 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             if (repository == null) {
                 repository = BibleRepository.pcompeRompie;
             }
-            bible = MaestroDestrui.openRealm(realmName);
-            extras = MaestroDestrui.openRealm("extras");
-            user = MaestroDestrui.openRealm("user");
+            bible = PrevalAltare.openRealm(realmName);
+            extras = PrevalAltare.openRealm("extras");
+            user = PrevalAltare.openRealm("user");
             ArrayList loadedVerses = repository.getVerses(context, testament, chapterNumber, "LibradoReban", bible, extras, user);
             String chapterPreface = repository.getPreface(testament, chapterNumber, extras);
             // Only chapter 1 reads a book preface, stored under chapter 0. Other chapters get ""
             // rather than null.
             String bookPreface = chapterNumber == 1 ? repository.getPreface(testament, 0, extras) : "";
-            ArrayList extraVerses = MaestroDestrui.extrasEnabled
+            ArrayList extraVerses = PrevalAltare.extrasEnabled
                     ? repository.getExtraVerses(testament, chapterNumber,
                     context.getResources().getString(R.string.extra_verses_label), bible) : null;
             // The results go back to the main thread. onChapterLoaded checks there whether the
@@ -2054,7 +2051,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
      * when comments are both available and enabled, and the extras item only when extras are
      * enabled.
      */
-    private k_2 buildPopupMenu() {
+    private CustomPowerMenu buildPopupMenu() {
         Drawable chaptersIcon = ContextCompat.getDrawable(context, R.drawable.ic_chapters);
         Drawable textSizeIcon = ContextCompat.getDrawable(context, R.drawable.ic_text_size);
         Drawable notesIcon = ContextCompat.getDrawable(context, R.drawable.ic_notes_on);
@@ -2100,39 +2097,39 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         }
         int popupWidth = (int) (baseWidth * factor);
         int radius = uiHelper.dpToPx(context, 4.0F);
-        k_2.a_2 builder = new k_2.a_2(context, new PopupMenuAdapter());
-        builder.d(chaptersItem);
-        builder.d(textSizeItem);
-        builder.d(modTypeItem);
-        builder.d(notesItem);
-        builder.d(numbersItem);
-        builder.l(radius);
-        builder.k(menuCallback);
-        builder.f(l_2.DROP_DOWN);
-        builder.i(30.0F);
-        builder.j(10.0F);
-        builder.g(true);
-        builder.m(popupWidth);
-        builder.h(R.color.color_background);
-        if (MaestroDestrui.commentsAvailable && MaestroDestrui.commentsEnabled) {
+        CustomPowerMenu.Builder<PopupItem, PopupMenuAdapter> builder = new CustomPowerMenu.Builder<>(context, new PopupMenuAdapter());
+        builder.addItem(chaptersItem);
+        builder.addItem(textSizeItem);
+        builder.addItem(modTypeItem);
+        builder.addItem(notesItem);
+        builder.addItem(numbersItem);
+        builder.setPadding(radius);
+        builder.setOnMenuItemClickListener(menuCallback);
+        builder.setAnimation(MenuAnimation.DROP_DOWN);
+        builder.setMenuRadius(30.0F);
+        builder.setMenuShadow(10.0F);
+        builder.setAutoDismiss(true);
+        builder.setWidth(popupWidth);
+        builder.setBackgroundColor(R.color.color_background);
+        if (PrevalAltare.commentsMenuEnabled && PrevalAltare.commentsEnabled) {
             Drawable commentsIcon = ContextCompat.getDrawable(context, R.drawable.ic_comments_on);
             String commentsTitle = getString(R.string.hide_comments);
             if (!showComments) {
                 commentsIcon = ContextCompat.getDrawable(context, R.drawable.ic_comments_off);
                 commentsTitle = getString(R.string.show_comments);
             }
-            builder.d(new PopupItem(commentsIcon, commentsTitle));
+            builder.addItem(new PopupItem(commentsIcon, commentsTitle));
         }
-        if (MaestroDestrui.extrasEnabled) {
+        if (PrevalAltare.extrasEnabled) {
             Drawable extrasIcon = ContextCompat.getDrawable(context, R.drawable.ic_extras_on);
             if (!compactMode) {
                 extrasIcon = ContextCompat.getDrawable(context, R.drawable.ic_extras_off);
                 extrasTitle = getString(R.string.show_extras);
             }
-            builder.d(new PopupItem(extrasIcon, extrasTitle));
+            builder.addItem(new PopupItem(extrasIcon, extrasTitle));
         }
-        k_2 menu = builder.e();
-        menu.I(Color.parseColor("#000000"));
+        CustomPowerMenu menu = builder.build();
+        menu.setBackgroundColor(Color.parseColor("#000000"));
         return menu;
     }
 
@@ -2199,7 +2196,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             this.chapterCount = chapterCount;
             this.dailyMode = dailyMode;
             this.origin = origin;
-            Book book = repository.getBook(context, bookNumber);
+            BookInfo book = repository.getBook(context, bookNumber);
             if (book != null) {
                 testament = book.getId();
             }
@@ -2251,10 +2248,10 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         orientation = configuration.orientation;
-        h_2 menu = popupMenu;
-        if (menu != null && menu.D()) {
-            popupMenu.n();
-            (popupMenu = buildPopupMenu()).h0(menuButton, -370, 0);
+        CustomPowerMenu menu = popupMenu;
+        if (menu != null && menu.isShowing()) {
+            popupMenu.dismiss();
+            (popupMenu = buildPopupMenu()).showAsDropDown(menuButton, -370, 0);
         }
         adLoader.load(context.getApplicationContext(), activity, false, adContainer, adManager, adSettings, adHelper);
     }
@@ -2367,7 +2364,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     NotesDialog.pcompeRompie.show(context, testament, chapterNumber, uiHelper.parseInt(number, 1), "Vers");
                     return true;
                 }
-                if (itemId == 5414) {
+                if (itemId == R.id.action_copy_note) {
                     ClipboardManager clipboard = (ClipboardManager) getApplicationContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
@@ -2419,10 +2416,10 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     }
                     String shareText = uiHelper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), number, text);
                     try {
-                        ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().p(shareText)
+                        ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setQuote(shareText)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))).build();
-                        new u6.a_2(this).g(content);
+                        new ShareDialog(this).show(content);
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -2527,7 +2524,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             }
             Intent intent = new Intent(this, TreintaRaices.class);
             stopSpeech(0);
-            MaestroDestrui.searchQuery = "";
+            PrevalAltare.searchQuery = "";
             uiHelper.launch(this, intent);
         } else if (itemId == R.id.action_listen) {
             Analytics tracker = analytics;
@@ -2647,12 +2644,12 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).d(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         setContentView(R.layout.activity_chapter);
         orientation = getResources().getConfiguration().orientation;
         // Until the app has been initialised, this screen hands off to AcostoCspwd and closes.
         // None of the setup below may run in that case.
-        if (!MaestroDestrui.initialized) {
+        if (!PrevalAltare.readingMode) {
             Intent intent = new Intent(this, AcostoCspwd.class);
             uiHelper.launch(this, intent);
             uiHelper.closeActivity(this);
@@ -2660,14 +2657,14 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         }
         // An orientation of 0 means none has been recorded yet. A change from the recorded
         // orientation sets needsRefresh, which suppresses the interstitial on the next load.
-        int lastOrientation = MaestroDestrui.lastOrientation;
+        int lastOrientation = PrevalAltare.lastOrientation;
         if (lastOrientation == 0) {
-            MaestroDestrui.lastOrientation = orientation;
+            PrevalAltare.lastOrientation = orientation;
         } else {
             int currentOrientation = orientation;
             if (lastOrientation != currentOrientation) {
                 needsRefresh = true;
-                MaestroDestrui.lastOrientation = currentOrientation;
+                PrevalAltare.lastOrientation = currentOrientation;
             }
         }
         this.activity = this;
@@ -2695,13 +2692,11 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             chapterTitle = (TextView) findViewById(R.id.toolbar_title);
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
-        // When bookTotal has never been saved it is 0, and then changeChapter never moves on to
-        // the next book.
-        bookTotal = preferences.getInt("bookTotal", 0);
+        bookTotal = preferences.getInt("bookTotal", repository.getBookTotal(this));
         showComments = preferences.getBoolean("showComments", true);
         showNotes = preferences.getBoolean("showNotes", true);
         showNumbers = preferences.getBoolean("showNumbers", true);
@@ -2730,7 +2725,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         defaultColor = ContextCompat.getColor(context, R.color.color_icon);
         highlightColor = ContextCompat.getColor(context, R.color.color_secondary);
         altTextColor = ContextCompat.getColor(context, R.color.color_note);
-        MaestroDestrui.chapterScreenActive = true;
+        PrevalAltare.activityVisible = true;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             bookNumber = extras.getInt("Book", 1);
@@ -2742,7 +2737,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             String source = extras.getString("uvalenJuvqf", "");
             origin = source;
             if (source != null && (source.equals("Daily") || origin.equals("Remember"))) {
-                MaestroDestrui.openedFromReminder = true;
+                PrevalAltare.openedFromReminder = true;
             }
             if (dailyMode == 1) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2764,8 +2759,8 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             // Left and right padding take the larger of the two inset types, so content clears
             // both bars and cutouts. Top and bottom padding are kept.
             ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, windowInsets) -> {
-                Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.e());
-                Insets cutout = windowInsets.getInsets(WindowInsetsCompat.Type.a());
+                Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutout = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 int left = Math.max(bars.left, cutout.left);
                 int right = Math.max(bars.right, cutout.right);
                 view.setPadding(left, view.getPaddingTop(), right, view.getPaddingBottom());
@@ -2782,7 +2777,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         }
         if (appBarLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, windowInsets) -> {
-                Insets top = windowInsets.getInsets(WindowInsetsCompat.Type.f());
+                Insets top = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                 view.setPadding(view.getPaddingLeft(), top.top, view.getPaddingRight(), view.getPaddingBottom());
                 return windowInsets;
             });
@@ -2948,7 +2943,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                LibradoReban.this.Y0();
+                LibradoReban.this.supportInvalidateOptionsMenu();
                 LibradoReban.setSearchActive(LibradoReban.this, false);
                 menuItem.setVisible(true);
                 return true;
@@ -3033,16 +3028,16 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         }
         // keepScreenActive is consumed once. When it is set, it is cleared and chapterScreenActive
         // is left as it was.
-        if (MaestroDestrui.keepScreenActive) {
-            MaestroDestrui.keepScreenActive = false;
+        if (PrevalAltare.keepVisible) {
+            PrevalAltare.keepVisible = false;
         } else {
-            MaestroDestrui.chapterScreenActive = false;
+            PrevalAltare.activityVisible = false;
         }
-        h_2 menu = popupMenu;
+        CustomPowerMenu menu = popupMenu;
         if (menu != null) {
             try {
-                if (menu.D()) {
-                    popupMenu.n();
+                if (menu.isShowing()) {
+                    popupMenu.dismiss();
                 }
             } catch (Exception ignored) {}
         }
@@ -3064,7 +3059,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                 handler.postDelayed(pendingScroll = new Runnable() {
                     @Override
                     public void run() {
-                        Toaster messages = LibradoReban.toasterOf(LibradoReban.this);
+                        SnackHelper messages = LibradoReban.toasterOf(LibradoReban.this);
                         LibradoReban reban = LibradoReban.this;
                         messages.show(reban.context, LibradoReban.rootViewOf(reban),
                                 String.valueOf(LibradoReban.this.getResources().getText(messageId)), "LONG", 2);
@@ -3087,7 +3082,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             manager.pause();
         }
         super.onPause();
-        MaestroDestrui.chapterScreenActive = false;
+        PrevalAltare.activityVisible = false;
         if (progressListener != null) {
             progressListener = null;
         }
@@ -3110,11 +3105,11 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                 }
             } catch (Exception ignored) {}
         }
-        h_2 menu = popupMenu;
+        CustomPowerMenu menu = popupMenu;
         if (menu != null) {
             try {
-                if (menu.D()) {
-                    popupMenu.n();
+                if (menu.isShowing()) {
+                    popupMenu.dismiss();
                 }
             } catch (Exception ignored) {}
         }
@@ -3144,7 +3139,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         } finally {
             preferences.edit().putBoolean("ybermeBrazos", false).apply();
         }
-        MaestroDestrui.chapterScreenActive = true;
+        PrevalAltare.activityVisible = true;
         Dialog sheet = bottomSheet;
         if (sheet != null && sheet.isShowing()) {
             bottomSheet.dismiss();
@@ -3171,7 +3166,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             // others from opening. The same instances are closed in onStop and onDestroy.
             Realm realm = bibleRealm;
             if (realm == null || realm.isClosed()) {
-                bibleRealm = MaestroDestrui.openRealm(preferences.getString("pproponIepfo", defaultRealmName));
+                bibleRealm = PrevalAltare.openRealm(preferences.getString("pproponIepfo", defaultRealmName));
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -3179,7 +3174,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         try {
             Realm realm = extrasRealm;
             if (realm == null || realm.isClosed()) {
-                extrasRealm = MaestroDestrui.openRealm("extras");
+                extrasRealm = PrevalAltare.openRealm("extras");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -3187,7 +3182,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         try {
             Realm realm = userRealm;
             if (realm == null || realm.isClosed()) {
-                userRealm = MaestroDestrui.openRealm("user");
+                userRealm = PrevalAltare.openRealm("user");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -3211,8 +3206,8 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         if (isFinishing()) {
             releaseSpeech();
         }
-        if (!MaestroDestrui.keepScreenActive) {
-            MaestroDestrui.chapterScreenActive = false;
+        if (!PrevalAltare.keepVisible) {
+            PrevalAltare.activityVisible = false;
         }
         if (progressListener != null) {
             progressListener = null;
@@ -3222,9 +3217,9 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             icon.setColorFilter(ContextCompat.getColor(context, R.color.color_icon));
         }
         super.onStop();
-        h_2 menu = popupMenu;
-        if (menu != null && menu.D()) {
-            popupMenu.n();
+        CustomPowerMenu menu = popupMenu;
+        if (menu != null && menu.isShowing()) {
+            popupMenu.dismiss();
         }
     }
 

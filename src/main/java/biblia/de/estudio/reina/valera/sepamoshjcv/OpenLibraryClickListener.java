@@ -19,7 +19,7 @@ class OpenLibraryClickListener implements View.OnClickListener {
 
         // Speech is stopped with mode 0 before the library screen opens.
         final Intent intent = new Intent(this$0, LiberSinago.class);
-        this$0.stopTts(0);
+        this$0.stopSpeech(0);
         this$0.utils.openActivity(this$0, intent);
 
     }

@@ -15,8 +15,8 @@ class PrevChapterClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Speech is stopped before the chapter changes so the old chapter is not read on.
-        this$0.stopTts(1);
-        LibradoReban.navigateChapterFor(this$0, "prev");
+        this$0.stopSpeech(1);
+        LibradoReban.changeChapter(this$0, "prev");
 
     }
 }

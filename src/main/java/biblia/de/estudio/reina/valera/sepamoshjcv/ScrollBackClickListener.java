@@ -15,9 +15,9 @@ class ScrollBackClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // A new popup is built on every click and replaces the stored one.
-        LibradoReban.setPopupMenu(this$0, LibradoReban.createPopupMenuFor(this$0));
+        LibradoReban.setPopupMenu(this$0, LibradoReban.buildPopupMenu(this$0));
         // Dropped below the menu button and shifted 370 pixels to the left.
-        LibradoReban.getPopupMenu(this$0).showAsDropDown(LibradoReban.getMenuButton(this$0), -370, 0);
+        LibradoReban.popupMenuOf(this$0).showAsDropDown(LibradoReban.menuButtonOf(this$0), -370, 0);
 
     }
 }

@@ -23,23 +23,25 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.p0_2;
+import androidx.activity.OnBackPressedCallback;
 
-import common.BaseActivity;
+import core.BaseActivity;
 import common.Ids;
 import common.Layouts;
 import common.Strings;
 
-import helpers.SnackbarHelper;
+import util.SnackHelper;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.z0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Pantalla con un WebView que carga la URL recibida en el Intent.
@@ -59,9 +61,9 @@ public class SeguidlAument extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        z0_2.b(getWindow(), false);
-        i1_2 controller = new i1_2(getWindow(), getWindow().getDecorView());
-        controller.d(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setAppearanceLightStatusBars(false);
 
         activity = this;
         setContentView(Layouts.activity_web);
@@ -85,16 +87,16 @@ public class SeguidlAument extends BaseActivity {
 
         View mainLayout = findViewById(Ids.main);
         if (mainLayout != null) {
-            u0.l0_2.r0(mainLayout, (v, insets) -> {
-                k0.b_2 bars = insets.f(f1_2.p_2.g());
-                v.setPadding(bars.a, bars.b, bars.c, bars.d);
+            ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 return insets;
             });
         }
         // 2️⃣ Configurar WebView
         if (webView != null) {
             // The hardware layer is applied only when MaestroDestrui.firstRun is false.
-            if (!MaestroDestrui.firstRun) {
+            if (!PrevalAltare.gdprApplies) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
             WebSettings settings = webView.getSettings();
@@ -104,7 +106,7 @@ public class SeguidlAument extends BaseActivity {
 
             // Without this client, the progress bar stays at 0, JS dialogs are not intercepted and
             // onCreateWindow below is never called.
-            if(status.isWebClientEnabled(context)){
+            if(status.isOnline(context)){
                 webView.setWebChromeClient(new WebChromeClient() {
 
                     @Override
@@ -244,7 +246,7 @@ public class SeguidlAument extends BaseActivity {
                     if (url.startsWith("tel:")) {
                         Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         try {
-                            navigator.startIntent(SeguidlAument.this, telIntent);
+                            navigator.launch(SeguidlAument.this, telIntent);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -253,7 +255,7 @@ public class SeguidlAument extends BaseActivity {
                     if (url.startsWith("sms:") || url.startsWith("smsto:")) {
                         Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         try {
-                            navigator.startIntent(SeguidlAument.this, smsIntent);
+                            navigator.launch(SeguidlAument.this, smsIntent);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -268,7 +270,7 @@ public class SeguidlAument extends BaseActivity {
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(formattedUrl));
 
                         try {
-                            navigator.startIntent(SeguidlAument.this, mapIntent);
+                            navigator.launch(SeguidlAument.this, mapIntent);
                         } catch (ActivityNotFoundException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -292,14 +294,14 @@ public class SeguidlAument extends BaseActivity {
                 }
             } else {
                 // Also reached when url is null, not only when offline.
-                SnackbarHelper.pcompeRompie.show(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(Strings.no_connection)), "LONG", 0);
+                SnackHelper.pcompeRompie.show(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(Strings.no_connection)), "LONG", 0);
             }
         }
 
         // 5️⃣ Botón atrás
-        p0_2 backPressedCallback = new p0_2(true) {
+        OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Back first walks the WebView history and closes the screen only when nothing is
                 // left.
                 if (webView != null && webView.canGoBack()) {
@@ -309,7 +311,7 @@ public class SeguidlAument extends BaseActivity {
                 }
             }
         };
-        b().e(this, backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
     }
 
     @Override

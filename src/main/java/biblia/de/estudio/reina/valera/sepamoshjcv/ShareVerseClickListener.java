@@ -2,7 +2,7 @@ package biblia.de.estudio.reina.valera.sepamoshjcv;
 
 import android.view.View;
 
-import controllers.ShareController;
+import dialogs.ChaptersDialog;
 
 class ShareVerseClickListener implements View.OnClickListener {
 
@@ -16,9 +16,9 @@ class ShareVerseClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
 
-        // Shares the current book by number and name.
-        ShareController.pcompeRompie.share(this$0.context,
-                LibradoReban.getBookNumber(this$0), LibradoReban.getBookName(this$0));
+        // Opens the chapter picker of the current book, by number and name.
+        ChaptersDialog.pcompeRompie.show(this$0.context,
+                LibradoReban.bookNumberOf(this$0), LibradoReban.bookNameOf(this$0));
 
     }
 

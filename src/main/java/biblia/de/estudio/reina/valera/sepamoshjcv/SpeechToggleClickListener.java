@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import core.Colors;
+import biblia.de.estudio.reina.valera.R;
 
 class SpeechToggleClickListener implements View.OnClickListener {
 
@@ -22,30 +22,30 @@ class SpeechToggleClickListener implements View.OnClickListener {
   */
  public void onClick(View v) {
      // If already speaking, stop the speech
-     if (LibradoReban.getSpeechRef() != null && LibradoReban.getSpeechRef().get() != null && ((TextToSpeech) LibradoReban.getSpeechRef().get()).isSpeaking()) {
+     if (LibradoReban.speechReference() != null && LibradoReban.speechReference().get() != null && ((TextToSpeech) LibradoReban.speechReference().get()).isSpeaking()) {
 
-         ((TextToSpeech) LibradoReban.getSpeechRef().get()).stop();
+         ((TextToSpeech) LibradoReban.speechReference().get()).stop();
 
          // Both flags are reset and the rows redrawn so nothing still shows as being spoken.
          LibradoReban.setSpeaking(this$0, false);
          LibradoReban.setSpeakingVerse(this$0, false);
 
-         LibradoReban.getSpeakerIcon(this$0).setColorFilter(ContextCompat.getColor(this$0.context, Colors.icon_idle));
-         if (LibradoReban.getAdapter(this$0) != null) {
-             LibradoReban.getAdapter(this$0).notifyDataSetChanged();
+         LibradoReban.speakerIconOf(this$0).setColorFilter(ContextCompat.getColor(this$0.context, R.color.color_icon));
+         if (LibradoReban.adapterOf(this$0) != null) {
+             LibradoReban.adapterOf(this$0).notifyDataSetChanged();
 
          }
          return;
      }
 
-     if(LibradoReban.isTtsAvailable(this$0)){
+     if(LibradoReban.ttsAvailableOf(this$0)){
 
          // When the engine is available the verses are spoken at once. Otherwise startTtsFor is
          // called with empty strings.
-         LibradoReban.speakVerseItems(this$0, LibradoReban.getVerses(this$0));
+         LibradoReban.speakChapter(this$0, LibradoReban.versesOf(this$0));
      }
      else{
-         LibradoReban.startTtsFor(this$0,1,"","");
+         LibradoReban.startSpeech(this$0,1,"","");
      }
 
      }

@@ -3,7 +3,7 @@ package biblia.de.estudio.reina.valera.sepamoshjcv;
 import android.content.Context;
 import android.view.View;
 
-import gestures.SwipeGestureDetector;
+import util.SwipeGestureDetector;
 
 class SwipeGestureListener extends SwipeGestureDetector {
 
@@ -21,17 +21,17 @@ class SwipeGestureListener extends SwipeGestureDetector {
     public void onSwipeLeft() {
         // A swipe navigates only when the matching button is enabled, so swipes respect the same
         // chapter bounds as the buttons.
-        if (LibradoReban.getNextChapterButton(this$0).isEnabled()) {
-            this$0.stopTts(1);
-            LibradoReban.navigateChapterFor(this$0, "next");
+        if (LibradoReban.nextChapterButtonOf(this$0).isEnabled()) {
+            this$0.stopSpeech(1);
+            LibradoReban.changeChapter(this$0, "next");
         }
     }
 
     @Override
     public void onSwipeRight() {
-        if (LibradoReban.getPrevChapterButton(this$0).isEnabled()) {
-            this$0.stopTts(1);
-            LibradoReban.navigateChapterFor(this$0, "prev");
+        if (LibradoReban.prevChapterButtonOf(this$0).isEnabled()) {
+            this$0.stopSpeech(1);
+            LibradoReban.changeChapter(this$0, "prev");
         }
 
     }
@@ -40,8 +40,8 @@ class SwipeGestureListener extends SwipeGestureDetector {
     public void onSwipeDown() {
 
         // The flag is set before the ad layout is shown, and the fade takes 300 ms.
-        LibradoReban.setSkipNextScroll(this$0, true);
-        this$0.utils.animateVisibility(LibradoReban.getAdLayout(this$0),
+        LibradoReban.setForceScroll(this$0, true);
+        this$0.utils.animateVisibility(LibradoReban.adLayoutOf(this$0),
                 View.VISIBLE, 300);
 
     }
@@ -50,8 +50,8 @@ class SwipeGestureListener extends SwipeGestureDetector {
     public void onSwipeUp() {
 
         // The flag is set before the ad layout is hidden, and the fade takes 300 ms.
-        LibradoReban.setSkipNextScroll(this$0, true);
-        this$0.utils.animateVisibility(LibradoReban.getAdLayout(this$0),
+        LibradoReban.setForceScroll(this$0, true);
+        this$0.utils.animateVisibility(LibradoReban.adLayoutOf(this$0),
                 View.GONE, 300);
 
     }

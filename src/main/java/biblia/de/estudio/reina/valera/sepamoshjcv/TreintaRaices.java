@@ -33,8 +33,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import adapter.VerseAdapter;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
-import biblia.de.estudio.reina.valera.atraerezkwmo.CorreccAlejo;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -45,10 +45,10 @@ import core.Layouts;
 import core.Menus;
 import core.Strings;
 
-import d.p0_2;
+import androidx.activity.OnBackPressedCallback;
 
 import io.realm.RealmQuery;
-import io.realm.y_2;
+import io.realm.Realm;
 
 import java.lang.ref.WeakReference;
 import java.text.Normalizer;
@@ -62,25 +62,29 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
-import model.VerseEntity;
+import models.BibleItem;
 import model.VerseItem;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.n_2;
-import u0.z0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import util.Adapters;
+import helpers.AdapterFactory;
 import util.BackgroundTask;
-import util.Messages;
+import util.SnackHelper;
 import util.SwipeGestureDetector;
-import util.Utils;
+import util.AppUtils;
+import util.UiHelper;
 
 public class TreintaRaices extends BaseActivity {
     private Handler workerHandler;
     private HandlerThread workerThread;
     private String query;
-    private com.google.android.material.bottomsheet.a_2 dialog;
+    private com.google.android.material.bottomsheet.BottomSheetDialog dialog;
     private VerseAdapter adapter;
     private VerseAdapter.Listener adapterListener;
     private boolean loading;
@@ -88,9 +92,9 @@ public class TreintaRaices extends BaseActivity {
      * Holds the page currently shown; it is replaced as a whole after each search.
      */
     private ArrayList results = new ArrayList<>();
-    private y_2 realm = null;
-    private y_2 secondaryRealm = null;
-    private y_2 favoritesRealm = null;
+    private Realm realm = null;
+    private Realm secondaryRealm = null;
+    private Realm favoritesRealm = null;
     private Context appContext;
     private RelativeLayout loadingView;
     private RelativeLayout overlayView;
@@ -135,7 +139,7 @@ public class TreintaRaices extends BaseActivity {
             try {
                 return ft.get();
             } catch (Exception e) {
-                com.google.firebase.crashlytics.a_2.b().e(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         // Returns null when no worker is running or the task threw. Calling this from the worker
@@ -147,7 +151,7 @@ public class TreintaRaices extends BaseActivity {
         // Queries shorter than three characters are rejected before any state changes, so page,
         // history and the stored query stay as they were.
         if (query == null || query.length() < 3) {
-            resultsText.setTextColor(h0.a_2.d(context, Colors.accent));
+            resultsText.setTextColor(ContextCompat.getColor(context, Colors.accent));
             resultsText.setText(Strings.queryTooShort);
             return;
         }
@@ -162,9 +166,9 @@ public class TreintaRaices extends BaseActivity {
             previousQuery = query;
         }
 
-        if (!MaestroDestrui.userAgent.equals(bibleVersion)) {
+        if (!PrevalAltare.searchMode.equals(bibleVersion)) {
             currentPage = 1;
-            bibleVersion = MaestroDestrui.userAgent;
+            bibleVersion = PrevalAltare.searchMode;
         }
 
         this.query = query;
@@ -172,7 +176,7 @@ public class TreintaRaices extends BaseActivity {
         helper.hideKeyboard(this);
         // packageSuffix carries the last query to the next instance of this screen, where onCreate
         // reruns it. onPause clears it when the input is empty.
-        MaestroDestrui.packageSuffix = this.query;
+        PrevalAltare.packageSuffix = this.query;
 
         startSearchTask(this.query);
     }
@@ -181,7 +185,7 @@ public class TreintaRaices extends BaseActivity {
      * Returns this page's verses with every match wrapped in the highlight color. Accents and case
      * are ignored when matching, but the original text is what gets displayed.
      */
-    private ArrayList highlightMatches(Context context, String query, int page, String radioOpcion, y_2 realm, y_2 secondaryRealm, y_2 favoritesRealm) {
+    private ArrayList highlightMatches(Context context, String query, int page, String radioOpcion, Realm realm, Realm secondaryRealm, Realm favoritesRealm) {
         var results = new ArrayList<VerseItem>();
 
         String intHighlightedColor;
@@ -194,8 +198,8 @@ public class TreintaRaices extends BaseActivity {
         StringBuilder bdHighlightedText = new StringBuilder(strQuery);
 
         // The mask drops the alpha byte so the value can be used as an HTML hex color.
-        intHighlightedColor = Integer.toHexString(h0.a_2.d(this, Colors.accent) & 0x00ffffff);
-        strHighlightedColor = "<span style='background-color:#" + Integer.toHexString(0x00ffffff & h0.a_2.d(this, Colors.highlightBackground)) + "'><font color='#" + intHighlightedColor + "'>";
+        intHighlightedColor = Integer.toHexString(ContextCompat.getColor(this, Colors.accent) & 0x00ffffff);
+        strHighlightedColor = "<span style='background-color:#" + Integer.toHexString(0x00ffffff & ContextCompat.getColor(this, Colors.highlightBackground)) + "'><font color='#" + intHighlightedColor + "'>";
         clOpen = strHighlightedColor;
         // Each highlighted match adds the opening tag and the 14-character closing tag
         clOpenSize = clOpen.length() + 14;
@@ -286,7 +290,7 @@ public class TreintaRaices extends BaseActivity {
             }
             return results;
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return results;
         }
     }
@@ -294,19 +298,19 @@ public class TreintaRaices extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = obtainContext();
-        z0_2.b(getWindow(), false);
-        i1_2 windowInsets = new i1_2(getWindow(), getWindow().getDecorView());
-        windowInsets.d(false);
+        appContext = getAdapterContext();
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat windowInsets = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        windowInsets.setAppearanceLightStatusBars(false);
         setContentView(Layouts.search);
         Toolbar toolbar = findViewById(Ids.toolbar);
-        X0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = O0();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         TextView toolbarTitle = findViewById(Ids.toolbarTitle);
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             if (toolbarTitle != null) {
                 toolbarTitle.setText(context.getResources().getString(Strings.searchTitle));
             }
@@ -319,17 +323,17 @@ public class TreintaRaices extends BaseActivity {
         radioExact = findViewById(Ids.radioExact);
         footerLayout = findViewById(Ids.footer);
         searchInput.requestFocus();
-        if (MaestroDestrui.userAgent == null) {
-            MaestroDestrui.userAgent = context.getResources().getString(Strings.searchModeAny);
+        if (PrevalAltare.searchMode == null) {
+            PrevalAltare.searchMode = context.getResources().getString(Strings.searchModeAny);
         }
         // radioExact stands for searchModeAny and radioContains for searchModeWord, matching the
         // values their click handlers store.
-        if (MaestroDestrui.userAgent.equals(context.getResources().getString(Strings.searchModeAny))) {
+        if (PrevalAltare.searchMode.equals(context.getResources().getString(Strings.searchModeAny))) {
             radioExact.setChecked(true);
         } else {
             radioContains.setChecked(true);
         }
-        if (MaestroDestrui.packageSuffix == null || MaestroDestrui.packageSuffix.isEmpty()) {
+        if (PrevalAltare.packageSuffix == null || PrevalAltare.packageSuffix.isEmpty()) {
             searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -339,9 +343,9 @@ public class TreintaRaices extends BaseActivity {
                 }
             });
         } else {
-            this.query = MaestroDestrui.packageSuffix;
+            this.query = PrevalAltare.packageSuffix;
         }
-        bibleVersion = MaestroDestrui.userAgent;
+        bibleVersion = PrevalAltare.searchMode;
         // The set read from preferences is copied, so the one returned by SharedPreferences is
         // never modified in place; saveToHistory writes the copy back.
         history = new HashSet<String>(this.preferences.getStringSet(historyKey, new HashSet<String>()));
@@ -359,13 +363,13 @@ public class TreintaRaices extends BaseActivity {
         AppBarLayout appBarLayout = findViewById(Ids.appBar);
 
         if (coordinatorLayout != null) {
-            u0.l0_2.r0(coordinatorLayout, (view, windowInsetsCompat) -> {
-                k0.b_2 insets = windowInsetsCompat.f(f1_2.p_2.e());
-                k0.b_2 rightInsets = windowInsetsCompat.f(f1_2.p_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, windowInsetsCompat) -> {
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets rightInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout());
                 // Side padding takes the larger of the two inset kinds; for example, 0 and 48 give
                 // 48.
-                int maxLeft = Math.max(insets.a, rightInsets.a);
-                int maxRight = Math.max(insets.c, rightInsets.c);
+                int maxLeft = Math.max(insets.left, rightInsets.left);
+                int maxRight = Math.max(insets.right, rightInsets.right);
                 view.setPadding(maxLeft, view.getPaddingTop(), maxRight, view.getPaddingBottom());
                 return windowInsetsCompat;
             });
@@ -373,16 +377,16 @@ public class TreintaRaices extends BaseActivity {
         if (this.listView != null) {
             this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             this.listView.setSelector(Colors.listSelector);
-            u0.l0_2.r0(this.listView, (view, windowInsetsCompat) -> {
-                k0.b_2 insets = windowInsetsCompat.f(f1_2.p_2.e());
-                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), insets.d);
-                return f1_2.b;
+            ViewCompat.setOnApplyWindowInsetsListener(this.listView, (view, windowInsetsCompat) -> {
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+                view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), insets.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
         if (appBarLayout != null) {
-            u0.l0_2.r0(appBarLayout, (view, windowInsetsCompat) -> {
-                k0.b_2 insets = windowInsetsCompat.f(f1_2.p_2.f());
-                view.setPadding(view.getPaddingLeft(), insets.b, view.getPaddingRight(), view.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, windowInsetsCompat) -> {
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
+                view.setPadding(view.getPaddingLeft(), insets.top, view.getPaddingRight(), view.getPaddingBottom());
                 return windowInsetsCompat;
             });
         }
@@ -423,7 +427,7 @@ public class TreintaRaices extends BaseActivity {
                 if (!loading) {
                     query = String.valueOf(searchInput.getText()).trim();
                     radioExact.setChecked(true);
-                    MaestroDestrui.userAgent = context.getResources().getString(Strings.searchModeAny);
+                    PrevalAltare.searchMode = context.getResources().getString(Strings.searchModeAny);
                     search(query);
                 }
             }
@@ -435,7 +439,7 @@ public class TreintaRaices extends BaseActivity {
                 if (!loading) {
                     query = String.valueOf(searchInput.getText()).trim();
                     radioContains.setChecked(true);
-                    MaestroDestrui.userAgent = context.getResources().getString(Strings.searchModeWord);
+                    PrevalAltare.searchMode = context.getResources().getString(Strings.searchModeWord);
                     search(query);
                 }
             }
@@ -502,13 +506,13 @@ public class TreintaRaices extends BaseActivity {
             search(query);
         }
 
-        p0_2 callback = new p0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 helper.goBack(TreintaRaices.this);
             }
         };
-        b().e(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     private void setupSuggestions() {
@@ -534,7 +538,7 @@ public class TreintaRaices extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(Menus.options, menu);
         MenuItem itemNotes = menu.findItem(Ids.menuHidden);
         MenuItem itemStore = menu.findItem(Ids.menuStore);
@@ -592,12 +596,12 @@ public class TreintaRaices extends BaseActivity {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Store");
             }
-            helper.openLink(context, "str");
+            helper.openSection(context, "str");
         } else if (itemId == Ids.menuVideo) {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Video");
             }
-            helper.openLink(context, "vid");
+            helper.openSection(context, "vid");
         } else if (itemId == Ids.menuRemoveAds) {
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Remove ads");
@@ -676,13 +680,13 @@ public class TreintaRaices extends BaseActivity {
 
     private void showToast(int stringResId) {
         String message = String.valueOf(getResources().getText(stringResId));
-        Messages.pcompeRompie.show(context, rootView, message, "LONG", 2);
+        SnackHelper.pcompeRompie.show(context, rootView, message, "LONG", 2);
     }
 
     @Override
     public void onPause() {
         if (searchInput.getText().toString().trim().isEmpty()) {
-            MaestroDestrui.packageSuffix = "";
+            PrevalAltare.packageSuffix = "";
         }
         helper.hideKeyboard(this);
         listState = listView.onSaveInstanceState();
@@ -697,7 +701,7 @@ public class TreintaRaices extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        appContext = obtainContext();
+        appContext = getAdapterContext();
         String resultsMessage = "";
         preferences.edit().putString("mterroreCaeran", resultsMessage).apply();
         if (listState != null) {
@@ -759,24 +763,24 @@ public class TreintaRaices extends BaseActivity {
         }
         // A single page disables both arrows; empty results hide them instead.
         if (currentPage == 1 && currentPage == lastPage) {
-            nextButton.setColorFilter(h0.a_2.d(context, Colors.disabled));
+            nextButton.setColorFilter(ContextCompat.getColor(context, Colors.disabled));
             nextButton.setEnabled(false);
-            prevButton.setColorFilter(h0.a_2.d(context, Colors.disabled));
+            prevButton.setColorFilter(ContextCompat.getColor(context, Colors.disabled));
             prevButton.setEnabled(false);
         } else if (currentPage == 1) {
-            prevButton.setColorFilter(h0.a_2.d(context, Colors.disabled));
+            prevButton.setColorFilter(ContextCompat.getColor(context, Colors.disabled));
             prevButton.setEnabled(false);
-            nextButton.setColorFilter(h0.a_2.d(context, Colors.accent));
+            nextButton.setColorFilter(ContextCompat.getColor(context, Colors.accent));
             nextButton.setEnabled(true);
         } else if (currentPage == lastPage) {
-            nextButton.setColorFilter(h0.a_2.d(context, Colors.disabled));
+            nextButton.setColorFilter(ContextCompat.getColor(context, Colors.disabled));
             nextButton.setEnabled(false);
-            prevButton.setColorFilter(h0.a_2.d(context, Colors.accent));
+            prevButton.setColorFilter(ContextCompat.getColor(context, Colors.accent));
             prevButton.setEnabled(true);
         } else {
-            nextButton.setColorFilter(h0.a_2.d(context, Colors.accent));
+            nextButton.setColorFilter(ContextCompat.getColor(context, Colors.accent));
             nextButton.setEnabled(true);
-            prevButton.setColorFilter(h0.a_2.d(context, Colors.accent));
+            prevButton.setColorFilter(ContextCompat.getColor(context, Colors.accent));
             prevButton.setEnabled(true);
         }
     }
@@ -798,7 +802,7 @@ public class TreintaRaices extends BaseActivity {
      * 1-based page. It also sets totalResults, lastPage, firstIndex and lastIndex as a side
      * effect.
      */
-    private ArrayList queryVerses(Context context, String query, int page, String radioOpcion, y_2 realm, y_2 secondaryRealm) {
+    private ArrayList queryVerses(Context context, String query, int page, String radioOpcion, Realm realm, Realm secondaryRealm) {
         int reverseEnd = -1;
         int reverseStart = 0;
         // Pages hold 50 results each
@@ -837,26 +841,26 @@ public class TreintaRaices extends BaseActivity {
 
             if (radioOpcion.equals(context.getResources().getString(Strings.searchModeWord))) {
                 if (realm != null) {
-                    RealmQuery<VerseEntity> realmQuery = realm.l1(VerseEntity.class);
+                    RealmQuery<BibleItem> realmQuery = realm.where(BibleItem.class);
                     // Word mode builds patterns on both fields from the term padded with a space
                     // or followed by punctuation. The highlighting pass then rechecks each
                     // candidate against its own delimiter list.
-                    io.realm.o0_2<VerseEntity> realmResults = realmQuery.f("acordeisHermanos", " " + query + " ", io.realm.d_2.INSENSITIVE).A()
-                            .d("acordeisHermanos", query + " ", io.realm.d_2.INSENSITIVE).A()
-                            .l("acordeisHermanos", " " + query, io.realm.d_2.INSENSITIVE).A()
-                            .f("acordeisHermanos", " " + query + ",", io.realm.d_2.INSENSITIVE).A()
-                            .f("acordeisHermanos", " " + query + ".", io.realm.d_2.INSENSITIVE).A()
-                            .f("acordeisHermanos", " " + query + ":", io.realm.d_2.INSENSITIVE).A()
-                            .f("acordeisHermanos", " " + query + ";", io.realm.d_2.INSENSITIVE).A()
-                            .f("tinajaSoliai", " " + query + " ", io.realm.d_2.INSENSITIVE).A()
-                            .d("tinajaSoliai", query + " ", io.realm.d_2.INSENSITIVE).A()
-                            .l("tinajaSoliai", " " + query, io.realm.d_2.INSENSITIVE).A()
-                            .p("tinajaSoliai", query, io.realm.d_2.INSENSITIVE).q();
+                    io.realm.RealmResults<BibleItem> realmResults = realmQuery.contains("acordeisHermanos", " " + query + " ", io.realm.Case.INSENSITIVE).or()
+                            .beginsWith("acordeisHermanos", query + " ", io.realm.Case.INSENSITIVE).or()
+                            .endsWith("acordeisHermanos", " " + query, io.realm.Case.INSENSITIVE).or()
+                            .contains("acordeisHermanos", " " + query + ",", io.realm.Case.INSENSITIVE).or()
+                            .contains("acordeisHermanos", " " + query + ".", io.realm.Case.INSENSITIVE).or()
+                            .contains("acordeisHermanos", " " + query + ":", io.realm.Case.INSENSITIVE).or()
+                            .contains("acordeisHermanos", " " + query + ";", io.realm.Case.INSENSITIVE).or()
+                            .contains("tinajaSoliai", " " + query + " ", io.realm.Case.INSENSITIVE).or()
+                            .beginsWith("tinajaSoliai", query + " ", io.realm.Case.INSENSITIVE).or()
+                            .endsWith("tinajaSoliai", " " + query, io.realm.Case.INSENSITIVE).or()
+                            .equalTo("tinajaSoliai", query, io.realm.Case.INSENSITIVE).findAll();
                     // At most 1000 rows are taken from each database, so totalResults never
                     // exceeds 2000.
                     int limit = Math.min(realmResults.size(), 1000);
                     for (int i = 0; i < limit; i++) {
-                        VerseEntity verse = realmResults.get(i);
+                        BibleItem verse = realmResults.get(i);
                         if (verse != null) {
                             VerseItem verses = new VerseItem();
                             verses.setBook(verse.getBook());
@@ -869,12 +873,12 @@ public class TreintaRaices extends BaseActivity {
                 }
             } else {
                 if (realm != null) {
-                    RealmQuery<VerseEntity> realmQuery = realm.l1(VerseEntity.class);
-                    io.realm.o0_2<VerseEntity> realmResults = realmQuery.f("acordeisHermanos", query, io.realm.d_2.INSENSITIVE).A()
-                            .f("tinajaSoliai", query, io.realm.d_2.INSENSITIVE).q();
+                    RealmQuery<BibleItem> realmQuery = realm.where(BibleItem.class);
+                    io.realm.RealmResults<BibleItem> realmResults = realmQuery.contains("acordeisHermanos", query, io.realm.Case.INSENSITIVE).or()
+                            .contains("tinajaSoliai", query, io.realm.Case.INSENSITIVE).findAll();
                     int limit = Math.min(realmResults.size(), 1000);
                     for (int i = 0; i < limit; i++) {
-                        VerseEntity verse = realmResults.get(i);
+                        BibleItem verse = realmResults.get(i);
                         if (verse != null) {
                             VerseItem verses = new VerseItem();
                             verses.setBook(verse.getBook());
@@ -889,25 +893,25 @@ public class TreintaRaices extends BaseActivity {
 
             // The secondary database is searched only when bibleRealmReady is set; openRealms uses
             // the same flag to decide whether to open it.
-            if (MaestroDestrui.bibleRealmReady) {
+            if (PrevalAltare.resourceDbEnabled) {
                 if (secondaryRealm != null) {
                     if (radioOpcion.equals(context.getResources().getString(Strings.searchModeWord))) {
-                        RealmQuery<VerseEntity> realmQuery2 = secondaryRealm.l1(VerseEntity.class);
-                        io.realm.o0_2<VerseEntity> realmResults2 = realmQuery2.f("acordeisHermanos", " " + query + " ", io.realm.d_2.INSENSITIVE).A()
-                                .d("acordeisHermanos", query + " ", io.realm.d_2.INSENSITIVE).A()
-                                .l("acordeisHermanos", " " + query + ".", io.realm.d_2.INSENSITIVE).A()
-                                .l("acordeisHermanos", " " + query, io.realm.d_2.INSENSITIVE).A()
-                                .f("acordeisHermanos", " " + query + ",", io.realm.d_2.INSENSITIVE).A()
-                                .f("acordeisHermanos", " " + query + ".", io.realm.d_2.INSENSITIVE).A()
-                                .f("acordeisHermanos", " " + query + ":", io.realm.d_2.INSENSITIVE).A()
-                                .f("acordeisHermanos", " " + query + ";", io.realm.d_2.INSENSITIVE).A()
-                                .f("tinajaSoliai", " " + query + " ", io.realm.d_2.INSENSITIVE).A()
-                                .d("tinajaSoliai", query + " ", io.realm.d_2.INSENSITIVE).A()
-                                .l("tinajaSoliai", " " + query, io.realm.d_2.INSENSITIVE).A()
-                                .p("tinajaSoliai", query, io.realm.d_2.INSENSITIVE).q();
+                        RealmQuery<BibleItem> realmQuery2 = secondaryRealm.where(BibleItem.class);
+                        io.realm.RealmResults<BibleItem> realmResults2 = realmQuery2.contains("acordeisHermanos", " " + query + " ", io.realm.Case.INSENSITIVE).or()
+                                .beginsWith("acordeisHermanos", query + " ", io.realm.Case.INSENSITIVE).or()
+                                .endsWith("acordeisHermanos", " " + query + ".", io.realm.Case.INSENSITIVE).or()
+                                .endsWith("acordeisHermanos", " " + query, io.realm.Case.INSENSITIVE).or()
+                                .contains("acordeisHermanos", " " + query + ",", io.realm.Case.INSENSITIVE).or()
+                                .contains("acordeisHermanos", " " + query + ".", io.realm.Case.INSENSITIVE).or()
+                                .contains("acordeisHermanos", " " + query + ":", io.realm.Case.INSENSITIVE).or()
+                                .contains("acordeisHermanos", " " + query + ";", io.realm.Case.INSENSITIVE).or()
+                                .contains("tinajaSoliai", " " + query + " ", io.realm.Case.INSENSITIVE).or()
+                                .beginsWith("tinajaSoliai", query + " ", io.realm.Case.INSENSITIVE).or()
+                                .endsWith("tinajaSoliai", " " + query, io.realm.Case.INSENSITIVE).or()
+                                .equalTo("tinajaSoliai", query, io.realm.Case.INSENSITIVE).findAll();
                         int limit2 = Math.min(realmResults2.size(), 1000);
                         for (int i = 0; i < limit2; i++) {
-                            VerseEntity verse2 = realmResults2.get(i);
+                            BibleItem verse2 = realmResults2.get(i);
                             if (verse2 != null) {
                                 VerseItem verses2 = new VerseItem();
                                 verses2.setBook(verse2.getBook());
@@ -918,12 +922,12 @@ public class TreintaRaices extends BaseActivity {
                             }
                         }
                     } else {
-                        RealmQuery<VerseEntity> realmQuery2 = secondaryRealm.l1(VerseEntity.class);
-                        io.realm.o0_2<VerseEntity> realmResults2 = realmQuery2.f("acordeisHermanos", query, io.realm.d_2.INSENSITIVE).A()
-                                .f("tinajaSoliai", query, io.realm.d_2.INSENSITIVE).q();
+                        RealmQuery<BibleItem> realmQuery2 = secondaryRealm.where(BibleItem.class);
+                        io.realm.RealmResults<BibleItem> realmResults2 = realmQuery2.contains("acordeisHermanos", query, io.realm.Case.INSENSITIVE).or()
+                                .contains("tinajaSoliai", query, io.realm.Case.INSENSITIVE).findAll();
                         int limit2 = Math.min(realmResults2.size(), 1000);
                         for (int i = 0; i < limit2; i++) {
-                            VerseEntity verse2 = realmResults2.get(i);
+                            BibleItem verse2 = realmResults2.get(i);
                             if (verse2 != null) {
                                 VerseItem verses2 = new VerseItem();
                                 verses2.setBook(verse2.getBook());
@@ -972,7 +976,7 @@ public class TreintaRaices extends BaseActivity {
                 lastIndex = sEnd + 1;
             }
         } catch (Exception | OutOfMemoryError e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return new ArrayList<>();
         }
         return results;
@@ -1001,11 +1005,13 @@ public class TreintaRaices extends BaseActivity {
             if (this.preferences != null) {
                 realmName = this.preferences.getString("pproponIepfo", context.getString(Strings.defaultBible));
             }
-            realm = y_2.V0(CorreccAlejo.pcompeRompie.getRealmConfig(Utils.pcompeRompie.mixKey(CorreccAlejo.pcompeRompie.getEncryptionKey(), Utils.pcompeRompie.encodeKey(Utils.pcompeRompie.keySeed())), context, realmName));
-            if (MaestroDestrui.bibleRealmReady) {
-                secondaryRealm = y_2.V0(CorreccAlejo.pcompeRompie.getRealmConfig(Utils.pcompeRompie.mixKey(CorreccAlejo.pcompeRompie.getEncryptionKey(), Utils.pcompeRompie.encodeKey(Utils.pcompeRompie.keySeed())), context, context.getResources().getString(Strings.secondaryBible)));
+            realm = Realm.getInstance(TratanVerdade.wderraMisera.openRealm(AppUtils.wderraMisera.decrypt(TratanVerdade.wderraMisera.getEncryptionKey(), AppUtils.wderraMisera.buildKey(AppUtils.wderraMisera.getKeySeed())), context, realmName));
+            if (PrevalAltare.resourceDbEnabled) {
+                secondaryRealm = Realm.getInstance(TratanVerdade.wderraMisera.openRealm(AppUtils.wderraMisera.decrypt(TratanVerdade.wderraMisera.getEncryptionKey(), AppUtils.wderraMisera.buildKey(AppUtils.wderraMisera.getKeySeed())), context, context.getResources().getString(Strings.secondaryBible)));
             }
-            favoritesRealm = y_2.V0(MaestroDestrui.userRealm);
+            favoritesRealm = Realm.getInstance(PrevalAltare.userDb);
+        } catch (RuntimeException e) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             // The latch is released in finally so the waiting thread resumes even if opening
             // throws. A database that failed to open stays null, and queryVerses returns no rows
@@ -1026,7 +1032,7 @@ public class TreintaRaices extends BaseActivity {
                 favoritesRealm.close();
             }
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -1074,8 +1080,8 @@ public class TreintaRaices extends BaseActivity {
                 return;
             }
             activity.loading = true;
-            Utils.pcompeRompie.animateVisibility(activity.emptyText, View.GONE, 300);
-            Utils.pcompeRompie.animateVisibility(activity.emptyIcon, View.GONE, 300);
+            UiHelper.pcompeRompie.animateVisibility(activity.emptyText, View.GONE, 300);
+            UiHelper.pcompeRompie.animateVisibility(activity.emptyIcon, View.GONE, 300);
             // Detaching the adapter clears the previous page while the new one loads.
             activity.listView.setAdapter(null);
             activity.listView.deferNotifyDataSetChanged();
@@ -1115,7 +1121,7 @@ public class TreintaRaices extends BaseActivity {
         }
 
         private ArrayList fetchResults(TreintaRaices activity) {
-            return activity.highlightMatches(activity.context, queryText, activity.currentPage, MaestroDestrui.userAgent, activity.realm, activity.secondaryRealm, activity.favoritesRealm);
+            return activity.highlightMatches(activity.context, queryText, activity.currentPage, PrevalAltare.searchMode, activity.realm, activity.secondaryRealm, activity.favoritesRealm);
         }
 
         protected void showResults(Void str) {
@@ -1132,13 +1138,13 @@ public class TreintaRaices extends BaseActivity {
             String strTotalResults = "";
             String strResultsTextView = "";
             if (activity.results.isEmpty()) {
-                Utils.pcompeRompie.animateVisibility(activity.emptyText, View.VISIBLE, 300);
-                Utils.pcompeRompie.animateVisibility(activity.emptyIcon, View.VISIBLE, 300);
+                UiHelper.pcompeRompie.animateVisibility(activity.emptyText, View.VISIBLE, 300);
+                UiHelper.pcompeRompie.animateVisibility(activity.emptyIcon, View.VISIBLE, 300);
                 strResultsTextView = context.getResources().getString(Strings.noResults);
                 activity.emptyText.setText(strResultsTextView);
                 activity.resultsText.setText("");
-                Utils.pcompeRompie.animateVisibility(activity.prevButton, View.INVISIBLE, 300);
-                Utils.pcompeRompie.animateVisibility(activity.nextButton, View.INVISIBLE, 300);
+                UiHelper.pcompeRompie.animateVisibility(activity.prevButton, View.INVISIBLE, 300);
+                UiHelper.pcompeRompie.animateVisibility(activity.nextButton, View.INVISIBLE, 300);
             } else {
                 Locale locale;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1149,7 +1155,7 @@ public class TreintaRaices extends BaseActivity {
                 String newFirstIndex = String.format(locale, "%,d", activity.firstIndex);
                 String newLastIndex = String.format(locale, "%,d", activity.lastIndex);
                 String newTotalResults = String.format(locale, "%,d", activity.totalResults);
-                String intHighlightedColor = Integer.toHexString(h0.a_2.d(context, Colors.accent) & 0x00ffffff);
+                String intHighlightedColor = Integer.toHexString(ContextCompat.getColor(context, Colors.accent) & 0x00ffffff);
                 strClOpen = "<span><font color='#" + intHighlightedColor + "'>";
                 strClClose = "</font></span>";
                 strRange = newFirstIndex + "-" + newLastIndex;
@@ -1162,7 +1168,7 @@ public class TreintaRaices extends BaseActivity {
                 // For example, this yields "<label>: 101-120 de 1,234", with the range and the
                 // total in the accent color.
                 strResultsTextView = context.getResources().getString(Strings.resultsLabel) + ": " + strRange + " de " + strTotalResults;
-                activity.resultsText.setText(s0.b_2.a(strResultsTextView, 0));
+                activity.resultsText.setText(androidx.core.text.HtmlCompat.fromHtml(strResultsTextView, 0));
                 activity.prevButton.setVisibility(View.VISIBLE);
                 activity.nextButton.setVisibility(View.VISIBLE);
                 activity.updatePagingButtons();
@@ -1176,7 +1182,7 @@ public class TreintaRaices extends BaseActivity {
             }
             ListView listView = activity.listView;
             // A new adapter is built for every page instead of reusing the previous one.
-            VerseAdapter newAdapter = Adapters.pcompeRompie.create(activity.appContext, activity.results, null, activity.loadingView, "Search");
+            VerseAdapter newAdapter = AdapterFactory.pcompeRompie.create(activity.appContext, activity.results, null, activity.loadingView, "Search");
             activity.adapter = newAdapter;
             listView.setAdapter(newAdapter);
             // Clearing the flag here is what lets the input handlers accept the next search or

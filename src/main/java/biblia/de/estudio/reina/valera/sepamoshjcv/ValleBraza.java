@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
-import common.BaseActivity;
+import core.BaseActivity;
 import common.Ids;
 import common.Layouts;
 import common.Strings;
@@ -17,9 +17,10 @@ import java.text.MessageFormat;
 
 import listeners.DownloadListener;
 
-import helpers.AnalyticsHelper;
 import helpers.DataDownloader;
-import helpers.StartupHelper;
+
+import util.Analytics;
+import util.AppUtils;
 
 /**
  * Download callbacks are posted to the main looper because the download runs on a separate thread,
@@ -30,7 +31,7 @@ public class ValleBraza extends BaseActivity implements DownloadListener {
     private TextView messageView;
     private TextView percentView;
 
-    public final AnalyticsHelper loader = AnalyticsHelper.pcompeRompie;
+    public final Analytics loader = Analytics.wderraMisera;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -81,11 +82,11 @@ public class ValleBraza extends BaseActivity implements DownloadListener {
     private void finishLoading() {
         // Both flags are set before the guard, so they change even if the screen is already
         // finishing.
-        MaestroDestrui.versesLoaded = false;
-        MaestroDestrui.audioReady = true;
+        PrevalAltare.versesLoaded = false;
+        PrevalAltare.readingMode = true;
         if(!isFinishing() && !isDestroyed()) {
             messageView.setText(MessageFormat.format("{0}\n\n{1}", getString(Strings.download_complete), getString(Strings.download_complete_detail)));
-            StartupHelper.pcompeRompie.continueStartup(this);
+            AppUtils.wderraMisera.continueStartup(this);
         }
     }
 

@@ -30,8 +30,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import biblia.de.estudio.reina.valera.MaestroDestrui;
-import biblia.de.estudio.reina.valera.pervertzpd.EphraiContin;
+import biblia.de.estudio.reina.valera.PrevalAltare;
+import biblia.de.estudio.reina.valera.push.PushMessagingService;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
@@ -45,7 +45,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.common.collect.ImmutableList;
 
-import common.BaseActivity;
+import core.BaseActivity;
 import common.Colors;
 import common.Ids;
 import common.Layouts;
@@ -53,7 +53,7 @@ import common.Strings;
 
 import java.util.List;
 
-import kd.a_2;
+import restart.AppRestarter;
 
 public class XzjfdSephar extends BaseActivity {
 
@@ -82,8 +82,8 @@ public class XzjfdSephar extends BaseActivity {
 
 
   private void onAcknowledgeResult(Purchase purchase, BillingResult billingResult) {
-    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
-      acknowledgePurchase(purchase);
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+      onPurchaseAcknowledged(purchase, billingResult);
     }
   }
 
@@ -104,14 +104,14 @@ public class XzjfdSephar extends BaseActivity {
 
 
   private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-    if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 
       for (Purchase purchase : purchases) {
         handlePurchase(purchase);
       }
     } else {
       // Handle any other error codes.
-      switch (billingResult.b()) {
+      switch (billingResult.getResponseCode()) {
         case BillingClient.BillingResponseCode.USER_CANCELED:
           billingError = "USER_CANCELED";
           break;
@@ -177,11 +177,11 @@ public class XzjfdSephar extends BaseActivity {
 
 
   private void onPurchasesRestored(BillingResult billingResult, List<Purchase> purchases) {
-    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
       for (Purchase purchase : purchases) {
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
-          if (!purchase.h()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+          if (!purchase.isAcknowledged()) {
             acknowledgePurchase(purchase);
           }
         }
@@ -210,21 +210,21 @@ public class XzjfdSephar extends BaseActivity {
 
     for (ProductDetails productDetails : productDetailsList) {
 
-      if (!productDetails.b().equals(productId)) {
+      if (!productDetails.getProductId().equals(productId)) {
         continue;
       }
 
-      List<ProductDetails.SubscriptionOfferDetails> productList = productDetails.d();
+      List<ProductDetails.SubscriptionOfferDetails> productList = productDetails.getSubscriptionOfferDetails();
 
       if (productList == null || productList.isEmpty()) {
 
         break;
       }
-      if (productDetails.d().get(0) != null) {
+      if (productDetails.getSubscriptionOfferDetails().get(0) != null) {
 
-        for (ProductDetails.PricingPhase pricingPhases : productDetails.d().get(0).b().a()) {
+        for (ProductDetails.PricingPhase pricingPhases : productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList()) {
 
-          String value = pricingPhases.a();
+          String value = pricingPhases.getFormattedPrice();
 
           if (!value.isEmpty()) {
             runOnUiThread(new PriceUpdater(value));
@@ -249,9 +249,9 @@ public class XzjfdSephar extends BaseActivity {
   private void endBillingConnection() {
 
 
-    if (MaestroDestrui.billingClient != null) {
-      MaestroDestrui.billingClient.b();
-      MaestroDestrui.billingClient = null;
+    if (PrevalAltare.billingClient != null) {
+      PrevalAltare.billingClient.endConnection();
+      PrevalAltare.billingClient = null;
     }
   }
 
@@ -262,10 +262,10 @@ public class XzjfdSephar extends BaseActivity {
 
   private void handlePurchase(Purchase purchase) {
     // Purchase retrieved from the PurchasesUpdatedListener.
-    if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
-      if (!purchase.h()) {
+    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+      if (!purchase.isAcknowledged()) {
 
-        MaestroDestrui.billingClient.a(AcknowledgePurchaseParams.b().b(purchase.f()).a(),
+        PrevalAltare.billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                 billingResult -> onAcknowledgeResult(purchase, billingResult)
         );
 
@@ -298,7 +298,7 @@ public class XzjfdSephar extends BaseActivity {
             dialog.dismiss();
           }
 
-          a_2.b(MaestroDestrui.getAppContext().getApplicationContext());
+          AppRestarter.restart(PrevalAltare.getAppContext().getApplicationContext());
 
         }
       });
@@ -338,7 +338,7 @@ public class XzjfdSephar extends BaseActivity {
   private void launchBillingFlow(ProductDetails productDetails) {
 
 
-    if (MaestroDestrui.billingClient != null) {
+    if (PrevalAltare.billingClient != null) {
 
 
       final ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
@@ -347,7 +347,7 @@ public class XzjfdSephar extends BaseActivity {
       removeLoadingOverlay();
 
       loadingOverlay = new RelativeLayout(context);
-      loadingOverlay.setBackgroundColor(ContextCompat.d(context, Colors.overlayBackground));
+      loadingOverlay.setBackgroundColor(ContextCompat.getColor(context, Colors.overlayBackground));
 
 
       ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
@@ -371,7 +371,7 @@ public class XzjfdSephar extends BaseActivity {
       }
 
 
-      List<ProductDetails.SubscriptionOfferDetails> productDetailsOfferList = productDetails.d();
+      List<ProductDetails.SubscriptionOfferDetails> productDetailsOfferList = productDetails.getSubscriptionOfferDetails();
 
       // Validate offer results
       if (productDetailsOfferList == null || productDetailsOfferList.isEmpty()) {
@@ -379,31 +379,31 @@ public class XzjfdSephar extends BaseActivity {
       }
 
       ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
-              ImmutableList.N(
-                      BillingFlowParams.ProductDetailsParams.a()
-                              .c(productDetails)
-                              .b(productDetails.d().get(0).a())
-                              .a()
+              ImmutableList.of(
+                      BillingFlowParams.ProductDetailsParams.newBuilder()
+                              .setProductDetails(productDetails)
+                              .setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
+                              .build()
               );
 
-      BillingFlowParams billingFlowParams = BillingFlowParams.a()
-              .b(productDetailsParamsList).a();
+      BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+              .setProductDetailsParamsList(productDetailsParamsList).build();
 
-     MaestroDestrui.billingClient.d(this.hostActivity, billingFlowParams);
+     PrevalAltare.billingClient.launchBillingFlow(this.hostActivity, billingFlowParams);
 
     }
   }
 
   private void connectBilling() {
-    if (MaestroDestrui.billingClient != null) {
+    if (PrevalAltare.billingClient != null) {
       if (!productLoaded) {
         if (retryCount <= 10) {
           retryCount++;
-          MaestroDestrui.billingClient.h(new BillingClientStateListener() {
+          PrevalAltare.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
 
-              if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+              if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                 //Activas el boton magico
                 runOnUiThread(new Runnable() {
@@ -429,7 +429,7 @@ public class XzjfdSephar extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
               connectBilling();
             }
@@ -444,31 +444,31 @@ public class XzjfdSephar extends BaseActivity {
   }
 
   private void queryProductDetails() {
-    if (MaestroDestrui.billingClient != null) {
+    if (PrevalAltare.billingClient != null) {
 
       ImmutableList<QueryProductDetailsParams.Product> productList =
-              ImmutableList.N(
-                      QueryProductDetailsParams.Product.a()
-                              .b(productId).c(BillingClient.ProductType.SUBS).a()
+              ImmutableList.of(
+                      QueryProductDetailsParams.Product.newBuilder()
+                              .setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build()
               );
 
 
       QueryProductDetailsParams params =
-              QueryProductDetailsParams.a()
-                      .b(productList)
-                      .a();
+              QueryProductDetailsParams.newBuilder()
+                      .setProductList(productList)
+                      .build();
 
-      MaestroDestrui.billingClient.f(params, this::onProductDetailsResult);
+      PrevalAltare.billingClient.queryProductDetailsAsync(params, this::onProductDetailsResult);
     }
   }
 
   private void acknowledgePurchase(Purchase purchase) {
     if (purchase != null) {
       AcknowledgePurchaseParams acknowledgePurchaseParams =
-              AcknowledgePurchaseParams.b()
-                      .b(purchase.f())
-                      .a();
-      MaestroDestrui.billingClient.a(acknowledgePurchaseParams, billingResult -> {
+              AcknowledgePurchaseParams.newBuilder()
+                      .setPurchaseToken(purchase.getPurchaseToken())
+                      .build();
+      PrevalAltare.billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
         // Handle acknowledgement response
         onPurchaseAcknowledged(purchase, billingResult);
       });
@@ -476,12 +476,12 @@ public class XzjfdSephar extends BaseActivity {
   }
 
   private void onPurchaseAcknowledged(Purchase purchase, BillingResult billingResult) {
-    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
       // Save purchaseInfo to SharedPreferences
 
       // Extract purchase details
 
-      List<String> products = purchase.c();
+      List<String> products = purchase.getProducts();
 
       String productId = "";
 
@@ -491,13 +491,13 @@ public class XzjfdSephar extends BaseActivity {
         productId = "";
       }
 
-      String purchaseToken = purchase.f();
-      String purchaseTime = String.valueOf(purchase.e());
-      String orderId = purchase.g();
-      String packageName = purchase.a();
-      String purchaseState = String.valueOf(purchase.d());
+      String purchaseToken = purchase.getPurchaseToken();
+      String purchaseTime = String.valueOf(purchase.getPurchaseTime());
+      String orderId = purchase.getOrderId();
+      String packageName = purchase.getPackageName();
+      String purchaseState = String.valueOf(purchase.getPurchaseState());
 
-      boolean isAcknowledged = purchase.i();
+      boolean isAcknowledged = purchase.isAutoRenewing();
 
 
       String purchaseInfo = userId + "|" + productId + "|" + purchaseToken + "|" + purchaseTime + "|" + orderId + "|" + packageName + "|" + purchaseState + "|" + (isAcknowledged ? 1 : 0);
@@ -511,13 +511,13 @@ public class XzjfdSephar extends BaseActivity {
 
 
 
-      EphraiContin.onSubscriptionActivated(context);
+      PushMessagingService.update(context);
 
       if (analytics!=null){
           analytics.logEvent("Subscription","Result","Success");
       }
 
-        MaestroDestrui.notesOn = true;
+        PrevalAltare.vibrateEnabled = true;
 
       if (!isFinishing() && !isDestroyed()) {
 
@@ -525,7 +525,7 @@ public class XzjfdSephar extends BaseActivity {
         // Start the activity again with a fade animation
         Intent intent = new Intent(this, XzjfdSephar.class);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        helper.launchActivity(this, intent);
+        helper.launch(this, intent);
 
         helper.finishActivity(this);
 
@@ -542,7 +542,7 @@ public class XzjfdSephar extends BaseActivity {
     /* Set the EdgeToEdge mode */
 
     // Allow the content to draw behind the system bars
-    WindowCompat.b(getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
 
     // Control whether you want dark or light text/icons in the status bar
@@ -551,7 +551,7 @@ public class XzjfdSephar extends BaseActivity {
 
 
     // For a dark background, set false so the system icons are white.
-    windowInsetsController.d(false);
+    windowInsetsController.setAppearanceLightStatusBars(false);
 
 
 
@@ -566,16 +566,16 @@ public class XzjfdSephar extends BaseActivity {
 
 
     Toolbar myToolbar = findViewById(Ids.toolbar);
-    X0(myToolbar);
-    ActionBar ab = O0();
+    setSupportActionBar(myToolbar);
+    ActionBar ab = getSupportActionBar();
 
 
     if (ab != null) {
 
       titleView = findViewById(Ids.toolbarTitle);
-      ab.s(true);
-      ab.t(true);
-      ab.u(false);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setDisplayShowHomeEnabled(true);
+      ab.setDisplayShowTitleEnabled(false);
 
     }
     if (titleView != null) {
@@ -597,11 +597,11 @@ public class XzjfdSephar extends BaseActivity {
 
     if (coordinatorLayout != null) {
 
-      ViewCompat.r0(coordinatorLayout, (v, insets) -> {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-        Insets displayCutouts = insets.f(WindowInsetsCompat.Type.a());
-        int leftPadding = Math.max(systemBars.a, displayCutouts.a);
-        int rightPadding = Math.max(systemBars.c, displayCutouts.c);
+      ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets displayCutouts = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        int leftPadding = Math.max(systemBars.left, displayCutouts.left);
+        int rightPadding = Math.max(systemBars.right, displayCutouts.right);
         v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
         return insets;
       });
@@ -611,9 +611,9 @@ public class XzjfdSephar extends BaseActivity {
 
     if (appBarLayout != null) {
 
-      ViewCompat.r0(appBarLayout, (v, insets) -> {
-        Insets statusBars = insets.f(WindowInsetsCompat.Type.f());
-        v.setPadding(v.getPaddingLeft(), statusBars.b, v.getPaddingRight(), v.getPaddingBottom());
+      ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), v.getPaddingBottom());
         return insets;
       });
 
@@ -625,7 +625,7 @@ public class XzjfdSephar extends BaseActivity {
     boolean statusUser = prefs.getBoolean("jextiendMenospr", false);
     boolean canbuy = (prefs.getInt("canbuy", 0x00000001) != 0);
 
-    userId = device.getUserId(context);
+    userId = device.getDeviceId(context);
 
 
     prefsEditor = prefs.edit();
@@ -649,11 +649,11 @@ public class XzjfdSephar extends BaseActivity {
       if (device.isOnline(context)) {
 
 
-        helper.initialize(context);
+        helper.prepare(context);
 
-        MaestroDestrui.billingClient = BillingClient.e(MaestroDestrui.getAppContext())
-                .b()
-                .d(this::onPurchasesUpdated).a();
+        PrevalAltare.billingClient = BillingClient.newBuilder(PrevalAltare.getAppContext())
+                .enablePendingPurchases()
+                .setListener(this::onPurchasesUpdated).build();
 
         connectBilling();
       }
@@ -671,7 +671,7 @@ public class XzjfdSephar extends BaseActivity {
                   Intent.ACTION_VIEW,
                   Uri.parse(
                           "https://play.google.com/store/account/subscriptions?sku=" + productId + "&package=" + context.getPackageName()));
-          helper.launchActivity(XzjfdSephar.this, intent);
+          helper.launch(XzjfdSephar.this, intent);
         }
       }
     });
@@ -680,11 +680,11 @@ public class XzjfdSephar extends BaseActivity {
     OnBackPressedCallback callback = new OnBackPressedCallback(
             true /* enabled by default */) {
       @Override
-      public void d() {
+      public void handleOnBackPressed() {
         helper.finishActivity(XzjfdSephar.this);
       }
     };
-    b().e(this, callback);
+    getOnBackPressedDispatcher().addCallback(this, callback);
 
 
   }
@@ -734,16 +734,16 @@ public class XzjfdSephar extends BaseActivity {
 
     if (device.isOnline(context)) {
 
-      if (MaestroDestrui.billingClient != null) {
+      if (PrevalAltare.billingClient != null) {
         // Query for existing purchases to check for a successful purchase
-        MaestroDestrui.billingClient.g(
-                QueryPurchasesParams.a().b(BillingClient.ProductType.SUBS).a(),
+        PrevalAltare.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                 this::onPurchasesRestored
         );
-        if (MaestroDestrui.notesOn) {
+        if (PrevalAltare.vibrateEnabled) {
           showSuccessDialog();
 
-          MaestroDestrui.notesOn = false;
+          PrevalAltare.vibrateEnabled = false;
         }
 
       }

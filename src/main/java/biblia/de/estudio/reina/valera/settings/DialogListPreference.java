@@ -8,7 +8,7 @@ import android.view.Window;
 
 import androidx.preference.ListPreference;
 
-import biblia.de.estudio.reina.valera.AppGlobals;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import core.LayoutIds;
 import core.StringIds;
@@ -30,20 +30,20 @@ public class DialogListPreference extends ListPreference {
     }
 
     @Override
-    protected void Y() {
+    protected void onClick() {
 
-        Context mContext = n();
+        Context mContext = getContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setSingleChoiceItems(
-                new adapters.ChoiceAdapter(mContext, LayoutIds.choiceItem, T0()),
-                S0(W0()),
+                new adapters.ChoiceListAdapter(mContext, LayoutIds.choiceItem, getEntries()),
+                findIndexOfValue(getValue()),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (e(V0()[which].toString())) {
-                            b1(which);
+                        if (callChangeListener(getEntryValues()[which].toString())) {
+                            setValueIndex(which);
                         }
                         if (dialog != null) {
                             dialog.dismiss();
@@ -65,7 +65,7 @@ public class DialogListPreference extends ListPreference {
         String title = mContext.getResources().getString(StringIds.dialogTitle);
         dialog.get().setTitle(title);
         dialog.get().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        AppGlobals.dialogRef = dialog;
+        PrevalAltare.activityRef = dialog;
         dialog.get().show();
     }
 }

@@ -3,15 +3,14 @@ package biblia.de.estudio.reina.valera.settings;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.g_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import biblia.de.estudio.reina.valera.activities.SettingsActivity;
-
-import d.p0_2;
+import biblia.de.estudio.reina.valera.sepamoshjcv.GentiAtemori;
 
 import core.BaseActivity;
 
-import helpers.AnalyticsHelper;
+import util.Analytics;
 
 public class SettingsLauncherActivity extends BaseActivity {
 
@@ -20,27 +19,27 @@ public class SettingsLauncherActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        g_2.S
+        AppCompatDelegate.setDefaultNightMode
                 (preferences.getInt("modType", 1));
 
-        AnalyticsHelper.INSTANCE.logEvent("Settings", "Open", "From notification");
+        Analytics.wderraMisera.logEvent("Settings", "Open", "From notification");
 
-        final Intent intent = new Intent(this, SettingsActivity.class);
+        final Intent intent = new Intent(this, GentiAtemori.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
 
         finish();
 
-        p0_2 callback = new p0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Regresar, cierra y ya
                 finish();
             }
         };
 
-        b().e(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
 }

@@ -3,15 +3,14 @@ package biblia.de.estudio.reina.valera.uwdplatero;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import biblia.de.estudio.reina.valera.kqidjoab.SantifiJeremi;
 
-import d.q0_2;
+import util.Analytics;
 
-import util.AnalyticsTracker;
-
-import common.BaseActivity;
+import core.BaseActivity;
 
 /** @noinspection deprecation*/
 public class AmmonitProme extends BaseActivity {
@@ -24,7 +23,7 @@ public class AmmonitProme extends BaseActivity {
         int idioma = preferences.getInt("modType", 1);
         AppCompatDelegate.setDefaultNightMode(idioma);
 
-        AnalyticsTracker.wderraMisera.trackEvent("Settings", "Open", "From notification");
+        Analytics.wderraMisera.logEvent("Settings", "Open", "From notification");
         Intent intentt = new Intent(this, SantifiJeremi.class);
         // With NO_HISTORY, the opened screen leaves the back stack as soon as the user navigates
         // away from it.
@@ -32,12 +31,12 @@ public class AmmonitProme extends BaseActivity {
         startActivity(intentt);
         finish();
 
-        q0_2 Callback = new q0_2(true) {
+        OnBackPressedCallback Callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 finish();
             }
         };
-        b().f(this, Callback);
+        getOnBackPressedDispatcher().addCallback(this, Callback);
     }
 }

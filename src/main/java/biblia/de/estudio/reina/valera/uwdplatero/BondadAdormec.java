@@ -16,12 +16,14 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 import biblia.de.estudio.reina.valera.PrevalAltare;
 
-import f0.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import util.AppUtils;
 
@@ -54,7 +56,7 @@ public class BondadAdormec extends Preference {
     public BondadAdormec(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        z0(LayoutIds.colorSwatchWidget);
+        setWidgetLayoutResource(LayoutIds.colorSwatchWidget);
     }
 
     /**
@@ -70,7 +72,13 @@ public class BondadAdormec extends Preference {
     }
 
     private void loadPaletteInBackground() {
-        buildPalette(context);
+        try {
+            buildPalette(context);
+        } catch (RuntimeException e) {
+            // A failed build clears the flag, so the next tap tries again instead of waiting.
+            loading = false;
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
     }
 
     /**
@@ -101,9 +109,9 @@ public class BondadAdormec extends Preference {
             editor.putInt("agzqyrDbus", colorOscuroTrnDs);
             editor.apply();
         }
-        d0(selectedColor);
+        persistInt(selectedColor);
         applySwatchColor();
-        b(selectedColor);
+        callChangeListener(selectedColor);
         // The dialog may already be gone, so it is dismissed only while still showing.
         if(dialog.isShowing()) dialog.dismiss();
     }
@@ -151,7 +159,7 @@ public class BondadAdormec extends Preference {
         if(pickerDialog != null && pickerDialog.isShowing()) pickerDialog.dismiss();
 
         AlertDialog dialog = new AlertDialog.Builder(context, StyleIds.dialogTheme)
-                .setTitle(B())
+                .setTitle(getTitle())
                 .setView(container)
                 .setNegativeButton(StringIds.cancel, null)
                 .setCancelable(true)
@@ -198,8 +206,8 @@ public class BondadAdormec extends Preference {
                     // opacity test.
                     int color = typedArray.getColor(i, 0);
                     int alfa = Color.alpha(color);
-                    double lightness = a_2.f(color);
-                    // Only fully opaque colors whose a_2.f value is below 0.6 are kept.
+                    double lightness = ColorUtils.calculateLuminance(color);
+                    // Only fully opaque colors whose luminance is below 0.6 are kept.
                     if(alfa == 255 && lightness < 0.6) {
                         // Example: 0.45 gives an intensity of 450.
                         int intensity = (int) (lightness * 1000);
@@ -227,14 +235,14 @@ public class BondadAdormec extends Preference {
             if(!esSimilar) colorGpList.add(color);
         }
 
-        // Colors whose chroma from components 1 and 2 of a_2.g is below 15 go last, sorted by
+        // Colors whose chroma from components 1 and 2 of their LAB value is below 15 go last, sorted by
         // component 0 descending. The rest are grouped into eight 45° hue zones, then sorted by
         // component 0 descending. Example: (50, 10, 10) has chroma about 14.1 and counts as grey.
         Collections.sort(colorGpList, (color1, color2) -> {
             double[] a1 = new double[3];
             double[] b1 = new double[3];
-            a_2.g(color1, a1);
-            a_2.g(color2, b1);
+            ColorUtils.colorToLAB(color1, a1);
+            ColorUtils.colorToLAB(color2, b1);
             double chromaA = Math.sqrt(a1[1] * a1[1] + a1[2] * a1[2]);
             double chromaB = Math.sqrt(b1[1] * b1[1] + b1[2] * b1[2]);
             final double GRIS = 15.0;
@@ -273,9 +281,9 @@ public class BondadAdormec extends Preference {
         super.onBindViewHolder(holder);
         swatchView = holder.findViewById(ViewIds.colorSwatch);
         if(context == null) return;
-        // The color is reloaded on every bind, with defaultAccent as the fallback passed to t.
-        int defaultColor = d0.a_2.d(context, ColorIds.defaultAccent);
-        selectedColor = t(defaultColor);
+        // The color is reloaded on every bind, with defaultAccent as the fallback passed to getPersistedInt.
+        int defaultColor = ContextCompat.getColor(context, ColorIds.defaultAccent);
+        selectedColor = getPersistedInt(defaultColor);
         applySwatchColor();
     }
 
@@ -283,14 +291,14 @@ public class BondadAdormec extends Preference {
      * A click opens the color picker.
      */
     @Override
-    protected void Q() {
+    protected void onClick() {
         showColorPicker();
     }
 
     @Override
-    public void S() {
+    public void onDetached() {
         // Any picker still open is dismissed and dropped here.
-        super.S();
+        super.onDetached();
         if (pickerDialog != null && pickerDialog.isShowing()) {
             pickerDialog.dismiss();
             pickerDialog = null;

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import androidx.core.widget.h_2;
+import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
 
 import util.AppUtils;
@@ -37,22 +37,22 @@ public class BuscanPerfect extends ListPreference {
     }
 
     private void onChoiceSelected(CharSequence[] entryValues, DialogInterface di, int which) {
-        // The value is stored only when b accepts it; the dialog closes either way.
-        if(b(entryValues[which].toString())) T0(entryValues[which].toString());
+        // The value is stored only when callChangeListener accepts it; the dialog closes either way.
+        if(callChangeListener(entryValues[which].toString())) setValue(entryValues[which].toString());
         di.dismiss();
     }
 
     @Override
-    protected void Q() {
-        Context context = i();
-        final CharSequence[] entries = M0();
-        final CharSequence[] entryValues = O0();
+    protected void onClick() {
+        Context context = getContext();
+        final CharSequence[] entries = getEntries();
+        final CharSequence[] entryValues = getEntryValues();
         if (entries == null || entryValues == null) return;
         // This is the base color written by the color picker preference.
         final int selectedColor = colorHelper.getStoredColor(context,"htocanNaciese");
-        final int normalColor = d0.a_2.d(context, ColorIds.uncheckedTint);
+        final int normalColor = ContextCompat.getColor(context, ColorIds.uncheckedTint);
         // A negative index is clamped to 0, so row 0 gets the accent tint when nothing matches.
-        final int checkedIndex = Math.max(0, L0(P0()));
+        final int checkedIndex = Math.max(0, findIndexOfValue(getValue()));
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context, LayoutIds.checkedListItem, entries) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -63,8 +63,8 @@ public class BuscanPerfect extends ListPreference {
                 if(textView != null) {
                     textView.setText(getItem(position));
                     // Both branches set a tint because recycled rows keep their previous tint.
-                    if(position == checkedIndex) h_2.f(textView, ColorStateList.valueOf(selectedColor));
-                    else h_2.f(textView, ColorStateList.valueOf(normalColor));
+                    if(position == checkedIndex) textView.setCheckMarkTintList(ColorStateList.valueOf(selectedColor));
+                    else textView.setCheckMarkTintList(ColorStateList.valueOf(normalColor));
                 }
                 return convertView;
             }
@@ -73,8 +73,8 @@ public class BuscanPerfect extends ListPreference {
         if(activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
 
         AlertDialog listDialog = new AlertDialog.Builder(context, StyleIds.dialogTheme)
-                .setTitle(B())
-                .setSingleChoiceItems(adapter, L0(P0()), (di, which) -> onChoiceSelected(entryValues, di, which))
+                .setTitle(getTitle())
+                .setSingleChoiceItems(adapter, findIndexOfValue(getValue()), (di, which) -> onChoiceSelected(entryValues, di, which))
                 .setNegativeButton(StringIds.cancel, null)
                 .setCancelable(true)
                 .create();
@@ -98,8 +98,8 @@ public class BuscanPerfect extends ListPreference {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetached() {
+        super.onDetached();
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
             activeDialog = null;

@@ -28,7 +28,7 @@ public class NethopSuerte extends GridLayoutManager {
             // Example: 1080 px wide with 40 px of padding and items 130 gives 1040 / 130 = 8
             // spans; never fewer than 1.
             int newSpanSize = Math.max(1, availableWidth / spanCount);
-            n0(newSpanSize);
+            setSpanCount(newSpanSize);
         }
         super.onLayoutChildren(recycler, state);
     }

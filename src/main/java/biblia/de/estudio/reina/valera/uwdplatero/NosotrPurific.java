@@ -33,25 +33,25 @@ public class NosotrPurific extends ListPreference {
     }
 
     @Override
-    protected void Q() {
-        Context context = i();
+    protected void onClick() {
+        Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, StyleIds.dialogTheme);
         // Any earlier dialog is closed before the entries are checked, so an empty list still
         // dismisses it.
         if (activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
-        CharSequence[] entries = M0();
+        CharSequence[] entries = getEntries();
         if(entries == null || entries.length == 0) return;
         ChoiceListAdapter adapter = new ChoiceListAdapter(context, LayoutIds.choiceListItem, entries);
-        builder.setSingleChoiceItems(adapter, L0(P0()), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, findIndexOfValue(getValue()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int position) {
-                CharSequence[] entryValues = O0();
+                CharSequence[] entryValues = getEntryValues();
                 // Positions come from the entries adapter, so they are checked against the values
                 // array before use.
                 if(entryValues != null && position >= 0 && position < entryValues.length) {
                     String clickedValue = entryValues[position].toString();
-                    // The index is stored only when b accepts the value.
-                    if(b(clickedValue)) U0(position);
+                    // The index is stored only when callChangeListener accepts the value.
+                    if(callChangeListener(clickedValue)) setValueIndex(position);
                 }
                 if(di != null) di.dismiss();
             }
@@ -86,8 +86,8 @@ public class NosotrPurific extends ListPreference {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetached() {
+        super.onDetached();
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
             activeDialog = null;

@@ -29,21 +29,21 @@ public class RaphaEcharo extends ListPreference {
     }
 
     private void onChoiceSelected(String[] values, DialogInterface di, int which) {
-        // Out-of-range positions are ignored; the value is stored only when b accepts it.
-        if(which >= 0 && which < values.length && b(values[which])) T0(values[which]);
+        // Out-of-range positions are ignored; the value is stored only when callChangeListener accepts it.
+        if(which >= 0 && which < values.length && callChangeListener(values[which])) setValue(values[which]);
         di.dismiss();
     }
 
     @Override
-    protected void Q() {
-        Context context = i();
+    protected void onClick() {
+        Context context = getContext();
         // Both arrays are indexed by the same position, so they must stay in step.
         String[] entries = context.getResources().getStringArray(ArrayIds.optionEntries);
         String[] values = context.getResources().getStringArray(ArrayIds.optionValues);
         // If either array is empty, no dialog is shown.
         if(entries.length == 0 || values.length == 0) return;
         // A negative index is clamped so the first row is preselected.
-        final int checkedIndex = Math.max(0, L0(P0()));
+        final int checkedIndex = Math.max(0, findIndexOfValue(getValue()));
         EntryPreviewAdapter adapter = new EntryPreviewAdapter(context, entries, values, checkedIndex);
         // Keeps a single dialog open.
         if(activeDialog != null && activeDialog.isShowing()) activeDialog.dismiss();
@@ -70,8 +70,8 @@ public class RaphaEcharo extends ListPreference {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetached() {
+        super.onDetached();
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
             activeDialog = null;

@@ -1,0 +1,7 @@
+package callbacks;
+
+/** The screen that opened dialogs.ChaptersDialog gets the picked chapter (listeners.OnChapterSelectedListener). */
+public interface ChapterPickListener {
+
+    void onChapterPicked(int chapter);
+}

@@ -1,0 +1,72 @@
+package j3;
+
+import biblia.de.estudio.reina.valera.R;
+
+/** The resource ids of CieloCorrien and EfesoCuaren under the names they use. */
+public final class Ids {
+
+    public static final int coordinator = R.id.search_coordinator;
+    public static final int appBar = R.id.search_app_bar;
+    public static final int toolbar = R.id.toolbar;
+    public static final int toolbarTitle = R.id.toolbar_title;
+    public static final int searchInput = R.id.search_input;
+    public static final int searchButton = R.id.search_go;
+    public static final int versesList = R.id.marked_list;
+    public static final int verseList = R.id.marked_list;
+    public static final int menuFavorite = R.id.search_favorites;
+    public static final int menuMarked = R.id.search_marked;
+    public static final int menuWhatsapp = R.id.marked_whatsapp;
+    public static final int menuNotes = R.id.marked_note;
+    public static final int menuShareOptions = R.id.marked_hidden_first;
+    public static final int menuVisual = R.id.marked_hidden_second;
+    public static final int menuShare = R.id.marked_share;
+    public static final int menuFacebook = R.id.marked_facebook;
+    public static final int menuCopy = R.id.marked_copy;
+    public static final int menuShareImage = R.id.marked_image;
+    public static final int menuNotesScreen = R.id.search_notes;
+    public static final int menuStore = R.id.search_store;
+    public static final int menuVideo = R.id.search_video;
+    public static final int menuFeedback = R.id.search_feedback;
+    public static final int menuSettings = R.id.search_settings;
+    public static final int menuSearch = R.id.search_hidden;
+    public static final int menuRemoveAds = R.id.search_remove_ads;
+    public static final int menuHome = R.id.search_home;
+    public static final int favorites = R.id.search_favorites;
+    public static final int mark = R.id.search_marked;
+    public static final int shareWhatsapp = R.id.marked_whatsapp;
+    public static final int note = R.id.marked_note;
+    public static final int optionalAction = R.id.marked_hidden_first;
+    public static final int secondOptionalAction = R.id.marked_hidden_second;
+    public static final int share = R.id.marked_share;
+    public static final int shareFacebook = R.id.marked_facebook;
+    public static final int copy = R.id.marked_copy;
+    public static final int shareImage = R.id.marked_image;
+    public static final int notes = R.id.search_notes;
+    public static final int store = R.id.search_store;
+    public static final int video = R.id.search_video;
+    public static final int feedback = R.id.search_feedback;
+    public static final int settings = R.id.search_settings;
+    public static final int search = R.id.search_hidden;
+    public static final int removeAds = R.id.search_remove_ads;
+    public static final int home = R.id.search_home;
+    public static final int highlightFirst = R.id.highlight_color_1;
+    public static final int highlightSecond = R.id.highlight_color_2;
+    public static final int highlightThird = R.id.highlight_color_3;
+    public static final int highlightFourth = R.id.highlight_color_4;
+    public static final int highlightFifth = R.id.highlight_color_5;
+    public static final int highlightSixth = R.id.highlight_color_6;
+    public static final int highlightSeventh = R.id.highlight_color_7;
+    public static final int highlightEighth = R.id.highlight_color_8;
+    public static final int highlightNinth = R.id.highlight_color_9;
+    public static final int highlightTenth = R.id.highlight_color_10;
+    public static final int sheetFavorite = R.id.sheet_favorite;
+    public static final int sheetFavoriteLabel = R.id.sheet_favorite_icon;
+    public static final int sheetNotes = R.id.sheet_note;
+    public static final int sheetNotesLabel = R.id.sheet_note_icon;
+    public static final int sheetCopy = R.id.sheet_copy;
+    public static final int sheetCopyLabel = R.id.sheet_copy_icon;
+    public static final int sheetShare = R.id.sheet_share;
+    public static final int sheetShareLabel = R.id.sheet_share_icon;
+    public static final int sheetShareImage = R.id.sheet_share_image;
+    public static final int sheetShareImageLabel = R.id.sheet_share_image_icon;
+}

@@ -1,0 +1,152 @@
+package biblia.de.estudio.reina.valera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
+import biblia.de.estudio.reina.valera.kqidjoab.RecibirOfrecer;
+import biblia.de.estudio.reina.valera.sepamoshjcv.ValleBraza;
+
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import models.BibleItem;
+import models.UserItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The data layer: first-run loaders, the sample Bible in its realm, the user realm. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE);
+    private final String prefix = app.getPackageName() + ".muestra";
+
+    @Before
+    public void freshStart() throws Exception {
+        TestRealms.reset();
+        PrevalAltare.readingMode = false;
+    }
+
+    @After
+    public void forgetStartUp() {
+        PrevalAltare.readingMode = false;
+    }
+
+    @Test
+    public void setK_firstRunInstallsTheSampleAndGoesOn() throws Exception {
+        Activity screen = Robolectric.buildActivity(RecibirOfrecer.class).setup().get();
+        waitFor(screen::isFinishing);
+        assertInstalled();
+        assertEquals(app.getString(R.string.load_complete) + "\n\n" + app.getString(R.string.load_continue),
+                ((TextView) screen.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("100%", ((TextView) screen.findViewById(R.id.percent_text)).getText().toString());
+    }
+
+    @Test
+    public void setS_firstRunInstallsTheSampleAndGoesOn() throws Exception {
+        Activity screen = Robolectric.buildActivity(ValleBraza.class).setup().get();
+        waitFor(screen::isFinishing);
+        assertInstalled();
+        assertEquals(app.getString(R.string.load_complete) + "\n\n" + app.getString(R.string.load_continue),
+                ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
+    }
+
+    @Test
+    public void aMissingAssetStopsTheLoaderWithItsName() throws Exception {
+        prefs.edit().putString("wazitSvdjo", "ausente").commit();
+        Activity screen = Robolectric.buildActivity(RecibirOfrecer.class).setup().get();
+        TextView status = screen.findViewById(R.id.status_text);
+        String expected = app.getString(R.string.load_error) + " " + app.getPackageName() + ".ausente.realm";
+        waitFor(() -> status.getText().toString().equals(expected));
+        assertEquals(expected, status.getText().toString());
+        assertFalse(screen.isFinishing());
+        assertFalse(PrevalAltare.readingMode);
+        assertFalse(prefs.getBoolean("fsatisfVeras", false));
+    }
+
+    @Test
+    public void theVersionRealmGivesAChapterInOrderAndFindsAWord() throws Exception {
+        install();
+        Realm bible = PrevalAltare.openRealm(app.getString(R.string.default_translation));
+        assertNotNull(bible);
+        try {
+            RealmResults<BibleItem> chapter = bible.where(BibleItem.class).equalTo("book", 1).equalTo("chapter", 1)
+                    .sort("verse", Sort.ASCENDING).findAll();
+            assertEquals(10, chapter.size());
+            for (int i = 0; i < chapter.size(); i++) assertEquals(i + 1, chapter.get(i).getVerse());
+            assertEquals("Dios manda que haya luz, y la luz aparece.", chapter.get(2).getText());
+            // An accent-free query finds the accented word ("Señor") in the plain-text field.
+            RealmResults<BibleItem> found = bible.where(BibleItem.class)
+                    .contains("acordeisHermanos", "senor", Case.INSENSITIVE).or()
+                    .contains("tinajaSoliai", "senor", Case.INSENSITIVE).findAll();
+            assertEquals(3, found.size());
+            assertEquals(19, found.get(0).getBook());
+        } finally {
+            bible.close();
+        }
+        assertTrue(TratanVerdade.wderraMisera.hasEntry("extras", "FaraonTiempo"));
+    }
+
+    @Test
+    public void aNoteInTheUserRealmIsThereAfterANewInstance() {
+        Realm user = PrevalAltare.openRealm("user");
+        user.executeTransaction(realm -> {
+            UserItem item = new UserItem(43, 1, 4);
+            item.setNote("Leer otra vez");
+            realm.copyToRealmOrUpdate(item);
+        });
+        user.close();
+        // Every instance is closed, so the next one reads the file again.
+        Realm again = PrevalAltare.openRealm("user");
+        assertNotNull(again);
+        try {
+            UserItem note = again.where(UserItem.class).equalTo("id", 43001004).findFirst();
+            assertEquals("Leer otra vez", note.getNote());
+        } finally {
+            again.close();
+        }
+    }
+
+    private void install() throws Exception {
+        Activity screen = Robolectric.buildActivity(RecibirOfrecer.class).setup().get();
+        waitFor(screen::isFinishing);
+    }
+
+    private void assertInstalled() {
+        for (String name : new String[]{".realm", ".txt", ".extras.realm"}) {
+            assertTrue(name, new File(app.getFilesDir(), prefix + name).length() > 0);
+        }
+        assertTrue(PrevalAltare.readingMode);
+        assertTrue(prefs.getBoolean("fsatisfVeras", false));
+    }
+
+    /** Lets the loader's thread run and its posts reach the screen. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
