@@ -33,6 +33,10 @@ public class AdManager {
     public void init(Context context, View bannerView, View nativeView, String screen) {
     }
 
+    public void loadNative(Context context, View bannerView, View nativeView, String screen) {
+        init(context, bannerView, nativeView, screen);
+    }
+
     public void loadBanner(Context context, Activity activity, boolean premium, ViewGroup container) {
     }
 

@@ -42,6 +42,14 @@ public class ConsentHelper {
     public void loadBanner(Context context, Activity activity, boolean premium, ViewGroup container) {
     }
 
+    public void setupBanner(Context context, Activity activity, boolean premium, ViewGroup container) {
+        loadBanner(context, activity, premium, container);
+    }
+
+    public void loadBanner(Context context, View bannerView, View nativeView, String screen) {
+        setup(context, bannerView, nativeView, screen);
+    }
+
     public void showInterstitial(Context context, Activity activity, boolean premium, NativeAdRenderer renderer,
             InterstitialAdManager interstitials, AdLoader loader) {
     }
@@ -50,6 +58,10 @@ public class ConsentHelper {
     }
 
     public void release(Activity activity, InterstitialAdManager interstitials, AdLoader loader, ConsentHelper helper) {
+        releaseAds(activity, interstitials, loader, helper);
+    }
+
+    public void destroy(Activity activity, InterstitialAdManager interstitials, AdLoader loader, ConsentHelper helper) {
         releaseAds(activity, interstitials, loader, helper);
     }
 

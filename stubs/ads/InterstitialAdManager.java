@@ -18,6 +18,11 @@ public class InterstitialAdManager {
         void onReady();
     }
 
+    /** The reader's name for a ready listener. */
+    public interface Listener {
+        void onAdReady();
+    }
+
     public static InterstitialAdManager get() {
         return INSTANCE;
     }
@@ -30,6 +35,13 @@ public class InterstitialAdManager {
     }
 
     public static void removeReadyListener(ReadyListener listener) {
+    }
+
+    public static void release(Listener listener) {
+    }
+
+    /** The action waits for the SDK, which never starts here, so it is not kept. */
+    public static void runWhenInitialized(Runnable action) {
     }
 
     public void loadAd(Context context, String adUnit) {

@@ -131,6 +131,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
         if (marks != null) {
             verse.setHighlight(marks.getColor());
             verse.setFavorite(marks.isFavorite());
+            verse.setNote(marks.getNote());
         }
         holder.bookView.setText(bookName);
         holder.placeView.setText(verse.getChapter() + ":" + verse.getVerse());

@@ -728,7 +728,7 @@ public class LiberSinago extends BaseActivity
            		analytics.logEvent("Home menu", "Click", "Search");
     		Intent mIntent = new Intent(this, TreintaRaices.class);
     		// Clears the shared query before opening search.
-    		PrevalAltare.searchQuery ="";
+    		PrevalAltare.packageSuffix ="";
     		util.launchIntent(this, mIntent);
 	    } 
 	    else if (id == R.id.menuVersiculoDia) 

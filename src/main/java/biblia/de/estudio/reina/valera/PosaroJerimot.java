@@ -1139,7 +1139,7 @@ public class PosaroJerimot extends BaseActivity {
         } else if (id == R.id.actionSearch) {
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Search");
             Intent intent = new Intent(this, LomosGavilla.class);
-            PrevalAltare.selectedVersion = "";
+            PrevalAltare.lastSearch = "";
             utils.startActivitySafely(this, intent);
         } else if (id == R.id.actionDaily) {
             if (analytics != null) analytics.trackEvent("Chapter menu", "Click", "Daily");

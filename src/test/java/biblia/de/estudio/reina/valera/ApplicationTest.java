@@ -21,6 +21,13 @@ public class ApplicationTest {
     @Test
     public void onCreateSetsUpNightModeRealmsAndThePackageReceiver() throws Exception {
         PrevalAltare app = (PrevalAltare) RuntimeEnvironment.getApplication();
+        // Static state outlives a test: start this process's set-up from nothing.
+        TestRealms.reset();
+        java.lang.reflect.Field done = PrevalAltare.class.getDeclaredField("receiverRegistered");
+        done.setAccessible(true);
+        done.setBoolean(null, false);
+        PrevalAltare.userDb = null;
+        PrevalAltare.dailyDb = null;
         app.getSharedPreferences("oqueriaEnsenar", 0).edit().putInt("modType", 2).commit();
         app.onCreate();
         assertEquals(2, AppCompatDelegate.getDefaultNightMode());
@@ -28,7 +35,7 @@ public class ApplicationTest {
         // The start-up work is posted to the main thread once the process is in the foreground;
         // the realm configurations are then built on a worker.
         boolean registered = false;
-        for (int i = 0; i < 100 && (!registered || PrevalAltare.userDb == null); i++) {
+        for (int i = 0; i < 100 && (!registered || PrevalAltare.dailyDb == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {

@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
@@ -25,6 +26,8 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 import helpers.DataDownloader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,10 +75,10 @@ public class SearchTest {
         PrevalAltare.resourceDbEnabled = false;
     }
 
-    /** Types the query with the accent, as a reader would, and waits for the page. */
-    private static <T extends Activity> T search(T screen, BooleanSupplier shown) throws InterruptedException {
+    /** Types the query (with its accent, as a reader would) and waits for the page. */
+    private static <T extends Activity> T search(T screen, String query, BooleanSupplier shown) throws InterruptedException {
         AutoCompleteTextView box = screen.findViewById(R.id.search_input);
-        box.setText("día");
+        box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         return waitFor(screen, shown);
     }
@@ -118,6 +121,19 @@ public class SearchTest {
         return views;
     }
 
+    /** The Bible in use becomes one of 60 verses that all speak of light: two pages of hits. */
+    private void installLongBible() throws IOException {
+        StringBuilder realm = new StringBuilder("@BibleItem\tbook\tchapter\tverse\tacordeisHermanos\ttinajaSoliai\n");
+        for (int verse = 1; verse <= 60; verse++) {
+            realm.append("19\t119\t").append(verse).append("\tLa luz ").append(verse).append(".\tla luz ").append(verse).append('\n');
+        }
+        Files.write(new File(app.getFilesDir(), app.getPackageName() + ".muestra.realm").toPath(), realm.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String status(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.search_status)).getText().toString();
+    }
+
     private void assertOpensGenesis(Activity screen, View row, String reader, String originKey) {
         row.performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
@@ -133,13 +149,13 @@ public class SearchTest {
     @Test
     public void setK_findsTheVersesMarkedKeepsTheQueryAndATapOpensTheReader() throws InterruptedException {
         LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
-        RecyclerView list = search(screen, () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+        RecyclerView list = search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
         List<String> rows = rows(rows(list));
         assertEquals(4, rows.size());
         assertEquals("Génesis 1:5 A la luz la llama día y a la oscuridad, noche; así termina el primer día.", rows.get(0));
         assertEquals("Génesis 1:7", rows.get(1).substring(0, 11));
-        assertEquals("1-4 / 4", ((TextView) screen.findViewById(R.id.search_status)).getText().toString());
+        assertEquals("1-4 / 4", status(screen));
         assertOpensGenesis(screen, rows(list).get(0), "kqidjoab.FornicaMiser", "cndgTrasp");
 
         screen.finish();
@@ -153,7 +169,7 @@ public class SearchTest {
     @Test
     public void setK_exactWordLeavesOutLongerWords() throws InterruptedException {
         LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
-        RecyclerView list = search(screen, () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+        RecyclerView list = search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
         list.setAdapter(null);
         screen.findViewById(R.id.search_mode_word).performClick();
@@ -170,20 +186,47 @@ public class SearchTest {
                 new File(files, app.getPackageName() + "." + app.getString(R.string.resource_db) + ".realm").toPath());
         TratanVerdade.wderraMisera.initRealms(app);
         LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
-        search(screen, () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null);
-        assertEquals("1-8 / 8", ((TextView) screen.findViewById(R.id.search_status)).getText().toString());
+        search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null);
+        assertEquals("1-8 / 8", status(screen));
+    }
+
+    @Test
+    public void setK_showsFiftyHitsAPage() throws Exception {
+        installLongBible();
+        LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
+        RecyclerView list = search(screen, "luz", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+                .findViewById(R.id.search_list);
+        assertEquals("1-50 / 60", status(screen));
+        list.setAdapter(null);
+        screen.findViewById(R.id.search_next).performClick();
+        waitFor(screen, () -> list.getAdapter() != null);
+        assertEquals("51-60 / 60", status(screen));
+        assertEquals(10, ((ConcatAdapter) list.getAdapter()).getAdapters().get(1).getItemCount());
+    }
+
+    @Test
+    public void setS_showsFiftyHitsAPage() throws Exception {
+        installLongBible();
+        TreintaRaices screen = Robolectric.buildActivity(TreintaRaices.class).setup().get();
+        ListView list = search(screen, "luz", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+                .findViewById(R.id.search_list);
+        assertEquals(50, list.getAdapter().getCount());
+        list.setAdapter(null);
+        screen.findViewById(R.id.search_next).performClick();
+        waitFor(screen, () -> list.getAdapter() != null);
+        assertEquals(app.getString(R.string.search_results_label) + ": 51-60 de 60", status(screen));
+        assertEquals(10, list.getAdapter().getCount());
     }
 
     @Test
     public void setS_findsTheVersesMarkedAndATapOpensTheReader() throws InterruptedException {
         TreintaRaices screen = Robolectric.buildActivity(TreintaRaices.class).setup().get();
-        ListView list = search(screen, () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+        ListView list = search(screen, "día", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
         List<String> rows = rows(rows(list));
         assertEquals(4, rows.size());
         assertEquals("Salmos 23:6", rows.get(2).substring(0, 11));
-        assertEquals(app.getString(R.string.search_results_label) + ": 1-4 de 4",
-                ((TextView) screen.findViewById(R.id.search_status)).getText().toString());
+        assertEquals(app.getString(R.string.search_results_label) + ": 1-4 de 4", status(screen));
         assertOpensGenesis(screen, rows(list).get(0), "sepamoshjcv.LibradoReban", "uvalenJuvqf");
         assertTrue(app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE).getStringSet("hdisceTfeov", null).contains("día"));
         assertEquals("día", PrevalAltare.packageSuffix);
@@ -192,7 +235,7 @@ public class SearchTest {
     @Test
     public void setS_wholeWordLeavesOutLongerWords() throws InterruptedException {
         TreintaRaices screen = Robolectric.buildActivity(TreintaRaices.class).setup().get();
-        ListView list = search(screen, () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+        ListView list = search(screen, "día", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
         list.setAdapter(null);
         screen.findViewById(R.id.search_mode_word).performClick();

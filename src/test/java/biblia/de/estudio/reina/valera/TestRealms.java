@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * Robolectric gives each test a new files folder but keeps static state, so the realm
  * configurations an earlier test built point into that test's folder. reset() drops them; the
- * next PrevalAltare.openRealm builds them again for this test's folder.
+ * next PrevalAltare.openRealm builds them again for this test's folder. util.NoteCache, which holds
+ * the marks last stored in the user realm, is emptied with them.
  */
 public final class TestRealms {
 
@@ -22,5 +23,8 @@ public final class TestRealms {
         Field initialized = PrevalAltare.class.getDeclaredField("realmInitialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
+        Field marks = util.NoteCache.class.getDeclaredField("changes");
+        marks.setAccessible(true);
+        ((Map<?, ?>) marks.get(util.NoteCache.wderraMisera)).clear();
     }
 }

@@ -1,7 +1,7 @@
 package biblia.de.estudio.reina.valera.kqidjoab;
 
-import adapters.HeaderAdapter;
 import adapters.NoteAdapter;
+import adapters.SingleViewAdapter;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -28,16 +28,19 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import core.BaseActivity;
 import base.Colors;
 import base.Ids;
 import base.Layouts;
@@ -50,15 +53,16 @@ import biblia.de.estudio.reina.valera.PrevalAltare;
 import callbacks.ResultCallback;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import editor.NoteEditor;
+import dialogs.NotesDialog;
 
 import helpers.AdapterFactory;
-import helpers.DialogFactory;
-import helpers.NoteCache;
-import helpers.SnackHelper;
+import helpers.TextDialogHelper;
+import util.NoteCache;
+import util.SnackHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -67,12 +71,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import model.BookInfo;
-import model.MarkedVerse;
-import model.Note;
+import models.UserItem;
+import models.Verse;
 
-import p0.k1_2;
-import p0.n1_2;
-import p0.q0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Lists highlighted verses under a header row. The context menu on each row can mark the verse,
@@ -82,7 +85,7 @@ import p0.q0_2;
 public class CarneroDesier extends BaseActivity implements ResultCallback {
     private Context themedContext;
     private androidx.recyclerview.widget.ConcatAdapter concatAdapter;
-    private HeaderAdapter headerAdapter;
+    private SingleViewAdapter headerAdapter;
     private ArrayList notes;
     private ArrayList marks;
     private RelativeLayout emptyView;
@@ -97,7 +100,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
     private int initialVerse;
     private int themeColor;
     private String fontName;
-    private Note currentNote;
+    private UserItem currentNote;
     private int defaultBackground;
     private AlertDialog dialog;
     private LinearLayoutManager layoutManager;
@@ -170,7 +173,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
     }
 
     private void scrollToVerse() {
-        recyclerView.x1(initialVerse);
+        recyclerView.scrollToPosition(initialVerse);
     }
 
     private void onSuggestionClick(AdapterView adapterView, View view, int i, long l) {
@@ -200,7 +203,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             this.currentNote = cache.get(book, chapter, verse);
         } else {
             try {
-                currentNote = dataStore.getNote(book, chapter, verse);
+                currentNote = dataStore.getVerseNote(book, chapter, verse);
 
                 if (currentNote != null) {
                     cache.put(book, chapter, verse, currentNote);
@@ -219,7 +222,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
         String vtext = String.valueOf(tvNote.getText());
         // Falls back to an empty string when the verse has no note, so the copy-note branch never
         // passes null.
-        String noteText = currentNote != null ? currentNote.getText() : "";
+        String noteText = currentNote != null ? currentNote.getNote() : "";
 
         int id = menuItem.getItemId();
         if (id == Ids.bookmark) {
@@ -230,9 +233,9 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             }
             // The old state is read before toggling, so the message and the local note both
             // reflect the new state.
-            boolean existsMark = currentNote.isMarked();
-            dataStore.toggleMark(book, chapter, verse);
-            currentNote.setMarked(!existsMark);
+            boolean existsMark = currentNote.isFavorite();
+            dataStore.toggleFavorite(book, chapter, verse);
+            currentNote.setFavorite(!existsMark);
             if (!existsMark) {
                 snackUtils.show(context, rootView, getString(Strings.markAdded), "SHORT", 1);
             } else {
@@ -244,7 +247,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
 
         } else if (id == Ids.openVerse) {
             int bookCount;
-            BookInfo infoBook = dataStore.getBookInfo(context, book);
+            BookInfo infoBook = dataStore.getBook(context, book);
 
             if (infoBook != null) {
                 bookCount = infoBook.getNumber();
@@ -253,7 +256,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 // back to 1 when they cannot be parsed.
                 bookCount = 1;
             }
-            appUtils.openVerse(context, "Verse", dataStore.getBookName(context, bookCount), book_name, vtext, appUtils.parseInt(strVerse, 1), appUtils.parseInt(strChapter, 1), bookCount, themeHelper.getThemeMode(context));
+            appUtils.openVerse(context, "Verse", dataStore.getChapterCount(context, bookCount), book_name, vtext, appUtils.parseInt(strVerse, 1), appUtils.parseInt(strChapter, 1), bookCount, themeHelper.getImageStyle(context));
 
         } else if (id == Ids.share) {
             try {
@@ -292,19 +295,19 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 // The share carries the verse text plus a store link built from the package name.
                 // The referrer value is percent-encoded (%3D for '=', %26 for '&'), so its inner
                 // pairs stay inside one query parameter.
-                ShareLinkContent linkContent = ((ShareLinkContent.a_2) new ShareLinkContent.a_2().p(mess)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
-                        .n();
+                ShareLinkContent linkContent = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setQuote(mess)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
+                        .build();
 
-                i5.a_2 shareDialog = new i5.a_2(this);
-                shareDialog.g(linkContent);
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(linkContent);
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
         } else if (id == Ids.note) {
-            NoteEditor.wderraMisera.open(context, book, chapter, verse, "Mark");
+            NotesDialog.wderraMisera.show(context, book, chapter, verse, "Mark");
 
         } else if (id == Ids.copy) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -328,7 +331,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             if (currentNote == null || currentNote.getColor() == 0) {
                 return true;
             }
-            dataStore.setHighlightColor(book, chapter, verse, 0);
+            dataStore.setHighlight(book, chapter, verse, 0);
             currentNote.setColor(0);
             snackUtils.show(context, rootView, String.valueOf(getResources().getText(Strings.highlightRemoved)), "SHORT", 3);
             notes.remove(position);
@@ -336,12 +339,12 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 noteAdapter.notifyItemRemoved(position);
             }
             if (notes.isEmpty()) {
-                emptyView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.INVISIBLE);
             }
 
         } else if (id == Ids.viewText) {
             // The dialog reference is kept so that onPause and onDestroy can dismiss it.
-            this.dialog = DialogFactory.wderraMisera.showTextDialog(context, activity, book_name, verseTypeface);
+            this.dialog = TextDialogHelper.wderraMisera.show(context, activity, book_name, verseTypeface);
             return true;
         } else {
             return super.onContextItemSelected(menuItem);
@@ -372,13 +375,13 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             setSupportActionBar(toolbar);
 
             if (toolbar != null && toolbar.getOverflowIcon() != null) {
-                toolbar.getOverflowIcon().setTint(d0.a_2.d(this, android.R.color.white));
+                toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
             }
-            androidx.appcompat.app.a_2 ab = K0();
+            androidx.appcompat.app.ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
-                ab.t(true);
-                ab.u(false);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayShowTitleEnabled(false);
 
                 TextView chapterTitle = findViewById(Ids.toolbarTitle);
 
@@ -393,10 +396,10 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
 
             themeColor = appUtils.getColorPref(this, "htocanNaciese");
             int warnigColor = appUtils.getColorPref(this, "wpuedanDenar");
-            defaultBackground = d0.a_2.d(context, Colors.itemBackground);
+            defaultBackground = ContextCompat.getColor(context, Colors.itemBackground);
 
             rootView = findViewById(android.R.id.content);
-            verseTypeface = appUtils.getVerseTypeface(context);
+            verseTypeface = appUtils.getTypeface(context);
 
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -412,39 +415,39 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             if (main != null) {
                 // On each side the horizontal padding is the larger of the systemBars and cutout
                 // values; top and bottom keep their existing padding.
-                q0_2.r0(main, (v, windowInsets) -> {
-                    var systemBars = windowInsets.g(k1_2.s_2.e());
-                    var cutout = windowInsets.g(k1_2.s_2.a());
-                    int left = Math.max(systemBars.a, cutout.a);
-                    int right = Math.max(systemBars.c, cutout.c);
+                ViewCompat.setOnApplyWindowInsetsListener(main, (v, windowInsets) -> {
+                    var systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    var cutout = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                    int left = Math.max(systemBars.left, cutout.left);
+                    int right = Math.max(systemBars.right, cutout.right);
                     v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                     return windowInsets;
                 });
             }
 
             if (recyclerView != null) {
-                q0_2.r0(recyclerView, (v, windowInsets) -> {
-                    var navBars = windowInsets.g(k1_2.s_2.e());
+                ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, windowInsets) -> {
+                    var navBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     // Only the bottom padding follows the insets, so the last rows can scroll
                     // clear of the bottom bar.
-                    v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navBars.d);
-                    return k1_2.b;
+                    v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navBars.bottom);
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
             if (appBar != null) {
                 appUtils.styleAppBar(appBar, themeColor, warnigColor);
 
-                q0_2.r0(appBar, (v, windowInsets) -> {
-                    var statusBars = windowInsets.g(k1_2.s_2.f());
+                ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
+                    var statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                     // Only the top padding follows the insets, keeping the toolbar below the
                     // status bar.
-                    v.setPadding(v.getPaddingLeft(), statusBars.b, v.getPaddingRight(), v.getPaddingBottom());
+                    v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), v.getPaddingBottom());
                     return windowInsets;
                 });
             }
 
-            emptyView = appUtils.createEmptyView(context, activity);
+            emptyView = appUtils.createLoadingView(context, activity);
             // The empty view is attached only while the activity is alive; it stays visible until
             // showNotes hides it.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -457,7 +460,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 headerView.setTypeface(verseTypeface);
             }
 
-            headerAdapter = new HeaderAdapter(headerView);
+            headerAdapter = new SingleViewAdapter(headerView);
             emptyView.setVisibility(View.VISIBLE);
 
             if (!executor.isShutdown()) {
@@ -477,15 +480,15 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                     recyclerView.post(this::scrollToVerse);
                 }
 
-                d.q0_2 callback = new d.q0_2(true) {
+                OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
                     @Override
-                    public void d() {
+                    public void handleOnBackPressed() {
                         appUtils.goBack(CarneroDesier.this);
                     }
                 };
 
-                b().f(this, callback);
+                getOnBackPressedDispatcher().addCallback(this, callback);
 
                 ImageView imageGo = findViewById(Ids.searchGo);
                 searchInput = findViewById(Ids.searchInput);
@@ -548,7 +551,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 currentNote = cache.get(position, chapter, verse);
             } else {
                 try {
-                    currentNote = dataStore.getNote(position, chapter, verse);
+                    currentNote = dataStore.getVerseNote(position, chapter, verse);
 
                     if (currentNote != null) {
                         cache.put(position, chapter, verse, currentNote);
@@ -559,7 +562,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             }
 
             if (currentNote != null) {
-                noteText = currentNote.getText();
+                noteText = currentNote.getNote();
             }
 
             // Both items are always hidden on this screen.
@@ -579,7 +582,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             whatsApp.setVisible(appChecks.isWhatsAppAvailable(context));
 
             if (currentNote != null) {
-                if (currentNote.isMarked()) {
+                if (currentNote.isFavorite()) {
                     mark.setTitle(getResources().getText(Strings.unmark));
                 } else {
                     mark.setTitle(getResources().getText(Strings.mark));
@@ -682,17 +685,17 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 NoteCache cache = NoteCache.wderraMisera;
                 // A saved note updates the cached entry if there is one, or creates a new entry,
                 // so later menu lookups see the new text.
-                Note existing = cache.get(booknum, chapter, ver);
+                UserItem existing = cache.get(booknum, chapter, ver);
 
                 if (existing != null) {
-                    existing.setText(note);
+                    existing.setNote(note);
                 } else {
                     cache.add(booknum, chapter, ver, 0, true, note, "");
                 }
 
                 if (notes != null) {
                     for (int i = 0; i < notes.size(); i++) {
-                        MarkedVerse current = (MarkedVerse) notes.get(i);
+                        Verse current = (Verse) notes.get(i);
 
                         // Only the first matching row is updated, which assumes each verse appears
                         // at most once in the list.
@@ -712,7 +715,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 // A deleted note only blanks the matching row; the cache entry is left as it is.
                 if (notes != null) {
                     for (int i = 0; i < notes.size(); i++) {
-                        MarkedVerse current = (MarkedVerse) notes.get(i);
+                        Verse current = (Verse) notes.get(i);
 
                         if (current.getBook() == booknum && current.getChapter() == chapter && current.getVerse() == ver) {
                             current.setNote("");
@@ -742,8 +745,8 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
 
         } else if (i == Ids.lomosGavilla) {
             Intent intent = new Intent(this, LomosGavilla.class);
-            // The pending text is reset before launching, so the next screen starts without it.
-            PrevalAltare.pendingText = "";
+            // The search screen's last query is reset before launching, so it starts without one.
+            PrevalAltare.lastSearch = "";
             appUtils.launch(this, intent);
 
         } else if (i == Ids.santifiJeremi) {
@@ -781,7 +784,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 appUtils.launch(this, intent);
             }
         } else if (i == android.R.id.home) {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
 
         } else if (i == Ids.strItem) {
             appUtils.openFeature(context, "str");
@@ -874,7 +877,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             // visited. Only verses present in the cache are checked, and a cached color of 0 means
             // the highlight was cleared elsewhere, so the row is dropped.
             for (int i = notes.size() - 1; i >= 0; i--) {
-                MarkedVerse note0 = (MarkedVerse) notes.get(i);
+                Verse note0 = (Verse) notes.get(i);
 
                 int book_number = note0.getBook();
                 int chapter = note0.getChapter();
@@ -882,7 +885,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
 
                 NoteCache cache = NoteCache.wderraMisera;
                 if (cache.contains(book_number, chapter, ver)) {
-                    Note note = cache.get(book_number, chapter, ver);
+                    UserItem note = cache.get(book_number, chapter, ver);
                     if (note != null && note.getColor() == 0) {
                         notes.remove(i);
 
@@ -914,10 +917,10 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
         super.onWindowFocusChanged(isVisible);
 
         if (isVisible) {
-            n1_2 decorView = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat decorView = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 
             try {
-                decorView.d(false);
+                decorView.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {
 
             }

@@ -2131,7 +2131,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 				if (analytics != null) analytics.event("Home menu", "Click", "Search");
 				Intent intent = new Intent(this, LomosGavilla.class);
 				stopSpeaking(0);
-				PrevalAltare.searchQuery = "";
+				PrevalAltare.lastSearch = "";
 				utils.launch(this, intent);
 			} else if (itemId == RId.menuListen) {
 				if (analytics != null) analytics.event("Chapter", "Top Menu", "Listen");
@@ -2804,9 +2804,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		stateRestored = true;
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			int notice = extras.getInt("cndgTrasp", 0);
-			// "cndgTrasp" is read as an int here. 1 shows one notice and any other non-zero value
-			// the alternate one. A missing or non-int value gives 0, and nothing is shown.
+			int notice = extras.getString("cndgTrasp", "").isEmpty() ? 0 : 1;
+			// "cndgTrasp" names the sender (a String): any sender shows the notice, none shows nothing.
 			if (notice != 0) {
 				int messageId = notice == 1 ? RString.intentNotice : RString.intentNoticeAlt;
 				// Kept in pendingRunnable so onPause can drop it.

@@ -1,7 +1,7 @@
 package biblia.de.estudio.reina.valera.kqidjoab;
 
-import adapter.HeaderAdapter;
-import adapter.NotesAdapter;
+import adapters.NoteAdapter;
+import adapters.SingleViewAdapter;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -32,16 +32,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.BaseActivity;
+import core.BaseActivity;
 import app.Colors;
 import app.Ids;
 import app.Layouts;
@@ -52,55 +57,56 @@ import biblia.de.estudio.reina.valera.PosaroJerimot;
 import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dialog.NoteDialog;
+import dialogs.NotesDialog;
 
-import listener.ShareCallback;
+import callbacks.ResultCallback;
 
 import model.BookInfo;
-import model.NoteItem;
-import model.VerseNote;
+import models.UserItem;
+import models.Verse;
 
-import util.NotesAdapterFactory;
-import util.NotesCache;
-import util.SnackbarHelper;
-import util.VerseTextDialog;
+import helpers.AdapterFactory;
+import helpers.TextDialogHelper;
+import util.NoteCache;
+import util.SnackHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import p0.k1_2;
-import p0.n1_2;
-import p0.q0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Lists the saved notes. The header adapter and the notes adapter are shown through one
  * ConcatAdapter, so the positions used here are usually relative to the notes adapter. The
  * bottom-sheet colour picker passes its verse details to crehusaEpgyh through SharedPreferences.
  */
-public class LugarDeclara extends BaseActivity implements ShareCallback {
+public class LugarDeclara extends BaseActivity implements ResultCallback {
 
-    private final SnackbarHelper snackHelper = SnackbarHelper.INSTANCE;
+    private final SnackHelper snackHelper = SnackHelper.wderraMisera;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private ViewGroup rootView;
-    private NotesAdapter.NoteHolder selectedHolder;
+    private NoteAdapter.NoteHolder selectedHolder;
     private RelativeLayout progressLayout;
     private TextView titleView;
     private LinearLayoutManager layoutManager;
-    private NotesAdapter contentAdapter;
-    private HeaderAdapter headerAdapter;
+    private NoteAdapter contentAdapter;
+    private SingleViewAdapter headerAdapter;
     private ConcatAdapter concatAdapter;
     private ArrayList notes, verses;
     private int accentColor, backgroundColor, initialVerse;
     private AppCompatActivity hostActivity;
     private Context appContext;
-    private VerseNote currentNote;
+    private UserItem currentNote;
     private AlertDialog alertDialog;
     private Parcelable layoutState;
     private Typeface typeface;
@@ -108,7 +114,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
     private BottomSheetDialog bottomSheet;
 
     @Override
-    public void onShareResult(int method, String link, String text) {
+    public void onResult(int method, String link, String text) {
 
     }
 
@@ -152,19 +158,19 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
      * A plain click opens the same context menu as a long press. selectedHolder must be set first
      * because onCreateContextMenu and onContextItemSelected read it.
      */
-    private void showHolderMenu(int position, View v, NotesAdapter.NoteHolder holder) {
+    private void showHolderMenu(int position, View v, NoteAdapter.NoteHolder holder) {
         selectedHolder = holder;
         recyclerView.showContextMenu();
     }
 
-    private boolean onHolderLongClick(int position, View v, NotesAdapter.NoteHolder holder) {
+    private boolean onHolderLongClick(int position, View v, NoteAdapter.NoteHolder holder) {
         selectedHolder = holder;
         openContextMenu(v);
         return true;
     }
 
     private void openNoteDialog(int mode, int bookNumber, int chapterNumber, int verseNumber) {
-        NoteDialog.INSTANCE.show(context, bookNumber, chapterNumber, verseNumber, "Note");
+        NotesDialog.wderraMisera.show(context, bookNumber, chapterNumber, verseNumber, "Note");
     }
 
     /**
@@ -185,7 +191,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         }
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        contentAdapter = NotesAdapterFactory.INSTANCE.create(appContext, notes, verses, progressLayout, "Note");
+        contentAdapter = AdapterFactory.wderraMisera.createNoteAdapter(appContext, notes, verses, progressLayout, "Note");
         contentAdapter.setOnItemClickListener((position, view, holder) -> showHolderMenu(position, view, holder));
         contentAdapter.setOnItemLongClickListener((position, view, holder) -> onHolderLongClick(position, view, holder));
         contentAdapter.setOnNoteClickListener((mode, bookNumber, chapterNumber, verseNumber) -> openNoteDialog(mode, bookNumber, chapterNumber, verseNumber));
@@ -215,7 +221,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
     }
 
     private void scrollToVerse() {
-        recyclerView.x1(initialVerse);
+        recyclerView.scrollToPosition(initialVerse);
     }
 
     private void onSuggestionClick(AdapterView parent, View v, int position, long itemID) {
@@ -246,21 +252,21 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         bookName = prefs.getString("ver_nombre_libro", "");
         colorPosition = prefs.getInt("ver_position_color", 0);
         shareChapter = prefs.getInt("ver_capitulo", 0);
-        shareBookID = prefs.getInt("ver_id_libro", 0);
+        shareBookID = prefs.getInt("derramadAhimelechColores", 0);
         String shareContent = appUtils.buildShareText(this.context, "Other", bookName, String.valueOf(shareChapter), String.valueOf(selectedVerse), verseText);
         int viewID = helperContainerView.getId();
         // A non-null key means a colour swatch was clicked. Any other view id is checked against
         // the action buttons below.
-        String colorID = helper.getColorKey(viewID);
+        String colorID = helper.colorNameFor(viewID);
 
         if (colorID != null) {
             if (currentNote != null) {
-                int colorValue = helper.getColorValue(colorID);
+                int colorValue = helper.colorFor(colorID);
                 // the note only takes the new color when it had none
                 int noteColor = 0;
                 if (currentNote.getColor() == 0) noteColor = colorValue;
 
-                dataManager.setVerseColor(bookID, chapter, selectedVerse, colorValue);
+                dataManager.setHighlight(bookID, chapter, selectedVerse, colorValue);
                 currentNote.setColor(noteColor);
                 if (contentAdapter != null) contentAdapter.refreshColor(colorPosition);
                 if (noteColor != 0) {
@@ -283,7 +289,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
                 if (contentAdapter != null) contentAdapter.notifyItemChanged(colorPosition);
             }
         } else if (viewID == Ids.noteButton || viewID == Ids.noteIcon) {
-            NoteDialog.INSTANCE.show(context, bookID, chapter, selectedVerse, "Note");
+            NotesDialog.wderraMisera.show(context, bookID, chapter, selectedVerse, "Note");
         } else if (viewID == Ids.copyButton || viewID == Ids.copyIcon) {
             ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clip != null) {
@@ -302,8 +308,8 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
                 startActivity(Intent.createChooser(intent, getResources().getString(Strings.shareWith)));
             } catch (ActivityNotFoundException ex) { }
         } else if (viewID == Ids.imageButton || viewID == Ids.imageIcon) {
-            String address = dataManager.getBookTitle(context, shareBookID);
-            appUtils.openVerseImage(context, "Verse", address, verseText, bookName, selectedVerse, shareChapter, shareBookID, settings.getVersion(context));
+            int address = dataManager.getChapterCount(context, shareBookID);
+            appUtils.openVerseImage(context, "Verse", address, verseText, bookName, selectedVerse, shareChapter, shareBookID, settings.getImageStyle(context));
         }
         // Marks the clicked view whatever branch ran, including when no branch matched.
         helperContainerView.setSelected(true);
@@ -321,7 +327,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         int bookID = selectedHolder.bookId;
         int chapter = selectedHolder.chapter;
         int selectedVerse = selectedHolder.verse;
-        NotesCache objNotes = NotesCache.INSTANCE;
+        NoteCache objNotes = NoteCache.wderraMisera;
         // Cache first, then the database. Only a non-null note is cached, so a verse without one
         // is looked up again next time.
         if (objNotes.contains(bookID, chapter, selectedVerse)) {
@@ -385,14 +391,14 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
                 String verseContent = appUtils.buildShareText(this.context, "FB", actualName, actualChapter, actualVerse, verseText);
                 // The shared link points to this app's store listing, with its own package name as
                 // referrer term.
-                ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().p(verseContent).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName() ))).build();
-                new i5.a_2(this).g(content);
+                ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setQuote(verseContent).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName() ))).build();
+                new ShareDialog(this).show(content);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             return true;
         } else if (id == Ids.note) {
-            NoteDialog.INSTANCE.show(context, bookID, chapter, selectedVerse, "Note");
+            NotesDialog.wderraMisera.show(context, bookID, chapter, selectedVerse, "Note");
             return true;
         } else if (id == 7517) {
             ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -424,7 +430,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
                 showColorDialog(pos, prev_color, selectedVerse, verseText, actualName, appUtils.parseInt(actualChapter,1), bookID);
             }else {
                 colorValue = 0;
-                dataManager.setVerseColor(bookID, chapter, selectedVerse, colorValue);
+                dataManager.setHighlight(bookID, chapter, selectedVerse, colorValue);
                 if (currentNote != null) {
                     currentNote.setColor(colorValue);
                     if (contentAdapter != null) contentAdapter.refreshColor(pos);
@@ -433,15 +439,15 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
             }
             return true;
         } else if (id == Ids.showText) {
-            alertDialog = VerseTextDialog.INSTANCE.show(context, hostActivity, verseText, typeface);
+            alertDialog = TextDialogHelper.wderraMisera.show(context, hostActivity, verseText, typeface);
             return true;
         } else if (id == Ids.verseImage) {
             BookInfo book = dataManager.getBook(this.context, bookID);
             // Falls back to book number 1 when the book lookup returns null.
             int vernacularID = 1;
-            if (book != null) vernacularID = book.getBookNumber();
-            String address = dataManager.getBookTitle(context, vernacularID);
-            appUtils.openVerseImage(context, "Verse", address, verseText, actualName, appUtils.parseInt(actualVerse,1), appUtils.parseInt(actualChapter,1), vernacularID, settings.getVersion(context));
+            if (book != null) vernacularID = book.getNumber();
+            int address = dataManager.getChapterCount(context, vernacularID);
+            appUtils.openVerseImage(context, "Verse", address, verseText, actualName, appUtils.parseInt(actualVerse,1), appUtils.parseInt(actualChapter,1), vernacularID, settings.getImageStyle(context));
             return true;
         }
         return super.onContextItemSelected(item);
@@ -453,7 +459,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         // Skips all setup when the activity is already finishing.
         if (isFinishing()) return;
 
-        p0.e1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(Layouts.activityNotes);
         hostActivity = this;
         appContext = getActivityContext();
@@ -464,14 +470,14 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         setSupportActionBar(toolbar);
 
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(d0.a_2.d(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             TextView mTitleTextView = findViewById(Ids.toolbarTitle);
 
@@ -484,7 +490,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
 
         accentColor = appUtils.getThemeColor(this, "htocanNaciese");
         int inverseAccentColor = appUtils.getThemeColor(this, "wpuedanDenar");
-        backgroundColor = d0.a_2.d(context, Colors.itemBackground);
+        backgroundColor = ContextCompat.getColor(context, Colors.itemBackground);
 
         rootView = findViewById(android.R.id.content);
         typeface = appUtils.getTypeface(context);
@@ -493,7 +499,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         // non-zero value triggers the scroll below.
         if (bundle != null) initialVerse = bundle.getInt("Ver", 1);
         recyclerView = findViewById(Ids.notesList);
-        appUtils.applyScrollColor(recyclerView, accentColor);
+        appUtils.styleRecyclerView(recyclerView, accentColor);
 
         final CoordinatorLayout coordinatorLayout = findViewById(Ids.coordinatorLayout);
         AppBarLayout appBarLayout = findViewById(Ids.appBarLayout);
@@ -501,13 +507,13 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         if (coordinatorLayout != null) {
             // Only the side padding is set here. Top and bottom are kept, and the insets are
             // returned so child views still receive them.
-            q0_2.r0(coordinatorLayout, (v, insets) -> {
-                f0.b_2 cutout = insets.g(k1_2.s_2.e());
-                f0.b_2 cutoutCompat = insets.g(k1_2.s_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutoutCompat = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 // The larger of the two values is used per side. For example, 0 and 48 give 48.
-                int leftPadding = Math.max(cutout.a, cutoutCompat.a);
-                int rightPadding = Math.max(cutout.c, cutoutCompat.c);
+                int leftPadding = Math.max(cutout.left, cutoutCompat.left);
+                int rightPadding = Math.max(cutout.right, cutoutCompat.right);
                 v.setPadding(
                         leftPadding,
                         v.getPaddingTop(),
@@ -520,15 +526,15 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         }
 
         if (recyclerView != null) {
-            q0_2.r0(recyclerView, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
 
                 // Only the bottom padding of the list follows the insets. The other sides keep
                 // their current values.
                 v.setPadding(v.getPaddingLeft(),
                         v.getPaddingTop(),
                         v.getPaddingRight(),
-                        insets.g(k1_2.s_2.e()).d);
-                return k1_2.b;
+                        insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -536,11 +542,11 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
             appUtils.styleAppBar(appBarLayout, accentColor, inverseAccentColor);
 
             // Only the top padding of the app bar follows the insets.
-            q0_2.r0(appBarLayout, (v, insets) -> {
-                f0.b_2 topInset = insets.g(k1_2.s_2.f());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                Insets topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(
                         v.getPaddingLeft(),
-                        topInset.b,
+                        topInset.top,
                         v.getPaddingRight(),
                         v.getPaddingBottom()
                 );
@@ -550,13 +556,13 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
 
         }
 
-        progressLayout = appUtils.createProgressLayout(context, hostActivity);
+        progressLayout = appUtils.createLoadingView(context, hostActivity);
         // The progress view is attached only while the activity is still alive.
         if (hostActivity != null && !hostActivity.isFinishing() && !hostActivity.isDestroyed()) rootView.addView(progressLayout);
 
-        titleView = appUtils.createTitleView(context, context.getResources().getString(Strings.notesTitle), 10);
+        titleView = appUtils.createHeaderView(context, context.getResources().getString(Strings.notesTitle), 10);
         if (titleView != null) titleView.setTypeface(typeface);
-        headerAdapter = new HeaderAdapter(titleView);
+        headerAdapter = new SingleViewAdapter(titleView);
         progressLayout.setVisibility(View.VISIBLE);
         // The load and all listener setup only run while the executor accepts work. After
         // onDestroy has shut it down, this block is skipped.
@@ -567,14 +573,14 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
             // Posted to the list's message queue instead of being run at once.
             if (initialVerse != 0) recyclerView.post(() -> scrollToVerse());
 
-            d.q0_2 callback = new d.q0_2(true) {
+            OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
-                public void d() {
-                    appUtils.handleBack(LugarDeclara.this);
+                public void handleOnBackPressed() {
+                    appUtils.goBack(LugarDeclara.this);
                 }
             };
 
-            b().f(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
 
             ImageView searchButton = findViewById(Ids.searchButton);
             searchInput = findViewById(Ids.searchInput);
@@ -629,11 +635,11 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         // The menu is already inflated, so with no chosen row it shows its default titles.
         if (selectedHolder == null) return;
 
-        if (NotesCache.INSTANCE.contains(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse)) {
-            currentNote = NotesCache.INSTANCE.get(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse);
+        if (NoteCache.wderraMisera.contains(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse)) {
+            currentNote = NoteCache.wderraMisera.get(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse);
         } else {
             currentNote = dataManager.getVerseNote(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse);
-            if (currentNote != null) NotesCache.INSTANCE.put(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse, currentNote);
+            if (currentNote != null) NoteCache.wderraMisera.put(selectedHolder.bookId, selectedHolder.chapter, selectedHolder.verse, currentNote);
         }
         String noteContent = (currentNote==null) ? "" : currentNote.getNote();
         wordInversionItem.setVisible(false);
@@ -675,7 +681,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        p0.p_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.optionsNotes, menu);
         MenuItem homeItem = (MenuItem) menu.findItem(Ids.notesEntry);
@@ -741,8 +747,8 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
             int verse = extras.getInt("Ver", 1);
             if (action == 1) {
                 String noteText = extras.getString("hvaroneCjxyg", "");
-                NotesCache notesUtil = NotesCache.INSTANCE;
-                VerseNote note = notesUtil.get(bookID, chapter, verse);
+                NoteCache notesUtil = NoteCache.wderraMisera;
+                UserItem note = notesUtil.get(bookID, chapter, verse);
                 if (note != null) {
                     note.setNote(noteText);
                 } else {
@@ -752,7 +758,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
                     // Only the first matching row is updated. The index is relative to the notes
                     // adapter, and ConcatAdapter shifts it past the header.
                     for (int i = 0; i < notes.size(); i++) {
-                        NoteItem item = (NoteItem) notes.get(i);
+                        Verse item = (Verse) notes.get(i);
                         if (item.getBookId() == bookID && item.getChapter() == chapter && item.getVerse() == verse) {
                             item.setNote(noteText);
                             if (contentAdapter!=null) contentAdapter.notifyItemChanged(i);
@@ -764,14 +770,14 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
             } else if (action == 2) {
                 if (notes != null) {
                     for (int i = 0; i < notes.size(); i++) {
-                        NoteItem item = (NoteItem) notes.get(i);
+                        Verse item = (Verse) notes.get(i);
                         if (item.getBookId() == bookID && item.getChapter() == chapter && item.getVerse() == verse) {
                             // Removing from the list and then notifying the same index keeps
                             // adapter and data in step. After that the loop stops, so only the
                             // first match is removed.
                             notes.remove(i);
                             if (contentAdapter!=null) contentAdapter.notifyItemRemoved(i);
-                            NotesCache.INSTANCE.remove(bookID, chapter, verse);
+                            NoteCache.wderraMisera.remove(bookID, chapter, verse);
                             break;
                         }
                     }
@@ -830,8 +836,8 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
                 analytics.trackEvent("Home menu", "Click", "Search");
             }
             final Intent searchIntent = new Intent(this, LomosGavilla.class);
-            // The selected version is cleared before search opens.
-            PrevalAltare.selectedVersion = "";
+            // The search screen's last query is cleared before search opens.
+            PrevalAltare.lastSearch = "";
             appUtils.startActivitySafely(this, searchIntent);
         } else if (id == Ids.removeAds) { // remove ads
             if (analytics != null) {
@@ -850,7 +856,7 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
             final Intent intent = new Intent(this, PosaroJerimot.class);
             appUtils.startActivitySafely(this, intent);
         } else if (id == android.R.id.home) { // Respond to the action bar's Up/Home button
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -917,17 +923,17 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         if (layoutManager != null && layoutState != null) layoutManager.onRestoreInstanceState(layoutState);
 
         if (notes != null && !notes.isEmpty()) {
-            NoteItem item;
+            Verse item;
             int bookID, chapter, verse;
             String noteContent;
-            NotesCache comments = NotesCache.INSTANCE;
-            VerseNote noteAct = null;
+            NoteCache comments = NoteCache.wderraMisera;
+            UserItem noteAct = null;
             boolean isEmpty;
 
             // Goes backwards so that removing index i does not shift the indices still to be
             // visited. Removing row 3 of 5 leaves rows 0 to 2 in place.
             for (int i = notes.size()-1; i >= 0; i--) {
-                item = (NoteItem) notes.get(i);
+                item = (Verse) notes.get(i);
                 bookID = item.getBookId();
                 chapter = item.getChapter();
                 verse = item.getVerse();
@@ -970,10 +976,10 @@ public class LugarDeclara extends BaseActivity implements ShareCallback {
         super.onWindowFocusChanged(changed);
         // The parameter is true when the window gains focus, so this runs only then.
         if (changed) {
-            n1_2 statusBar = new n1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat statusBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 
             try {
-                statusBar.d(false);
+                statusBar.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
 
             }

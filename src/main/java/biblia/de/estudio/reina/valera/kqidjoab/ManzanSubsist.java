@@ -482,7 +482,7 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
 
 
         // Removes the row from the list and the adapter at the same binding position. When the
-        // list becomes empty, the progress layout is shown again.
+        // list becomes empty, the progress layout stays hidden, as after an empty load.
         if (item.getItemId() == Ids.menuDelete) {
 
             repository.toggleFavorite(iLibr,iCapt,iVers);
@@ -495,7 +495,7 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
 
 
             if(verses.isEmpty()){
-                progressLayout.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.INVISIBLE);
             }
             return true;
 

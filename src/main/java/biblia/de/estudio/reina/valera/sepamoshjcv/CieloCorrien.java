@@ -26,22 +26,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.ColorInt;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.p0_2;
+import io.realm.Realm;
 
-import io.realm.y_2;
-
-import j3.BaseActivity;
+import core.BaseActivity;
 import j3.Colors;
 import j3.Ids;
 import j3.Layouts;
@@ -53,17 +58,15 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import o3.NoteEditor;
+import dialogs.NotesDialog;
 
-import q3.AdapterFactory;
-import q3.SnackbarHelper;
+import helpers.AdapterFactory;
+import util.SnackHelper;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.n_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
+public class CieloCorrien extends BaseActivity implements callbacks.ResultCallback {
     private Context appContext;
     private Parcelable listScrollState;
     private ViewGroup rootView;
@@ -74,11 +77,11 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
     private TextView titleView;
     private ArrayList verses;
     private ArrayList verseNotes;
-    private r3.VerseNote currentNote;
+    private models.UserItem currentNote;
     private int highlightColor;
     private RelativeLayout emptyStateLayout;
-    private final SnackbarHelper snackbarHelper = SnackbarHelper.INSTANCE;
-    private y_2 realm = null;
+    private final SnackHelper snackbarHelper = SnackHelper.pcompeRompie;
+    private Realm realm = null;
 
 
     /**
@@ -90,12 +93,12 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
     private m3.VerseAdapter.ViewHolder verseViewHolder;
     /**
      * Runs on the background executor. The notes list is only loaded when
-     * MaestroDestrui.loadNotesList is set; otherwise null is passed on as the notes.
+     * PrevalAltare.resourceDbEnabled is set; otherwise null is passed on as the notes.
      */
     private void loadFavoritesAsync() {
         final ArrayList currentFavs = database.getFavorites("", null, null);
         final ArrayList currentNotes =
-                MaestroDestrui.loadNotesList ?
+                PrevalAltare.resourceDbEnabled ?
                         database.getFavorites(context.getResources().getString(Strings.notesFilter), null, null) :
                         null;
         // Adapter and view changes must happen on the UI thread.
@@ -117,7 +120,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
                 context, suggestion);
     }
     @Override
-    public void onAction(int ana, String verses, String bookName) {
+    public void onResult(int ana, String verses, String bookName) {
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -222,16 +225,16 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
                 String shareText = appUtils.buildShareText(context, "FB", bookNameVal, bc, b, ver);
                 // The shared link points to this app's store page, built from getPackageName().
                 ShareLinkContent content1 = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
-                        .p(shareText)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id="
+                        .setQuote(shareText)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                 + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
-                        .n();
-                u6.a_2 shareDialog = new u6.a_2(this);
-                shareDialog.g(content1);
+                        .build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content1);
                 return true;
             }
             if (itemId == Ids.menuNotes) {
-                NoteEditor.INSTANCE.open(context, book, c, vs, "Fav");
+                NotesDialog.pcompeRompie.show(context, book, c, vs, "Fav");
                 return true;
             }
             if (itemId == Ids.menuCopy) {
@@ -292,13 +295,13 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
                 }
 
                 // Falls back to book 1 when the book lookup returns null.
-                r3.Book bookColor = database.getBook(context, book);
+                model.BookInfo bookColor = database.getBook(context, book);
                 if (bookColor != null) {
                     bcolor = bookColor.getNumber();
                 } else {
                     bcolor = 1;
                 }
-                appUtils.shareAsImage(context, "Verse", database.getBookLabel(context, bcolor), ver, bookNameVal, appUtils.parseInt(b, 1), appUtils.parseInt(bc, 1), bcolor, imageStyle.get(context));
+                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bcolor), ver, bookNameVal, appUtils.parseInt(b, 1), appUtils.parseInt(bc, 1), bcolor, imageStyle.getImageStyle(context));
 
                 return true;
             }
@@ -309,8 +312,8 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        z0_2.b(getWindow(), false);
-        new i1_2(getWindow(), getWindow().getDecorView()).d(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         setContentView(Layouts.favoritesScreen);
         hostActivity = this;
         appContext = resolveContext();
@@ -322,9 +325,9 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
         if (actionBar != null) {
 
             titleView = findViewById(Ids.toolbarTitle);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         if (analytics != null) {
@@ -332,13 +335,13 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
         }
 
         titleView.setText(context.getResources().getString(Strings.favoritesTitle));
-        highlightColor = h0.a_2.d(context, Colors.listBackground);
+        highlightColor = ContextCompat.getColor(context, Colors.listBackground);
         rootView = findViewById(android.R.id.content);
         try {
             // The realm is opened once per activity. If opening fails, the error is recorded and
             // realm stays null for later findNote calls.
             if (realm == null) {
-                realm = MaestroDestrui.openRealm("user");
+                realm = PrevalAltare.openRealm("user");
             }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
@@ -356,12 +359,12 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
             // Horizontal padding takes the larger of the two inset kinds on each side. For
             // example, 0 and 48 give 48. The insets are returned unchanged, so the list and app
             // bar listeners still receive them.
-            u0.l0_2.r0(rootContainer, (v, insets) -> {
-                k0.b_2 bars = insets.f(f1_2.p_2.e());
-                k0.b_2 otherInsets = insets.f(f1_2.p_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(rootContainer, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets otherInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-                int leftInset = Math.max(bars.a, otherInsets.a);
-                int rightInset = Math.max(bars.c, otherInsets.c);
+                int leftInset = Math.max(bars.left, otherInsets.left);
+                int rightInset = Math.max(bars.right, otherInsets.right);
 
                 v.setPadding(
                         leftInset,          // left
@@ -380,37 +383,37 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
 
             // Only the bottom padding follows the insets here. Left and right padding are left to
             // the container listener above.
-            u0.l0_2.r0(listView, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(listView, (v, insets) -> {
 
-                k0.b_2 bars = insets.f(f1_2.p_2.e());
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 // apply ONLY bottom inset (no left/right manipulation)
                 v.setPadding(
                         v.getPaddingLeft(),
                         v.getPaddingTop(),
                         v.getPaddingRight(),
-                        bars.d // bottom inset
+                        bars.bottom // bottom inset
                 );
 
-                return f1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         if (appBar != null) {
-            u0.l0_2.r0(appBar, (v, insets) -> {
-                k0.b_2 top = insets.f(f1_2.p_2.f());
-                v.setPadding(v.getPaddingLeft(), top.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
+                Insets top = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), top.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
-        emptyStateLayout = appUtils.createStatusLayout(context, hostActivity, listView);
+        emptyStateLayout = appUtils.createLoadingView(context, hostActivity, listView);
         // The status layout is attached only while the activity is alive.
         if (hostActivity != null
                 && !hostActivity.isFinishing()
                 && !hostActivity.isDestroyed()) {
             rootView.addView(emptyStateLayout);
         }
-        TextView header = appUtils.createHeader(context, context.getResources().getString(Strings.favoritesTitle));
+        TextView header = appUtils.createHeaderView(context, context.getResources().getString(Strings.favoritesTitle));
 
         // The header is not selectable and takes list position 0. Context-menu positions and
         // startVerse therefore count it.
@@ -437,14 +440,14 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
                 scrollToStartVerse();
             });
         }
-        // Back presses go through appUtils.navigateBack, the same as the toolbar home button.
-        p0_2 onBackPressedCallback = new p0_2(true) {
+        // Back presses go through appUtils.goBack, the same as the toolbar home button.
+        OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
-                appUtils.navigateBack(CieloCorrien.this);
+            public void handleOnBackPressed() {
+                appUtils.goBack(CieloCorrien.this);
             }
         };
-        b().e(this, onBackPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
         ImageView searchIcon = findViewById(Ids.searchButton);
         searchInput = findViewById(Ids.searchInput);
 
@@ -502,7 +505,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
         String result = "";
 
         if (currentNote != null) {
-            result = currentNote.getText();
+            result = currentNote.getNote();
         }
         // The visual and share-options items are always hidden on this screen.
         visual.setVisible(false);
@@ -539,7 +542,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(Menus.favoritesOptions, menu);
 
         MenuItem favorites = menu.findItem(Ids.menuFavorite);
@@ -653,7 +656,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
     private void populateAdapter(ArrayList currentEntries ,Context context) {
         if (isFinishing() || isDestroyed()) return;
         this.verses = currentEntries;
-        verseAdapter = AdapterFactory.INSTANCE.create(context, verses, verseNotes, emptyStateLayout, "Fav");
+        verseAdapter = AdapterFactory.INSTANCE.createVerseAdapter(context, verses, verseNotes, emptyStateLayout, "Fav");
         listView.setAdapter(verseAdapter);
         listView.onRestoreInstanceState(listScrollState);
     }
@@ -676,7 +679,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
             emptyStateLayout.setVisibility(View.INVISIBLE);
 
         } else {
-            verseAdapter = AdapterFactory.INSTANCE.create(appContext, this.verses, this.verseNotes, emptyStateLayout, "Fav");
+            verseAdapter = AdapterFactory.INSTANCE.createVerseAdapter(appContext, this.verses, this.verseNotes, emptyStateLayout, "Fav");
             listView.setAdapter(verseAdapter);
             emptyStateLayout.setVisibility(View.GONE);
 
@@ -760,7 +763,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
             // Navigation to the search screen
             Intent appIntent = new Intent(this, TreintaRaices.class);
             // Reset before the search screen opens.
-            MaestroDestrui.packageSuffix = "";
+            PrevalAltare.packageSuffix = "";
             appUtils.startScreen(this, appIntent);
         } else if (id == Ids.menuRemoveAds) {
             if (analytics != null) {
@@ -781,7 +784,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
             appUtils.startScreen(this, appIntent);
         } else if (id == android.R.id.home) {
             // Navigates back and also passes the event to super.
-            appUtils.navigateBack(this);
+            appUtils.goBack(this);
             return super.onOptionsItemSelected(item);
         } else {
             return super.onOptionsItemSelected(item);
@@ -849,7 +852,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
         int c = preferences.getInt("aquellCelebrColores", 1);
         int bcolor = preferences.getInt("derramadAhimelechColores", 1);
 
-        r3.Book bookColor = database.getBook(context, bcolor);
+        model.BookInfo bookColor = database.getBook(context, bcolor);
         String bookName = "";
         if (bookColor != null)
             bookName = bookColor.getName();
@@ -860,7 +863,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
 
         // The row is looked up by the position saved when the sheet opened. If the list has
         // scrolled since then, this may be a different row or none.
-        View v = appUtils.getListItemView(pos, listView);
+        View v = appUtils.getViewAt(pos, listView);
         String shareBody = appUtils.buildShareText(context, "Other", bookName, String.valueOf(c), String.valueOf(verse), ver);
         int id = view.getId();
 
@@ -968,7 +971,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Notes");
             }
-            NoteEditor.INSTANCE.open(context, bcolor, c, verse, "Fav");
+            NotesDialog.pcompeRompie.show(context, bcolor, c, verse, "Fav");
         } else if (id == Ids.sheetCopy || id == Ids.sheetCopyLabel) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Menu", "Copy");
@@ -999,7 +1002,7 @@ public class CieloCorrien extends BaseActivity implements p3.ActionCallback {
             }
             // Sharing as an image is skipped when the book lookup returns null.
             if (bookColor != null) {
-                appUtils.shareAsImage(context, "Verse", database.getBookLabel(context, bookColor.getNumber()), ver, bookName, verse, c, bookColor.getNumber(), imageStyle.get(context));
+                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bookColor.getNumber()), ver, bookName, verse, c, bookColor.getNumber(), imageStyle.getImageStyle(context));
             }
         }
         view.setSelected(true);

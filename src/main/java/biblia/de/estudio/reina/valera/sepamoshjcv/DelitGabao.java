@@ -29,20 +29,28 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.p0_2;
+import io.realm.Realm;
 
-import io.realm.y_2;
-
-import common.BaseActivity;
+import core.BaseActivity;
 import common.R;
 
 import java.util.ArrayList;
@@ -50,17 +58,15 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import notes.NoteEditor;
+import dialogs.NotesDialog;
 
-import helpers.SnackbarHelper;
+import util.SnackHelper;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.n_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 //For notes activity
-public class DelitGabao extends BaseActivity implements listeners.OnVerseSelectedListener {
+public class DelitGabao extends BaseActivity implements callbacks.ResultCallback {
 
 
     private Runnable pendingRunnable;
@@ -72,14 +78,14 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
     private ArrayList verses;
     private ArrayList verseNotes;
     private TextView titleView;
-    private com.google.android.material.bottomsheet.a_2 bottomSheet;
-    private models.VerseRecord selectedNote;
-    private adapters.VerseAdapter.ViewHolder cachedHolder;
-    private y_2 realm = null;
+    private BottomSheetDialog bottomSheet;
+    private models.UserItem selectedNote;
+    private m3.VerseAdapter.ViewHolder cachedHolder;
+    private Realm realm = null;
     private Parcelable savedListState;
-    private androidx.appcompat.app.c_2  hostActivity;
-    private final SnackbarHelper snackHelper = SnackbarHelper.INSTANCE;
-    private adapters.VerseAdapter notesAdapter;
+    private AppCompatActivity  hostActivity;
+    private final SnackHelper snackHelper = SnackHelper.pcompeRompie;
+    private m3.VerseAdapter notesAdapter;
 
     /**
      * There is only one worker thread, so loadNotes and reloadNotesAt never overlap and complete
@@ -92,20 +98,20 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        z0_2.b(getWindow(), false);
-        i1_2 insetsController = new i1_2(getWindow(), getWindow().getDecorView());
-        insetsController.d(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        insetsController.setAppearanceLightStatusBars(false);
         setContentView(R.layout.activity_notes);
         hostActivity = this;
-        appContext = e1();
+        appContext = getAdapterContext();
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        X0(toolbar);
-        final androidx.appcompat.app.a_2 actionBar = O0();
+        setSupportActionBar(toolbar);
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             titleView = findViewById(R.id.toolbar_title);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (analytics!= null) {
             analytics.logScreen(this,  "Notes");
@@ -113,15 +119,15 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         String text = getResources().getString(R.string.notes_title);
         titleView.setText(text);
 
-        highlightColor = h0.a_2.d(context, R.color.verse_background);
+        highlightColor = ContextCompat.getColor(context, R.color.verse_background);
         rootView = findViewById(android.R.id.content);
         try {
             // Opened once per instance. If opening fails, realm stays null and onCreate continues.
             if (realm == null) {
-                realm = MaestroDestrui.openRealm("user");
+                realm = PrevalAltare.openRealm("user");
             }
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         }
         Bundle extras = getIntent().getExtras();
@@ -134,40 +140,40 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         CoordinatorLayout rootLayout = findViewById(R.id.coordinator);
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         if (rootLayout != null) {
-            u0.l0_2.r0(rootLayout, (v, insets) -> {
-                k0.b_2 sysBars = insets.f(f1_2.p_2.e());
-                k0.b_2 cut  = insets.f(f1_2.p_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+                Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cut  = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 // Horizontal padding takes the larger of the system-bar and cutout inset on each
                 // side. For example, a bar left inset of 0 and a cutout left inset of 88 give a
                 // left padding of 88. Top and bottom padding are kept, and the insets are returned
                 // unchanged so children still receive them.
-                int left   = Math.max(sysBars.a, cut.a);
-                int right  = Math.max(sysBars.c, cut.c);
+                int left   = Math.max(sysBars.left, cut.left);
+                int right  = Math.max(sysBars.right, cut.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return insets;
             });
         }
         if (listView != null) {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            u0.l0_2.r0(listView, (v, insets) -> {
-                k0.b_2 sysBars = insets.f(f1_2.p_2.e());
+            ViewCompat.setOnApplyWindowInsetsListener(listView, (v, insets) -> {
+                Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Bottom padding equals the system-bar bottom inset, so the last rows can scroll
                 // clear of the navigation bar.
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), sysBars.d);
-                return f1_2.b;
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), sysBars.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
 
         }
 
         if (appBarLayout != null) {
-            u0.l0_2.r0(appBarLayout, (v, insets) -> {
-                k0.b_2 statusBars = insets.f(f1_2.p_2.f());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Top padding equals the status-bar inset, which keeps the toolbar below it.
-                v.setPadding(v.getPaddingLeft(), statusBars.b, v.getPaddingRight(), v.getPaddingBottom());
+                v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
-       emptyLayout = utils.createLoadingLayout(context, hostActivity, listView);
+       emptyLayout = utils.createLoadingView(context, hostActivity, listView);
         // The loading layout is added only while the activity is alive. It stays visible until
         // showVerseList hides it.
         if (hostActivity != null && !hostActivity.isFinishing() && !hostActivity.isDestroyed()) {
@@ -193,14 +199,14 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         if (initialVerse != 0) {
             listView.post(this::scrollToSavedVerse);
         }
-        p0_2 callback = new p0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Handle back
                  utils.goBack(DelitGabao.this);
             }
         };
-         b().e(this, callback);
+         getOnBackPressedDispatcher().addCallback(this, callback);
         ImageView btnSearch = findViewById(R.id.search_button);
         searchInput = (AutoCompleteTextView) findViewById(R.id.search_input);
         if (searchInput != null) {
@@ -233,7 +239,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
     }
 
     @Override
-    public void onVerseSelected(int idLibro, String nombreLibro, String nombreCapitulo) {}
+    public void onResult(int idLibro, String nombreLibro, String nombreCapitulo) {}
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -249,8 +255,8 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final LinearLayout vnv = (LinearLayout) info.targetView;
-        final adapters.VerseAdapter.ViewHolder holder = (adapters.VerseAdapter.ViewHolder) vnv.getTag();
-        this.selectedNote = database.getVerse(holder.bookId, holder.chapter, holder.verse, realm);
+        final m3.VerseAdapter.ViewHolder holder = (m3.VerseAdapter.ViewHolder) vnv.getTag();
+        this.selectedNote = database.findNote(holder.bookId, holder.chapter, holder.verse, realm);
         String stringNoteTxt = "";
         if (selectedNote != null) {
             stringNoteTxt = selectedNote.getNote();
@@ -284,10 +290,10 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
             }
         }
         // Row backgrounds must be ColorDrawable for this cast to work. A background equal to
-        // highlightColor titles the item "unmark", and any other color titles it "mark".
+        // highlightColor titles the item "mark", and any other color titles it "unmark".
         final ColorDrawable verColor = (ColorDrawable) vnv.getBackground();
         final int colorId = verColor.getColor();
-        if (colorId == highlightColor) {
+        if (colorId != highlightColor) {
             verMarked.setTitle(getResources().getText(R.string.unmark));
         } else {
             verMarked.setTitle(getResources().getText(R.string.mark));
@@ -301,12 +307,12 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         if (info != null) {
             final int position = info.position;
             final LinearLayout vnv = (LinearLayout) info.targetView;
-            final adapters.VerseAdapter.ViewHolder holder = (adapters.VerseAdapter.ViewHolder) vnv.getTag();
+            final m3.VerseAdapter.ViewHolder holder = (m3.VerseAdapter.ViewHolder) vnv.getTag();
 
             final int bookId = holder.bookId;
             final int chapId = holder.chapter;
             final int verNum = holder.verse;
-            this.selectedNote = database.getVerse(bookId, chapId, verNum, realm);
+            this.selectedNote = database.findNote(bookId, chapId, verNum, realm);
             // verses is the verse number as text. verseText is read from holder.textView and
             // bookName from holder.bookNameView.
             final String verses = String.valueOf(holder.verse);
@@ -373,15 +379,15 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
                 // The link is the store listing with a URL-encoded referrer. For package p.q it
                 // ends in referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3Dp.q, which
                 // decodes to utm_source=app&utm_medium=fb&utm_term=p.q.
-                final ShareLinkContent contentfb = new ShareLinkContent.a_2()
-                        .p(msgShFB)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%" + "3D" + getPackageName()))
-                        .n();
-                u6.a_2 mess = new u6.a_2(this);
-                mess.g(contentfb);
+                final ShareLinkContent contentfb = new ShareLinkContent.Builder()
+                        .setQuote(msgShFB)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%" + "3D" + getPackageName()))
+                        .build();
+                ShareDialog mess = new ShareDialog(this);
+                mess.show(contentfb);
                 return true;
             } else if (itemId == R.id.notes) {
-                NoteEditor.INSTANCE.open(context,bookId, chapId, verNum, "Note");
+                NotesDialog.pcompeRompie.show(context,bookId, chapId, verNum, "Note");
                 return true;
             } else if (itemId == R.id.copy) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
@@ -431,13 +437,13 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
                     analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
                 int imgNumber = 1;
-                final models.BookImage image = database.getBookImage(context, bookId);
+                final model.BookInfo image = database.getBook(context, bookId);
 
                 // Without a book image record, image number 1 is used.
                 if (image != null) {
-                    imgNumber = image.getImageNumber();
+                    imgNumber = image.getNumber();
                 }
-                utils.shareAsImage(context,  "Verse", database.getImage(context,imgNumber), verseText, bookName, utils.parseInt(verses,1), utils.parseInt(verseNumber,1), imgNumber, settings.getImageStyle(context));
+                utils.shareAsImage(context,  "Verse", database.getChapterCount(context,imgNumber), verseText, bookName, utils.parseInt(verses,1), utils.parseInt(verseNumber,1), imgNumber, settings.getImageStyle(context));
 
                 return true;
             }
@@ -448,7 +454,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.menu_notes, menu);
         final MenuItem iStore = menu.findItem(R.id.store);
         final MenuItem iVideo = menu.findItem(R.id.video);
@@ -570,7 +576,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
             }
             // This shared static value is reset before search opens, so search starts without a
             // suffix.
-            MaestroDestrui.packageSuffix ="";
+            PrevalAltare.packageSuffix ="";
             i= new Intent(this, TreintaRaices.class);
             utils.launch(this, i);
         } else if (itemId == R.id.remove_ads) {
@@ -619,7 +625,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
     @Override
     public void onResume() {
         super.onResume();
-        appContext = e1();
+        appContext = getAdapterContext();
         // Suggestions are rebuilt on each resume from the stored string set. The set is copied
         // first because the set returned by getStringSet must not be modified. Order follows that
         // set's iteration order.
@@ -651,7 +657,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         if (!isFinishing() && !isDestroyed()) {
             this.verses = verses;
             // The verseNotes from the first load are kept; only verses is refreshed.
-            final adapters.VerseAdapter notesAdapter = helpers.AdapterFactory.INSTANCE.createVerseAdapter(context, this.verses, this.verseNotes, emptyLayout,"Note");
+            final m3.VerseAdapter notesAdapter = helpers.AdapterFactory.INSTANCE.createVerseAdapter(context, this.verses, this.verseNotes, emptyLayout,"Note");
             listView.setAdapter(notesAdapter);
             // The confirmation snackbar waits 300 ms and is skipped for an empty list.
             // pendingRunnable keeps a handle to it so onPause and onDestroy can cancel it.
@@ -668,9 +674,9 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         // Runs on the worker thread
         final ArrayList verses = database.getNotes("", null, null);
         final ArrayList verseNotes;
-        // The second query runs only when MaestroDestrui.bibleRealmReady is set. Otherwise the
+        // The second query runs only when PrevalAltare.resourceDbEnabled is set. Otherwise the
         // adapter receives null for verseNotes.
-        if (MaestroDestrui.bibleRealmReady) {
+        if (PrevalAltare.resourceDbEnabled) {
             verseNotes = database.getNotes(context.getResources().getString(R.string.notes_filter), null, null);
         } else {
             verseNotes = null;
@@ -695,7 +701,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         return rootView;
     }
 
-    private SnackbarHelper getSnackHelper() {
+    private SnackHelper getSnackHelper() {
         return snackHelper;
     }
 
@@ -735,7 +741,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
                 editor.apply();
                 final int bottomSheetID = R.layout.bottom_sheet_colors;
                 final View view = getLayoutInflater().inflate(bottomSheetID, null);
-                bottomSheet = new com.google.android.material.bottomsheet.a_2(DelitGabao.this);
+                bottomSheet = new BottomSheetDialog(DelitGabao.this);
                 bottomSheet.setContentView(view);
                 if (hostActivity != null && !hostActivity.isFinishing()) {
                     bottomSheet.show();
@@ -766,7 +772,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
         // With no stored color, highlightColor is used as the starting color of the animation.
         final int color = prefs.getInt("ver_prior_color", highlightColor);
         final int verNo = prefs.getInt("ver_capitulo", 0);
-        final int bookId = prefs.getInt("ver_id_libro", 0);
+        final int bookId = prefs.getInt("derramadAhimelechColores", 0);
         int pasColor;
         boolean backColor;
         final View vnv = utils.getViewAt(position, listView);
@@ -900,7 +906,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
             if (analytics!= null) {
                 analytics.logEvent("Chapter", "Bottom menu", colorName);
             }
-            NoteEditor.INSTANCE.open(context, idBook, verseNumber, verChap, "Note");
+            NotesDialog.pcompeRompie.show(context, idBook, verseNumber, verChap, "Note");
 
         } else if (id == R.id.sheet_copy) {
             colorName = "Copy";
@@ -936,7 +942,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
             if (analytics!= null) {
                 analytics.logEvent("Chapter", "Menu", colorName);
             }
-            utils.shareAsImage(context, "Verse", database.getImage(context,bookId), verseText, bookName, verChap, verNo, bookId, settings.getImageStyle(context));
+            utils.shareAsImage(context, "Verse", database.getChapterCount(context,bookId), verseText, bookName, verChap, verNo, bookId, settings.getImageStyle(context));
         }
         v.setSelected(true);
 
@@ -977,7 +983,7 @@ public class DelitGabao extends BaseActivity implements listeners.OnVerseSelecte
 
         @Override
         public void run() {
-            SnackbarHelper snackHelper = activity.getSnackHelper();
+            SnackHelper snackHelper = activity.getSnackHelper();
             snackHelper.show(activity.context, activity.getRootView(), String.valueOf(activity.getResources().getText(messageId)), "LONG", 2);
 
         }

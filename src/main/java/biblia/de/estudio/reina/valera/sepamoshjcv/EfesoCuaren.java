@@ -27,20 +27,26 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import biblia.de.estudio.reina.valera.LiberSinago;
-import biblia.de.estudio.reina.valera.MaestroDestrui;
+import biblia.de.estudio.reina.valera.PrevalAltare;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import d.p0_2;
+import io.realm.Realm;
 
-import io.realm.y_2;
-
-import j3.BaseActivity;
+import core.BaseActivity;
 import j3.Colors;
 import j3.Ids;
 import j3.Layouts;
@@ -53,22 +59,20 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import o3.NoteOpener;
+import dialogs.NotesDialog;
 
-import q3.AdapterFactory;
-import q3.Notifier;
+import helpers.AdapterFactory;
+import util.SnackHelper;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.n_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Screen that lists the user's marked (highlighted) verses. Database reads run on a single
  * background thread and their results are handed back to the UI thread. Each handler drops the
  * result if the activity is finishing or destroyed by then.
  */
-public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
+public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallback {
 
     private ViewGroup contentView;
     private int method;
@@ -89,16 +93,16 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
 
     // Store the ListView's scroll position
     private Parcelable listState;
-    private final Notifier verseStore = Notifier.pcompeRompie;
+    private final SnackHelper verseStore = SnackHelper.pcompeRompie;
     private Context adapterContext;
     /**
-     * Verse behind the last context menu opened or item chosen. Null when findVerse finds nothing.
+     * Verse behind the last context menu opened or item chosen. Null when findNote finds nothing.
      */
-    private r3.VerseEntry currentVerse;
+    private models.UserItem currentVerse;
     /**
      * Opened once in onCreate. Stays null if opening fails, and is closed in onDestroy.
      */
-    private y_2 userRealm = null;
+    private Realm userRealm = null;
     // List position to scroll to when the screen opens
     private int version;
     private m3.VerseAdapter.ViewHolder selectedHolder;
@@ -108,8 +112,8 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         super.onCreate(savedInstanceState);
 
         // Set edge to edge to draw behind system bars (status + navigation)
-        z0_2.b(getWindow(), false);
-        new i1_2(getWindow(), getWindow().getDecorView()).d(false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         setContentView(Layouts.activityMarked);
 
         // May return null. The value is re-read in onResume, and both onCreate and the mark action
@@ -118,13 +122,13 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
 
         // Set action bar
         Toolbar myToolbar = findViewById(Ids.toolbar);
-        X0(myToolbar);
-        androidx.appcompat.app.a_2 ab = O0();
+        setSupportActionBar(myToolbar);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             titleView = (TextView) findViewById(Ids.toolbarTitle);
-            ab.s(true);
-            ab.t(true);
-            ab.u(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         if (analytics != null) {
@@ -134,7 +138,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         titleView.setText(getResources().getString(Strings.marksTitle));
         // Mark color. A row whose background equals this value counts as marked in the context
         // menu. The mark action also animates a row to this color.
-        method = h0.a_2.d(activityContext, Colors.mark);
+        method = ContextCompat.getColor(activityContext, Colors.mark);
 
         // Root view that hosts the progress layout and the messages
         contentView = findViewById(android.R.id.content);
@@ -142,12 +146,12 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         // Open the user's db
         try {
             // If opening fails, the error goes to Crashlytics and the screen keeps going with
-            // userRealm still null. Every later findVerse call then receives null.
+            // userRealm still null. Every later findNote call then opens its own.
             if (userRealm == null) {
-                userRealm = MaestroDestrui.openRealm("user");
+                userRealm = PrevalAltare.openRealm("user");
             }
         } catch (Exception exception) {
-            com.google.firebase.crashlytics.a_2.b().e(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
 
         // Position to scroll to, if one was passed
@@ -169,13 +173,13 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
 
         if (coordinatorLayout != null) {
             // Applies the horizontal insets
-            u0.l0_2.r0(coordinatorLayout, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
                 // Takes the larger of the two inset kinds on each side, so content clears
                 // whichever one is wider. For example, 0 and 24 on the left give 24.
-                k0.b_2 systemBars = insets.f(f1_2.p_2.e());
-                k0.b_2 otherBars = insets.f(f1_2.p_2.a());
-                int left = Math.max(systemBars.a, otherBars.a);
-                int right = Math.max(systemBars.c, otherBars.c);
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets otherBars = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(systemBars.left, otherBars.left);
+                int right = Math.max(systemBars.right, otherBars.right);
 
                 v.setPadding(left, v.getPaddingTop(),
                         right, v.getPaddingBottom());
@@ -186,24 +190,24 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         if (listView != null) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // Handles navigation bar
-            u0.l0_2.r0(listView, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(listView, (v, insets) -> {
                 // Only the bottom padding changes here, so the last rows can scroll clear of the
                 // navigation bar.
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
-                        v.getPaddingRight(), insets.f(f1_2.p_2.e()).d);
+                        v.getPaddingRight(), insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
 
                 // Unlike the other two listeners, this one does not return the incoming insets.
-                return f1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         if (appBarLayout != null) {
             // Handles the status bar
-            u0.l0_2.r0(appBarLayout, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
                 // Only the top padding changes, so the toolbar sits below the status bar.
-                k0.b_2 verticalBar = insets.f(f1_2.p_2.f());
+                Insets verticalBar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
-                v.setPadding(v.getPaddingLeft(), verticalBar.b,
+                v.setPadding(v.getPaddingLeft(), verticalBar.top,
                         v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
@@ -217,7 +221,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
             contentView.addView(progressLayout);
         }
 
-        TextView emptyMarksHeader = uiUtils.createHeader(activityContext,
+        TextView emptyMarksHeader = uiUtils.createHeaderView(activityContext,
                 getResources().getString(Strings.marksTitle));
 
         // isSelectable is false, so the header cannot be clicked. It still takes position 0, which
@@ -250,14 +254,14 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         }
 
         // Back handler
-        p0_2 callback = new p0_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 uiUtils.goBack(EfesoCuaren.this);
             }
 
         };
-        this.b().e(this, callback);
+        this.getOnBackPressedDispatcher().addCallback(this, callback);
 
         ImageView msg = findViewById(Ids.searchButton);
         searchBox = findViewById(Ids.searchInput);
@@ -426,7 +430,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         ArrayList reawakenings = database.queryVerses("", null, null);
         // The marks query runs only once the Bible realm is ready. Otherwise null goes to the
         // adapter as marks.
-        ArrayList awakenings = MaestroDestrui.bibleRealmReady ? database.queryVerses(activityContext.getResources().getString(Strings.markFilter), null, null) : null;
+        ArrayList awakenings = PrevalAltare.resourceDbEnabled ? database.queryVerses(activityContext.getResources().getString(Strings.markFilter), null, null) : null;
         runOnUiThread(() -> showVerses(reawakenings, awakenings));
     }
 
@@ -466,7 +470,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
 
         // Looked up again from the database every time the menu opens, so favorite and note titles
         // reflect the latest state.
-        currentVerse = database.findVerse(vh.book, vh.chapter, vh.verse, userRealm);
+        currentVerse = database.findNote(vh.book, vh.chapter, vh.verse, userRealm);
 
         // Get the note of the current verse
         String veryTXT;
@@ -512,7 +516,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
         int c = ((ColorDrawable) linear.getBackground()).getColor();
 
         // If the verse selected is mark change the mark menu option
-        if (c == method){
+        if (c != method){
             lazoItem.setTitle(getResources().getText(Strings.removeMark));
         } else {
             lazoItem.setTitle(getResources().getText(Strings.addMark));
@@ -522,7 +526,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
     // Inject menu items in toolbar
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.mainOptions, menu);
 
@@ -559,7 +563,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
             int chapter = holder.chapter;
             int ver = holder.verse;
             // Get the verse value
-            currentVerse = database.findVerse(b, chapter, ver, userRealm);
+            currentVerse = database.findNote(b, chapter, ver, userRealm);
             // Store verse text
             String txtVex;
             // Store verse number
@@ -589,8 +593,8 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                 }
 
                 // Toggle the favorite state, then notify the user
-                if (database.toggleFavorite(b, chapter, ver, null)){
-                    // A true result means the verse was a favorite and has just been removed.
+                if (!database.toggleFavorite(b, chapter, ver, null)){
+                    // A false result means the verse was a favorite and has just been removed.
                     verseStore.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.favoriteRemoved)), "SHORT", 1);
                 } else {
@@ -613,13 +617,13 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                 try {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, Strings.shareSubject);
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(Strings.shareSubject));
                     sendIntent.putExtra(Intent.EXTRA_TEXT, strShare);
                     sendIntent.setType("text/plain");
                     startActivity(Intent.createChooser(sendIntent, getResources().getString(Strings.shareChooserTitle)));
 
                 } catch (Resources.NotFoundException ex) {
-                    com.google.firebase.crashlytics.a_2.b().e(ex);
+                    FirebaseCrashlytics.getInstance().recordException(ex);
                 }
 
                 // Consume the event here
@@ -647,7 +651,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                         // Start the activity
                         uiUtils.launch(this, shareIntent);
                     } catch (ActivityNotFoundException ex) {
-                        com.google.firebase.crashlytics.a_2.b().e(ex);
+                        FirebaseCrashlytics.getInstance().recordException(ex);
                     }
 
                 }
@@ -667,20 +671,20 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                     // The referrer value is percent-encoded so that its own = and & stay inside
                     // the one referrer parameter. Decoded, it reads
                     // utm_source=app&utm_medium=fb&utm_term=<package name>.
-                    ShareLinkContent content = ((ShareLinkContent.a_2) new ShareLinkContent.a_2()
-                            .p(fbVex)
-                            .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
-                            .n();
+                    ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
+                            .setQuote(fbVex)
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
+                            .build();
 
-                    new u6.a_2(this).g(content);
+                    new ShareDialog(this).show(content);
                 } catch (Exception e) {
-                    com.google.firebase.crashlytics.a_2.b().e(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
                 // Consume the event here
                 result = true;
             } else if (id == Ids.note) {
-                 NoteOpener.pcompeRompie.open(activityContext,
+                 NotesDialog.pcompeRompie.show(activityContext,
                          b, chapter, ver, "Mark");
                 // Consume the event here
                 result = true;
@@ -730,7 +734,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                 // still consumed.
                 if (currentVerse.getId() != 0){
                     // Update the marked color in the DB
-                    database.toggleMark(b, chapter, ver, c, null);
+                    database.setColor(b, chapter, ver, c, null);
                     // Update color
                     uiUtils.animateBackground(activityContext, linear,
                             c, method, 300, 0);
@@ -764,21 +768,21 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                 }
 
                 // Get the chosen style or background
-                r3.BookStyle style = database.getBookStyle(activityContext, b);
+                model.BookInfo style = database.getBook(activityContext, b);
                 int imgM;
 
                 // With no stored style for the book, background 1 is used.
                 if (style != null) {
-                    imgM = style.getBackgroundId();
+                    imgM = style.getNumber();
                 } else {
                     // 1 is the default style
                     imgM = 1;
                 }
 
                 uiUtils.shareAsImage(activityContext,
-                        "Verse", database.getBackground(activityContext, imgM), txtVex, smVex, uiUtils.formatNumber(txtNum, 1),
+                        "Verse", database.getChapterCount(activityContext, imgM), txtVex, smVex, uiUtils.formatNumber(txtNum, 1),
                         uiUtils.formatNumber(subj, 1), imgM,
-                        displaySettings.load(activityContext));
+                        displaySettings.getImageStyle(activityContext));
 
                 // Consume the event here
                 result = true;
@@ -844,7 +848,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
                 startActivity(Intent.createChooser(intent, getResources().getString(Strings.feedbackChooserTitle)));
 
             } catch (ActivityNotFoundException ex) {
-                com.google.firebase.crashlytics.a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
 
             // Consume the event here
@@ -856,7 +860,7 @@ public class EfesoCuaren extends j3.BaseActivity implements p3.ResultListener {
             }
 
             // Reset before opening the search
-            MaestroDestrui.packageSuffix = "";
+            PrevalAltare.packageSuffix = "";
             // Navigate to another activity
             intent = new Intent(this, TreintaRaices.class);
             // Set transition

@@ -105,7 +105,7 @@ import java.util.Map;
 import java.util.Set;
 
 import managers.AdHelper;
-import managers.AdManager;
+import ads.AdManager;
 import managers.AdSettings;
 import managers.BannerLoader;
 
@@ -2524,7 +2524,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
             }
             Intent intent = new Intent(this, TreintaRaices.class);
             stopSpeech(0);
-            PrevalAltare.searchQuery = "";
+            PrevalAltare.packageSuffix = "";
             uiHelper.launch(this, intent);
         } else if (itemId == R.id.action_listen) {
             Analytics tracker = analytics;
@@ -3051,9 +3051,9 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         needsRefresh = true;
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            // 1 selects the primary notice and any other non-zero value the secondary. The toast
+            // "uvalenJuvqf" names the sender (a String): any sender shows the notice. The toast
             // is delayed 300 ms and kept in pendingScroll so onPause can cancel it.
-            int notice = extras.getInt("uvalenJuvqf", 0);
+            int notice = extras.getString("uvalenJuvqf", "").isEmpty() ? 0 : 1;
             if (notice != 0) {
                 int messageId = notice == 1 ? R.string.intent_notice_primary : R.string.intent_notice_secondary;
                 handler.postDelayed(pendingScroll = new Runnable() {
