@@ -3,6 +3,8 @@ package fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -20,6 +22,8 @@ import callbacks.ToolbarCallback;
 
 import download.Downloader;
 import download.Updater;
+
+import helpers.ReminderManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -73,6 +77,16 @@ public class ContentFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(getActivity() instanceof ToolbarCallback ? R.xml.preferences_simple : R.xml.preferences, null);
         findPreference("pref_bibles").setOnPreferenceChangeListener((preference, value) -> chooseVersion((String) value));
         findPreference("pref_audio_lang").setOnPreferenceChangeListener((preference, value) -> chooseLanguage((String) value));
+        // The switches arm or cancel their alarms (the receivers arm each next one after that).
+        ReminderManager alarms = getActivity() instanceof ToolbarCallback ? ReminderManager.pcompeRompie : ReminderManager.wderraMisera;
+        findPreference("isUpgraded").setOnPreferenceChangeListener((preference, value) -> {
+            new Handler(Looper.getMainLooper()).post(() -> alarms.update(context));
+            return true;
+        });
+        findPreference("isRemember").setOnPreferenceChangeListener((preference, value) -> {
+            alarms.updateReminder(context, (Boolean) value);
+            return true;
+        });
         ListPreference voices = findPreference("pref_audio_voices");
         voices.setEntries(Updater.wderraMisera.voiceNames);
         voices.setEntryValues(Updater.wderraMisera.voiceValues);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,10 +19,17 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import biblia.de.estudio.reina.valera.harturlobre.SantuaSimien;
+import biblia.de.estudio.reina.valera.kqidjoab.SempitOfrece;
 import biblia.de.estudio.reina.valera.push.PushMessagingService;
+import biblia.de.estudio.reina.valera.receiver.NotificationReceiver;
+import biblia.de.estudio.reina.valera.sepamoshjcv.AcostoCspwd;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
+
+import helpers.DataDownloader;
+import helpers.ReminderManager;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -32,6 +40,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import listeners.DownloadListener;
+
+import model.BookInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +56,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import util.BibleRepository;
 import util.UiHelper;
 
 /**
@@ -87,6 +101,24 @@ public class NotifyTest {
     }
 
     @Test
+    public void setK_theAlarmsPostTheDailyVerseAndTheReminder_andArmTheNext() throws Exception {
+        runTheAlarms(ReminderManager.wderraMisera, SempitOfrece.class, "cndgTrasp", "kvuzkxRxkm");
+    }
+
+    @Test
+    public void setS_theAlarmsPostTheDailyVerseAndTheReminder_andArmTheNext() throws Exception {
+        runTheAlarms(ReminderManager.pcompeRompie, AcostoCspwd.class, "uvalenJuvqf", "ienvieLejos");
+    }
+
+    @Test
+    public void aShortSavedDailyVerseStillGivesTheDailyVerse() throws Exception {
+        installTheSample();
+        prefs.edit().putBoolean("isUpgraded", true).putString("kvuzkxRxkm", "43|4").commit();
+        ReminderManager.wderraMisera.update(app);
+        assertEquals("Daily", fire("1").getStringExtra("Action"));
+    }
+
+    @Test
     public void setK_storeSectionLoadsItsPageAndFollowsAMailtoLink() throws Exception {
         followMailto(open(UiHelper.wderraMisera, "str"), "str");
     }
@@ -115,6 +147,87 @@ public class NotifyTest {
         assertTrue(prefs.contains("appVersion"));
         waitFor(() -> posted.size() == 1);
         assertEquals("POST token=token-1", posted.get(0));
+    }
+
+    /**
+     * Arms both alarms as the settings switches do, fires each, and checks the notification's tap
+     * (the splash with the extras its readers take from the saved record) and the next alarm.
+     */
+    private void runTheAlarms(ReminderManager alarms, Class<? extends Activity> splash, String origin, String record)
+            throws Exception {
+        installTheSample();
+        BookInfo john = BibleRepository.wderraMisera.getBook(app, 43);
+        prefs.edit().putBoolean("isUpgraded", true).putInt("isRemember", 1).putInt("lastBook", 43)
+                .putString("last" + john.getName(), "3").commit();
+        alarms.update(app);
+        alarms.updateReminder(app, true);
+
+        Intent daily = fire("1");
+        // The extras are the saved record as the home screens read it, and name a book of the sample.
+        List<String> saved = UiHelper.wderraMisera.loadList(app, record);
+        assertEquals(List.of(splash.getName(), "Daily", "Daily", saved.get(0), saved.get(1), saved.get(2), saved.get(3),
+                saved.get(4), saved.get(5), saved.get(7)),
+                tap(daily, "Action", origin, "ChapQuant", "v_text", "b_id", "b_name", "v_number", "c_number", "imgBg"));
+        BookInfo book = BibleRepository.wderraMisera.getBook(app, daily.getIntExtra("b_id", 0));
+        assertEquals(book.getName(), daily.getStringExtra("b_name"));
+        assertEquals(book.getChapterCount(), daily.getIntExtra("ChapQuant", 0));
+
+        Intent reminder = fire("3");
+        assertEquals(List.of(splash.getName(), "Remember", "Remember", "43", "3", String.valueOf(john.getChapterCount()), john.getName()),
+                tap(reminder, "Action", origin, "Book", "Chap", "ChapQuant", "BookName"));
+        saved = UiHelper.wderraMisera.loadList(app, "rememberVerse");
+        assertEquals(List.of(String.valueOf(john.getChapterCount()), "43", john.getName(), "1", "3"),
+                List.of(saved.get(0), saved.get(2), saved.get(3), saved.get(4), saved.get(5)));
+
+        String receiver = alarms == ReminderManager.wderraMisera ? NotificationReceiver.class.getName() : SantuaSimien.class.getName();
+        for (String action : new String[]{"1", "3"}) {
+            waitFor(() -> alarm(action) != null);
+            ShadowAlarmManager.ScheduledAlarm next = alarm(action);
+            assertEquals(receiver, shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
+            assertTrue(next.getTriggerAtMs() > System.currentTimeMillis());
+            assertTrue(next.getTriggerAtMs() <= System.currentTimeMillis() + 24 * 3600 * 1000L);
+        }
+    }
+
+    /** The tap intent's screen and the named extras, as text. */
+    private static List<String> tap(Intent intent, String... keys) {
+        List<String> values = new java.util.ArrayList<>(List.of(intent.getComponent().getClassName()));
+        for (String key : keys) values.add(String.valueOf(intent.getExtras().get(key)));
+        return values;
+    }
+
+    private void installTheSample() {
+        DataDownloader.pcompeRompie.start(new DownloadListener() {
+            @Override
+            public void onProgress(int percentage, String currentFile) {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onError(String error) {
+                throw new AssertionError(error);
+            }
+        });
+    }
+
+    /** Fires the armed alarm of this action and gives the tap intent of the notification it posts. */
+    private Intent fire(String action) throws Exception {
+        notifications.cancelAll();
+        waitFor(() -> alarm(action) != null);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(action));
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        return shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
     }
 
     /** Opens a section the way the menus do, and starts the web screen it asks for. */

@@ -129,6 +129,9 @@ public class SettingsTest {
         click(activity, app.getString(R.string.is_upgraded_title));
         assertEquals(1, prefs.getInt("isRemember", 0));
         assertTrue(prefs.getBoolean("isUpgraded", false));
+        // Both switches armed their alarms: the reminder and the daily verse.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
     }
 
     @Test

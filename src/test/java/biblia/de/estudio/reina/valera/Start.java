@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app the way Android would, here under Robolectric: `mvn -q test -Dtest=Start
@@ -38,6 +42,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Frames come at their pace, as on a device, instead of all at once: a splash screen that
+        // holds its frames back would otherwise keep the main looper busy for ever.
+        ShadowChoreographer.setPaused(true);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -55,14 +62,27 @@ public class Start {
         } else {
             intent = new Intent().setClassName(app, name.contains(".") ? name : find(app, name));
         }
-        Activity shown = launch(intent);
-        for (int step = 0; step < 60; step++) {
+        // The back stack: a started activity goes on top, a finished one leaves it and the one
+        // below comes back.
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        stack.push(launch(intent));
+        for (int step = 0; step < 80; step++) {
             idle(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                shown = launch(next);
+                if (!stack.peek().get().isFinishing()) {
+                    stack.peek().pause().stop();
+                }
+                stack.push(launch(next));
+            }
+            while (stack.size() > 1 && stack.peek().get().isFinishing()) {
+                stack.pop().destroy();
+                if (!stack.peek().get().isFinishing()) {
+                    stack.peek().restart().resume();
+                }
             }
         }
+        Activity shown = stack.peek().get();
         System.out.println("Showing: " + shown.getClass().getName());
         printTexts(shown.getWindow().getDecorView());
         View root = shown.getWindow().getDecorView();
@@ -97,11 +117,16 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         Class<? extends Activity> type =
             (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("Starting " + type.getName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // As on a device, an activity that finishes in onCreate goes no further.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller;
     }
 
     /** Runs the main looper's due tasks while background threads get real time to work. */
