@@ -63,6 +63,19 @@ public class BillingTest {
     }
 
     @Test
+    public void aPendingPurchaseStoresNoPremium() throws Exception {
+        Activity screen = open(PersoBethe.class).get();
+        screen.findViewById(R.id.buy_button).performClick();
+        idle();
+        PrevalAltare.billingClient.completePurchase(new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\""
+                + app.getString(R.string.id_producto_sus) + "\",\"purchaseState\":4,\"purchaseToken\":\"token-2\","
+                + "\"acknowledged\":false}", ""));
+        idle();
+        assertFalse(prefs.getBoolean("yaquiPensaba", false));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void setK_userWhoPaidSeesNoBuy() {
         prefs.edit().putBoolean("yaquiPensaba", true).commit();
         Activity screen = open(PersoBethe.class).get();

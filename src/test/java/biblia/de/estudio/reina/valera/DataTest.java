@@ -129,6 +129,17 @@ public class DataTest {
         }
     }
 
+    @Test
+    public void aBrokenUserRealmIsDroppedAndTheNextOpenStartsItAgain() throws Exception {
+        File file = new File(PrevalAltare.getFilesDirPath(), app.getPackageName() + ".user.realm");
+        java.nio.file.Files.write(file.toPath(), new byte[10]);
+        assertEquals(null, PrevalAltare.openRealm("user"));
+        assertFalse(file.exists());
+        Realm user = PrevalAltare.openRealm("user");
+        assertNotNull(user);
+        user.close();
+    }
+
     private void install() throws Exception {
         Activity screen = Robolectric.buildActivity(RecibirOfrecer.class).setup().get();
         waitFor(screen::isFinishing);

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The splash screens and home screens of both sets, from their launchers on the sample Bible. */
@@ -98,10 +99,12 @@ public class HomeTest {
     }
 
     @Test
+    @Config(shadows = NotifyTest.LocalAddresses.class)
     public void setKSplashFetchesTheConfigAndOpensHome() throws Exception {
         installSample();
         AtomicReference<String> posted = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18623), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        NotifyTest.LocalAddresses.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/biblia.de.estudio.reina.valera.json", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 posted.set(exchange.getRequestMethod() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));

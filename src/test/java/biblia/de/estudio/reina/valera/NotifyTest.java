@@ -129,6 +129,52 @@ public class NotifyTest {
     }
 
     @Test
+    public void setK_phoneSmsAndMapLinksOpenTheirAppsAndBackWalksTheHistory() throws Exception {
+        Activity screen = open(UiHelper.wderraMisera, "str");
+        WebView web = screen.findViewById(R.id.web_view);
+        for (String link : new String[]{"tel:555", "sms:555", "map:Lima"}) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(link.startsWith("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(link.startsWith("map") ? "http://maps.google.com/maps?q=Lima" : link, opened.getDataString());
+        }
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(LocalAddresses.url + "str/2");
+        ((androidx.activity.ComponentActivity) screen).getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertFalse(screen.isFinishing());
+        ((androidx.activity.ComponentActivity) screen).getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void setS_theProgressBarFollowsThePage_andOfflineANoticeShows() throws Exception {
+        Activity screen = open(UiHelper.pcompeRompie, "vid");
+        WebView web = screen.findViewById(R.id.web_view);
+        android.widget.ProgressBar bar = screen.findViewById(R.id.progress_bar);
+        shadowOf(web).getWebViewClient().onPageStarted(web, LocalAddresses.url, null);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+        assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+        assertEquals(40, bar.getProgress());
+        shadowOf(web).getWebViewClient().onPageFinished(web, LocalAddresses.url);
+        assertEquals(android.view.View.GONE, bar.getVisibility());
+
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screen = open(UiHelper.pcompeRompie, "vid");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(shows(screen.getWindow().getDecorView(), app.getString(R.string.no_connection)));
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void aPushedMessageIsPosted() throws Exception {
         Bundle data = new Bundle();
         data.putString("gcm.notification.title", "Plan de lectura");
@@ -268,7 +314,7 @@ public class NotifyTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The site's and the token server's address strings read as the local server's. */
+    /** The site's, the token server's and the config server's address strings read as the local server's. */
     @Implements(Resources.class)
     public static class LocalAddresses extends ShadowResources {
 
@@ -279,7 +325,8 @@ public class NotifyTest {
 
         @Implementation
         protected CharSequence getText(int id) {
-            return id == R.string.web_base_url || id == R.string.token_url ? url : reflector(Text.class, real).getText(id);
+            return id == R.string.web_base_url || id == R.string.token_url || id == R.string.server
+                || id == R.string.config_url ? url : reflector(Text.class, real).getText(id);
         }
 
         @ForType(Resources.class)

@@ -59,8 +59,11 @@ public class SettingsTest {
     @Test
     public void eachSettingsScreenOpensWithItsListAndBackFlagsTheChange() {
         for (Class<? extends Activity> screen : List.of(SantifiJeremi.class, GentiAtemori.class)) {
+            // The version the home screens store on the first start is the sample the list offers.
+            defaults.edit().putString("pref_bibles", app.getString(screen == SantifiJeremi.class ? R.string.defaultBible : R.string.vers)).commit();
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             assertNotNull(row(activity, app.getString(R.string.pref_bibles_title)));
+            assertNotNull(row(activity, app.getResources().getStringArray(R.array.bible_entries)[0]));
             assertNotNull(row(activity, app.getString(R.string.is_remember_title)));
             ((androidx.activity.ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
             assertTrue(activity.isFinishing());
@@ -76,6 +79,9 @@ public class SettingsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("rv1960", shadowOf(dialog).getMessage().toString());
         assertEquals(app.getString(R.string.link_message), shadowOf(dialog).getTitle().toString());
+        intent = new Intent(app, GentiAtemori.class).putExtra("adgwyjAumdh", "zsabioHomici").putExtra("mterroreCaeranBiblia", "rv1909");
+        Robolectric.buildActivity(GentiAtemori.class, intent).setup();
+        assertEquals("rv1909", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -132,6 +138,10 @@ public class SettingsTest {
         // Both switches armed their alarms: the reminder and the daily verse.
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
+        // Switched off, the reminder's alarm is cancelled.
+        click(activity, app.getString(R.string.is_remember_title));
+        assertEquals(0, prefs.getInt("isRemember", 1));
+        assertEquals(1, shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
     }
 
     @Test
