@@ -7,6 +7,8 @@ import biblia.de.estudio.reina.valera.PrevalAltare;
 import biblia.de.estudio.reina.valera.R;
 import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 
+import io.realm.Realm;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,6 +57,8 @@ public enum DataDownloader {
         prefs.edit().putBoolean("fsatisfVeras", true).putBoolean("blenguajTodop", true).apply();
         // The realms were set up at start, before the extras file was there.
         TratanVerdade.wderraMisera.initRealms(context);
+        // The daily realm is made on the device, empty, the first time it is opened.
+        if (PrevalAltare.dailyDb != null) Realm.getInstance(PrevalAltare.dailyDb).close();
         listener.onComplete();
     }
 }

@@ -1119,6 +1119,10 @@ public class PosaroJerimot extends BaseActivity {
         // Store the new intent so later getIntent() calls see it rather than the original one.
         super.onNewIntent(intent);
         setIntent(intent);
+        // The splash reuses this screen (CLEAR_TOP | SINGLE_TOP) after saving the screen to open
+        // in "nzimSnakg", so onResume opens it as it does after onCreate.
+        pendingIntent = prefs.getString("nzimSnakg", "");
+        startedAction = false;
     }
 
     @Override

@@ -151,6 +151,10 @@ public class DataTest {
         }
         assertTrue(PrevalAltare.readingMode);
         assertTrue(prefs.getBoolean("fsatisfVeras", false));
+        // The daily realm the device makes for itself opens too.
+        Realm daily = PrevalAltare.openRealm("daily");
+        assertTrue(daily != null && !daily.isClosed());
+        daily.close();
     }
 
     /** Lets the loader's thread run and its posts reach the screen. */

@@ -1,36 +1,57 @@
 package biblia.de.estudio.reina.valera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import biblia.de.estudio.reina.valera.kqidjoab.CarneroDesier;
 import biblia.de.estudio.reina.valera.kqidjoab.DerribSenta;
 import biblia.de.estudio.reina.valera.kqidjoab.FornicaMiser;
+import biblia.de.estudio.reina.valera.kqidjoab.HeredaLlama;
 import biblia.de.estudio.reina.valera.kqidjoab.LomosGavilla;
 import biblia.de.estudio.reina.valera.kqidjoab.LugarDeclara;
+import biblia.de.estudio.reina.valera.kqidjoab.MandaAurora;
 import biblia.de.estudio.reina.valera.kqidjoab.ManzanSubsist;
+import biblia.de.estudio.reina.valera.kqidjoab.PersoBethe;
 import biblia.de.estudio.reina.valera.kqidjoab.RecibirOfrecer;
 import biblia.de.estudio.reina.valera.kqidjoab.SantifiJeremi;
 import biblia.de.estudio.reina.valera.kqidjoab.SempitOfrece;
+import biblia.de.estudio.reina.valera.sepamoshjcv.AbrieVienen;
 import biblia.de.estudio.reina.valera.sepamoshjcv.AcostoCspwd;
 import biblia.de.estudio.reina.valera.sepamoshjcv.AquestBichr;
 import biblia.de.estudio.reina.valera.sepamoshjcv.CieloCorrien;
+import biblia.de.estudio.reina.valera.sepamoshjcv.DelitGabao;
+import biblia.de.estudio.reina.valera.sepamoshjcv.EfesoCuaren;
 import biblia.de.estudio.reina.valera.sepamoshjcv.GentiAtemori;
+import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
+import biblia.de.estudio.reina.valera.sepamoshjcv.ValleBraza;
+import biblia.de.estudio.reina.valera.sepamoshjcv.XzjfdSephar;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +62,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +75,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The splash screens and home screens of both sets, from their launchers on the sample Bible. */
@@ -143,25 +169,179 @@ public class HomeTest {
         Robolectric.buildActivity(SempitOfrece.class, link).setup();
         Intent home = nextStarted();
         assertStarts(PosaroJerimot.class, home);
-        Robolectric.buildActivity(PosaroJerimot.class, home).setup();
+        ActivityController<PosaroJerimot> running = Robolectric.buildActivity(PosaroJerimot.class, home).setup();
         Intent reader = nextStarted();
         assertStarts(FornicaMiser.class, reader);
         assertEquals(43, reader.getIntExtra("Book", 0));
         assertEquals(3, reader.getIntExtra("Chap", 0));
         assertEquals(21, reader.getIntExtra("ChapQuant", 0));
         assertEquals("Juan", reader.getStringExtra("BookName"));
+
+        // A link while the home screen is open under the reader: the splash brings that same screen back.
+        running.pause().stop();
+        Robolectric.buildActivity(SempitOfrece.class, link.setData(Uri.parse("biblia.de.estudio.reina.valera://R?B=19&C=23"))).setup();
+        running.restart().newIntent(nextStarted(PosaroJerimot.class)).resume();
+        reader = nextStarted(FornicaMiser.class);
+        assertEquals(19, reader.getIntExtra("Book", 0));
+        assertEquals(23, reader.getIntExtra("Chap", 0));
     }
 
     @Test
     public void setSSplashOpensHomeThenThePendingScreen() throws Exception {
         installSample();
-        Intent notification = new Intent(RuntimeEnvironment.getApplication(), AcostoCspwd.class).putExtra("Action", "Favorites");
+        // The reminder as its alarm saves it: book|group|chapter|verse| |chapters|name| .
+        prefs().edit().putString("rememberVerse", "19|1|23|1| |150|Salmos| ").commit();
+        Intent notification = new Intent(RuntimeEnvironment.getApplication(), AcostoCspwd.class).putExtra("Action", "Remember");
         Robolectric.buildActivity(AcostoCspwd.class, notification).setup();
         Intent home = nextStarted();
         assertStarts(LiberSinago.class, home);
         assertEquals("niniquiMalda", home.getStringExtra("uvalenJuvqf"));
         Robolectric.buildActivity(LiberSinago.class, home).setup();
-        assertStarts(CieloCorrien.class, nextStarted());
+        Intent reader = nextStarted(LibradoReban.class);
+        assertEquals(19, reader.getIntExtra("Book", 0));
+        assertEquals(23, reader.getIntExtra("Chap", 0));
+        assertEquals(150, reader.getIntExtra("ChapQuant", 0));
+        assertEquals("Salmos", reader.getStringExtra("BookName"));
+        assertEquals("Remember", reader.getStringExtra("uvalenJuvqf"));
+
+        // The day/night switch starts the splash again to reopen the last chapter read.
+        prefs().edit().putInt("lastBook", 8).putString("lastRut", "2").commit();
+        Robolectric.buildActivity(AcostoCspwd.class, new Intent(RuntimeEnvironment.getApplication(), AcostoCspwd.class)
+                .putExtra("Action", "Verses").putExtra("htenedUzziel", true)).setup();
+        Robolectric.buildActivity(LiberSinago.class, nextStarted(LiberSinago.class)).setup();
+        reader = nextStarted(LibradoReban.class);
+        assertEquals(List.of(8, 2, 4), List.of(reader.getIntExtra("Book", 0), reader.getIntExtra("Chap", 0), reader.getIntExtra("ChapQuant", 0)));
+        assertEquals("Rut", reader.getStringExtra("BookName"));
+    }
+
+    /** The daily verse as its alarm saves it: book|group|chapter|verse|picture|chapters|name|text|flag. */
+    private static final String DAILY = "43|4|1|3|2|21|Juan|En ella hay vida, y esa vida es luz para la gente.|0";
+
+    /** The verse card of the saved daily verse (John 1:3 on picture 2). */
+    private static void assertDailyCard(Intent card) {
+        assertStarts(AbrieVienen.class, card);
+        assertEquals(List.of(43, 1, 3, 21, 2), List.of(card.getIntExtra("b_id", 0), card.getIntExtra("c_number", 0),
+                card.getIntExtra("v_number", 0), card.getIntExtra("ChapQuant", 0), card.getIntExtra("imgBg", 0)));
+        assertEquals("Juan", card.getStringExtra("b_name"));
+        assertEquals("En ella hay vida, y esa vida es luz para la gente.", card.getStringExtra("v_text"));
+    }
+
+    /** The next start of this screen (the notification-permission request may come first). */
+    private static Intent nextStarted(Class<?> screen) throws InterruptedException {
+        for (Intent next = nextStarted(); ; next = nextStarted()) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
+        }
+    }
+
+    @Test
+    public void setSSavedDailyVerseOpensTheCardFromEachScreen() throws Exception {
+        installSample();
+        Application app = RuntimeEnvironment.getApplication();
+        prefs().edit().putString("ienvieLejos", DAILY).commit();
+        Robolectric.buildActivity(AcostoCspwd.class, new Intent(app, AcostoCspwd.class).putExtra("Action", "Daily")).setup();
+        LiberSinago home = Robolectric.buildActivity(LiberSinago.class, nextStarted(LiberSinago.class)).setup().get();
+        assertDailyCard(nextStarted(AbrieVienen.class));
+        shadowOf(home).clickMenuItem(R.id.menuVersiculoDia);
+        assertDailyCard(nextStarted(AbrieVienen.class));
+        AquestBichr grid = Robolectric.buildActivity(AquestBichr.class, new Intent(app, AquestBichr.class).putExtra("Book", 43)
+                .putExtra("BookName", "Juan")).setup().get();
+        shadowOf(grid).clickMenuItem(R.id.docenaCincoEngranajodoce);
+        assertDailyCard(nextStarted(AbrieVienen.class));
+        LibradoReban reader = Robolectric.buildActivity(LibradoReban.class, new Intent(app, LibradoReban.class).putExtra("Book", 43)
+                .putExtra("BookName", "Juan").putExtra("Chap", 1).putExtra("ChapQuant", 21)).setup().get();
+        waitFor(() -> reader.findViewById(R.id.more_options) != null);
+        reader.openContextMenu(reader.findViewById(R.id.more_options));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (reader.getString(R.string.daily_verse).equals(String.valueOf(items.getItemAtPosition(i)))) items.performItemClick(null, i, i);
+        }
+        assertDailyCard(nextStarted(AbrieVienen.class));
+    }
+
+    @Test
+    @Config(shadows = NotifyTest.LocalAddresses.class)
+    public void setSSplashStoresTheRemoteConfig() throws Exception {
+        installSample();
+        AtomicReference<String> posted = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        NotifyTest.LocalAddresses.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server.createContext("/biblia.de.estudio.reina.valera.json", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                posted.set(exchange.getRequestMethod() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            byte[] body = ("{\"natives\":2,\"inters\":3,\"exits\":4,\"toolbar\":1,\"nat\":5,\"store\":1,\"video\":1,\"shortcut\":0,"
+                    + "\"call_prompt\":0,\"first_inter\":6,\"other_inter\":7,\"splash\":0,\"remember\":8,\"shop\":0,\"rate_nativo\":9,"
+                    + "\"listado\":0,\"rsabemosConsej\":11,\"exit_ad\":1}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            waitFor(() -> PrevalAltare.getRemoteConfig() != null);
+            Robolectric.buildActivity(AcostoCspwd.class).setup();
+            assertStarts(LiberSinago.class, nextStarted());
+            waitFor(() -> prefs().getInt("wsentarHabla", 0) == 11);
+            assertTrue(posted.get().startsWith("POST request="));
+            // "shop", "listado" and "rsabemosConsej" are kept under other names.
+            assertEquals(List.of(0, 0, 1, 0, 8), List.of(prefs().getInt("canbuy", 1), prefs().getInt("las_biblias", 1),
+                    prefs().getInt("store", 0), prefs().getInt("splash", 1), prefs().getInt("remember", 0)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void setSSplashSendsTheFirstRunThroughTheLoaderToHome() throws Exception {
+        TestRealms.reset();
+        PrevalAltare.readingMode = false;
+        ActivityController<AcostoCspwd> splash = Robolectric.buildActivity(AcostoCspwd.class).setup();
+        Intent loader = nextStarted();
+        assertStarts(ValleBraza.class, loader);
+        splash.pause().stop();
+        Activity loading = Robolectric.buildActivity(ValleBraza.class, loader).setup().get();
+        waitFor(loading::isFinishing);
+        splash.restart().resume();
+        assertStarts(LiberSinago.class, nextStarted());
+    }
+
+    @Test
+    public void setSHomeSwipesBetweenTabsAndItsExitDialogShowsTheAdSlotAndLeaves() throws Exception {
+        installSample();
+        LiberSinago home = Robolectric.buildActivity(LiberSinago.class).setup().get();
+        GridView grid = home.findViewById(R.id.d_maintenance);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 66);
+        fling(grid, 800, 100);
+        waitFor(() -> grid.getAdapter().getCount() == 27);
+        fling(grid, 100, 800);
+        waitFor(() -> grid.getAdapter().getCount() == 66);
+
+        home.getOnBackPressedDispatcher().onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, exit.findViewById(R.id.adFrame_dialog_alert).getVisibility());
+        assertNotNull(LiberSinago.getPendingDialogCheck(home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(LiberSinago.getPendingDialogCheck(home));
+        exit.findViewById(R.id.close).performClick();
+        assertFalse(exit.isShowing());
+
+        home.getOnBackPressedDispatcher().onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contRate).performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(home.getString(R.string.cms), page.getDataString());
+        assertTrue(home.isFinishing());
+    }
+
+    /** A fling across the view, from x to x (pixels). */
+    private static void fling(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 505, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, 510, 0));
     }
 
     @Test
@@ -184,19 +364,59 @@ public class HomeTest {
         assertEquals(50, chapters.getIntExtra("ChapQuant", 0));
         assertEquals("Main", chapters.getStringExtra("cndgTrasp"));
 
-        shadowOf(home).clickMenuItem(R.id.actionFavorites);
-        assertStarts(ManzanSubsist.class, nextStarted());
-        shadowOf(home).clickMenuItem(R.id.actionNotes);
-        assertStarts(LugarDeclara.class, nextStarted());
-        shadowOf(home).clickMenuItem(R.id.actionSearch);
-        assertStarts(LomosGavilla.class, nextStarted());
-        shadowOf(home).clickMenuItem(R.id.actionSettings);
-        assertStarts(SantifiJeremi.class, nextStarted());
+        Object[][] menu = {{R.id.actionFavorites, ManzanSubsist.class}, {R.id.actionNotes, LugarDeclara.class},
+            {R.id.actionMarked, CarneroDesier.class}, {R.id.actionSearch, LomosGavilla.class}, {R.id.actionDaily, MandaAurora.class},
+            {R.id.actionRandom, MandaAurora.class}, {R.id.actionSettings, SantifiJeremi.class}, {R.id.actionRemoveAds, PersoBethe.class},
+            {R.id.actionStore, HeredaLlama.class}, {R.id.actionVideo, HeredaLlama.class}};
+        for (Object[] item : menu) {
+            shadowOf(home).clickMenuItem((Integer) item[0]);
+            assertStarts((Class<?>) item[1], nextStarted());
+        }
 
         home.getOnBackPressedDispatcher().onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
-        assertNotNull(exit.findViewById(R.id.exitButton));
+        exit.findViewById(R.id.exitButton).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void setKHomeSwipesBetweenTabsAndSearchesFromItsBox() throws Exception {
+        installSample();
+        prefs().edit().putStringSet("hestenJurara", Collections.singleton("amor")).commit();
+        PosaroJerimot home = Robolectric.buildActivity(PosaroJerimot.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.bookList);
+        TabLayout tabs = home.findViewById(R.id.tabLayout);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 66);
+        fling(list, 800, 200);
+        waitFor(() -> tabs.getSelectedTabPosition() == 2 && list.getAdapter().getItemCount() == 27);
+        fling(list, 200, 800);
+        waitFor(() -> tabs.getSelectedTabPosition() == 0 && list.getAdapter().getItemCount() == 66);
+
+        AutoCompleteTextView box = home.findViewById(R.id.searchText);
+        assertEquals("amor", box.getAdapter().getItem(0));
+        box.setText(" luz ");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertStarts(LomosGavilla.class, nextStarted());
+        assertEquals("luz", PrevalAltare.lastSearch);
+    }
+
+    @Test
+    public void setKHomeFromTheSplashAsksForNotificationsUntilRefused() throws Exception {
+        installSample();
+        Intent fromSplash = new Intent(RuntimeEnvironment.getApplication(), PosaroJerimot.class).putExtra("cndgTrasp", "nizquierSunit");
+        prefs().edit().putInt("fneciameHinchi", 3).commit();
+        PosaroJerimot refused = Robolectric.buildActivity(PosaroJerimot.class, fromSplash).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(refused).getLastRequestedPermission());
+
+        prefs().edit().putInt("fneciameHinchi", 0).commit();
+        PosaroJerimot home = Robolectric.buildActivity(PosaroJerimot.class, fromSplash).setup().get();
+        waitFor(() -> shadowOf(home).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> prefs().getInt("festrecRompere", 0) == 1);
     }
 
     @Test
@@ -220,8 +440,14 @@ public class HomeTest {
         home.findViewById(R.id.item_mainBibleList_search).performClick();
         assertStarts(TreintaRaices.class, nextStarted());
         assertEquals("amor", PrevalAltare.packageSuffix);
-        shadowOf(home).clickMenuItem(R.id.menuConfiguracion);
-        assertStarts(GentiAtemori.class, nextStarted());
+        int[] items = {R.id.menuFavoritos, R.id.menuNotas, R.id.menuDestacados, R.id.menuBuscar, R.id.menuAzar,
+                R.id.menuConfiguracion, R.id.menuRemoveAds};
+        Class<?>[] screens = {CieloCorrien.class, DelitGabao.class, EfesoCuaren.class, TreintaRaices.class, AbrieVienen.class,
+                GentiAtemori.class, XzjfdSephar.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(home).clickMenuItem(items[i]);
+            assertStarts(screens[i], nextStarted());
+        }
 
         home.getOnBackPressedDispatcher().onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();

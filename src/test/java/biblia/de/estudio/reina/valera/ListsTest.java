@@ -188,12 +188,20 @@ public class ListsTest {
 
         open(CieloCorrien.class, true);
         repository.toggleFavorite(1, 1, 3);
-        CieloCorrien s = open(CieloCorrien.class, false).get();
+        ActivityController<CieloCorrien> sc = open(CieloCorrien.class, false);
+        CieloCorrien s = sc.get();
         ((ListView) s.findViewById(R.id.marked_list)).getChildAt(1).findViewById(R.id.marked_reference).performClick();
         assertOpensVerse(s, LibradoReban.class, "uvalenJuvqf", "Fav");
         s.onContextItemSelected(item(s, R.id.search_marked));
         ShadowDialog.getLatestDialog().findViewById(R.id.highlight_color_2).performClick();
         assertEquals(0xFFC5E1A5, repository.getVerseNote(1, 1, 3).getColor());
+        // The note editor's result comes back through onNewIntent, its kind as an int: 1 saved.
+        s.onContextItemSelected(item(s, R.id.marked_note));
+        editNote(sc, "la luz primera");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("la luz primera", repository.getNote(1, 1, 3));
+        TextView notice = s.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.note_saved), String.valueOf(notice.getText()));
     }
 
     @Test

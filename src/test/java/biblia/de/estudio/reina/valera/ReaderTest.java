@@ -9,17 +9,28 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MenuItem;
 import android.view.View;
+import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import biblia.de.estudio.reina.valera.kqidjoab.FornicaMiser;
+import biblia.de.estudio.reina.valera.kqidjoab.MandaAurora;
+import biblia.de.estudio.reina.valera.sepamoshjcv.AbrieVienen;
 import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 
 import helpers.DataDownloader;
@@ -38,9 +49,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import util.BibleRepository;
 
 /** The chapter readers of both sets (FornicaMiser, LibradoReban) on the sample Bible. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +216,139 @@ public class ReaderTest {
         assertEquals("Capítulo actualizado", String.valueOf(notice.getText()));
     }
 
+    private static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    /** A long press on set K's verse row at this list position opens its menu, where the item with this id is picked. */
+    private static void longPressVerse(RecyclerView list, int position, int itemId) {
+        layout(list, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) items.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void setKPopupTogglesNumbersPicksAChapterAndSizesTheText() throws Exception {
+        FornicaMiser reader = openK(43, "Juan", 1, 21);
+        RecyclerView list = reader.findViewById(R.id.verse_list);
+        popupItem(reader, 4);
+        layout(list, 1920);
+        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_number).getVisibility());
+
+        popupItem(reader, 1);
+        androidx.appcompat.app.AlertDialog size = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(size.getWindow().getDecorView(), SeekBar.class).setProgress(12);
+        size.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(list, 1920);
+        TextView verse = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, reader.getResources().getDisplayMetrics()), verse.getTextSize(), 0.01f);
+
+        popupItem(reader, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        waitFor(() -> title(reader).equals("Juan 5"));
+    }
+
+    @Test
+    public void setKSearchFieldFiltersTheChapter() throws Exception {
+        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+        RecyclerView list = reader.findViewById(R.id.verse_list);
+        int whole = list.getAdapter().getItemCount();
+        MenuItem search = ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_item);
+        search.expandActionView();
+        SearchView field = (SearchView) search.getActionView();
+        // Fewer than three letters leave the chapter whole; "luz" keeps its three verses (with the title and footer rows).
+        field.setQuery("lu", false);
+        assertEquals(whole, list.getAdapter().getItemCount());
+        field.setQuery("luz", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 + 2);
+        search.collapseActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(whole, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void setKSwipeAndFooterArrowsTurnTheChapter() throws Exception {
+        FornicaMiser reader = openK(43, "Juan", 1, 21);
+        RecyclerView list = reader.findViewById(R.id.verse_list);
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 800, 500, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 500, 500, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 200, 500, 0));
+        waitFor(() -> title(reader).equals("Juan 2"));
+        layout(list, 1920);
+        RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+        footer.itemView.findViewById(R.id.footer_prev).performClick();
+        waitFor(() -> title(reader).equals("Juan 1"));
+    }
+
+    @Test
+    public void setKLongPressMenuMarksSharesAndReadsTheVerse() throws Exception {
+        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+        RecyclerView list = reader.findViewById(R.id.verse_list);
+        longPressVerse(list, 3, R.id.action_favorites);
+        assertTrue(mark(1, 1, 3).isFavorite());
+
+        longPressVerse(list, 3, R.id.action_share);
+        Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Génesis 1:3\nDios manda que haya luz"));
+
+        // The WhatsApp item shows once WhatsApp is installed.
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(reader.getPackageManager()).installPackage(whatsapp);
+        longPressVerse(list, 3, R.id.action_whatsapp);
+        assertEquals("com.whatsapp", shadowOf(reader).getNextStartedActivity().getPackage());
+
+        longPressVerse(list, 3, R.id.action_share_image);
+        Intent card = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MandaAurora.class.getName(), card.getComponent().getClassName());
+        assertEquals(3, card.getIntExtra("v_number", 0));
+
+        longPressVerse(list, 3, R.id.action_listen);
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(engine).getSpokenTextList().contains("Génesis 1 3"));
+        assertTrue(shadowOf(engine).getSpokenTextList().contains("dios manda que haya luz, y la luz aparece."));
+    }
+
+    @Test
+    public void setKReopensTheLastChapterWhereItWasLeft() throws Exception {
+        ActivityController<FornicaMiser> reading = Robolectric.buildActivity(FornicaMiser.class,
+                chapter(FornicaMiser.class, "cndgTrasp", 1, "Génesis", 1, 50)).setup();
+        RecyclerView list = reading.get().findViewById(R.id.verse_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);
+        layout(list, 400);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(6, 0);
+        layout(list, 400);
+        reading.pause().stop().destroy();
+
+        // As after the day/night switch, the home screen opens the last chapter read again.
+        reading.get().getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE).edit()
+                .putInt("lastBook", 1).putString("nzimSnakg", "Verses").commit();
+        Robolectric.buildActivity(PosaroJerimot.class).setup();
+        Intent again = null;
+        for (int i = 0; i < 300 && again == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            again = shadowOf(reading.get()).getNextStartedActivity();
+        }
+        assertEquals(FornicaMiser.class.getName(), again.getComponent().getClassName());
+        assertEquals("acometerIrrem", again.getStringExtra("cndgTrasp"));
+        RecyclerView reopened = Robolectric.buildActivity(FornicaMiser.class, again).setup().get().findViewById(R.id.verse_list);
+        waitFor(() -> reopened.getAdapter() != null && reopened.getAdapter().getItemCount() == 12);
+        layout(reopened, 400);
+        assertEquals(6 - 1, ((LinearLayoutManager) reopened.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
     @Test
     public void shareStartsTheShareIntent() throws Exception {
         LibradoReban reader = openS(43, "Juan", 1, 21);
@@ -213,5 +360,136 @@ public class ReaderTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Juan 1:2"));
+    }
+
+    /** The first view of this type in the tree. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The item at this position of the popup the menu button opens. */
+    private static void popupItem(Activity reader, int position) {
+        reader.findViewById(R.id.menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item with this title in the long-press menu of the verse row at this list position. */
+    private static void longPress(Activity reader, int position, int title) {
+        ListView list = reader.findViewById(R.id.verse_list);
+        list.showContextMenuForChild(row(list, position));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (reader.getString(title).equals(String.valueOf(items.getItemAtPosition(i)))) items.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void setSPopupMenuSizesTheTextHidesTheNumbersAndPicksAChapter() throws Exception {
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        ListView list = reader.findViewById(R.id.verse_list);
+        popupItem(reader, 1);
+        androidx.appcompat.app.AlertDialog size = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(size.getWindow().getDecorView(), SeekBar.class).setProgress(20);
+        size.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        popupItem(reader, 4);
+        float size32 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, reader.getResources().getDisplayMetrics());
+        assertEquals(size32, ((TextView) row(list, 1).findViewById(R.id.verse_text)).getTextSize(), 0.01f);
+        assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.verse_number).getVisibility());
+        popupItem(reader, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        waitFor(() -> title(reader).equals("Génesis 3"));
+    }
+
+    @Test
+    public void setSSwipeAndTheTitleTurnTheChapterAndTheBooksButtonOpensHome() throws Exception {
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        ListView list = reader.findViewById(R.id.verse_list);
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 800, 500, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 500, 510, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 100, 520, 0));
+        waitFor(() -> title(reader).equals("Génesis 2"));
+        reader.findViewById(R.id.toolbar_title).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        waitFor(() -> title(reader).equals("Génesis 5"));
+        reader.findViewById(R.id.books_button).performClick();
+        assertEquals(LiberSinago.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void setSChapterSearchKeepsTheVersesWithTheWord() throws Exception {
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        ListView list = reader.findViewById(R.id.verse_list);
+        android.view.MenuItem item = ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("luz", false);
+        waitFor(() -> list.getAdapter().getCount() - 2 == 3);
+        for (int position = 1; position <= 3; position++) {
+            assertTrue(((models.Verse) list.getItemAtPosition(position)).getText().contains("luz"));
+        }
+        ((SearchView) item.getActionView()).setQuery("", false);
+        waitFor(() -> list.getAdapter().getCount() - 2 == 10);
+    }
+
+    @Test
+    public void setSLongPressClearsTheHighlightStoresAFavouriteAndCopies() throws Exception {
+        BibleRepository.wderraMisera.setHighlight(1, 1, 3, 0xFF90CAF9);
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        longPress(reader, 3, R.string.remove_highlight);
+        assertEquals(0, mark(1, 1, 3).getColor());
+        longPress(reader, 3, R.string.add_favorite);
+        assertTrue(mark(1, 1, 3).isFavorite());
+        longPress(reader, 3, R.string.copy);
+        ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("Génesis 1:3\nDios manda que haya luz"));
+    }
+
+    @Test
+    public void setSSheetStoresFavouriteAndNoteAndSharesAPicture() throws Exception {
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        ListView list = reader.findViewById(R.id.verse_list);
+        list.performItemClick(row(list, 2), 2, 2);
+        clickInSheet(R.id.sheet_favorite);
+        assertTrue(mark(1, 1, 2).isFavorite());
+        list.performItemClick(row(list, 2), 2, 2);
+        clickInSheet(R.id.sheet_note);
+        androidx.appcompat.app.AlertDialog notes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(notes.getWindow().getDecorView(), android.widget.EditText.class).setText("Mi nota");
+        notes.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mi nota", mark(1, 1, 2).getNote());
+        assertEquals("Mi nota", ((TextView) row(list, 2).findViewById(R.id.verse_note)).getText().toString());
+        list.performItemClick(row(list, 2), 2, 2);
+        clickInSheet(R.id.sheet_share_image);
+        Intent card = shadowOf(reader).getNextStartedActivity();
+        assertEquals(AbrieVienen.class.getName(), card.getComponent().getClassName());
+        assertEquals(2, card.getIntExtra("v_number", 0));
+        assertEquals(1, card.getIntExtra("c_number", 0));
+        assertEquals(1, card.getIntExtra("b_id", 0));
+    }
+
+    @Test
+    public void theSpeakerGoesOnIntoTheNextBook() throws Exception {
+        LibradoReban reader = openS(1, "Génesis", 50, 50);
+        reader.findViewById(R.id.speaker_button).performClick();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The chapter (of the sample, without verses) is its title and a pause: the engine ends the pause.
+        shadowOf(engine).getUtteranceProgressListener().onDone("Silence");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> title(reader).equals("Éxodo 1"));
+        assertTrue(shadowOf(engine).getSpokenTextList().contains("Éxodo 1"));
     }
 }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -25,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import biblia.de.estudio.reina.valera.kqidjoab.SantifiJeremi;
 import biblia.de.estudio.reina.valera.sepamoshjcv.GentiAtemori;
 
+import download.Updater;
+
 import fragment.ContentFragment;
 
 import helpers.DataDownloader;
@@ -33,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import util.UiHelper;
@@ -142,6 +148,30 @@ public class SettingsTest {
         click(activity, app.getString(R.string.is_remember_title));
         assertEquals(0, prefs.getInt("isRemember", 1));
         assertEquals(1, shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aNewAudioLanguageListsItsVoicesToChooseFrom() {
+        ShadowTextToSpeech.addVoice(new Voice("es-x-a", new Locale("es", "ES"), 400, 200, false, Set.of()));
+        ShadowTextToSpeech.addVoice(new Voice("en-x-b", new Locale("en", "US"), 400, 200, false, Set.of()));
+        // No engine is left from an earlier test (Robolectric's engine only starts when told to).
+        Updater.wderraMisera.complete(null);
+        Updater.wderraMisera.voiceNames = new String[0];
+        Activity activity = Robolectric.buildActivity(SantifiJeremi.class).setup().get();
+        engineStarts();
+        click(activity, app.getString(R.string.pref_audio_lang_title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        engineStarts();
+        click(activity, app.getString(R.string.pref_audio_voices_title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("en", defaults.getString("pref_audio_lang", ""));
+        assertEquals("en-x-b;en_US;400;200;false;[]", defaults.getString("pref_audio_voices", ""));
+    }
+
+    private static void engineStarts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -2150,6 +2150,8 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         if (current != null) {
             current.setNote(note);
         }
+        // The row shows the note at once, as the other marks do.
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -2324,7 +2326,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     if ((current != null ? current.getHighlight() : 0) == 0) {
                         showColorPicker(book, chapter, position, color, verse, text);
                     } else {
-                        repository.setHighlight(book, chapter, verse, color, null);
+                        repository.setHighlight(book, chapter, verse, 0, null);
                         uiHelper.animateBackground(context, targetView, color, accentColor, 300, dailyMode);
                         Verse target = selectedVerse;
                         if (target != null) {
