@@ -159,12 +159,21 @@ public enum BibleRepository {
         return getPreface(book, chapter, extras);
     }
 
-    /** The same chapter in the parallel version's realm, shown under each verse. */
+    /**
+     * The parallel text shown under each verse: the same chapter in the second Bible (the
+     * resource database), when one is installed beside the Bible being read; else none.
+     */
     public ArrayList<Verse> getExtraVerses(int book, int chapter, String label, Realm bible) {
         ArrayList<Verse> verses = new ArrayList<>();
-        if (bible == null) return verses;
-        for (BibleItem row : bible.where(BibleItem.class).equalTo("book", book).equalTo("chapter", chapter).sort("verse").findAll()) {
-            verses.add(new Verse(row.getBook(), row.getChapter(), row.getVerse(), row.getText()));
+        Realm parallel = PrevalAltare.resourceDbEnabled
+                ? PrevalAltare.openRealm(PrevalAltare.getAppContext().getString(R.string.resource_db)) : null;
+        if (parallel == null) return verses;
+        try {
+            for (BibleItem row : parallel.where(BibleItem.class).equalTo("book", book).equalTo("chapter", chapter).sort("verse").findAll()) {
+                verses.add(new Verse(row.getBook(), row.getChapter(), row.getVerse(), row.getText()));
+            }
+        } finally {
+            parallel.close();
         }
         return verses;
     }

@@ -27,6 +27,7 @@ import com.android.billingclient.api.Purchase;
 import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class BillingTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE);
+
+    @Before
+    public void forgetEarlierTests() throws Exception {
+        TestRealms.reset();
+    }
 
     @After
     public void forgetBilling() {

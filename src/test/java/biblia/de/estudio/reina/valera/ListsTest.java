@@ -40,6 +40,7 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
 import helpers.DataDownloader;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import listeners.DownloadListener;
@@ -198,7 +199,8 @@ public class ListsTest {
         // The note editor's result comes back through onNewIntent, its kind as an int: 1 saved.
         s.onContextItemSelected(item(s, R.id.marked_note));
         editNote(sc, "la luz primera");
-        shadowOf(Looper.getMainLooper()).idle();
+        // An earlier snackbar leaves first: its exit animation runs on the frame clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("la luz primera", repository.getNote(1, 1, 3));
         TextView notice = s.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(app.getString(R.string.note_saved), String.valueOf(notice.getText()));

@@ -81,6 +81,7 @@ public class NotifyTest {
 
     @Before
     public void startServer() throws Exception {
+        TestRealms.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -326,9 +326,9 @@ public class ReaderTest {
                 chapter(FornicaMiser.class, "cndgTrasp", 1, "Génesis", 1, 50)).setup();
         RecyclerView list = reading.get().findViewById(R.id.verse_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);
-        layout(list, 400);
+        layout(list, 150);
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(6, 0);
-        layout(list, 400);
+        layout(list, 150);
         reading.pause().stop().destroy();
 
         // As after the day/night switch, the home screen opens the last chapter read again.
@@ -345,7 +345,7 @@ public class ReaderTest {
         assertEquals("acometerIrrem", again.getStringExtra("cndgTrasp"));
         RecyclerView reopened = Robolectric.buildActivity(FornicaMiser.class, again).setup().get().findViewById(R.id.verse_list);
         waitFor(() -> reopened.getAdapter() != null && reopened.getAdapter().getItemCount() == 12);
-        layout(reopened, 400);
+        layout(reopened, 150);
         assertEquals(6 - 1, ((LinearLayoutManager) reopened.getLayoutManager()).findFirstVisibleItemPosition());
     }
 

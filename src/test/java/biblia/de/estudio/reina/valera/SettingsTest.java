@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import listeners.DownloadListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,11 @@ public class SettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE);
     private final SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void forgetEarlierTests() throws Exception {
+        TestRealms.reset();
+    }
 
     @Test
     public void eachSettingsScreenOpensWithItsListAndBackFlagsTheChange() {

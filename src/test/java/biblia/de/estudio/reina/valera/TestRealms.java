@@ -2,14 +2,19 @@ package biblia.de.estudio.reina.valera;
 
 import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
 
 /**
  * Robolectric gives each test a new files folder but keeps static state, so the realm
  * configurations an earlier test built point into that test's folder. reset() drops them; the
  * next PrevalAltare.openRealm builds them again for this test's folder. util.NoteCache, which holds
- * the marks last stored in the user realm, is emptied with them.
+ * the marks last stored in the user realm, is emptied with them. The day/night mode, the activities
+ * AppCompat would recreate when it changes, and the snackbar queue also outlive a test and are
+ * cleared too.
  */
 public final class TestRealms {
 
@@ -26,5 +31,14 @@ public final class TestRealms {
         Field marks = util.NoteCache.class.getDeclaredField("changes");
         marks.setAccessible(true);
         ((Map<?, ?>) marks.get(util.NoteCache.wderraMisera)).clear();
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+        Field nightMode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+        nightMode.setAccessible(true);
+        nightMode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 }
