@@ -3,6 +3,5 @@ package io.realm;
 
 /** Whether string conditions of a query tell upper from lower case. */
 public enum Case {
-    SENSITIVE,
     INSENSITIVE
 }

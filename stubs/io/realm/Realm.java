@@ -109,23 +109,6 @@ public class Realm implements Closeable {
         return !closed && store.writeLock.isHeldByCurrentThread();
     }
 
-    public interface Transaction {
-        void execute(Realm realm);
-    }
-
-    /** Runs the transaction and commits it; if it throws, nothing is kept. */
-    public void executeTransaction(Transaction transaction) {
-        if (transaction == null) throw new IllegalArgumentException("Transaction should not be null");
-        beginTransaction();
-        try {
-            transaction.execute(this);
-            commitTransaction();
-        } catch (RuntimeException | Error e) {
-            if (isInTransaction()) cancelTransaction();
-            throw e;
-        }
-    }
-
     /** Stores the object itself as a new row and returns it, now managed. */
     public <E extends RealmObject> E copyToRealm(E object) {
         checkWritable(object);
@@ -136,39 +119,6 @@ public class Realm implements Closeable {
         }
         store.add(object);
         return object;
-    }
-
-    /** Like copyToRealm, but a row with the same primary key is replaced by this object. */
-    public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        checkWritable(object);
-        if (object.store == store) return object;
-        Field key = RealmStore.primaryKey(object.getClass());
-        if (key == null) {
-            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
-        }
-        synchronized (store) {
-            RealmObject existing = find(object.getClass(), key, RealmStore.get(object, key));
-            if (existing != null) store.remove(existing);
-            store.add(object);
-        }
-        return object;
-    }
-
-    public void insert(RealmObject object) {
-        copyToRealm(object);
-    }
-
-    public void insertOrUpdate(RealmObject object) {
-        copyToRealmOrUpdate(object);
-    }
-
-    /** Deletes every row of the class. */
-    public void delete(Class<? extends RealmObject> clazz) {
-        checkIfValid();
-        store.checkInTransaction();
-        synchronized (store) {
-            for (RealmObject row : store.table(clazz).toArray(new RealmObject[0])) store.remove(row);
-        }
     }
 
     public boolean isClosed() {

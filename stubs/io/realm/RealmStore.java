@@ -142,17 +142,6 @@ final class RealmStore {
         object.store = this;
     }
 
-    synchronized void remove(RealmObject object) {
-        List<RealmObject> rows = tables.get(object.getClass());
-        if (rows != null) rows.remove(object);
-        object.store = null;
-    }
-
-    synchronized boolean contains(RealmObject object) {
-        List<RealmObject> rows = tables.get(object.getClass());
-        return rows != null && rows.contains(object);
-    }
-
     void checkInTransaction() {
         if (!writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");

@@ -19,13 +19,11 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.ValleBraza;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmResults;
-import io.realm.Sort;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import models.BibleItem;
-import models.UserItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import util.BibleRepository;
 
 /** The data layer: first-run loaders, the sample Bible in its realm, the user realm. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class DataTest {
         assertNotNull(bible);
         try {
             RealmResults<BibleItem> chapter = bible.where(BibleItem.class).equalTo("book", 1).equalTo("chapter", 1)
-                    .sort("verse", Sort.ASCENDING).findAll();
+                    .sort("verse").findAll();
             assertEquals(10, chapter.size());
             for (int i = 0; i < chapter.size(); i++) assertEquals(i + 1, chapter.get(i).getVerse());
             assertEquals("Dios manda que haya luz, y la luz aparece.", chapter.get(2).getText());
@@ -111,22 +111,9 @@ public class DataTest {
 
     @Test
     public void aNoteInTheUserRealmIsThereAfterANewInstance() {
-        Realm user = PrevalAltare.openRealm("user");
-        user.executeTransaction(realm -> {
-            UserItem item = new UserItem(43, 1, 4);
-            item.setNote("Leer otra vez");
-            realm.copyToRealmOrUpdate(item);
-        });
-        user.close();
+        BibleRepository.wderraMisera.saveNote(43, 1, 4, "Leer otra vez");
         // Every instance is closed, so the next one reads the file again.
-        Realm again = PrevalAltare.openRealm("user");
-        assertNotNull(again);
-        try {
-            UserItem note = again.where(UserItem.class).equalTo("id", 43001004).findFirst();
-            assertEquals("Leer otra vez", note.getNote());
-        } finally {
-            again.close();
-        }
+        assertEquals("Leer otra vez", BibleRepository.wderraMisera.getNote(43, 1, 4));
     }
 
     @Test
