@@ -24,7 +24,6 @@ import android.widget.TextView;
 import biblia.de.estudio.reina.valera.kqidjoab.MandaAurora;
 import biblia.de.estudio.reina.valera.sepamoshjcv.AbrieVienen;
 
-import helpers.DataDownloader;
 
 import io.realm.Realm;
 
@@ -37,7 +36,6 @@ import java.util.Map;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import listeners.DownloadListener;
 
 import models.BibleItem;
 
@@ -61,18 +59,7 @@ public class CardTest {
 
     @Before
     public void installSample() throws Exception {
-        TestRealms.reset();
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            public void onComplete() {
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
+        TestRealms.installSample();
         PrevalAltare.readingMode = true;
         // An app that takes a shared picture, so the cards attach theirs.
         ResolveInfo sharer = new ResolveInfo();

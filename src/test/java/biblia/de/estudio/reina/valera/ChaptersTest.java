@@ -28,11 +28,9 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 import biblia.de.estudio.reina.valera.sepamoshjcv.XzjfdSephar;
 
-import helpers.DataDownloader;
 
 import java.util.Collections;
 
-import listeners.DownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,18 +49,7 @@ public class ChaptersTest {
 
     @Before
     public void installSample() throws Exception {
-        TestRealms.reset();
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            public void onComplete() {
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
+        TestRealms.installSample();
         PrevalAltare.readingMode = true;
     }
 

@@ -56,7 +56,6 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.XzjfdSephar;
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
-import helpers.DataDownloader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,7 +67,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import listeners.DownloadListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,18 +83,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest {
 
     private static void installSample() throws ReflectiveOperationException {
-        TestRealms.reset();
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            public void onComplete() {
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
+        TestRealms.installSample();
         PrevalAltare.readingMode = true;
     }
 

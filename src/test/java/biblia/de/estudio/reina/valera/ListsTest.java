@@ -38,12 +38,10 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.EfesoCuaren;
 import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
-import helpers.DataDownloader;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import listeners.DownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,18 +69,7 @@ public class ListsTest {
 
     @Before
     public void installSample() throws Exception {
-        TestRealms.reset();
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            public void onComplete() {
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
+        TestRealms.installSample();
     }
 
     @After

@@ -28,7 +28,6 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.AcostoCspwd;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import helpers.DataDownloader;
 import helpers.ReminderManager;
 
 import java.io.InputStream;
@@ -41,7 +40,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import listeners.DownloadListener;
 
 import model.BookInfo;
 
@@ -113,7 +111,7 @@ public class NotifyTest {
 
     @Test
     public void aShortSavedDailyVerseStillGivesTheDailyVerse() throws Exception {
-        installTheSample();
+        TestRealms.installSample();
         prefs.edit().putBoolean("isUpgraded", true).putString("kvuzkxRxkm", "43|4").commit();
         ReminderManager.wderraMisera.update(app);
         assertEquals("Daily", fire("1").getStringExtra("Action"));
@@ -202,7 +200,7 @@ public class NotifyTest {
      */
     private void runTheAlarms(ReminderManager alarms, Class<? extends Activity> splash, String origin, String record)
             throws Exception {
-        installTheSample();
+        TestRealms.installSample();
         BookInfo john = BibleRepository.wderraMisera.getBook(app, 43);
         prefs.edit().putBoolean("isUpgraded", true).putInt("isRemember", 1).putInt("lastBook", 43)
                 .putString("last" + john.getName(), "3").commit();
@@ -241,23 +239,6 @@ public class NotifyTest {
         List<String> values = new java.util.ArrayList<>(List.of(intent.getComponent().getClassName()));
         for (String key : keys) values.add(String.valueOf(intent.getExtras().get(key)));
         return values;
-    }
-
-    private void installTheSample() {
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            @Override
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
     }
 
     /** Fires the armed alarm of this action and gives the tap intent of the notification it posts. */

@@ -33,14 +33,12 @@ import biblia.de.estudio.reina.valera.kqidjoab.MandaAurora;
 import biblia.de.estudio.reina.valera.sepamoshjcv.AbrieVienen;
 import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 
-import helpers.DataDownloader;
 
 import io.realm.Realm;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import listeners.DownloadListener;
 
 import models.UserItem;
 
@@ -62,18 +60,7 @@ public class ReaderTest {
 
     @Before
     public void installSample() throws ReflectiveOperationException {
-        TestRealms.reset();
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            public void onComplete() {
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
+        TestRealms.installSample();
         PrevalAltare.readingMode = true;
     }
 

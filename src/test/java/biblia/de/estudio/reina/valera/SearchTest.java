@@ -23,7 +23,6 @@ import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 import biblia.de.estudio.reina.valera.kqidjoab.LomosGavilla;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
-import helpers.DataDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import listeners.DownloadListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,18 +49,7 @@ public class SearchTest {
 
     @Before
     public void installSample() throws Exception {
-        TestRealms.reset();
-        DataDownloader.pcompeRompie.start(new DownloadListener() {
-            public void onProgress(int percentage, String currentFile) {
-            }
-
-            public void onComplete() {
-            }
-
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
+        TestRealms.installSample();
         PrevalAltare.readingMode = true;
         PrevalAltare.searchMode = null;
         PrevalAltare.lastSearch = null;

@@ -8,6 +8,10 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
 
+import helpers.DataDownloader;
+
+import listeners.DownloadListener;
+
 /**
  * Robolectric gives each test a new files folder but keeps static state, so the realm
  * configurations an earlier test built point into that test's folder. reset() drops them; the
@@ -40,5 +44,21 @@ public final class TestRealms {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+    }
+
+    /** Starts from nothing and installs the sample Bible as the loader screens do; a failure fails the test. */
+    public static void installSample() throws ReflectiveOperationException {
+        reset();
+        DataDownloader.pcompeRompie.start(new DownloadListener() {
+            public void onProgress(int percentage, String currentFile) {
+            }
+
+            public void onComplete() {
+            }
+
+            public void onError(String error) {
+                throw new AssertionError(error);
+            }
+        });
     }
 }
