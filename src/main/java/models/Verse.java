@@ -11,7 +11,6 @@ public class Verse {
     private final int chapter;
     private final int verse;
     private final String text;
-    private String comment;
     private CharSequence footnote;
     private String note;
     private int highlight;
@@ -72,13 +71,12 @@ public class Verse {
         return text;
     }
 
-    /** The verse's title, read before it. */
+    /**
+     * The verse's title, read before it. A verse built from the realms carries none: the readers
+     * then fetch the chapter's comments from the extras (BibleRepository.getComments).
+     */
     public String getComment() {
-        return comment;
-    }
-
-    public void setComment(String comment) {
-        this.comment = comment;
+        return null;
     }
 
     /** The commentary on the verse, read after it. */

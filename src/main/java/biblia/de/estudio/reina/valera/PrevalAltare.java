@@ -111,7 +111,6 @@ public class PrevalAltare extends base.BaseApplication {
     public static volatile boolean promoLoaded;
     public static volatile boolean promoEnabled;
     public static volatile boolean configPending;
-    public static volatile java.lang.String searchQuery;
     public static volatile int orientation;
     public static volatile java.lang.String lastSearch;
     public static volatile java.lang.String packageSuffix;
