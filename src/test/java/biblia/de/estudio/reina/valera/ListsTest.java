@@ -39,7 +39,6 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 
@@ -185,9 +184,10 @@ public class ListsTest {
         assertEquals(0xFFC5E1A5, repository.getVerseNote(1, 1, 3).getColor());
         // The note editor's result comes back through onNewIntent, its kind as an int: 1 saved.
         s.onContextItemSelected(item(s, R.id.marked_note));
+        // The earlier screens of this test left their snackbars queued; this notice is not to wait behind them.
+        TestRealms.forgetSnackbars();
         editNote(sc, "la luz primera");
-        // An earlier snackbar leaves first: its exit animation runs on the frame clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("la luz primera", repository.getNote(1, 1, 3));
         TextView notice = s.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(app.getString(R.string.note_saved), String.valueOf(notice.getText()));

@@ -41,6 +41,11 @@ public final class TestRealms {
         Field nightMode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
         nightMode.setAccessible(true);
         nightMode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        forgetSnackbars();
+    }
+
+    /** Empties the snackbar queue: the next snackbar shows at once, ahead of any an earlier screen left waiting. */
+    public static void forgetSnackbars() throws ReflectiveOperationException {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
