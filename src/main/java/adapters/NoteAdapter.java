@@ -143,7 +143,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
         String note = verse.getNote();
         holder.noteView.setText(note != null ? note : "");
         holder.noteView.setVisibility(note != null && !note.isEmpty() ? View.VISIBLE : View.GONE);
-        holder.itemView.setBackgroundColor(verse.getHighlight() != 0 ? verse.getHighlight() : plainColor);
+        holder.itemView.setBackgroundColor(verse.getHighlight() != 0 ? UiHelper.wderraMisera.shownColor(context, verse.getHighlight()) : plainColor);
         holder.referenceView.setOnClickListener(view -> screens.openChapter(context, bookName, verse.getChapter(), verse.getBook(),
                 verse.getVerse(), chapterCount, 0, origin));
     }

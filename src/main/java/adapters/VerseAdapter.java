@@ -24,6 +24,7 @@ import java.util.Locale;
 import biblia.de.estudio.reina.valera.R;
 import models.Verse;
 import util.ResourceCache;
+import util.UiHelper;
 
 /**
  * The verses of a chapter, one row each (layout item_verse), for both readers. LibradoReban shows
@@ -298,7 +299,7 @@ public class VerseAdapter extends BaseAdapter implements Filterable {
         showText(holder.altVerseView, altTextOf(verse), showExtras);
         boolean target = verse.getVerse() == verseNumber && (dailyFlag == 1 || "Search".equals(launchSource));
         if (verse.getHighlight() != 0) {
-            holder.itemView.setBackgroundColor(verse.getHighlight());
+            holder.itemView.setBackgroundColor(UiHelper.wderraMisera.shownColor(context, verse.getHighlight()));
         } else {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, target ? R.color.color_disabled : R.color.color_background));
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceDataStore;
@@ -85,6 +86,11 @@ public class ContentFragment extends PreferenceFragmentCompat {
         });
         findPreference("isRemember").setOnPreferenceChangeListener((preference, value) -> {
             alarms.updateReminder(context, (Boolean) value);
+            return true;
+        });
+        // The reading mode applies at once: AppCompat recreates the open screens in it.
+        findPreference("modType").setOnPreferenceChangeListener((preference, value) -> {
+            AppCompatDelegate.setDefaultNightMode(Integer.parseInt((String) value));
             return true;
         });
         ListPreference voices = findPreference("pref_audio_voices");

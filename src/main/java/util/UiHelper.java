@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.app.ActivityManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -743,7 +746,13 @@ public enum UiHelper {
     }
 
     public int colorForKey(Context context, String key) {
-        return colorFor(key);
+        return shownColor(context, colorFor(key));
+    }
+
+    /** The colour a highlight shows in: in night mode a dark shade of it, so the light text on it stays readable. */
+    public int shownColor(Context context, int color) {
+        boolean night = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        return night && color != 0 ? ColorUtils.blendARGB(color, Color.BLACK, 0.6f) : color;
     }
 
     /** The value stored for a highlight: its colour. */

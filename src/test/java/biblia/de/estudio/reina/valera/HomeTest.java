@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import biblia.de.estudio.reina.valera.kqidjoab.CarneroDesier;
@@ -68,6 +70,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +88,12 @@ public class HomeTest {
     private static void installSample() throws ReflectiveOperationException {
         TestRealms.installSample();
         PrevalAltare.readingMode = true;
+    }
+
+    /** The next test's Application sets its own night mode: AppCompat would recreate this test's screens in it. */
+    @After
+    public void forgetTheOpenScreens() throws ReflectiveOperationException {
+        TestRealms.reset();
     }
 
     private static SharedPreferences prefs() {
@@ -199,6 +208,41 @@ public class HomeTest {
         reader = nextStarted(LibradoReban.class);
         assertEquals(List.of(8, 2, 4), List.of(reader.getIntExtra("Book", 0), reader.getIntExtra("Chap", 0), reader.getIntExtra("ChapQuant", 0)));
         assertEquals("Rut", reader.getStringExtra("BookName"));
+    }
+
+    @Test
+    public void setKReaderDayNightSwitchReopensTheSameChapterInTheDark() throws Exception {
+        installSample();
+        // Juan 1 is the last chapter read, as the home screen and the chapter grid store it; its verse 2 is highlighted.
+        prefs().edit().putInt("lastBook", 43).putString("lastJuan", "1").commit();
+        util.BibleRepository.wderraMisera.setColor(43, 1, 2, 0xFFFFF59D, null);
+        ActivityController<PosaroJerimot> home = Robolectric.buildActivity(PosaroJerimot.class).setup();
+        Intent chapter = new Intent(RuntimeEnvironment.getApplication(), FornicaMiser.class).putExtra("Book", 43)
+                .putExtra("BookName", "Juan").putExtra("Chap", 1).putExtra("ChapQuant", 21).putExtra("cndgTrasp", "Chap");
+        FornicaMiser reader = Robolectric.buildActivity(FornicaMiser.class, chapter).setup().get();
+        reader.findViewById(R.id.menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.skydoves.powermenu.R.id.power_menu_listView);
+        items.performItemClick(null, 2, 2);
+        // AppCompat recreates the open screens in the new mode before the splash comes up.
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<SempitOfrece> splash = Robolectric.buildActivity(SempitOfrece.class, nextStarted(SempitOfrece.class)).create();
+        // The task the splash replaced is torn down once the splash is up.
+        home.pause().stop().destroy();
+        splash.start().postCreate(null).resume().visible();
+        Robolectric.buildActivity(PosaroJerimot.class, nextStarted(PosaroJerimot.class)).setup();
+        Intent again = nextStarted(FornicaMiser.class);
+        assertEquals(List.of(43, 1), List.of(again.getIntExtra("Book", 0), again.getIntExtra("Chap", 0)));
+        RecyclerView list = Robolectric.buildActivity(FornicaMiser.class, again).setup().get().findViewById(R.id.verse_list);
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(2) != null);
+        // A plain verse and a highlighted one: light text on a dark background.
+        for (int position : new int[]{1, 2}) {
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            int background = ((ColorDrawable) row.getBackground()).getColor();
+            assertTrue(ColorUtils.calculateLuminance(background) < 0.2);
+            assertTrue(ColorUtils.calculateContrast(((TextView) row.findViewById(R.id.verse_text)).getCurrentTextColor(), background) >= 4.5);
+        }
     }
 
     /** The daily verse as its alarm saves it: book|group|chapter|verse|picture|chapters|name|text|flag. */

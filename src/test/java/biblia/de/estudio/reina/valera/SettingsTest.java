@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +156,17 @@ public class SettingsTest {
         click(activity, app.getString(R.string.is_remember_title));
         assertEquals(0, prefs.getInt("isRemember", 1));
         assertEquals(1, shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void theReadingModeAppliesAtOnceToTheOpenScreens() {
+        ActivityController<GentiAtemori> settings = Robolectric.buildActivity(GentiAtemori.class).setup();
+        for (int mode : new int[]{Configuration.UI_MODE_NIGHT_YES, Configuration.UI_MODE_NIGHT_NO}) {
+            click(settings.get(), app.getString(R.string.mod_type_title));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode == Configuration.UI_MODE_NIGHT_YES ? 1 : 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(mode, settings.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        }
     }
 
     @Test

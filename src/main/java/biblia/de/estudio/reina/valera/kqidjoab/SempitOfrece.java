@@ -76,6 +76,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
     private InstallReferrerClient referrerClient;
     private InterstitialManager.Listener loadCallback;
     private String launchAction = "";
+    private String reopenAction;
     private AppUpdateManager appUpdateManager;
     private boolean updateStarted;
     private boolean updateRegistered;
@@ -166,6 +167,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         }
 
         handleDeepLink(getIntent());
+        reopenAction = preferences.getString("nzimSnakg", "");
 
         // Data counts as loaded only for a first-time launch where gdprApplies holds.
         PrevalAltare.dataLoaded = !fromSettings && PrevalAltare.gdprApplies;
@@ -391,6 +393,9 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         InterstitialManager.getInstance().destroy();
         SplashAdManager.getInstance().destroy();
 
+        // The screen to reopen is handed on again: the task this splash replaced clears it when its
+        // home screen is destroyed, which may come after onCreate.
+        preferences.edit().putString("nzimSnakg", reopenAction).apply();
         Intent intent = new Intent(this, PosaroJerimot.class);
         // CLEAR_TOP with SINGLE_TOP reuses a PosaroJerimot already on the stack instead of
         // stacking a second one.
