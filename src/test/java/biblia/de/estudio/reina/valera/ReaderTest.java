@@ -224,7 +224,9 @@ public class ReaderTest {
     public void setKPopupTogglesNumbersPicksAChapterAndSizesTheText() throws Exception {
         FornicaMiser reader = openK(43, "Juan", 1, 21);
         RecyclerView list = reader.findViewById(R.id.verse_list);
+        assertEquals(R.drawable.ic_numbers_on, popupIcon(reader, 4));
         popupItem(reader, 4);
+        assertEquals(R.drawable.ic_numbers_off, popupIcon(reader, 4));
         layout(list, 1920);
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_number).getVisibility());
 
@@ -366,6 +368,16 @@ public class ReaderTest {
         ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         items.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The resource of the icon at this position of the popup the menu button opens, which is closed again. */
+    private static int popupIcon(Activity reader, int position) {
+        reader.findViewById(R.id.menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        util.PopupItem item = (util.PopupItem) find(popup.getContentView(), ListView.class).getItemAtPosition(position);
+        popup.dismiss();
+        return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
     /** The item with this title in the long-press menu of the verse row at this list position. */
