@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import biblia.de.estudio.reina.valera.R;
 import model.BookInfo;
+import util.UiHelper;
 
 /**
  * The books of a home tab in a GridView (LiberSinago). An item's id is its position; the selected
@@ -54,6 +55,7 @@ public class BookAdapter extends BaseAdapter {
         BookInfo book = books.get(position);
         TextView name = view.findViewById(R.id.numBook);
         name.setText(book.getName());
+        name.setTypeface(UiHelper.wderraMisera.getTypeface(context));
         name.setBackgroundColor(book.getNumber() == selectedBook ? ContextCompat.getColor(context, R.color.tabSelected) : 0);
         return view;
     }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import biblia.de.estudio.reina.valera.R;
 import model.BookInfo;
+import util.UiHelper;
 
 /** The books of a home tab in a RecyclerView (PosaroJerimot); the selected book is shaded. */
 public class BookAdapter extends RecyclerView.Adapter<BookAdapter.Holder> {
@@ -31,6 +32,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.Holder> {
     public BookAdapter(AppCompatActivity host, ArrayList<BookInfo> books) {
         this.host = host;
         this.books = books;
+        this.typeface = UiHelper.wderraMisera.getTypeface(host);
     }
 
     public void setBooks(ArrayList<BookInfo> books) {

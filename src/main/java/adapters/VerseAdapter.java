@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +27,7 @@ import java.util.Locale;
 import biblia.de.estudio.reina.valera.R;
 import models.Verse;
 import util.ResourceCache;
+import util.UiHelper;
 
 /**
  * The verses of a chapter, one row each (layout item_verse), for both readers. LibradoReban shows
@@ -84,6 +88,7 @@ public class VerseAdapter extends BaseAdapter implements Filterable {
         this.verses = this.allVerses;
         this.settings = PreferenceManager.getDefaultSharedPreferences(context);
         this.settings.registerOnSharedPreferenceChangeListener(sizeListener);
+        ResourceCache.getInstance().load(context);
         this.typeface = ResourceCache.getInstance().getTypeface();
     }
 
@@ -137,7 +142,11 @@ public class VerseAdapter extends BaseAdapter implements Filterable {
         holder.sideNote = verse.getComment();
         holder.text = verse.getText();
         holder.comment = verse.getFootnote();
-        holder.verseText.setText(verse.getText());
+        // The screen sets the text's style (italic) after this, in the default font: the span puts the
+        // chosen font back over that style.
+        SpannableString text = new SpannableString(verse.getText() != null ? verse.getText() : "");
+        text.setSpan(new TypefaceSpan(UiHelper.wderraMisera.getFontName(context)), 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        holder.verseText.setText(text);
         holder.verseText.setTypeface(typeface);
         holder.verseText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize());
         return row;

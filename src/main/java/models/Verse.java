@@ -72,8 +72,8 @@ public class Verse {
     }
 
     /**
-     * The verse's title, read before it. A verse built from the realms carries none: the readers
-     * then fetch the chapter's comments from the extras (BibleRepository.getComments).
+     * The verse's title, read before it. A verse built from the realms carries none, as no realm
+     * holds verse titles (BibleRepository.getComments finds none either).
      */
     public String getComment() {
         return null;

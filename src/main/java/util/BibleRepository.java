@@ -182,8 +182,17 @@ public enum BibleRepository {
         return getExtraVerses(book, chapter, label, bible);
     }
 
-    /** The comments of a chapter by verse, from the extras realm (opened here when none is given). */
+    /**
+     * The titles of a chapter's verses, which the readers read before each verse. No realm of the
+     * version holds verse titles (the extras' comments are the verses' footnotes, read after them
+     * when asked), so a chapter has none.
+     */
     public Map<Integer, String> getVerseTitles(int book, int chapter, Realm extras) {
+        return new HashMap<>();
+    }
+
+    /** The comments of a chapter by verse, from the extras realm (opened here when none is given). */
+    private Map<Integer, String> readComments(int book, int chapter, Realm extras) {
         Realm realm = extras != null ? extras : PrevalAltare.openRealm("extras");
         if (realm == null) return new HashMap<>();
         try {
@@ -198,7 +207,7 @@ public enum BibleRepository {
     }
 
     public Map<Integer, String> getNotesOverrides(int book, int chapter) {
-        return getVerseTitles(book, chapter, null);
+        return readComments(book, chapter, null);
     }
 
     public String getVerseTitle(int book, int chapter, int verse, Realm extras) {

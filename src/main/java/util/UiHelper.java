@@ -905,17 +905,17 @@ public enum UiHelper {
     }
 
     /**
-     * Saves the picture as a PNG (name + suffix) in the cache's images folder and returns its
+     * Saves the picture as a JPEG (name + suffix) in the cache's images folder and returns its
      * content Uri from the app's FileProvider, or null when it can't be written. The cache needs no
      * storage permission, so the write flag changes nothing here; the reference and the text go out
      * as the share's text.
      */
     public Uri saveShareImage(Context context, android.graphics.Bitmap bitmap, boolean writeGranted, String reference, String text,
             String name, String suffix) {
-        File file = new File(new File(context.getCacheDir(), "images"), name + suffix + ".png");
+        File file = new File(new File(context.getCacheDir(), "images"), name + suffix + ".jpg");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)) return null;
+            if (!bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out)) return null;
         } catch (IOException e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             return null;

@@ -127,7 +127,7 @@ public class CardTest {
         assertEquals("Daily", started.getStringExtra(modeKey));
     }
 
-    /** Share starts a chooser whose intent carries the card as a PNG the receiving app can read. */
+    /** Share starts a chooser whose intent carries the card as a JPEG, the type it declares, that the receiving app can read. */
     private void assertSharesPicture(Activity card, int shareId) throws Exception {
         card.findViewById(shareId).performClick();
         waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
@@ -138,6 +138,7 @@ public class CardTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Génesis 1:3"));
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(picture);
+        assertEquals(send.getType(), app.getContentResolver().getType(picture));
         String name;
         long size;
         try (Cursor file = app.getContentResolver().query(picture, null, null, null, null)) {
@@ -145,10 +146,10 @@ public class CardTest {
             name = file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             size = file.getLong(file.getColumnIndex(OpenableColumns.SIZE));
         }
-        byte[] png = Files.readAllBytes(new File(new File(app.getCacheDir(), "images"), name).toPath());
-        assertEquals(size, png.length);
-        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, Arrays.copyOf(png, 8));
-        assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+        byte[] jpeg = Files.readAllBytes(new File(new File(app.getCacheDir(), "images"), name).toPath());
+        assertEquals(size, jpeg.length);
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(jpeg, 3));
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
     }
 
     /** Without extras the card shows a verse of the sample with its own reference. */

@@ -16,9 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +30,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import biblia.de.estudio.reina.valera.kqidjoab.CarneroDesier;
@@ -442,5 +446,31 @@ public class HomeTest {
         exit.findViewById(R.id.no_tap).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!exit.isShowing());
+    }
+
+    @Test
+    public void theFontChosenInTheSettingsShowsInBothHomesBookListsAndBothReadersVerses() throws Exception {
+        installSample();
+        // The app fills in the settings' defaults on a worker at start-up; the font is chosen after that.
+        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE)
+                .getBoolean("_has_set_default_values", false));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_font_type", "serif").commit();
+        Typeface serif = Typeface.create("serif", Typeface.NORMAL);
+        RecyclerView books = Robolectric.buildActivity(PosaroJerimot.class).setup().get().findViewById(R.id.bookList);
+        waitFor(() -> books.getAdapter() != null && books.getAdapter().getItemCount() == 66);
+        books.measure(1080, 1920);
+        books.layout(0, 0, 1080, 1920);
+        assertEquals(serif, ((TextView) books.findViewHolderForAdapterPosition(0).itemView).getTypeface());
+        GridView grid = Robolectric.buildActivity(LiberSinago.class).setup().get().findViewById(R.id.d_maintenance);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 66);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        assertEquals(serif, ((TextView) grid.getChildAt(0)).getTypeface());
+
+        RecyclerView setK = ReaderTest.openK(1, "Génesis", 1, 50).findViewById(R.id.verse_list);
+        assertEquals(serif, ((TextView) setK.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text)).getTypeface());
+        // Set S's reader styles the verse (italic or not) after the adapter: the font is on the text, over that style.
+        TextView verse = ((ListView) ReaderTest.openS(1, "Génesis", 1, 50).findViewById(R.id.verse_list)).getChildAt(1).findViewById(R.id.verse_text);
+        assertEquals("serif", ((Spanned) verse.getText()).getSpans(0, verse.length(), TypefaceSpan.class)[0].getFamily());
     }
 }

@@ -1,6 +1,7 @@
 package biblia.de.estudio.reina.valera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,7 @@ public class ReaderTest {
                 .putExtra("Chap", chapter).putExtra("ChapQuant", chapters).putExtra("Ver", 1).putExtra(originKey, "Chap");
     }
 
-    private static FornicaMiser openK(int book, String bookName, int chapter, int chapters) throws InterruptedException {
+    static FornicaMiser openK(int book, String bookName, int chapter, int chapters) throws InterruptedException {
         FornicaMiser reader = Robolectric.buildActivity(FornicaMiser.class,
                 chapter(FornicaMiser.class, "cndgTrasp", book, bookName, chapter, chapters)).setup().get();
         RecyclerView list = reader.findViewById(R.id.verse_list);
@@ -86,7 +87,7 @@ public class ReaderTest {
         return reader;
     }
 
-    private static LibradoReban openS(int book, String bookName, int chapter, int chapters) throws InterruptedException {
+    static LibradoReban openS(int book, String bookName, int chapter, int chapters) throws InterruptedException {
         LibradoReban reader = Robolectric.buildActivity(LibradoReban.class,
                 chapter(LibradoReban.class, "uvalenJuvqf", book, bookName, chapter, chapters)).setup().get();
         ListView list = reader.findViewById(R.id.verse_list);
@@ -190,6 +191,34 @@ public class ReaderTest {
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(engine).getSpokenTextList().contains("lo lleva a descansar en pastos verdes y junto a aguas tranquilas."));
+    }
+
+    /** What the reader's engine is given to speak once its speaker button is tapped and the engine is ready. */
+    private static java.util.List<String> listen(Activity reader) throws InterruptedException {
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        reader.findViewById(R.id.speaker_button).performClick();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(engine).getSpokenTextList();
+    }
+
+    @Test
+    public void theCommentaryIsReadOnceAfterItsVerseOnlyWhenAsked() throws Exception {
+        String verse = "dios manda que haya luz, y la luz aparece.", commentary = "La luz es lo primero que Dios crea.";
+        java.util.List<String> off = listen(openS(1, "Génesis", 1, 50));
+        assertTrue(off.contains(verse));
+        assertFalse(off.contains(commentary));
+
+        // The app fills in the settings' defaults on a worker at start-up; the setting is changed after that.
+        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE)
+                .getBoolean("_has_set_default_values", false));
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_audio_comments", true).commit();
+        java.util.List<String> on = listen(openK(1, "Génesis", 1, 50));
+        assertEquals(1, java.util.Collections.frequency(on, commentary));
+        assertEquals(on.indexOf(verse) + 1, on.indexOf(commentary));
     }
 
     @Test
