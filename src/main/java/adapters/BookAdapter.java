@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import biblia.de.estudio.reina.valera.R;
 import model.BookInfo;
+import util.SwipeGestureDetector;
 
 /** The books of a home tab in a RecyclerView (PosaroJerimot); the selected book is shaded. */
 public class BookAdapter extends RecyclerView.Adapter<BookAdapter.Holder> {
@@ -72,6 +73,11 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.Holder> {
     @Override
     public int getItemCount() {
         return books.size();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        SwipeGestureDetector.watchRows(list);
     }
 
     static class Holder extends RecyclerView.ViewHolder {

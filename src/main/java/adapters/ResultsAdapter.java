@@ -17,6 +17,7 @@ import biblia.de.estudio.reina.valera.R;
 import model.BookInfo;
 import model.VerseItem;
 import util.BibleRepository;
+import util.SwipeGestureDetector;
 import util.UiHelper;
 
 /**
@@ -69,6 +70,11 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.Holder> 
     @Override
     public int getItemCount() {
         return items.size();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        SwipeGestureDetector.watchRows(list);
     }
 
     public static class Holder extends RecyclerView.ViewHolder {

@@ -24,6 +24,7 @@ import java.util.Locale;
 import biblia.de.estudio.reina.valera.R;
 import models.Verse;
 import util.ResourceCache;
+import util.SwipeGestureDetector;
 
 /**
  * The verses of a chapter, one row each (layout item_verse), for both readers. LibradoReban shows
@@ -356,6 +357,11 @@ public class VerseAdapter extends BaseAdapter implements Filterable {
         @Override
         public int getItemCount() {
             return verses.size();
+        }
+
+        @Override
+        public void onAttachedToRecyclerView(RecyclerView list) {
+            SwipeGestureDetector.watchRows(list);
         }
     }
 

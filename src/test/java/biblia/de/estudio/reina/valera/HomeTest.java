@@ -300,10 +300,13 @@ public class HomeTest {
         LiberSinago home = Robolectric.buildActivity(LiberSinago.class).setup().get();
         GridView grid = home.findViewById(R.id.d_maintenance);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 66);
+        layout(grid);
         fling(grid, 800, 100);
         waitFor(() -> grid.getAdapter().getCount() == 27);
         fling(grid, 100, 800);
         waitFor(() -> grid.getAdapter().getCount() == 66);
+        // The flings went across books: none of them opens.
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         home.getOnBackPressedDispatcher().onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
@@ -323,12 +326,19 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    /** A fling across the view, from x to x (pixels). */
+    /** The list laid out on 1080 x 1920 pixels, so that a touch at (800, 500) is on a book. */
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    /** A fling across the view, from x to x (pixels): as a finger makes it, it rests a moment before it goes. */
     private static void fling(View view, float fromX, float toX) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 505, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, 510, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 170, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 505, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 190, MotionEvent.ACTION_UP, toX, 510, 0));
     }
 
     @Test
@@ -344,7 +354,10 @@ public class HomeTest {
         waitFor(() -> list.getAdapter().getItemCount() == 39);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // A tap: the finger goes down and up on the first book.
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 300, 10, 0));
         Intent chapters = nextStarted();
         assertStarts(DerribSenta.class, chapters);
         assertEquals(1, chapters.getIntExtra("Book", 0));
@@ -375,10 +388,13 @@ public class HomeTest {
         RecyclerView list = home.findViewById(R.id.bookList);
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 66);
+        layout(list);
         fling(list, 800, 200);
         waitFor(() -> tabs.getSelectedTabPosition() == 2 && list.getAdapter().getItemCount() == 27);
         fling(list, 200, 800);
         waitFor(() -> tabs.getSelectedTabPosition() == 0 && list.getAdapter().getItemCount() == 66);
+        // The flings went across books: none of them opens.
+        assertNull(shadowOf(home).getNextStartedActivity());
 
         AutoCompleteTextView box = home.findViewById(R.id.searchText);
         assertEquals("amor", box.getAdapter().getItem(0));

@@ -2,6 +2,7 @@ package biblia.de.estudio.reina.valera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,11 +265,15 @@ public class ReaderTest {
     public void setKSwipeAndFooterArrowsTurnTheChapter() throws Exception {
         FornicaMiser reader = openK(43, "Juan", 1, 21);
         RecyclerView list = reader.findViewById(R.id.verse_list);
+        layout(list, 1920);
+        // The swipe goes across the second verse: it turns the chapter and opens no sheet.
+        float y = list.findViewHolderForAdapterPosition(2).itemView.getY() + 10;
         long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 800, 500, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 500, 500, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 200, 500, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 800, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 500, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 200, y, 0));
         waitFor(() -> title(reader).equals("Juan 2"));
+        assertNull(ShadowDialog.getLatestDialog());
         layout(list, 1920);
         RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
         footer.itemView.findViewById(R.id.footer_prev).performClick();

@@ -1,6 +1,7 @@
 package biblia.de.estudio.reina.valera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -189,6 +192,15 @@ public class SearchTest {
         waitFor(screen, () -> list.getAdapter() != null);
         assertEquals("51-60 / 60", status(screen));
         assertEquals(10, ((ConcatAdapter) list.getAdapter()).getAdapters().get(1).getItemCount());
+
+        // A swipe to the right across a hit turns back to the first page and opens nothing.
+        float y = rows(list).get(0).getY() + 10;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 500, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 900, y, 0));
+        waitFor(screen, () -> status(screen).equals("1-50 / 60"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
