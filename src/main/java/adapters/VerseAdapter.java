@@ -27,6 +27,7 @@ import java.util.Locale;
 import biblia.de.estudio.reina.valera.R;
 import models.Verse;
 import util.ResourceCache;
+import util.SwipeGestureDetector;
 import util.UiHelper;
 
 /**
@@ -365,6 +366,11 @@ public class VerseAdapter extends BaseAdapter implements Filterable {
         @Override
         public int getItemCount() {
             return verses.size();
+        }
+
+        @Override
+        public void onAttachedToRecyclerView(RecyclerView list) {
+            SwipeGestureDetector.watchRows(list);
         }
     }
 
