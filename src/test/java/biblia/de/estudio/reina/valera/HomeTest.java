@@ -124,24 +124,30 @@ public class HomeTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
-    @Test
-    @Config(shadows = NotifyTest.LocalAddresses.class)
-    public void setKSplashFetchesTheConfigAndOpensHome() throws Exception {
-        installSample();
-        AtomicReference<String> posted = new AtomicReference<>();
+    /** A local config server (the address the app asks, pointed at it) that answers json and keeps what was posted. */
+    private static HttpServer configServer(String json, AtomicReference<String> posted) throws java.io.IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         NotifyTest.LocalAddresses.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/biblia.de.estudio.reina.valera.json", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 posted.set(exchange.getRequestMethod() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            byte[] body = "{\"splash\":1,\"store\":1,\"video\":0,\"exit_ad\":0}".getBytes(StandardCharsets.UTF_8);
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    @Config(shadows = NotifyTest.LocalAddresses.class)
+    public void setKSplashFetchesTheConfigAndOpensHome() throws Exception {
+        installSample();
+        AtomicReference<String> posted = new AtomicReference<>();
+        HttpServer server = configServer("{\"splash\":1,\"store\":1,\"video\":0,\"exit_ad\":0}", posted);
         try {
             waitFor(() -> PrevalAltare.getRemoteConfig() != null);
             Robolectric.buildActivity(SempitOfrece.class).setup();
@@ -299,21 +305,9 @@ public class HomeTest {
     public void setSSplashStoresTheRemoteConfig() throws Exception {
         installSample();
         AtomicReference<String> posted = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        NotifyTest.LocalAddresses.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/biblia.de.estudio.reina.valera.json", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                posted.set(exchange.getRequestMethod() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] body = ("{\"natives\":2,\"inters\":3,\"exits\":4,\"toolbar\":1,\"nat\":5,\"store\":1,\"video\":1,\"shortcut\":0,"
-                    + "\"call_prompt\":0,\"first_inter\":6,\"other_inter\":7,\"splash\":0,\"remember\":8,\"shop\":0,\"rate_nativo\":9,"
-                    + "\"listado\":0,\"rsabemosConsej\":11,\"exit_ad\":1}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = configServer("{\"natives\":2,\"inters\":3,\"exits\":4,\"toolbar\":1,\"nat\":5,\"store\":1,\"video\":1,\"shortcut\":0,"
+                + "\"call_prompt\":0,\"first_inter\":6,\"other_inter\":7,\"splash\":0,\"remember\":8,\"shop\":0,\"rate_nativo\":9,"
+                + "\"listado\":0,\"rsabemosConsej\":11,\"exit_ad\":1}", posted);
         try {
             waitFor(() -> PrevalAltare.getRemoteConfig() != null);
             Robolectric.buildActivity(AcostoCspwd.class).setup();

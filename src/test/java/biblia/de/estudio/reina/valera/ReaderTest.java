@@ -185,30 +185,24 @@ public class ReaderTest {
     @Test
     public void theSpeakerReadsTheChapter() throws Exception {
         LibradoReban reader = openS(19, "Salmos", 23, 150);
-        reader.findViewById(R.id.speaker_button).performClick();
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        // The engine reports it is ready, as the device's speech service would.
-        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(engine).getSpokenTextList().contains("lo lleva a descansar en pastos verdes y junto a aguas tranquilas."));
+        assertTrue(shadowOf(listen(reader)).getSpokenTextList().contains("lo lleva a descansar en pastos verdes y junto a aguas tranquilas."));
     }
 
-    /** What the reader's engine is given to speak once its speaker button is tapped and the engine is ready. */
-    private static java.util.List<String> listen(Activity reader) throws InterruptedException {
+    /** The reader's engine once its speaker button is tapped and the engine reports it is ready, as the device's speech service would. */
+    private static TextToSpeech listen(Activity reader) throws InterruptedException {
         TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         reader.findViewById(R.id.speaker_button).performClick();
         waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before);
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(engine).getSpokenTextList();
+        return engine;
     }
 
     @Test
     public void theCommentaryIsReadOnceAfterItsVerseOnlyWhenAsked() throws Exception {
         String verse = "dios manda que haya luz, y la luz aparece.", commentary = "La luz es lo primero que Dios crea.";
-        java.util.List<String> off = listen(openS(1, "Génesis", 1, 50));
+        java.util.List<String> off = shadowOf(listen(openS(1, "Génesis", 1, 50))).getSpokenTextList();
         assertTrue(off.contains(verse));
         assertFalse(off.contains(commentary));
 
@@ -217,7 +211,7 @@ public class ReaderTest {
                 .getBoolean("_has_set_default_values", false));
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_audio_comments", true).commit();
-        java.util.List<String> on = listen(openK(1, "Génesis", 1, 50));
+        java.util.List<String> on = shadowOf(listen(openK(1, "Génesis", 1, 50))).getSpokenTextList();
         assertEquals(1, java.util.Collections.frequency(on, commentary));
         assertEquals(on.indexOf(verse) + 1, on.indexOf(commentary));
     }
@@ -514,11 +508,7 @@ public class ReaderTest {
     @Test
     public void theSpeakerGoesOnIntoTheNextBook() throws Exception {
         LibradoReban reader = openS(1, "Génesis", 50, 50);
-        reader.findViewById(R.id.speaker_button).performClick();
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TextToSpeech engine = listen(reader);
         // The chapter (of the sample, without verses) is its title and a pause: the engine ends the pause.
         shadowOf(engine).getUtteranceProgressListener().onDone("Silence");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
