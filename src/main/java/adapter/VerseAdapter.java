@@ -45,6 +45,8 @@ public class VerseAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ResultsAdapter.Holder holder = convertView != null ? (ResultsAdapter.Holder) convertView.getTag() : rows.onCreateViewHolder(parent, 0);
         rows.onBindViewHolder(holder, position);
+        // The list takes the whole touch, so its swipes turn the page; a tap reaches the row through SwipeGestureDetector.
+        holder.itemView.setClickable(false);
         holder.itemView.setTag(holder);
         return holder.itemView;
     }

@@ -5,6 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,8 +25,9 @@ public abstract class SwipeGestureDetector implements View.OnTouchListener {
 
     /** The down of the last touch on a RecyclerView, and the move on which ROWS took it from a row. */
     private static MotionEvent rowDown, rowMove;
-    /** The down time of the last touch this detector saw. */
+    /** The down time of the last touch this detector saw, and the view it was on. */
     private long downTime = -1;
+    private View touched;
 
     /**
      * Rows that take their own clicks keep the touch from the list's own listener: a sideways drag
@@ -51,6 +53,17 @@ public abstract class SwipeGestureDetector implements View.OnTouchListener {
 
     public SwipeGestureDetector(Context context) {
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            /** A ListView's rows leave the touch to the list (adapter.VerseAdapter): a tap clicks the row under it. */
+            @Override
+            public boolean onSingleTapUp(MotionEvent event) {
+                if (touched instanceof AbsListView) {
+                    AbsListView list = (AbsListView) touched;
+                    View row = list.getChildAt(list.pointToPosition((int) event.getX(), (int) event.getY()) - list.getFirstVisiblePosition());
+                    if (row != null && !row.isClickable()) row.performClick();
+                }
+                return false;
+            }
+
             @Override
             public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
                 if (start == null || end == null) return false;
@@ -82,6 +95,7 @@ public abstract class SwipeGestureDetector implements View.OnTouchListener {
             if (rowMove != null) detector.onTouchEvent(rowMove);
         }
         downTime = event.getDownTime();
+        touched = view;
         if (!detector.onTouchEvent(event)) return false;
         // A sideways swipe: the list gets a cancel instead of the release, so no row is clicked.
         MotionEvent cancel = MotionEvent.obtain(event);

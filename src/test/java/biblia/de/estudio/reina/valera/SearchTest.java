@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -194,11 +195,7 @@ public class SearchTest {
         assertEquals(10, ((ConcatAdapter) list.getAdapter()).getAdapters().get(1).getItemCount());
 
         // A swipe to the right across a hit turns back to the first page and opens nothing.
-        float y = rows(list).get(0).getY() + 10;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 500, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 900, y, 0));
+        touch(list, 100, 900, rows(list).get(0).getY() + 10);
         waitFor(screen, () -> status(screen).equals("1-50 / 60"));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -215,6 +212,29 @@ public class SearchTest {
         waitFor(screen, () -> list.getAdapter() != null);
         assertEquals(app.getString(R.string.search_results_label) + ": 51-60 de 60", status(screen));
         assertEquals(10, list.getAdapter().getCount());
+
+        // A swipe that starts on a hit turns the page either way and opens nothing; a tap opens the hit and selects its row.
+        float y = list.getChildAt(0).getY() + 10;
+        touch(list, 100, 900, y);
+        waitFor(screen, () -> status(screen).endsWith(": 1-50 de 60"));
+        touch(list, 900, 100, y);
+        waitFor(screen, () -> status(screen).endsWith(": 51-60 de 60"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        waitFor(screen, () -> list.getChildCount() > 0);
+        touch(list, 100, 100, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals("biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban", started.getComponent().getClassName());
+        assertEquals(51, started.getIntExtra("Ver", 0));
+        assertTrue(list.getChildAt(0).isSelected());
+    }
+
+    /** A finger from one x to the other along a row: a swipe, or a tap where the two are the same. */
+    private static void touch(View list, float fromX, float toX, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        if (fromX != toX) list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test
