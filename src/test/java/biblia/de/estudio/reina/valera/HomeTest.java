@@ -397,9 +397,7 @@ public class HomeTest {
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         // A tap: the finger goes down and up on the first book.
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 300, 10, 0));
+        TestRealms.touch(list, 300, 300, 10);
         Intent chapters = nextStarted();
         assertStarts(DerribSenta.class, chapters);
         assertEquals(1, chapters.getIntExtra("Book", 0));

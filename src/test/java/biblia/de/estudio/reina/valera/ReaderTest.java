@@ -254,10 +254,7 @@ public class ReaderTest {
         layout(list, 1920);
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_number).getVisibility());
 
-        popupItem(reader, 1);
-        androidx.appcompat.app.AlertDialog size = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        find(size.getWindow().getDecorView(), SeekBar.class).setProgress(12);
-        size.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseTextSize(reader, 12);
         shadowOf(Looper.getMainLooper()).idle();
         layout(list, 1920);
         TextView verse = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text);
@@ -293,10 +290,7 @@ public class ReaderTest {
         layout(list, 1920);
         // The swipe goes across the second verse: it turns the chapter and opens no sheet.
         float y = list.findViewHolderForAdapterPosition(2).itemView.getY() + 10;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 800, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 500, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 200, y, 0));
+        TestRealms.touch(list, 800, 200, y);
         waitFor(() -> title(reader).equals("Juan 2"));
         assertNull(ShadowDialog.getLatestDialog());
         layout(list, 1920);
@@ -398,6 +392,14 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The popup's text size dialog, its bar set to this step and accepted. */
+    private static void chooseTextSize(Activity reader, int progress) {
+        popupItem(reader, 1);
+        androidx.appcompat.app.AlertDialog size = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(size.getWindow().getDecorView(), SeekBar.class).setProgress(progress);
+        size.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The resource of the icon at this position of the popup the menu button opens, which is closed again. */
     private static int popupIcon(Activity reader, int position) {
         reader.findViewById(R.id.menu_button).performClick();
@@ -424,10 +426,7 @@ public class ReaderTest {
     public void setSPopupMenuSizesTheTextHidesTheNumbersAndPicksAChapter() throws Exception {
         LibradoReban reader = openS(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
-        popupItem(reader, 1);
-        androidx.appcompat.app.AlertDialog size = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        find(size.getWindow().getDecorView(), SeekBar.class).setProgress(20);
-        size.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseTextSize(reader, 20);
         popupItem(reader, 4);
         float size32 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, reader.getResources().getDisplayMetrics());
         assertEquals(size32, ((TextView) row(list, 1).findViewById(R.id.verse_text)).getTextSize(), 0.01f);
@@ -441,10 +440,7 @@ public class ReaderTest {
     public void setSSwipeAndTheTitleTurnTheChapterAndTheBooksButtonOpensHome() throws Exception {
         LibradoReban reader = openS(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 800, 500, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 500, 510, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 100, 520, 0));
+        TestRealms.touch(list, 800, 100, 500);
         waitFor(() -> title(reader).equals("Génesis 2"));
         reader.findViewById(R.id.toolbar_title).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);

@@ -3,16 +3,15 @@ package biblia.de.estudio.reina.valera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static biblia.de.estudio.reina.valera.TestRealms.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -227,14 +226,6 @@ public class SearchTest {
         assertEquals("biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban", started.getComponent().getClassName());
         assertEquals(51, started.getIntExtra("Ver", 0));
         assertTrue(list.getChildAt(0).isSelected());
-    }
-
-    /** A finger from one x to the other along a row: a swipe, or a tap where the two are the same. */
-    private static void touch(View list, float fromX, float toX, float y) {
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        if (fromX != toX) list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     @Test

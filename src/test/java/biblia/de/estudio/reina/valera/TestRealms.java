@@ -2,6 +2,10 @@ package biblia.de.estudio.reina.valera;
 
 import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatDelegate;
 
 import java.lang.reflect.Field;
@@ -49,6 +53,14 @@ public final class TestRealms {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+    }
+
+    /** A finger from one x to the other along a row at y: a swipe, or a tap where the two are the same. */
+    public static void touch(View view, float fromX, float toX, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        if (fromX != toX) view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     /** Starts from nothing and installs the sample Bible as the loader screens do; a failure fails the test. */
