@@ -58,7 +58,7 @@ public class MainApplication extends b_2
     public static WeakReference activityRef;
     public static int versionIndex, themeIndex, bookIndex, chapterIndex, verseIndex, tabIndex, lineSpacing, internalTextSize;
     public static Integer[] consentFlags = { 0, 0, 0, 0 };
-    public static RealmConfiguration userRealm, bibleRealm, localizedRealm, dailyRealm, extrasRealm;
+    public static volatile RealmConfiguration userRealm, bibleRealm, localizedRealm, dailyRealm, extrasRealm;
     private CrashBootstrap crashBootstrap;
     public static long lastBackupTime, installTime, launchTime, lastSyncTime;
     public static a_2 billingClient;

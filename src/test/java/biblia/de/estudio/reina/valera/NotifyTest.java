@@ -110,11 +110,19 @@ public class NotifyTest {
     }
 
     @Test
-    public void aShortSavedDailyVerseStillGivesTheDailyVerse() throws Exception {
+    public void aShortSavedDailyVerseStillGivesTheDailyVerse_andAFlaggedOneIsShownAgain() throws Exception {
         TestRealms.installSample();
-        prefs.edit().putBoolean("isUpgraded", true).putString("kvuzkxRxkm", "43|4").commit();
-        ReminderManager.wderraMisera.update(app);
-        assertEquals("Daily", fire("1").getStringExtra("Action"));
+        for (ReminderManager alarms : new ReminderManager[]{ReminderManager.wderraMisera, ReminderManager.pcompeRompie}) {
+            String record = alarms == ReminderManager.wderraMisera ? "kvuzkxRxkm" : "ienvieLejos";
+            prefs.edit().putBoolean("isUpgraded", true).putString(record, "43|4").commit();
+            alarms.update(app);
+            assertEquals("Daily", fire("1").getStringExtra("Action"));
+            // The record's fields: book id, section, chapter, verse, image, chapter count, name, text, flag.
+            prefs.edit().putString(record, "43|4|1|3|2|21|Juan|Texto|1").commit();
+            assertEquals(List.of("43", "1", "3"), tap(fire("1"), "b_id", "c_number", "v_number").subList(1, 4));
+            waitFor(() -> alarm("1") != null);
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm("1").operation);
+        }
     }
 
     @Test

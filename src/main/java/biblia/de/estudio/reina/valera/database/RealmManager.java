@@ -15,6 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import io.realm.RealmModel;
 import io.realm.RealmQuery;
 import io.realm.RealmSchema;
 import io.realm.annotations.RealmModule;
@@ -71,7 +72,7 @@ public enum RealmManager {
             RealmSchema schema = realm.getSchema();
             if (schema != null) {
                 if (schema.contains(className)) {
-                    RealmQuery<Statistic> query = realm.where(Statistic.class);
+                    RealmQuery<? extends RealmModel> query = realm.where(Class.forName(Statistic.class.getPackage().getName() + "." + className).asSubclass(RealmModel.class));
                     long count = query.count();
                     if (count > 0) {
                         b = true;

@@ -280,7 +280,7 @@ public class SantuaSimien extends BroadcastReceiver {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel notificationChannel = new NotificationChannel(codeFixedAll,
-                                context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
+                                lCont.getResources().getString(Strings.channelName), NotificationManager.IMPORTANCE_HIGH);
                         if (nMgr != null) {
                             AudioAttributes audioAttributes = (new android.media.AudioAttributes.Builder())
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)

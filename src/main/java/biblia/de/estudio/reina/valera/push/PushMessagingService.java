@@ -99,7 +99,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         sendTokenToServer(this, token);
     }
 
-    private static void sendTokenToServer(Context ctx, String token) {
+    private static synchronized void sendTokenToServer(Context ctx, String token) {
         Context context = ctx != null ? ctx : PrevalAltare.getAppContext();
         // While a registration is in flight, a new token is dropped rather than queued, and it is
         // not saved either.

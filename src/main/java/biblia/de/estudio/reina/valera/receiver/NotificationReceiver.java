@@ -279,14 +279,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                             }
                             builder.setContentIntent(pending);              //Open the reading screen on tap
 
-                            // This uses the same channel ID, so the second registration only
-                            // renames the existing channel to the package name. Importance and
-                            // sound keep their first values, because a channel's sound cannot
-                            // change once it is created.
+                            // This uses the same channel ID and name, so the second registration
+                            // changes nothing. Importance and sound keep their first values,
+                            // because a channel's sound cannot change once it is created.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                //Recreate the channel, named after the package
+                                //Recreate the channel
                                 mNotificationChannel =
-                                        new NotificationChannel(channelPrefix, context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
+                                        new NotificationChannel(channelPrefix, notificationContext.getResources().getString(Strings.channelName), NotificationManager.IMPORTANCE_HIGH);
                                 if (notificationManager != null) {
                                     audioAttributes = new AudioAttributes.Builder()
                                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
