@@ -25,9 +25,12 @@ import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 import biblia.de.estudio.reina.valera.kqidjoab.LomosGavilla;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
+import io.realm.Realm;
+
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The verse searches of both sets (LomosGavilla, TreintaRaices) on the sample Bible. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +244,41 @@ public class SearchTest {
         assertOpensGenesis(screen, rows(list).get(0), "sepamoshjcv.LibradoReban", "uvalenJuvqf");
         assertTrue(app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE).getStringSet("hdisceTfeov", null).contains("día"));
         assertEquals("día", PrevalAltare.packageSuffix);
+    }
+
+    /** The main Bible realm the search screen has open now. */
+    private static Realm realm(Activity screen) throws ReflectiveOperationException {
+        Field realm = screen.getClass().getDeclaredField("realm");
+        realm.setAccessible(true);
+        return (Realm) realm.get(screen);
+    }
+
+    @Test
+    public void setK_aNewSearchAndLeavingCloseTheDatabasesOfTheSearchBefore() throws Exception {
+        ActivityController<LomosGavilla> controller = Robolectric.buildActivity(LomosGavilla.class).setup();
+        LomosGavilla screen = controller.get();
+        RecyclerView list = search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+                .findViewById(R.id.search_list);
+        Realm first = realm(screen);
+        list.setAdapter(null);
+        search(screen, "luz", () -> list.getAdapter() != null);
+        Realm second = realm(screen);
+        controller.pause().stop().destroy();
+        waitFor(screen, () -> first.isClosed() && second.isClosed());
+    }
+
+    @Test
+    public void setS_aNewSearchAndLeavingCloseTheDatabasesOfTheSearchBefore() throws Exception {
+        ActivityController<TreintaRaices> controller = Robolectric.buildActivity(TreintaRaices.class).setup();
+        TreintaRaices screen = controller.get();
+        ListView list = search(screen, "día", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
+                .findViewById(R.id.search_list);
+        Realm first = realm(screen);
+        list.setAdapter(null);
+        search(screen, "luz", () -> list.getAdapter() != null);
+        Realm second = realm(screen);
+        controller.pause().stop().destroy();
+        waitFor(screen, () -> first.isClosed() && second.isClosed());
     }
 
     @Test

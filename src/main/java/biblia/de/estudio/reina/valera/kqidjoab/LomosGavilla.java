@@ -177,7 +177,7 @@ public class LomosGavilla extends BaseActivity {
         return null;
     }
 
-    private void closeRealms() {
+    private void closeRealms(Realm realm, Realm altRealm, Realm auxRealm) {
         try {
             if (altRealm != null && !altRealm.isClosed()) {
                 altRealm.close();
@@ -295,8 +295,9 @@ public class LomosGavilla extends BaseActivity {
      */
     private void releaseWorker() {
         if (workerHandler != null) {
+            Realm openRealm = realm, openAltRealm = altRealm, openAuxRealm = auxRealm;
             workerHandler.post(
-                    this::closeRealms
+                    () -> closeRealms(openRealm, openAltRealm, openAuxRealm)
             );
         }
 
@@ -304,8 +305,7 @@ public class LomosGavilla extends BaseActivity {
             workerThread.quitSafely();
         }
 
-        // These fields are cleared on the calling thread right after the close is posted, not
-        // after it has run.
+        // The posted close holds its own references, so the fields can be cleared at once.
         realm = null;
         altRealm = null;
         auxRealm = null;
@@ -1093,10 +1093,12 @@ public class LomosGavilla extends BaseActivity {
     }
 
     /**
-     * Every call creates a new HandlerThread and reassigns workerHandler and the Realm fields. The
-     * Realms are opened on that thread, and the caller blocks until loadRealms has finished.
+     * Every call releases the previous worker and its Realms, then creates a new HandlerThread and
+     * reassigns workerHandler and the Realm fields. The Realms are opened on that thread, and the
+     * caller blocks until loadRealms has finished.
      */
     private void startWorkerAndOpenRealms() {
+        releaseWorker();
         this.workerThread = new HandlerThread("grenuevoDesola");
         this.workerThread.start();
         this.workerHandler = new Handler(this.workerThread.getLooper());

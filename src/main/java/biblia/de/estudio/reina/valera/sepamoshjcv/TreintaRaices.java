@@ -982,8 +982,10 @@ public class TreintaRaices extends BaseActivity {
         return results;
     }
 
-    // Starts the worker thread and waits until it has opened the databases
+    // Releases the previous worker and its databases, then starts the worker thread and waits
+    // until it has opened the databases
     private void startWorkerThread() {
+        releaseWorker();
         workerThread = new HandlerThread("dselomDiluv");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
@@ -1020,7 +1022,7 @@ public class TreintaRaices extends BaseActivity {
         }
     }
 
-    private void closeRealms() {
+    private void closeRealms(Realm realm, Realm secondaryRealm, Realm favoritesRealm) {
         try {
             if (secondaryRealm != null && !secondaryRealm.isClosed()) {
                 secondaryRealm.close();
@@ -1039,7 +1041,8 @@ public class TreintaRaices extends BaseActivity {
     private void releaseWorker() {
         Handler h = workerHandler;
         if (h != null) {
-            h.post(() -> closeRealms());
+            Realm r = realm, s = secondaryRealm, f = favoritesRealm;
+            h.post(() -> closeRealms(r, s, f));
         }
         HandlerThread t = workerThread;
         if (t != null) {
@@ -1109,8 +1112,8 @@ public class TreintaRaices extends BaseActivity {
             if (activity == null) {
                 return null;
             }
-            // A fresh worker is started for each search, and its databases are opened before the
-            // query is posted to the same thread.
+            // A fresh worker is started for each search (the previous one is released), and its
+            // databases are opened before the query is posted to the same thread.
             activity.startWorkerThread();
             SearchTask self = this;
             ArrayList r = (ArrayList) activity.postAndWait(() -> self.fetchResults(activity));
