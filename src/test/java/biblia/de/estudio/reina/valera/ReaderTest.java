@@ -2,6 +2,7 @@ package biblia.de.estudio.reina.valera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -263,6 +264,33 @@ public class ReaderTest {
         popupItem(reader, 0);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
         waitFor(() -> title(reader).equals("Juan 5"));
+    }
+
+    @Test
+    public void setKPickingAnotherVerseOfTheChapterScrollsToIt() throws Exception {
+        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+        RecyclerView list = reader.findViewById(R.id.verse_list);
+        layout(list, 150);
+        reader.onChapterSelected("Génesis", 1, 1, 8, 50, 0, "Chap");
+        layout(list, 150);
+        assertNotNull(list.findViewHolderForAdapterPosition(8));
+    }
+
+    @Test
+    public void theExtrasItemTogglesTheExtrasWhenCommentsHaveNoItem() throws Exception {
+        PrevalAltare.commentsEnabled = true;
+        try {
+            FornicaMiser readerK = openK(1, "Génesis", 1, 50);
+            int extrasK = popupIcon(readerK, 5);
+            popupItem(readerK, 5);
+            assertNotEquals(extrasK, popupIcon(readerK, 5));
+            LibradoReban readerS = openS(1, "Génesis", 1, 50);
+            int extrasS = popupIcon(readerS, 5);
+            popupItem(readerS, 5);
+            assertNotEquals(extrasS, popupIcon(readerS, 5));
+        } finally {
+            PrevalAltare.commentsEnabled = false;
+        }
     }
 
     @Test

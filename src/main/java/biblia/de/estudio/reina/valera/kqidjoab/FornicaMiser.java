@@ -156,6 +156,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	// Chapter headers
 	private String verseHeader, bookHeader;
 	private CharSequence bookHeaderText, verseHeaderText;
+	private String searchQuery;
 	// Read aloud
 	private String audioLang, audioVoices;
 	private double speechRate, pitch;
@@ -236,7 +237,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 				onMenuToggle(2);
 			} else if (position == 4) {
 				onMenuToggle(3);
-			} else if (position == 5 && PrevalAltare.commentsEnabled) {
+			} else if (position == 5 && PrevalAltare.commentsEnabled && PrevalAltare.commentsMenuEnabled) {
 				onMenuToggle(1);
 			} else {
 				onMenuToggle(4);
@@ -382,8 +383,11 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		ArrayList searchResults = database.queryVerses(context, bookId, chapterNumber, query, null, null, null);
 		if (searchResults == null) searchResults = new ArrayList();
 		ArrayList finalResults = searchResults;
-		// Views may only be touched on the main thread, so the result is handed back there.
-		runOnUiThread(() -> showVerseList(finalResults));
+		// Views may only be touched on the main thread, so the result is handed back there; a
+		// result for a query the field no longer holds is dropped.
+		runOnUiThread(() -> {
+			if (query.equals(searchQuery)) showVerseList(finalResults);
+		});
 	}
 
 	private void loadAdInto(FrameLayout container, boolean shouldShow) {
@@ -847,7 +851,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		// gives 1.5; pitch 0 gives 0.8 and 12 gives 1.2.
 		speechRate = (speechRate == 0) ? 1.1 : (float) speechRate / 10;
 		pitch = (pitch == 0) ? 0.8 : (float) pitch / 10;
-		// Use the Google speech engine
+		// Use the Google speech engine; an engine left from before is shut down first
+		if (speechRef != null && speechRef.get() != null) ((TextToSpeech) speechRef.get()).shutdown();
 		speechRef = new SoftReference(new TextToSpeech(getApplicationContext(), status -> onTtsInit(type, verse, verseNumber, status), "com.google.android.tts"));
 
 		// Initialisation is asynchronous, and onTtsInit is called later with the status. The
@@ -1071,7 +1076,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * Returns the same Drawable instance on every call, so a tint set in buildMenuPopup sticks for
 	 * later uses. A null result is stored as null and looked up again on the next call.
 	 */
-	private Drawable loadDrawable(int resId) {
+	private synchronized Drawable loadDrawable(int resId) {
 		Drawable cached = (Drawable) drawableCache.get(resId);
 		if (cached != null) return cached;
 		Drawable drawable = ContextCompat.getDrawable(context, resId);
@@ -1214,8 +1219,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			if (readAloudComments && showComments) {
 				// Read book header
 				if (bookHeader != null && !bookHeader.isEmpty()
-						&& (bookHeaderText = Html.fromHtml(bookHeader).toString().trim()).length() > 0) {
-					((TextToSpeech) speechRef.get()).speak(bookHeaderText.toString(), TextToSpeech.QUEUE_ADD, null, "Header");
+						&& Html.fromHtml(bookHeader).toString().trim().length() > 0) {
+					((TextToSpeech) speechRef.get()).speak(Html.fromHtml(bookHeader).toString().trim(), TextToSpeech.QUEUE_ADD, null, "Header");
 					speechTotal++;
 					// Between the book header and a following verse header a plain "Silence" is
 					// queued, so the list advances only once, after the verse header.
@@ -1229,8 +1234,8 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 
 				// Read verse header
 				if (verseHeader != null && !verseHeader.isEmpty()
-						&& (verseHeaderText = Html.fromHtml(verseHeader).toString().trim()).length() > 0) {
-					((TextToSpeech) speechRef.get()).speak(verseHeaderText.toString(), TextToSpeech.QUEUE_ADD, null, "Header");
+						&& Html.fromHtml(verseHeader).toString().trim().length() > 0) {
+					((TextToSpeech) speechRef.get()).speak(Html.fromHtml(verseHeader).toString().trim(), TextToSpeech.QUEUE_ADD, null, "Header");
 					speechTotal++;
 					((TextToSpeech) speechRef.get()).playSilentUtterance(1000L, TextToSpeech.QUEUE_ADD, "SilenceVerse");
 					speechTotal++;
@@ -1634,7 +1639,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 							audioLang = context.getResources().getString(RString.defaultTtsLanguage);
 						}
 					}
-					Locale selectedVoiceLocale = new Locale(audioLang);
+					Locale selectedVoiceLocale = Locale.forLanguageTag(audioLang.replace('_', '-'));
 					((TextToSpeech) speechRef.get()).setLanguage(selectedVoiceLocale);
 					((TextToSpeech) speechRef.get()).setPitch((float) pitch);
 					((TextToSpeech) speechRef.get()).setSpeechRate((float) speechRate);
@@ -1665,10 +1670,10 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 						String[] featuresList = savedVoiceString[5].substring(1, savedVoiceString[5].length() - 1).split(",");
 						if (localeList.length > 1 && featuresList.length > 0) {
 							Set<String> features = new HashSet<>(Arrays.asList(featuresList));
-							if (savedVoiceString[0].contains("male")) {
-								features.add("male");
-							} else if (savedVoiceString[0].contains("female")) {
+							if (savedVoiceString[0].contains("female")) {
 								features.add("female");
+							} else if (savedVoiceString[0].contains("male")) {
+								features.add("male");
 							}
 							Voice selectedVoice = new Voice(
 									savedVoiceString[0],
@@ -2062,6 +2067,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		// Stays true after any non-empty text and is cleared only when the text becomes empty.
 		// speakVerse refuses to read while it is set.
 		filtering = true;
+		searchQuery = newText;
 		if (newText != null && newText.isEmpty()) {
 			adapter = buildAdapter(showComments, showNotes, showNumbers, showEarnings, verses);
 			refreshAdapter();
@@ -2998,6 +3004,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 
 	@Override
 	public void onChapterSelected(String bookName, int chapterNumber, int bookIndex, int verseNumber, int chapterCount, int dailyFlag, String launchSource) {
+		int shownVerse = this.verseNumber;
 		this.bookName = bookName;
 		this.verseNumber = verseNumber;
 		this.dailyFlag = dailyFlag;
@@ -3015,7 +3022,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			loadChapterAsyncSetup();
 			animateList();
 		}
-		if (this.verseNumber == verseNumber && !needsReload) return;
+		if (shownVerse == verseNumber && !needsReload) return;
 		this.verseNumber = verseNumber;
 		this.dailyFlag = dailyFlag;
 		needsReload = false;

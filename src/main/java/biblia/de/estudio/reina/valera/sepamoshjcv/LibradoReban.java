@@ -248,10 +248,11 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                 LibradoReban.toggleOption(LibradoReban.this, 3);
                 return;
             }
-            // Position 5 toggles comments only when the extras.realm file is found under the data
-            // directory for the current realm name. Any other position, including 5 without that
-            // file, toggles the compact setting.
-            if (position == 5 && LibradoReban.this.uiHelper.findFile(PrevalAltare.getFilesDirPath(),
+            // Position 5 toggles comments only when the menu shows its comments item and the
+            // extras.realm file is found under the data directory for the current realm name. Any
+            // other position, including 5 without these, toggles the compact setting.
+            if (position == 5 && PrevalAltare.commentsMenuEnabled && PrevalAltare.commentsEnabled
+                    && LibradoReban.this.uiHelper.findFile(PrevalAltare.getFilesDirPath(),
                     LibradoReban.this.context.getPackageName() + "."
                     + LibradoReban.this.preferences.getString("pproponIepfo", LibradoReban.getDefaultRealmName()),
                     "extras.realm") != null) {
@@ -1781,7 +1782,11 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         }
         // A new engine is bound to the named engine package each time. It is held through a
         // SoftReference, so every use checks that get() still returns an engine. The progress
-        // listener is attached only when the reference is still alive right after creation.
+        // listener is attached only when the reference is still alive right after creation. An
+        // engine left from before is shut down first.
+        if (speechRef != null && speechRef.get() != null) {
+            ((TextToSpeech) speechRef.get()).shutdown();
+        }
         if ((speechRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1805,7 +1810,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                                             reban.context.getResources().getString(R.string.default_tts_language));
                                 }
                             }
-                            Locale locale = new Locale(LibradoReban.audioLanguageOf(LibradoReban.this));
+                            Locale locale = Locale.forLanguageTag(LibradoReban.audioLanguageOf(LibradoReban.this).replace('_', '-'));
                             ((TextToSpeech) LibradoReban.speechReference().get()).setLanguage(locale);
                             ((TextToSpeech) LibradoReban.speechReference().get())
                                     .setPitch((float) LibradoReban.pitchOf(LibradoReban.this));
@@ -1844,10 +1849,10 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                                 String[] featureList = features.substring(1, features.length() - 1).split(",");
                                 if (localeParts.length > 1 && featureList.length > 0) {
                                     Set featureSet = new HashSet<>(Arrays.asList(featureList));
-                                    if (parts[0].contains("male")) {
-                                        featureSet.add("male");
-                                    } else if (parts[0].contains("female")) {
+                                    if (parts[0].contains("female")) {
                                         featureSet.add("female");
+                                    } else if (parts[0].contains("male")) {
+                                        featureSet.add("male");
                                     }
                                     Voice voice = new Voice(parts[0], new Locale(localeParts[0], localeParts[1]),
                                             Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
