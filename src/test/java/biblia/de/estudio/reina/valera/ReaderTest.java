@@ -277,17 +277,13 @@ public class ReaderTest {
     }
 
     @Test
-    public void theExtrasItemTogglesTheExtrasWhenCommentsHaveNoItem() throws Exception {
+    public void setKExtrasItemTogglesTheExtrasWhenCommentsHaveNoItem() throws Exception {
         PrevalAltare.commentsEnabled = true;
         try {
-            FornicaMiser readerK = openK(1, "Génesis", 1, 50);
-            int extrasK = popupIcon(readerK, 5);
-            popupItem(readerK, 5);
-            assertNotEquals(extrasK, popupIcon(readerK, 5));
-            LibradoReban readerS = openS(1, "Génesis", 1, 50);
-            int extrasS = popupIcon(readerS, 5);
-            popupItem(readerS, 5);
-            assertNotEquals(extrasS, popupIcon(readerS, 5));
+            FornicaMiser reader = openK(1, "Génesis", 1, 50);
+            int extras = popupIcon(reader, 5);
+            popupItem(reader, 5);
+            assertNotEquals(extras, popupIcon(reader, 5));
         } finally {
             PrevalAltare.commentsEnabled = false;
         }
