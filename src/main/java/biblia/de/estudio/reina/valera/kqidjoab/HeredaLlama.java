@@ -114,7 +114,7 @@ public class HeredaLlama extends BaseActivity {
                 webView.setWebChromeClient(new WebChromeClient() {
 
                     // Each popup gets a new WebView that is never added to a layout. Its links go
-                    // to uiHelper.openUrl, and returning false lets the popup load them too.
+                    // to uiHelper.openUrl, and the popup is destroyed without loading them.
                     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                         WebView newWebView = new WebView(view.getContext());
                         ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
@@ -128,7 +128,8 @@ public class HeredaLlama extends BaseActivity {
                                 if (url != null && !url.isEmpty()) {
                                     uiHelper.openUrl(appContext, url);
                                 }
-                                return false;
+                                view.destroy();
+                                return true;
                             }
                         });
                         return true;
@@ -176,6 +177,8 @@ public class HeredaLlama extends BaseActivity {
                     // loadError is set only for main-frame errors and cleared on each page start.
                     if (loadError) {
                         webView.setVisibility(View.INVISIBLE);
+                    } else {
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -302,12 +305,7 @@ public class HeredaLlama extends BaseActivity {
         if (webView != null) {
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (parent != null) {
-                boolean isInActivity = (activity != null && !activity.isFinishing() && !activity.isDestroyed());
-
-                // The view is detached only while the activity is neither finishing nor destroyed.
-                if (isInActivity) {
-                    parent.removeView(webView);
-                }
+                parent.removeView(webView);
             }
 
             // Liberar recursos del webview
@@ -333,21 +331,16 @@ public class HeredaLlama extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The WebView is paused and resumed only while online.
-        if (connectivity.isOnline(appContext)) {
-            if (webView != null) {
-                webView.onPause();
-            }
+        if (webView != null) {
+            webView.onPause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (connectivity.isOnline(appContext)) {
-            if (webView != null) {
-                webView.onResume();
-            }
+        if (webView != null) {
+            webView.onResume();
         }
     }
 

@@ -140,7 +140,7 @@ public class SeguidlAument extends BaseActivity {
                     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                         // The new WebView has to be passed through the transport and the message
                         // sent before the page gets its window. It is never added to a layout; its
-                        // client forwards each navigation URL to navigator.openUrl.
+                        // client forwards each navigation URL to navigator.openUrl and destroys it.
                         WebView newWebView = new WebView(view.getContext());
                         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                         transport.setWebView(newWebView);
@@ -159,7 +159,8 @@ public class SeguidlAument extends BaseActivity {
                                 if (url != null && !url.isEmpty()) {
                                     navigator.openUrl(context, url);
                                 }
-                                return false; // false: el WebView de la nueva ventana carga la URL
+                                view.destroy();
+                                return true; // true: el WebView de la nueva ventana no carga la URL
                             }
                         });
                         // Returning true tells the WebView that a window was supplied through
@@ -188,10 +189,12 @@ public class SeguidlAument extends BaseActivity {
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     // After a main-frame failure, the WebView is made INVISIBLE so the error page
-                    // is not shown.
+                    // is not shown, and VISIBLE again once a page loads.
                     progressBar.setVisibility(View.GONE);
                     if (loadFailed) {
                         webView.setVisibility(View.INVISIBLE);
+                    } else {
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -321,10 +324,8 @@ public class SeguidlAument extends BaseActivity {
             // The parent is read before any removal, while the view is still attached.
             ViewGroup parent = (ViewGroup) webView.getParent();
             // Elimina antes de destruir la actividad
-            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                if (parent != null) {
-                    parent.removeView(webView);
-                }
+            if (parent != null) {
+                parent.removeView(webView);
             }
             // webView is nulled after destroy() so the null checks in the back callback, onPause
             // and onResume skip the destroyed view.
@@ -347,20 +348,16 @@ public class SeguidlAument extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if(status.isOnline(context)) {
-            if (webView != null) {
-                webView.onPause();
-            }
+        if (webView != null) {
+            webView.onPause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if(status.isOnline(context)) {
-            if (webView != null) {
-                webView.onResume();
-            }
+        if (webView != null) {
+            webView.onResume();
         }
     }
 }
