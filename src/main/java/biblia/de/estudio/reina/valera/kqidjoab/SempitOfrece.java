@@ -72,6 +72,8 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
     private boolean fromSettings;
     private Handler mainHandler;
     private Runnable delayedSplashCheck;
+    private boolean splashCheckRemoved;
+    private boolean interstitialShown;
     private boolean mainFlowStarted;
     private InstallReferrerClient referrerClient;
     private InterstitialManager.Listener loadCallback;
@@ -97,14 +99,14 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         // startConnection without throwing.
         if (referrerClient == null || !referrerConnecting) return;
         if (referrerClient.isReady()) {
-            // 0 is OK, which starts a blocking read off the main thread. 1 and 2 are
-            // service-unavailable and feature-not-supported, where only the connection is closed.
+            // 0 is OK, which starts a blocking read off the main thread. On any other code only the
+            // connection is closed.
             if (i == 0) {
                 // Captured locally so the worker reads from the client that reported success, even
                 // if a later onStart replaces the field.
                 final InstallReferrerClient client = referrerClient;
                 new Thread(() -> fetchInstallReferrer(client)).start();
-            } else if (i == 1 || i == 2) {
+            } else {
                 try {
                     referrerClient.endConnection();
                 } catch (Exception ignored) {
@@ -220,6 +222,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         super.onPause();
         if (mainHandler != null && delayedSplashCheck != null) {
             mainHandler.removeCallbacks(delayedSplashCheck);
+            splashCheckRemoved = true;
         }
     }
 
@@ -230,6 +233,13 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         if (!mainFlowStarted && PrevalAltare.readingMode) {
             fromSettings = true;
             startMainFlow();
+        }
+
+        // The splash check that onPause removed is scheduled again, unless an update is running.
+        if (splashCheckRemoved && !updateStarted) {
+            splashCheckRemoved = false;
+            mainHandler.removeCallbacks(delayedSplashCheck);
+            scheduleSplashCheck(1000);
         }
 
         // stopCounter is 1 only after onStop, and onCreate and startMainFlow reset it to 0. So
@@ -302,7 +312,9 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
         if (!appHelper.shouldTrackReferrer(getApplicationContext())) {
             return;
         }
-        // A new client is built on every onStart, on a worker thread.
+        // A new client is built on every onStart, on a worker thread, once the previous one is
+        // closed.
+        if (referrerClient != null) referrerClient.endConnection();
         referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
         try {
             referrerClient.startConnection(this);
@@ -407,13 +419,15 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
 
     private void showInterstitial(Activity activity) {
         if (isFinishing() || isDestroyed()) return;
+        interstitialShown = true;
         InterstitialManager.getInstance().show(activity);
     }
 
     private void showAdThenMain() {
         Application application = getApplication();
-        // With an ad, main is opened only from onClosed. This method returns without navigating.
-        boolean showAd = (splashMode == 1) && PrevalAltare.interstitialEnabled;
+        // With an ad that this splash showed, main is opened only from onClosed. This method returns
+        // without navigating.
+        boolean showAd = (splashMode == 1) && PrevalAltare.interstitialEnabled && interstitialShown;
         if (showAd && application instanceof PrevalAltare) {
             loadCallback = new InterstitialManager.Listener() {
                 private void continueToMain() {

@@ -80,6 +80,8 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     private boolean referrerConnected;
     private Handler mainHandler;
     private Runnable pendingCheck;
+    private boolean checkRemoved;
+    private boolean adShown;
     private static class DatabaseCopyTask extends BackgroundTask {
         @Override protected void onPostExecute(Object result) {
             finish();
@@ -250,6 +252,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
 
     private void connectReferrerClient() {
         if (!dataHelper.shouldCheckReferrer(getApplicationContext())) return;
+        if (referrerClient != null) referrerClient.endConnection();
         referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
         try {
             referrerClient.startConnection(this);
@@ -277,6 +280,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+            default:
                 try {
                     referrerClient.endConnection();
                 } catch (Exception ignored) {}
@@ -356,9 +360,9 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
 
     private void showInterstitialOrContinue() {
         Application app = getApplication();
-        // An interstitial is awaited only in splash mode 1 with preloading enabled. Every other
-        // case goes straight on.
-        if (splashMode != 1 || !PrevalAltare.preloadEnabled) {
+        // An interstitial is awaited only in splash mode 1 with preloading enabled, once this
+        // splash showed one. Every other case goes straight on.
+        if (splashMode != 1 || !PrevalAltare.preloadEnabled || !adShown) {
             openMainActivity();
             return;
         }
@@ -380,6 +384,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     }
 
     private void showAdForActivity(Activity activity) {
+        adShown = true;
         if (!isFinishing() && !isDestroyed()) AdManager.getInstance().show(activity);
     }
 
@@ -558,6 +563,11 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
             onboardingDone = true;
             startApp();
         }
+        if (checkRemoved && !updateInProgress) {
+            checkRemoved = false;
+            mainHandler.removeCallbacks(pendingCheck);
+            scheduleCheck(1000);
+        }
         if (PrevalAltare.fontSize == 1 && !updateInProgress && PrevalAltare.readingMode && !PrevalAltare.versesLoaded) {
             uiHelper.onAppResumed(this, "niniquiMalda");
         }
@@ -568,8 +578,9 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
     public void onPause() {
         super.onPause();
         // The pending check is removed so it cannot fire while the activity is not in the
-        // foreground.
+        // foreground. onResume schedules it again.
         if (mainHandler != null && pendingCheck != null) mainHandler.removeCallbacks(pendingCheck);
+        checkRemoved = pendingCheck != null;
     }
 
     @Override
