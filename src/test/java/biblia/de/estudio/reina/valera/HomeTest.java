@@ -26,6 +26,9 @@ import android.text.style.TypefaceSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,6 +58,7 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.DelitGabao;
 import biblia.de.estudio.reina.valera.sepamoshjcv.EfesoCuaren;
 import biblia.de.estudio.reina.valera.sepamoshjcv.GentiAtemori;
 import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
+import biblia.de.estudio.reina.valera.sepamoshjcv.SeguidlAument;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 import biblia.de.estudio.reina.valera.sepamoshjcv.ValleBraza;
 import biblia.de.estudio.reina.valera.sepamoshjcv.XzjfdSephar;
@@ -65,6 +69,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -218,6 +223,34 @@ public class HomeTest {
         reader = nextStarted(LibradoReban.class);
         assertEquals(List.of(8, 2, 4), List.of(reader.getIntExtra("Book", 0), reader.getIntExtra("Chap", 0), reader.getIntExtra("ChapQuant", 0)));
         assertEquals("Rut", reader.getStringExtra("BookName"));
+    }
+
+    @Test
+    public void bothSplashesOpenHomeWhenPausedAndResumedBeforeTheirCheck() throws Exception {
+        installSample();
+        Robolectric.buildActivity(SempitOfrece.class).setup().pause().resume();
+        assertStarts(PosaroJerimot.class, nextStarted());
+        Robolectric.buildActivity(AcostoCspwd.class).setup().pause().resume();
+        assertStarts(LiberSinago.class, nextStarted());
+    }
+
+    @Test
+    public void bothWebPagesShowTheNextPageAfterAFailedOne() throws Exception {
+        installSample();
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> "isForMainFrame".equals(method.getName()));
+        for (Class<? extends Activity> screen : List.of(HeredaLlama.class, SeguidlAument.class)) {
+            Intent page = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("whoUrl", "https://example.org/a");
+            WebView web = Robolectric.buildActivity(screen, page).setup().get().findViewById(R.id.web_view);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            client.onPageStarted(web, "https://example.org/a", null);
+            client.onReceivedError(web, mainFrame, null);
+            client.onPageFinished(web, "https://example.org/a");
+            assertEquals(View.INVISIBLE, web.getVisibility());
+            client.onPageStarted(web, "https://example.org/b", null);
+            client.onPageFinished(web, "https://example.org/b");
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
     }
 
     @Test
