@@ -178,11 +178,10 @@ public class LiberSinago extends BaseActivity
 		tabSecondary = findViewById(R.id.tab_mainBibleList_books);
 		tabTertiary = findViewById(R.id.tab_mainBibleList_fav);
 		
-		// Falls back to 39 when the resource does not parse. The study box is hidden below 30 only
-		// if it is already attached; otherwise it keeps its layout visibility.
+		// Falls back to 39 when the resource does not parse. The study box is hidden below 30.
 		columnCount = util.parseInt(appContext.getString(R.string.tablet_columns),39);
 		LinearLayout containerEsd = host.findViewById(R.id.recuadroEstud);
-        if (containerEsd != null && containerEsd.isAttachedToWindow())
+        if (containerEsd != null)
         {
 	       	containerEsd.requestFocus();
 	    	if (columnCount<30)
@@ -557,7 +556,8 @@ public class LiberSinago extends BaseActivity
 	@Override
     public void onDestroy() 
     {
-    	// Executors are shut down first so no new tab load or ad task starts after this point.
+    	// Executors are shut down first so no new tab load or ad task starts after this point, and
+    	// the scheduler's delayed tasks are dropped.
     	super.onDestroy();
     	
     	if (backgroundExecutor != null && !backgroundExecutor.isShutdown()) 
@@ -566,7 +566,7 @@ public class LiberSinago extends BaseActivity
         }
 		if (scheduler != null && !scheduler.isShutdown()) 
         {
-            scheduler.shutdown();
+            scheduler.shutdownNow();
         }
 	    // Ad resources are released only when finishing, not when the activity is recreated after
 	    // a configuration change.

@@ -234,7 +234,7 @@ public class PosaroJerimot extends BaseActivity {
         adapter.setBooks(list);
         // This list starts after book oldTestament. With 39, book 40 is index 0 and book 45 is
         // index 5. Books up to oldTestament scroll to the top.
-        if (bookNumber < oldTestament) {
+        if (bookNumber <= oldTestament) {
             scrollToBook(recyclerView, 0, 0);
         } else {
             scrollToBook(recyclerView, bookNumber, bookNumber - oldTestament - 1);
@@ -883,7 +883,7 @@ public class PosaroJerimot extends BaseActivity {
 
         oldTestament = utils.parseInt(appContext.getString(R.string.oldTest), 39);
         tabLayout = activity.findViewById(R.id.tabLayout);
-        if (tabLayout != null && tabLayout.isAttachedToWindow()) {
+        if (tabLayout != null) {
             tabLayout.requestFocus();
             // Fewer than 30 books in the first part hides the tabs.
             if (oldTestament < 30) tabLayout.setVisibility(View.GONE);
@@ -1075,13 +1075,14 @@ public class PosaroJerimot extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // shutdown() refuses new work but does not cancel queued tasks. The isShutdown() checks
-        // before each execute avoid that rejection.
+        // shutdown() refuses new work but does not cancel queued tasks; shutdownNow() also drops
+        // the scheduler's delayed tasks. The isShutdown() checks before each execute avoid that
+        // rejection.
         if (io != null && !io.isShutdown()) {
             io.shutdown();
         }
         if (scheduler != null && !scheduler.isShutdown()) {
-            scheduler.shutdown();
+            scheduler.shutdownNow();
         }
         // Ads are released only when the activity is really finishing, not when it is being
         // recreated.
