@@ -39,7 +39,7 @@ public class RecibirOfrecer extends BaseActivity implements DownloadListener
         percentText = findViewById(Ids.percentText);
         // Screen view
         if (analytics != null)
-            analytics.logScreen(this, "Search");
+            analytics.logScreen(this, "Loading");
         // Start background loading
         new Thread(() -> startLoading()).start();
     }

@@ -42,7 +42,7 @@ public class ValleBraza extends BaseActivity implements DownloadListener {
         messageView = findViewById(Ids.message_text);
         percentView = findViewById(Ids.percent_text);
 
-        if (loader != null) loader.logScreen(this, "Search");
+        if (loader != null) loader.logScreen(this, "Loading");
 
         // Each onCreate, including recreation, starts a new download thread.
         new Thread(this::startDownload).start();
