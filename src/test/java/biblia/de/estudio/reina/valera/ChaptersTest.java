@@ -1,6 +1,7 @@
 package biblia.de.estudio.reina.valera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,13 @@ public class ChaptersTest {
         assertEquals(21, cells.getAdapter().getCount());
         cells.performItemClick(cells.getChildAt(2), 2, 3);
         assertOpensChapter(grid, LibradoReban.class, "uvalenJuvqf");
+    }
+
+    /** Started with no extras (no book), the grid screen still opens and stays. */
+    @Test
+    public void setS_withoutExtrasTheScreenOpens() {
+        AquestBichr grid = Robolectric.buildActivity(AquestBichr.class, new Intent(app, AquestBichr.class)).setup().get();
+        assertFalse(grid.isFinishing());
     }
 
     @Test

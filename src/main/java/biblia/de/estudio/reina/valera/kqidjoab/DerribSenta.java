@@ -402,6 +402,7 @@ public class DerribSenta extends BaseActivity {
             if (current != null) {
                 chapterCount = current.getChapterCount();
             }
+            bookAbbreviation = helper.getLastChapter(appContext, bookNameParameter);
             loadChapters(appContext, book);
         }
         if (titleView != null && bookNameParameter != null) {
@@ -700,6 +701,7 @@ public class DerribSenta extends BaseActivity {
             // only when the book number differs.
             if (bookNumber != book) {
                 bookNumber = book;
+                bookAbbreviation = helper.getLastChapter(appContext, bookName);
                 loadChapters(appContext, book);
             }
             if (titleView != null && bookName != null) {

@@ -404,6 +404,7 @@ public class AquestBichr extends BaseActivity {
             // Only update UI if book actually changed
             if (bookId != newBookId) {
                 bookId = newBookId;
+                savedChapter = navigator.getLastChapter(activity, bookName);
                 populateChapters(activity, newBookId); // Use same method as onCreate
             }
 
@@ -511,6 +512,7 @@ public class AquestBichr extends BaseActivity {
         if (bookId != bookPosition) {
             bookId = bookPosition;
             bookName = bookNameNew;
+            savedChapter = navigator.getLastChapter(activity, bookNameNew);
 
             BookInfo book = bookDatabase.getBook(activity, bookPosition);
             if (book != null) {
@@ -882,8 +884,9 @@ public class AquestBichr extends BaseActivity {
         int mainBookId = prefs.getInt("lastBook", 0);
 
         // "lastBook" (default 0) is compared with the shown book. When it differs and the database
-        // knows the book, the screen switches to that book.
-        if (mainBookId != bookId) {
+        // knows the book, the screen switches to that book. Opened without extras, no book is shown
+        // and the grid was never set up, so nothing is switched.
+        if (bookId != null && mainBookId != bookId) {
             BookInfo newBook = bookDatabase.getBook(activity, mainBookId);
 
             if(newBook != null) {
@@ -893,10 +896,9 @@ public class AquestBichr extends BaseActivity {
 
                 // Update saved chapter and scroll the grid to it
                 final String newSavedChapter = navigator.getLastChapter(activity, bookName);
-                // The grid is scrolled only when the saved chapter for the new book differs from
-                // the one already held. The scroll is posted so it runs after the grid has laid
-                // out the new adapter.
-                if (newSavedChapter != null && !newSavedChapter.equals(savedChapter)) {
+                // The grid is scrolled when the new book has a saved chapter. The scroll is posted
+                // so it runs after the grid has laid out the new adapter.
+                if (newSavedChapter != null) {
                     savedChapter = newSavedChapter;
 
                     final Runnable scrollToChapter = new Runnable() {
