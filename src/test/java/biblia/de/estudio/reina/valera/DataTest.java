@@ -3,12 +3,14 @@ package biblia.de.estudio.reina.valera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import util.BibleRepository;
 
@@ -71,6 +74,19 @@ public class DataTest {
         assertInstalled();
         assertEquals(app.getString(R.string.load_complete) + "\n\n" + app.getString(R.string.load_continue),
                 ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
+    }
+
+    /** Turned while it loads, the set S loader stays the one screen with its one install, and goes on. */
+    @Test
+    public void setS_aRotationKeepsTheLoader() throws Exception {
+        ActivityController<ValleBraza> loader = Robolectric.buildActivity(ValleBraza.class).setup();
+        Activity screen = loader.get();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        loader.configurationChange(turned);
+        assertSame(screen, loader.get());
+        waitFor(screen::isFinishing);
+        assertInstalled();
     }
 
     @Test

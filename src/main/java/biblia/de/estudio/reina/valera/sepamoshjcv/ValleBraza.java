@@ -44,7 +44,7 @@ public class ValleBraza extends BaseActivity implements DownloadListener {
 
         if (loader != null) loader.logScreen(this, "Search");
 
-        // Each onCreate, including recreation, starts a new download thread.
+        // Each onCreate starts a download thread; a rotation does not recreate this screen (manifest).
         new Thread(this::startDownload).start();
     }
 
