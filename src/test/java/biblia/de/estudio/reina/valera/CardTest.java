@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.TypedValue;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The verse cards of both sets (MandaAurora, AbrieVienen) on the sample Bible. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +183,21 @@ public class CardTest {
     public void setK_withoutExtrasShowsARandomVerse() throws Exception {
         MandaAurora card = open(MandaAurora.class, new Intent(app, MandaAurora.class), R.id.verse_card_text);
         assertShowsSampleVerse(card, R.id.verse_card_text, R.id.verse_card_reference);
+    }
+
+    /** On Android 9, with the storage permission denied, the card is still shared, without storage. */
+    @Test
+    public void setK_aDeniedStoragePermissionStillShares() throws Exception {
+        MandaAurora card = open(MandaAurora.class, daily(MandaAurora.class, "cndgTrasp"), R.id.verse_card_text);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            card.onWritePermissionDenied(12);
+            waitFor(() -> shadowOf(card).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(card).getNextStartedActivity().getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -163,7 +163,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                 public void run() {
                     // Card height in dp picks a size level, which fitTextSize turns into sp
                     // together with the text. For example, 500 dp gives level 15 and 1200 dp gives
-                    // 55. The bands below 180 dp return 1, 2, 1 rather than rising steadily.
+                    // 55. The levels never fall as the card grows.
                     int heightDp = appUtils.pxToDp(context, verseCard.getHeight());
 
                     if (heightDp <= 100) {
@@ -171,7 +171,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                     } else if (heightDp <= 130) {
                         textSizeLevel = 2;
                     } else if (heightDp <= 180) {
-                        textSizeLevel = 1;
+                        textSizeLevel = 2;
                     } else if (heightDp <= 210) {
                         textSizeLevel = 2;
                     } else if (heightDp <= 240) {
@@ -485,8 +485,10 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
         // Then get book info using verse data
         final BookInfo bookR = verseR != null ? database.getBook(context, verseR.getBookId()) : null;
 
-        // Then get background resources
-        this.backgroundIndex = imageUtils.randomBackground(context);
+        // Then get background resources. A recreated screen keeps its saved background, and a
+        // launch may name one, as restoreState then reads them.
+        Bundle chosen = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+        this.backgroundIndex = chosen != null ? chosen.getInt("imgBg", imageUtils.randomBackground(context)) : imageUtils.randomBackground(context);
         final Drawable background = imageUtils.backgroundDrawable(context, backgroundIndex);
 
         // Finally update UI
@@ -648,9 +650,10 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
     }
 
     private void shareViaTarget(View view, boolean writeGranted, String target) {
-        // The storage permission is checked only on Android 9 (API 28) and lower. The result is
-        // cached in the static field for later shares.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+        // The storage permission is checked only on Android 9 (API 28) and lower, and not for the
+        // retry without storage after a denial. The result is cached in the static field for later
+        // shares.
+        if (writeGranted && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (writePermissionGranted == null) {
                 writePermissionGranted = PermissionX.isGranted(context, WRITE_EXTERNAL_STORAGE);
             }
@@ -1129,7 +1132,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
             adPresenter.showAd(context.getApplicationContext(), activity, true, bannerContainer, consentHelper, interstitialManager, adLoader);
         } else {
             // The interstitial is shown once it reports ready.
-            InterstitialAdManager.addReadyListener(() -> showInterstitial());
+            InterstitialAdManager.addReadyListener(this);
         }
     }
 
@@ -1140,9 +1143,8 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
     }
 
     /**
-     * The first two denials retry the share without storage access. On API 28 and lower the cached
-     * flag is still false, so the retry asks for the permission again. The third denial ends with
-     * a toast.
+     * The first two denials retry the share without storage access, which asks for no permission.
+     * The third denial ends with a toast.
      */
     public void onWritePermissionDenied(int requestCode) {
         analytics.logEvent("Permission", "Write external", "No");

@@ -461,8 +461,8 @@ public class AbrieVienen extends BaseActivity {
                     // Pick a text size step from the layout height in dp
                     int verseHeight = appUtils
                             .pxToDp(context, rootLayout.getHeight());
-                    // The root height is in dp here, and the step does not rise evenly. Up to 180
-                    // dp it alternates between 1 and 2. It then climbs by 1 to 4 per 30 dp band up
+                    // The root height is in dp here, and the step never falls. Up to 100 dp it is
+                    // 1, up to 210 dp 2. It then climbs by 1 to 4 per 30 dp band up
                     // to 810 dp, by 1 per wider band after that, and stays at 55 above 1100 dp.
                     // For example, a 500 dp root gives 15 and a 700 dp root gives 37.
                     if (verseHeight <= 100) {
@@ -470,7 +470,7 @@ public class AbrieVienen extends BaseActivity {
                     } else if (verseHeight <= 130) {
                         textSizeStep = 2;
                     } else if (verseHeight <= 180) {
-                        textSizeStep = 1;
+                        textSizeStep = 2;
                     } else if (verseHeight <= 210) {
                         textSizeStep = 2;
                     } else if (verseHeight <= 240) {
@@ -544,9 +544,10 @@ public class AbrieVienen extends BaseActivity {
     }
 
     private void shareVerse(android.view.View view, boolean askPermission, String shareType) {
-        // Storage permission is requested only when the manifest declares it and the device runs
-        // API 28 or lower. In every other case sharing goes straight to capturing the view.
-        if (deviceChecks.declaresPermission(context,
+        // Storage permission is requested only when the manifest declares it, the device runs
+        // API 28 or lower and this is not the retry after a denial. In every other case sharing
+        // goes straight to capturing the view.
+        if (askPermission && deviceChecks.declaresPermission(context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && Build.VERSION.SDK_INT <= 28
                 && !PermissionX.isGranted(context,
@@ -610,9 +611,8 @@ public class AbrieVienen extends BaseActivity {
 
     public void onStorageDenied(int permissionId) {
         analytics.logEvent("Permission", "Write external", "No");
-        // deniedCount is never reset. Below 3, the retry re-enters shareVerse, which asks again
-        // while the permission is still missing. The user is therefore prompted up to three times
-        // before the toast is shown instead.
+        // deniedCount is never reset. Below 3, the retry re-enters shareVerse, which shares without
+        // storage and asks no more. From the third denial the toast is shown instead.
         deniedCount++;
         if (deniedCount >= 3) {
             appUtils.showToast(context, context.getString(StringIds.storageDenied),
