@@ -151,6 +151,10 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             androidx.recyclerview.widget.RecyclerView.Adapter[] adapters = {headerAdapter, noteAdapter};
             concatAdapter = new androidx.recyclerview.widget.ConcatAdapter(adapters);
             recyclerView.setAdapter(concatAdapter);
+            // Posted rather than called directly, so the scroll runs once the list has its rows.
+            if (initialVerse != 0) {
+                recyclerView.post(this::scrollToVerse);
+            }
 
             emptyView.setVisibility(View.GONE);
         }
@@ -473,12 +477,6 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
                 }
 
                 registerForContextMenu(recyclerView);
-
-                // Posted rather than called directly, so the scroll runs on a later pass of the UI
-                // thread instead of during onCreate.
-                if (initialVerse != 0) {
-                    recyclerView.post(this::scrollToVerse);
-                }
 
                 OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 

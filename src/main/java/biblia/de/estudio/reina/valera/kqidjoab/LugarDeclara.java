@@ -199,6 +199,8 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         RecyclerView.Adapter[] arr = {headerAdapter, contentAdapter};
         concatAdapter = new ConcatAdapter(arr);
         recyclerView.setAdapter(concatAdapter);
+        // Posted to the list's message queue instead of being run at once.
+        if (initialVerse != 0) recyclerView.post(() -> scrollToVerse());
         progressLayout.setVisibility(View.GONE);
     }
 
@@ -496,7 +498,7 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         typeface = appUtils.getTypeface(context);
         Bundle bundle = getIntent().getExtras();
         // Stays 0 when there are no extras, and becomes 1 when extras exist without "Ver". Only a
-        // non-zero value triggers the scroll below.
+        // non-zero value triggers the scroll once the notes are shown.
         if (bundle != null) initialVerse = bundle.getInt("Ver", 1);
         recyclerView = findViewById(Ids.notesList);
         appUtils.styleRecyclerView(recyclerView, accentColor);
@@ -570,8 +572,6 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
             executor.execute(() -> loadNotes());
             if (appContext == null) appContext = context;
             registerForContextMenu(recyclerView);
-            // Posted to the list's message queue instead of being run at once.
-            if (initialVerse != 0) recyclerView.post(() -> scrollToVerse());
 
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override

@@ -240,6 +240,12 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
         if(recyclerView != null) {
             recyclerView.setAdapter(concatAdapter);
 
+            if(initialVerse != 0){
+
+                // Posted, so it runs once the list has its rows.
+                recyclerView.post(this::scrollToInitialVerse);
+
+            }
         }
         progressLayout.setVisibility(View.GONE);
 
@@ -857,13 +863,6 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
             }
 
             registerForContextMenu(recyclerView);
-
-            if(initialVerse != 0){
-
-                // Posted, so it runs after onCreate returns.
-                recyclerView.post(this::scrollToInitialVerse);
-
-            }
 
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override

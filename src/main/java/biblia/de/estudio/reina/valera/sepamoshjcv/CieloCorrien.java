@@ -434,12 +434,6 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                     v.setSelected(true);
                 }
         );
-        // Posted so the selection is applied after onCreate returns rather than during it.
-        if (startVerse != 0) {
-            listView.post(() -> {
-                scrollToStartVerse();
-            });
-        }
         // Back presses go through appUtils.goBack, the same as the toolbar home button.
         OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
@@ -681,6 +675,12 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
         } else {
             verseAdapter = AdapterFactory.INSTANCE.createVerseAdapter(appContext, this.verses, this.verseNotes, emptyStateLayout, "Fav");
             listView.setAdapter(verseAdapter);
+            // Posted so the selection is applied once the list has its rows.
+            if (startVerse != 0) {
+                listView.post(() -> {
+                    scrollToStartVerse();
+                });
+            }
             emptyStateLayout.setVisibility(View.GONE);
 
         }

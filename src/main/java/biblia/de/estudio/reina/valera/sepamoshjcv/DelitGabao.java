@@ -133,7 +133,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         Bundle extras = getIntent().getExtras();
         if(extras!=null) {
             // A missing key gives 1. With no extras at all, initialVerse stays 0 and the scroll
-            // near the end of onCreate is skipped.
+            // once the notes are shown is skipped.
             initialVerse = extras.getInt("Ver", 1);
         }
         listView = findViewById(R.id.list);
@@ -196,9 +196,6 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         // A tap only marks the row as selected in single-choice mode; all actions live in the
         // context menu.
         listView.setOnItemClickListener((parent, view, position, id) -> view.setSelected(true));
-        if (initialVerse != 0) {
-            listView.post(this::scrollToSavedVerse);
-        }
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -657,7 +654,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         if (!isFinishing() && !isDestroyed()) {
             this.verses = verses;
             // The verseNotes from the first load are kept; only verses is refreshed.
-            final m3.VerseAdapter notesAdapter = helpers.AdapterFactory.INSTANCE.createVerseAdapter(context, this.verses, this.verseNotes, emptyLayout,"Note");
+            notesAdapter = helpers.AdapterFactory.INSTANCE.createVerseAdapter(context, this.verses, this.verseNotes, emptyLayout,"Note");
             listView.setAdapter(notesAdapter);
             // The confirmation snackbar waits 300 ms and is skipped for an empty list.
             // pendingRunnable keeps a handle to it so onPause and onDestroy can cancel it.
@@ -966,6 +963,9 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
             } else {
                 notesAdapter = helpers.AdapterFactory.INSTANCE.createVerseAdapter(appContext, this.verses, this.verseNotes, emptyLayout,"Note");
                 listView.setAdapter(notesAdapter);
+                if (initialVerse != 0) {
+                    listView.post(this::scrollToSavedVerse);
+                }
                 emptyLayout.setVisibility(View.GONE);
             }
         }
