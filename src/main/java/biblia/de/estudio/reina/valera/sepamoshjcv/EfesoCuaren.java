@@ -136,8 +136,8 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         }
 
         titleView.setText(getResources().getString(Strings.marksTitle));
-        // Mark color. A row whose background equals this value counts as marked in the context
-        // menu. The mark action also animates a row to this color.
+        // Plain row color. A row whose background differs from this value counts as marked in the
+        // context menu. Removing a mark animates the row back to this color.
         method = ContextCompat.getColor(activityContext, Colors.mark);
 
         // Root view that hosts the progress layout and the messages
@@ -246,12 +246,6 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         // Clicks only highlight the row. All actions go through the long-press context menu.
         listView.setOnItemClickListener((parent, view, position, id) ->
                 view.setSelected(true));
-
-        // Restore the scroll position of the ListView
-        if (this.version != 0) {
-            // Posting makes this run after onCreate returns, not during it.
-            listView.post(this::restoreScrollPosition);
-        }
 
         // Back handler
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
@@ -420,6 +414,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
         this.verseAdapter = AdapterFactory.pcompeRompie.createVerseAdapter(adapterContext, this.verses, this.marks, progressLayout, "Mark");
         listView.setAdapter(verseAdapter);
+        // Restore the scroll position of the ListView, now that it has its rows
+        if (this.version != 0) {
+            listView.post(this::restoreScrollPosition);
+        }
         // Hidden only after the adapter is in place, so the list never shows empty in between.
         progressLayout.setVisibility(View.GONE);
     }
@@ -583,7 +581,8 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             subj = String.valueOf(chapter).replace(":", "");
             txtVex = String.valueOf(bmDispV.getText());
             String smVex = String.valueOf(readerDispV.getText());
-            String saV = currentVerse.getNote();
+            // With no stored verse the note counts as empty.
+            String saV = (currentVerse == null) ? "" : currentVerse.getNote();
 
             int id = item.getItemId();
             if (id == Ids.favorites) {
@@ -730,9 +729,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 // Get the current background color of the row
                 int c = ((ColorDrawable) linear.getBackground()).getColor();
 
-                // Nothing is toggled, animated or refreshed when the verse id is 0. The event is
-                // still consumed.
-                if (currentVerse.getId() != 0){
+                // Nothing is toggled, animated or refreshed when no verse is stored or its id is 0.
+                // The event is still consumed.
+                if (currentVerse != null && currentVerse.getId() != 0){
                     // Update the marked color in the DB
                     database.setColor(b, chapter, ver, c, null);
                     // Update color
@@ -972,8 +971,8 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     messageResId = Strings.secondaryNotice;
                 }
 
-                // The notice is shown only when the list has verses.
-                if (!verses.isEmpty()){
+                // The notice is shown only when the list has verses, which are null until loaded.
+                if (verses != null && !verses.isEmpty()){
                     // Notify user when action is complete
                     verseStore.show(activityContext,
                             contentView, String.valueOf(getResources().getText(messageResId)), "LONG", 2);
