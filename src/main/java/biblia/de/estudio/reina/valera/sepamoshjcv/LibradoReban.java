@@ -935,6 +935,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                 LibradoReban.setSelectedView(LibradoReban.this, super.getView(position, convertView, parent));
                 LibradoReban reban = LibradoReban.this;
                 LibradoReban.setViewHolder(reban, (VerseAdapter.ViewHolder) LibradoReban.selectedViewOf(reban).getTag());
+                final View rowView = LibradoReban.selectedViewOf(reban);
                 if (LibradoReban.viewHolderOf(LibradoReban.this) != null) {
                     TextView verseText = LibradoReban.viewHolderOf(LibradoReban.this).verseText;
                     TextView numberText = LibradoReban.viewHolderOf(LibradoReban.this).numberText;
@@ -962,6 +963,9 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                                 extra = extraVerse.getExtraText();
                                 extraText.setVisibility(View.VISIBLE);
                                 extraText.setText(extra);
+                            } else {
+                                extraText.setVisibility(View.GONE);
+                                extraText.setText("");
                             }
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1115,6 +1119,9 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
                     extraText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            // The shared selected row is the last one built; this row's own view
+                            // takes its place.
+                            LibradoReban.setSelectedView(LibradoReban.this, rowView);
                             // Every branch of getView sets a solid background colour, so the
                             // background of a row built here is a ColorDrawable.
                             int color = ((ColorDrawable) LibradoReban.selectedViewOf(LibradoReban.this).getBackground()).getColor();
