@@ -236,4 +236,24 @@ public class ListsTest {
         s.onContextItemSelected(item(s, R.id.search_marked));
         assertEquals(0, repository.getVerseNote(1, 1, 3).getColor());
     }
+
+    @Test
+    public void theSetKNotesSheetMakesThePictureOfTheVersesBook() throws Exception {
+        repository.saveNote(43, 1, 3, "la luz verdadera");
+        LugarDeclara k = open(LugarDeclara.class, false).get();
+        row(k).itemView.performClick();
+        k.onContextItemSelected(new RoboMenuItem(R.id.search_marked));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sheet_share_image).performClick();
+        assertEquals(43, shadowOf(k).getNextStartedActivity().getIntExtra("b_id", 0));
+    }
+
+    @Test
+    public void aNoticeThatComesBeforeTheHighlightsAreLoadedIsSkipped() throws Exception {
+        repository.setHighlight(1, 1, 3, 0xFFFFF59D);
+        ActivityController<EfesoCuaren> s = Robolectric.buildActivity(EfesoCuaren.class).create();
+        s.newIntent(new Intent(app, EfesoCuaren.class).putExtra("uvalenJuvqf", 1));
+        ListView list = s.start().resume().visible().get().findViewById(R.id.marked_list);
+        waitFor(() -> list.getAdapter() != null);
+    }
 }

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade;
 import biblia.de.estudio.reina.valera.kqidjoab.FornicaMiser;
 import biblia.de.estudio.reina.valera.kqidjoab.MandaAurora;
 import biblia.de.estudio.reina.valera.sepamoshjcv.AbrieVienen;
@@ -38,7 +40,10 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -109,6 +114,15 @@ public class ReaderTest {
         try (Realm user = PrevalAltare.openRealm("user")) {
             return user.where(UserItem.class).equalTo("id", book * 1000000 + chapter * 1000 + verse).findFirst();
         }
+    }
+
+    /** The second Bible beside the sample: the same text but for Genesis 1:2, each verse's parallel text under it. */
+    private static void installSecondBible() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> lines = Files.readAllLines(new File(app.getFilesDir(), app.getPackageName() + ".muestra.realm").toPath());
+        lines.removeIf(line -> line.startsWith("1\t1\t2\t"));
+        Files.write(new File(app.getFilesDir(), app.getPackageName() + "." + app.getString(R.string.resource_db) + ".realm").toPath(), lines);
+        TratanVerdade.wderraMisera.initRealms(app);
     }
 
     /** The sheet the tap opened: its action button is clicked. */
@@ -510,5 +524,32 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> title(reader).equals("Éxodo 1"));
         assertTrue(shadowOf(engine).getSpokenTextList().contains("Éxodo 1"));
+    }
+
+    @Test
+    public void setSTapOnAParallelTextClearsItsOwnRow() throws Exception {
+        installSecondBible();
+        for (int verse = 1; verse <= 10; verse++) BibleRepository.wderraMisera.setHighlight(1, 1, verse, 0xFF90CAF9);
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        ListView list = reader.findViewById(R.id.verse_list);
+        int marked = ((ColorDrawable) row(list, 3).getBackground()).getColor();
+        row(list, 1).findViewById(R.id.verse_extra).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, mark(1, 1, 1).getColor());
+        for (int position = 3; position <= Math.min(list.getLastVisiblePosition(), 10); position++) {
+            assertEquals(marked, ((ColorDrawable) row(list, position).getBackground()).getColor());
+        }
+    }
+
+    @Test
+    public void setSReusedRowHidesTheParallelTextItsVerseLacks() throws Exception {
+        installSecondBible();
+        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        ListView list = reader.findViewById(R.id.verse_list);
+        TextView extra = row(list, 1).findViewById(R.id.verse_extra);
+        assertEquals(View.VISIBLE, extra.getVisibility());
+        // The list hands verse 1's row to verse 2, as it does when it scrolls.
+        list.getAdapter().getView(2, row(list, 1), list);
+        assertEquals(View.GONE, extra.getVisibility());
     }
 }
