@@ -39,6 +39,7 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -249,11 +250,14 @@ public class ListsTest {
     }
 
     @Test
-    public void aNoticeThatComesBeforeTheHighlightsAreLoadedIsSkipped() throws Exception {
+    public void aNoticeThatComesBeforeTheListIsLoadedIsSkipped() throws Exception {
         repository.setHighlight(1, 1, 3, 0xFFFFF59D);
-        ActivityController<EfesoCuaren> s = Robolectric.buildActivity(EfesoCuaren.class).create();
-        s.newIntent(new Intent(app, EfesoCuaren.class).putExtra("uvalenJuvqf", 1));
-        ListView list = s.start().resume().visible().get().findViewById(R.id.marked_list);
-        waitFor(() -> list.getAdapter() != null);
+        repository.toggleFavorite(1, 1, 3);
+        for (Class<? extends Activity> screen : List.of(EfesoCuaren.class, CieloCorrien.class)) {
+            ActivityController<? extends Activity> s = Robolectric.buildActivity(screen).create();
+            s.newIntent(new Intent(app, screen).putExtra("uvalenJuvqf", 1));
+            ListView list = s.start().resume().visible().get().findViewById(R.id.marked_list);
+            waitFor(() -> list.getAdapter() != null);
+        }
     }
 }

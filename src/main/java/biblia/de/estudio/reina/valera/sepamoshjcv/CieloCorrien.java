@@ -699,7 +699,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             if (showSnackBar != 0) {
                 int msgForReloadOrFavAdded = showSnackBar == 1 ? Strings.listReloaded : Strings.favoriteSaved;
                 // Show a Snackbar message in the screen
-                if (!verses.isEmpty()) {
+                if (verses != null && !verses.isEmpty()) {
                     snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(msgForReloadOrFavAdded)), "LONG", 2);
                 }
             }
