@@ -39,6 +39,7 @@ import biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban;
 import biblia.de.estudio.reina.valera.sepamoshjcv.TreintaRaices;
 
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -235,5 +236,28 @@ public class ListsTest {
         assertTrue(clip().contains(LIGHT));
         s.onContextItemSelected(item(s, R.id.search_marked));
         assertEquals(0, repository.getVerseNote(1, 1, 3).getColor());
+    }
+
+    @Test
+    public void theSetKNotesSheetMakesThePictureOfTheVersesBook() throws Exception {
+        repository.saveNote(43, 1, 3, "la luz verdadera");
+        LugarDeclara k = open(LugarDeclara.class, false).get();
+        row(k).itemView.performClick();
+        k.onContextItemSelected(new RoboMenuItem(R.id.search_marked));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sheet_share_image).performClick();
+        assertEquals(43, shadowOf(k).getNextStartedActivity().getIntExtra("b_id", 0));
+    }
+
+    @Test
+    public void aNoticeThatComesBeforeTheListIsLoadedIsSkipped() throws Exception {
+        repository.setHighlight(1, 1, 3, 0xFFFFF59D);
+        repository.toggleFavorite(1, 1, 3);
+        for (Class<? extends Activity> screen : List.of(EfesoCuaren.class, CieloCorrien.class)) {
+            ActivityController<? extends Activity> s = Robolectric.buildActivity(screen).create();
+            s.newIntent(new Intent(app, screen).putExtra("uvalenJuvqf", 1));
+            ListView list = s.start().resume().visible().get().findViewById(R.id.marked_list);
+            waitFor(() -> list.getAdapter() != null);
+        }
     }
 }
