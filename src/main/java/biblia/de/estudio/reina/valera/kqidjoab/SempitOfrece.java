@@ -519,6 +519,8 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
     }
 
     private void proceedAfterSplash() {
+        // The check has run, so a pause has none to remove and a resume none to schedule again.
+        delayedSplashCheck = null;
         if (skipIntro) PrevalAltare.verseHighlight = true;
 
         boolean readyToOpen = fromSettings || PrevalAltare.readingMode;

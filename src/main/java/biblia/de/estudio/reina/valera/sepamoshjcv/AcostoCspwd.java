@@ -331,6 +331,8 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
      * splash mode is 0, or after the third failed check.
      */
     private void checkReadyToProceed() {
+        // The check has run, so a pause has none to remove and a resume none to schedule again.
+        pendingCheck = null;
         if (extendMenus) PrevalAltare.searchReady = true;
         if ((PrevalAltare.readingMode || onboardingDone) && PrevalAltare.searchReady) {
             copyDatabaseIfNeeded();
