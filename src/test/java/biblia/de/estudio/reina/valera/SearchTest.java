@@ -254,31 +254,20 @@ public class SearchTest {
     }
 
     @Test
-    public void setK_aNewSearchAndLeavingCloseTheDatabasesOfTheSearchBefore() throws Exception {
-        ActivityController<LomosGavilla> controller = Robolectric.buildActivity(LomosGavilla.class).setup();
-        LomosGavilla screen = controller.get();
-        RecyclerView list = search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
-                .findViewById(R.id.search_list);
-        Realm first = realm(screen);
-        list.setAdapter(null);
-        search(screen, "luz", () -> list.getAdapter() != null);
-        Realm second = realm(screen);
-        controller.pause().stop().destroy();
-        waitFor(screen, () -> first.isClosed() && second.isClosed());
-    }
-
-    @Test
-    public void setS_aNewSearchAndLeavingCloseTheDatabasesOfTheSearchBefore() throws Exception {
-        ActivityController<TreintaRaices> controller = Robolectric.buildActivity(TreintaRaices.class).setup();
-        TreintaRaices screen = controller.get();
-        ListView list = search(screen, "día", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
-                .findViewById(R.id.search_list);
-        Realm first = realm(screen);
-        list.setAdapter(null);
-        search(screen, "luz", () -> list.getAdapter() != null);
-        Realm second = realm(screen);
-        controller.pause().stop().destroy();
-        waitFor(screen, () -> first.isClosed() && second.isClosed());
+    public void aNewSearchAndLeavingCloseTheDatabasesOfTheSearchBefore() throws Exception {
+        for (Class<? extends Activity> type : List.of(LomosGavilla.class, TreintaRaices.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            Activity screen = controller.get();
+            android.view.View list = screen.findViewById(R.id.search_list);
+            BooleanSupplier shown = () -> (list instanceof RecyclerView ? ((RecyclerView) list).getAdapter() : ((ListView) list).getAdapter()) != null;
+            search(screen, "día", shown);
+            Realm first = realm(screen);
+            if (list instanceof RecyclerView) ((RecyclerView) list).setAdapter(null); else ((ListView) list).setAdapter(null);
+            search(screen, "luz", shown);
+            Realm second = realm(screen);
+            controller.pause().stop().destroy();
+            waitFor(screen, () -> first.isClosed() && second.isClosed());
+        }
     }
 
     @Test
