@@ -17,7 +17,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import biblia.de.estudio.reina.valera.database.RealmManager;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.realm.Realm;
@@ -38,16 +40,12 @@ import tracking.FbManager;
 import util.CrashBootstrap;
 import util.PrefsHelper;
 
-import w1.b_2;
-
-import w3.o_2;
-
 /**
  * Holds process-wide state in static fields. Most are written on the main thread in onCreate, but
  * the Realm configurations and the two availability flags are filled in later by a background
  * thread.
  */
-public class MainApplication extends b_2
+public class MainApplication extends Application
 {
     public static volatile boolean audioReady, historyOn, fullView, textChange, localizedRealmAvailable, extrasRealmAvailable,
             rating, offline, fullScreen, resourceConfigured, night, locked, wrap, menu, savedFlag, background, bounds, floating,
@@ -61,10 +59,10 @@ public class MainApplication extends b_2
     public static volatile RealmConfiguration userRealm, bibleRealm, localizedRealm, dailyRealm, extrasRealm;
     private CrashBootstrap crashBootstrap;
     public static long lastBackupTime, installTime, launchTime, lastSyncTime;
-    public static a_2 billingClient;
+    public static BillingClient billingClient;
     private final SettingsManager settings = SettingsManager.INSTANCE;
     private static final RealmManager realmManager = RealmManager.INSTANCE;
-    private static o_2 sessionManager;
+    private static RequestQueue sessionManager;
     private static Application application;
     private static Context appContext;
 
@@ -80,7 +78,7 @@ public class MainApplication extends b_2
         return appContext;
     }
 
-    public static o_2 getSessionManager() { return sessionManager; }
+    public static RequestQueue getSessionManager() { return sessionManager; }
 
     /**
      * Returns null rather than throwing: for a null qualifier, for a configuration not built yet,
@@ -269,7 +267,7 @@ public class MainApplication extends b_2
             savedFlag = true;
         }
 
-        sessionManager = x3.o_2.a(appContext);
+        sessionManager = Volley.newRequestQueue(appContext);
 
         if (!firstRun) {
             new Handler(Looper.getMainLooper()).post(() -> FbManager.getInstance().setEnabled(true));

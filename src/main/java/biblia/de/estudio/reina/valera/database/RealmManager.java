@@ -20,12 +20,11 @@ import io.realm.RealmQuery;
 import io.realm.RealmSchema;
 import io.realm.annotations.RealmModule;
 
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.io.File;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import model.Annotation;
 import model.Bookmark;
