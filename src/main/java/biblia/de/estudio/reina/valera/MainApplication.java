@@ -62,7 +62,7 @@ public class MainApplication extends Application
     public static BillingClient billingClient;
     private final SettingsManager settings = SettingsManager.INSTANCE;
     private static final RealmManager realmManager = RealmManager.INSTANCE;
-    private static RequestQueue sessionManager;
+    private static RequestQueue requestQueue;
     private static Application application;
     private static Context appContext;
 
@@ -78,7 +78,7 @@ public class MainApplication extends Application
         return appContext;
     }
 
-    public static RequestQueue getSessionManager() { return sessionManager; }
+    public static RequestQueue getRequestQueue() { return requestQueue; }
 
     /**
      * Returns null rather than throwing: for a null qualifier, for a configuration not built yet,
@@ -267,7 +267,7 @@ public class MainApplication extends Application
             savedFlag = true;
         }
 
-        sessionManager = Volley.newRequestQueue(appContext);
+        requestQueue = Volley.newRequestQueue(appContext);
 
         if (!firstRun) {
             new Handler(Looper.getMainLooper()).post(() -> FbManager.getInstance().setEnabled(true));

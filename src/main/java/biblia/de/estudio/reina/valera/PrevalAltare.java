@@ -81,7 +81,7 @@ public class PrevalAltare extends base.BaseApplication {
     private static final biblia.de.estudio.reina.valera.hetheodesob.TratanVerdade realmHelper;
     private util.StartupHelper startupHelper;
     private static android.content.Context appContext;
-    private static volatile com.android.volley.RequestQueue remoteConfig;
+    private static volatile com.android.volley.RequestQueue requestQueue;
     public static com.android.billingclient.api.BillingClient billingClient;
     private static final java.util.List lifecycleListeners;
     private final ads.PackageTracker packageTracker = ads.PackageTracker.wderraMisera;
@@ -240,10 +240,10 @@ public class PrevalAltare extends base.BaseApplication {
             && sharedPreferences.getBoolean("padentrElnath", false)) {
             biblia.de.estudio.reina.valera.PrevalAltare.elnathMode = true;
         }
-        // remoteConfig is written from diner, so getRemoteConfig returns null until this task has
+        // requestQueue is written from diner, so getRequestQueue returns null until this task has
         // finished.
         biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
-            remoteConfig = com.android.volley.toolbox.Volley.newRequestQueue(
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(
                 biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         });
         // Telemetry turns on only outside the GDPR region, and it is posted to the main thread.
@@ -470,8 +470,8 @@ public class PrevalAltare extends base.BaseApplication {
         prevalAltare.initFromPreferences(sharedPreferences);
     }
 
-    public static com.android.volley.RequestQueue getRemoteConfig() {
-        return remoteConfig;
+    public static com.android.volley.RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     public static android.app.Application getApplication() {

@@ -154,7 +154,7 @@ public class HomeTest {
         AtomicReference<String> posted = new AtomicReference<>();
         HttpServer server = configServer("{\"splash\":1,\"store\":1,\"video\":0,\"exit_ad\":0}", posted);
         try {
-            waitFor(() -> PrevalAltare.getRemoteConfig() != null);
+            waitFor(() -> PrevalAltare.getRequestQueue() != null);
             Robolectric.buildActivity(SempitOfrece.class).setup();
             Intent home = nextStarted();
             assertStarts(PosaroJerimot.class, home);
@@ -342,7 +342,7 @@ public class HomeTest {
                 + "\"call_prompt\":0,\"first_inter\":6,\"other_inter\":7,\"splash\":0,\"remember\":8,\"shop\":0,\"rate_nativo\":9,"
                 + "\"listado\":0,\"rsabemosConsej\":11,\"exit_ad\":1}", posted);
         try {
-            waitFor(() -> PrevalAltare.getRemoteConfig() != null);
+            waitFor(() -> PrevalAltare.getRequestQueue() != null);
             Robolectric.buildActivity(AcostoCspwd.class).setup();
             assertStarts(LiberSinago.class, nextStarted());
             waitFor(() -> prefs().getInt("wsentarHabla", 0) == 11);

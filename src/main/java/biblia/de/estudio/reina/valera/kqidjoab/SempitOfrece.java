@@ -350,7 +350,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
             appHelper.initConfig(context);
             // The config URL is the server string plus the package name plus ".json".
             StringRequest request = createConfigRequest(getResources().getString(R.string.server) + getPackageName() + ".json");
-            requestQueue = PrevalAltare.getRemoteConfig();
+            requestQueue = PrevalAltare.getRequestQueue();
             if (requestQueue != null) {
                 requestQueue.add(request);
             }

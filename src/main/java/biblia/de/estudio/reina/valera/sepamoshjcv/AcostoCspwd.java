@@ -170,7 +170,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
             uiHelper.initSession(appKey);
             dataHelper.updateSession(appKey);
             StringRequest request = buildConfigRequest(getResources().getString(R.string.config_url) + getPackageName() + ".json");
-            requestQueue = PrevalAltare.getRemoteConfig();
+            requestQueue = PrevalAltare.getRequestQueue();
             if (requestQueue != null) requestQueue.add(request);
             try {
                 // The single-thread executor shuts itself down from its own task, 15 seconds after
