@@ -67,7 +67,7 @@ public class PrevalAltare extends base.BaseApplication {
     public static volatile io.realm.RealmConfiguration resourceDb;
     public static volatile io.realm.RealmConfiguration dailyDb;
     public static volatile io.realm.RealmConfiguration userDb;
-    private static final java.util.concurrent.ExecutorService diner = java.util.concurrent.Executors.newCachedThreadPool();
+    private static final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newCachedThreadPool();
 
     public static java.lang.Integer[] tokenCounts;
     public static java.util.concurrent.atomic.AtomicInteger activeCounter;
@@ -169,7 +169,7 @@ public class PrevalAltare extends base.BaseApplication {
     private void initFromPreferences(android.content.SharedPreferences sharedPreferences) {
         biblia.de.estudio.reina.valera.PrevalAltare.gdprApplies = this.packageTracker.isGdprRegion(this);
         telemetry.TelemetryHelper.attach(this);
-        // Realm.init runs synchronously here, but initRealms runs on diner. Until it finishes, the
+        // Realm.init runs synchronously here, but initRealms runs on executor. Until it finishes, the
         // RealmConfiguration fields can still be null and openRealm returns null for them.
         if (!biblia.de.estudio.reina.valera.PrevalAltare.realmInitialized) {
             try {
@@ -184,7 +184,7 @@ public class PrevalAltare extends base.BaseApplication {
             // Set before initRealms has finished, so openRealm will not start a second initRealms
             // while this one runs.
             biblia.de.estudio.reina.valera.PrevalAltare.realmInitialized = true;
-            biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+            biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
                 biblia.de.estudio.reina.valera.PrevalAltare.realmHelper.initRealms(biblia.de.estudio.reina.valera.PrevalAltare.appContext);
             });
         }
@@ -207,7 +207,7 @@ public class PrevalAltare extends base.BaseApplication {
         }
         // User agent and WebView warm-up run only in the main process.
         if (this.getPackageName().equals(str)) {
-            biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+            biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
                 this.warmUpUserAgent();
             });
         }
@@ -231,7 +231,7 @@ public class PrevalAltare extends base.BaseApplication {
                 && str.equals(biblia.de.estudio.reina.valera.PrevalAltare.appContext
                     .getPackageName())
                 && !isOptedOut()) {
-                biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+                biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
                     ads.ConsentHelper.get().load(biblia.de.estudio.reina.valera.PrevalAltare.appContext);
                 });
             }
@@ -240,9 +240,9 @@ public class PrevalAltare extends base.BaseApplication {
             && sharedPreferences.getBoolean("padentrElnath", false)) {
             biblia.de.estudio.reina.valera.PrevalAltare.elnathMode = true;
         }
-        // requestQueue is written from diner, so getRequestQueue returns null until this task has
+        // requestQueue is written from executor, so getRequestQueue returns null until this task has
         // finished.
-        biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+        biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(
                 biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         });
@@ -281,7 +281,7 @@ public class PrevalAltare extends base.BaseApplication {
             ads.StartupTasks.wderraMisera.init(
                 biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         }, 120000L);
-        diner.execute(() -> {
+        executor.execute(() -> {
             util.AppUtils.wderraMisera.preload(biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         });
     }
@@ -488,7 +488,7 @@ public class PrevalAltare extends base.BaseApplication {
     }
 
     /**
-     * Runs on diner. Loading the default user agent pulls in the WebView provider off the main
+     * Runs on executor. Loading the default user agent pulls in the WebView provider off the main
      * thread. The WebView itself is then built on the main thread 3 s later.
      */
     private void warmUpUserAgent() {
@@ -593,14 +593,14 @@ public class PrevalAltare extends base.BaseApplication {
         // process.
         biblia.de.estudio.reina.valera.PrevalAltare.startupDelayMs = 5000;
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        // Must come before the diner tasks below, since they and initFromPreferences read
+        // Must come before the executor tasks below, since they and initFromPreferences read
         // appContext.
         biblia.de.estudio.reina.valera.PrevalAltare.appContext = this.getApplicationContext();
         biblia.de.estudio.reina.valera.PrevalAltare.application = this;
         biblia.de.estudio.reina.valera.PrevalAltare.consentStatus = 0;
         // Cleared first, so opted out holds only when the stored preference says so.
         biblia.de.estudio.reina.valera.PrevalAltare.optedOut = false;
-        biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+        biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
             this.loadDefaultPreferences();
         });
         android.content.SharedPreferences sharedPreferences =
@@ -608,7 +608,7 @@ public class PrevalAltare extends base.BaseApplication {
                 .getSharedPreferences("oqueriaEnsenar", 0);
         // The foreground check runs off the main thread, and the init it triggers is posted back
         // to the main thread.
-        biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+        biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
             this.initWhenForeground(sharedPreferences);
         });
         if (sharedPreferences != null) {
@@ -699,7 +699,7 @@ public class PrevalAltare extends base.BaseApplication {
                 // Nulled before the stop is queued, so onTerminate or a second trim call cannot
                 // stop the same helper twice.
                 this.startupHelper = null;
-                biblia.de.estudio.reina.valera.PrevalAltare.diner.execute(() -> {
+                biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
                     startupHelper.stop();
                 });
             }
