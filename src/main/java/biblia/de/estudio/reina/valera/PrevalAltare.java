@@ -211,12 +211,12 @@ public class PrevalAltare extends base.BaseApplication {
                 this.warmUpUserAgent();
             });
         }
-        boolean zConsentGiven = util.AppUtils.isConsentRequired(
+        boolean consentRequired = util.AppUtils.isConsentRequired(
             biblia.de.estudio.reina.valera.PrevalAltare.appContext);
         // With no preferences, consentStatus keeps the 0 set in onCreate.
         if (sharedPreferences != null) {
-            if (!zConsentGiven) {
-                // Consent not given forces status 1 and stores it, so later starts read 1 as well.
+            if (!consentRequired) {
+                // Consent not required forces status 1 and stores it, so later starts read 1 as well.
                 consentStatus = 1;
                 sharedPreferences.edit().putInt("consentStatus", 1).apply();
             } else {
