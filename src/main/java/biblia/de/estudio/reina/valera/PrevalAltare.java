@@ -344,7 +344,7 @@ public class PrevalAltare extends base.BaseApplication {
         try {
             io.realm.RealmConfiguration configuration;
             // Only the user database is repaired when it is found unusable
-            boolean z = true;
+            boolean mustHaveContent = true;
             // "user", "extras", "daily", the resource database name and "extrasSecundaria" pick
             // their own configuration. Any other name opens defaultDb.
             if (str.equals("user")) {
@@ -352,7 +352,7 @@ public class PrevalAltare extends base.BaseApplication {
                     return null;
                 }
                 configuration = biblia.de.estudio.reina.valera.PrevalAltare.userDb;
-                z = false;
+                mustHaveContent = false;
             } else if (str.equals("extras")) {
                 // Extras, resource and secundaria databases also need their enabled flag, not just
                 // a configuration.
@@ -386,10 +386,10 @@ public class PrevalAltare extends base.BaseApplication {
                 configuration = biblia.de.estudio.reina.valera.PrevalAltare.defaultDb;
             }
             if (!biblia.de.estudio.reina.valera.PrevalAltare.realmHelper
-                .isRealmUsable(configuration, z)) {
+                .isRealmUsable(configuration, mustHaveContent)) {
                 // The user database is repaired but still reported as unavailable, so the caller
                 // gets null this time and must retry.
-                if (!z) {
+                if (!mustHaveContent) {
                     biblia.de.estudio.reina.valera.PrevalAltare.realmHelper.repairRealm(configuration);
                 }
                 return null;
