@@ -150,7 +150,7 @@ public enum TratanVerdade {
      * A cached entry returns before Realm.init and the key check, so only the first call per
      * dbName validates decKey.
      */
-    public RealmConfiguration openRealm(String decKey, Context context, String dbName) {
+    public RealmConfiguration getRealmConfig(String decKey, Context context, String dbName) {
         if (context == null) context = PrevalAltare.getAppContext();
         if (context == null) return null;
         // Retornar realm desde cache si fue inicializado
@@ -238,15 +238,15 @@ public enum TratanVerdade {
             return;
         }
         // Definir DBs con clave desencriptada
-        PrevalAltare.defaultDb = openRealm(decKey, context, selected);
-        PrevalAltare.userDb = openRealm(decKey, context, "user");
-        PrevalAltare.dailyDb = openRealm(decKey, context, "daily");
+        PrevalAltare.defaultDb = getRealmConfig(decKey, context, selected);
+        PrevalAltare.userDb = getRealmConfig(decKey, context, "user");
+        PrevalAltare.dailyDb = getRealmConfig(decKey, context, "daily");
 
         // Extras instalado en almacenamiento interno
         if (utils.fileExists(PrevalAltare.getFilesDirPath(), packageName + "." + extras, "extras.realm")) {
             // The name ends in ".extras", so openRealm gives it ExtrasRealmModule. The extras
             // database opens only when its file already exists.
-            PrevalAltare.extrasDb = openRealm(decKey, context, extras + ".extras");
+            PrevalAltare.extrasDb = getRealmConfig(decKey, context, extras + ".extras");
             PrevalAltare.extrasEnabled = true;
         } else {
             PrevalAltare.extrasEnabled = false;
@@ -254,7 +254,7 @@ public enum TratanVerdade {
 
         // Versión de recursos instalada
         if (utils.fileExists(PrevalAltare.getFilesDirPath(), packageName, context.getResources().getString(Strings.resource_db) + ".realm")) {
-            PrevalAltare.resourceDb = openRealm(decKey, context, context.getResources().getString(Strings.resource_db));
+            PrevalAltare.resourceDb = getRealmConfig(decKey, context, context.getResources().getString(Strings.resource_db));
             PrevalAltare.resourceDbEnabled = true;
 
             // Busca extras de la versión principal
@@ -262,7 +262,7 @@ public enum TratanVerdade {
                 if (utils.fileExists(PrevalAltare.getFilesDirPath(), packageName + "." + context.getResources().getString(Strings.resource_db), "extras.realm")) {
                     // resource_db + ".extras" does not equal resource_db, so it reaches the
                     // "extras" branch and gets ExtrasRealmModule.
-                    PrevalAltare.secundariaDb = openRealm(decKey, context, context.getResources().getString(Strings.resource_db) + ".extras");
+                    PrevalAltare.secundariaDb = getRealmConfig(decKey, context, context.getResources().getString(Strings.resource_db) + ".extras");
                     PrevalAltare.secundariaEnabled = true;
                 } else {
                     PrevalAltare.secundariaEnabled = false;

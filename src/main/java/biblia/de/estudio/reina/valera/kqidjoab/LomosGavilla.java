@@ -249,7 +249,7 @@ public class LomosGavilla extends BaseActivity {
                     );
 
             realm = Realm.getInstance(
-                    TratanVerdade.wderraMisera.openRealm(
+                    TratanVerdade.wderraMisera.getRealmConfig(
                             mainPath,
                             appContext,
                             databaseName
@@ -268,7 +268,7 @@ public class LomosGavilla extends BaseActivity {
                         );
 
                 altRealm = Realm.getInstance(
-                        TratanVerdade.wderraMisera.openRealm(
+                        TratanVerdade.wderraMisera.getRealmConfig(
                                 altPath,
                                 appContext,
                                 appContext.getResources()

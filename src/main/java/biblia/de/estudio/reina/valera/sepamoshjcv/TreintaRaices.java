@@ -1007,9 +1007,9 @@ public class TreintaRaices extends BaseActivity {
             if (this.preferences != null) {
                 realmName = this.preferences.getString("pproponIepfo", context.getString(Strings.defaultBible));
             }
-            realm = Realm.getInstance(TratanVerdade.wderraMisera.openRealm(AppUtils.wderraMisera.decrypt(TratanVerdade.wderraMisera.getEncryptionKey(), AppUtils.wderraMisera.buildKey(AppUtils.wderraMisera.getKeySeed())), context, realmName));
+            realm = Realm.getInstance(TratanVerdade.wderraMisera.getRealmConfig(AppUtils.wderraMisera.decrypt(TratanVerdade.wderraMisera.getEncryptionKey(), AppUtils.wderraMisera.buildKey(AppUtils.wderraMisera.getKeySeed())), context, realmName));
             if (PrevalAltare.resourceDbEnabled) {
-                secondaryRealm = Realm.getInstance(TratanVerdade.wderraMisera.openRealm(AppUtils.wderraMisera.decrypt(TratanVerdade.wderraMisera.getEncryptionKey(), AppUtils.wderraMisera.buildKey(AppUtils.wderraMisera.getKeySeed())), context, context.getResources().getString(Strings.secondaryBible)));
+                secondaryRealm = Realm.getInstance(TratanVerdade.wderraMisera.getRealmConfig(AppUtils.wderraMisera.decrypt(TratanVerdade.wderraMisera.getEncryptionKey(), AppUtils.wderraMisera.buildKey(AppUtils.wderraMisera.getKeySeed())), context, context.getResources().getString(Strings.secondaryBible)));
             }
             favoritesRealm = Realm.getInstance(PrevalAltare.userDb);
         } catch (RuntimeException e) {
