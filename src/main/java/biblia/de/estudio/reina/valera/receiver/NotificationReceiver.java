@@ -85,7 +85,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void showVerseNotification(Context context, String action) {
         if (context != null) {
-            String channelId = context.getResources().getString(Strings.defaultDatabase);
+            String defaultDatabase = context.getResources().getString(Strings.defaultDatabase);
             String channelKey = context.getResources().getString(Strings.notificationKeys);
             AppUtils appUtils = AppUtils.wderraMisera;
             SharedPreferences prs = appUtils.getPreferences(context);
@@ -121,8 +121,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if (PrevalAltare.defaultDb != null) {
                         // This preference names the database to open. It falls back to the
                         // defaultDatabase string.
-                        String currentRealmDatas = prs.getString("wazitSvdjo", channelId);
-                        wordsDb = PrevalAltare.openRealm(currentRealmDatas);
+                        String realmName = prs.getString("wazitSvdjo", defaultDatabase);
+                        wordsDb = PrevalAltare.openRealm(realmName);
                     } else {
                         return;
                     }
