@@ -336,23 +336,23 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 // The last chapter read is stored under "last" plus the book name.
                                 // A missing value counts as chapter 1, and an empty string
                                 // suppresses the reminder.
-                                String lastState = prs.getString("last" + bookName, null);
-                                if (lastState == null){
-                                    lastState = "1";
+                                String lastChapter = prs.getString("last" + bookName, null);
+                                if (lastChapter == null){
+                                    lastChapter = "1";
                                 }
-                                if (!lastState.isEmpty()) {
+                                if (!lastChapter.isEmpty()) {
                                     final int booked = lastBook;
-                                    final int chad = appUtils.parseInt(lastState, 1);
+                                    final int chapter = appUtils.parseInt(lastChapter, 1);
                                     // An eight-field record with verse 1 and blank placeholders
                                     // for the background and the text.
                                     prs.edit().putString("rememberVerse",
-                                            lastBook + "|" + book.getPosition() + "|" + lastState + "|" +
+                                            lastBook + "|" + book.getPosition() + "|" + lastChapter + "|" +
                                             "1" + "|" + " " + "|" + verseRepository.getChapterCount(
                                             context, lastBook) + "|" + bookName + "|" + " ").apply();
                                     Intent intents = new Intent(context, SempitOfrece.class);
                                     intents.putExtra("Action", "Remember");
                                     intents.putExtra("Book", booked);
-                                    intents.putExtra("Chap", chad);
+                                    intents.putExtra("Chap", chapter);
                                     intents.putExtra("ChapQuant", verseRepository.getChapterCount(
                                             context, lastBook));
                                     intents.putExtra("BookName", bookName);
@@ -364,7 +364,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                             + appUtils.getArrayString(notificationContext, Labels.rememberTitleEnd);
                                     final String remember = appUtils.getArrayString(notificationContext, Labels.rememberText);
                                     String fullText = remember + " " + bookName + " " +
-                                            lastState + ", " + notificationContext.getResources().
+                                            lastChapter + ", " + notificationContext.getResources().
                                             getString(Strings.notificationTitle);
 
                                     Spannable spannable = new SpannableString(fullText);
