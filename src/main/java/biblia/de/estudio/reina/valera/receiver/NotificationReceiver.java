@@ -341,7 +341,6 @@ public class NotificationReceiver extends BroadcastReceiver {
                                     lastChapter = "1";
                                 }
                                 if (!lastChapter.isEmpty()) {
-                                    final int booked = lastBook;
                                     final int chapter = appUtils.parseInt(lastChapter, 1);
                                     // An eight-field record with verse 1 and blank placeholders
                                     // for the background and the text.
@@ -351,7 +350,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                             context, lastBook) + "|" + bookName + "|" + " ").apply();
                                     Intent intents = new Intent(context, SempitOfrece.class);
                                     intents.putExtra("Action", "Remember");
-                                    intents.putExtra("Book", booked);
+                                    intents.putExtra("Book", lastBook);
                                     intents.putExtra("Chap", chapter);
                                     intents.putExtra("ChapQuant", verseRepository.getChapterCount(
                                             context, lastBook));
