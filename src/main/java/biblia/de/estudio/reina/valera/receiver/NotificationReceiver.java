@@ -144,14 +144,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                             // when its ninth field reads as 1. Otherwise, or when there is no
                             // record, a random verse is picked.
                             if (!previousVerse.isEmpty()) {
-                                final String[] rememberVerse = previousVerse.split("\\|");
+                                final String[] previousFields = previousVerse.split("\\|");
                                 int bookId = 1;
                                 int chapterId;
                                 int verseId;
-                                if (rememberVerse.length > 8 && appUtils.parseInt(rememberVerse[8], 1) == 1) {
-                                    bookId = appUtils.parseInt(rememberVerse[0], 1);
-                                    chapterId = appUtils.parseInt(rememberVerse[2], 1);
-                                    verseId = appUtils.parseInt(rememberVerse[3], 1);
+                                if (previousFields.length > 8 && appUtils.parseInt(previousFields[8], 1) == 1) {
+                                    bookId = appUtils.parseInt(previousFields[0], 1);
+                                    chapterId = appUtils.parseInt(previousFields[2], 1);
+                                    verseId = appUtils.parseInt(previousFields[3], 1);
                                     verse = verseRepository.getVerse(bookId, chapterId, verseId, "",
                                             wordsDb);
                                 } else {
