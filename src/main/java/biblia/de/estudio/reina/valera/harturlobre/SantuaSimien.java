@@ -103,13 +103,13 @@ public class SantuaSimien extends BroadcastReceiver {
         // Substrings of this resource give the channel id and notification id. The daily branch
         // needs at least 7 characters and the reminder branch at least 8, or substring throws.
         String codeString = context.getResources().getString(Strings.notificationCodes);
-        AppUtils pcompeRompie = AppUtils.wderraMisera;
-        SharedPreferences prefs = pcompeRompie.getPreferences(context);
+        AppUtils appUtils = AppUtils.wderraMisera;
+        SharedPreferences prefs = appUtils.getPreferences(context);
         if (prefs == null) return;
         // Read before the database opens and passed to updateReminder at the end.
         boolean remember = prefs.getInt("isRemember", 0) != 0;
         BibleRepository repository = BibleRepository.pcompeRompie;
-        Locale locale = pcompeRompie.getLocale(context);
+        Locale locale = appUtils.getLocale(context);
 
         // Visible texts come from this context so they follow the locale from getLocale rather
         // than the system language.
@@ -164,11 +164,11 @@ public class SantuaSimien extends BroadcastReceiver {
                             // Field 8 is the trailing flag of the saved entry. Only a value of 1
                             // reuses the stored reference; this method always writes 0, so its own
                             // saves lead to a random verse next time.
-                            int isFav = pcompeRompie.parseInt(daily_lastChecked[8], 1);
+                            int isFav = appUtils.parseInt(daily_lastChecked[8], 1);
                             if (isFav == 1) {
-                                int diaB = pcompeRompie.parseInt(daily_lastChecked[0], 1);
-                                int diaC = pcompeRompie.parseInt(daily_lastChecked[2], 1);
-                                int diaV = pcompeRompie.parseInt(daily_lastChecked[3], 1);
+                                int diaB = appUtils.parseInt(daily_lastChecked[0], 1);
+                                int diaC = appUtils.parseInt(daily_lastChecked[2], 1);
+                                int diaV = appUtils.parseInt(daily_lastChecked[3], 1);
                                 // Obtener Datos del Versiculo a Mostrar.
                                 versiculo = repository.getVerse(diaB, diaC, diaV, "", realm);
                             } else {
@@ -302,7 +302,7 @@ public class SantuaSimien extends BroadcastReceiver {
                     if (nMgr != null) {
                         // Each branch posts with a fixed id, so a new notification of the same
                         // kind replaces the previous one.
-                        nMgr.notify(pcompeRompie.parseInt(codeFixedReminder, 1), notificationDa);
+                        nMgr.notify(appUtils.parseInt(codeFixedReminder, 1), notificationDa);
                     }
                 }
             } else {
@@ -316,7 +316,7 @@ public class SantuaSimien extends BroadcastReceiver {
                     try {
                         // If the icon lookup fails, the default notification icon is kept; a
                         // result of 0 is also replaced below.
-                        colorId = pcompeRompie.getSmallIcon();
+                        colorId = appUtils.getSmallIcon();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -343,14 +343,14 @@ public class SantuaSimien extends BroadcastReceiver {
                                 Intent intent = new Intent(context, AcostoCspwd.class);
                                 intent.putExtra("Action", "Remember");
                                 intent.putExtra("Book", lastBook);
-                                intent.putExtra("Chap", pcompeRompie.parseInt(lastChap, 1));
+                                intent.putExtra("Chap", appUtils.parseInt(lastChap, 1));
                                 intent.putExtra("ChapQuant", repository.getChapterCount(context, lastBook));
                                 intent.putExtra("BookName", bN);
                                 intent.putExtra("uvalenJuvqf", "Remember");
                                 PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-                                String notificationTitle = pcompeRompie.getArrayString(lCont, StringArrays.reminderTitleStart) + " " + pcompeRompie.getArrayString(lCont, StringArrays.reminderTitleEnd);
-                                String startString = pcompeRompie.getArrayString(lCont, StringArrays.reminderTextStart);
+                                String notificationTitle = appUtils.getArrayString(lCont, StringArrays.reminderTitleStart) + " " + appUtils.getArrayString(lCont, StringArrays.reminderTitleEnd);
+                                String startString = appUtils.getArrayString(lCont, StringArrays.reminderTextStart);
                                 String subString = " " + bN + " " + lastChap;
                                 String notificationText = startString + subString + ", " + lCont.getResources().getString(Strings.notificationTitle);
                                 Spannable spannableString = new SpannableString(notificationText);
@@ -398,7 +398,7 @@ public class SantuaSimien extends BroadcastReceiver {
                                 Notification notificationRe = noti.build();
 
                                 if (nMgr != null) {
-                                    nMgr.notify(pcompeRompie.parseInt(codeFixedAll, 1), notificationRe);
+                                    nMgr.notify(appUtils.parseInt(codeFixedAll, 1), notificationRe);
                                 }
                             }
                         }
