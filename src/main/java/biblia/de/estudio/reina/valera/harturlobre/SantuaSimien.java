@@ -312,11 +312,11 @@ public class SantuaSimien extends BroadcastReceiver {
                     // the daily branch, so the two notifications do not replace each other.
                     String codeFixedReminder = codeString.substring(2, 6); // Canal.
                     String codeFixedAll = codeString.substring(4, 8); // Notif ID.
-                    int colorId = notifySmallIcon;
+                    int smallIcon = notifySmallIcon;
                     try {
                         // If the icon lookup fails, the default notification icon is kept; a
                         // result of 0 is also replaced below.
-                        colorId = appUtils.getSmallIcon();
+                        smallIcon = appUtils.getSmallIcon();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -361,14 +361,14 @@ public class SantuaSimien extends BroadcastReceiver {
                                 int end = notificationText.length();
                                 spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                if (colorId == 0) {
-                                    colorId = notifySmallIcon;
+                                if (smallIcon == 0) {
+                                    smallIcon = notifySmallIcon;
                                 }
 
                                 // The same spanned text is used for the short text and the
                                 // big-text style, so both views show it bold.
                                 NotificationCompat.Builder noti = new NotificationCompat.Builder(context, codeFixedReminder)
-                                        .setSmallIcon(colorId)
+                                        .setSmallIcon(smallIcon)
                                         .setLargeIcon(BitmapFactory.decodeResource(lCont.getResources(), Drawables.largeIcon))
                                         .setContentTitle(notificationTitle)
                                         .setContentText(spannableString)
