@@ -150,8 +150,8 @@ public class SantuaSimien extends BroadcastReceiver {
         try {
             // If PRO y esta en modo Diario.
             if ((action.equals("1")) && daily) {
-                String codeFixedAll = codeString.substring(0, 5); // Diario
-                String codeFixedReminder = codeString.substring(2, 7); // Notif ID.
+                String channelId = codeString.substring(0, 5); // Diario
+                String notificationId = codeString.substring(2, 7); // Notif ID.
                 Verse versiculo;
                 try {
                     // An empty saved entry means there is no previous verse of the day, so a
@@ -243,7 +243,7 @@ public class SantuaSimien extends BroadcastReceiver {
                     collapsedLayout2.setTextViewText(Ids.verseReference, verseBname + " " + verseCnumber + ":" + verseVnumber);
                     collapsedLayout2.setImageViewBitmap(Ids.verseImage, notifyIcon);
 
-                    NotificationCompat.Builder noti = new NotificationCompat.Builder(context, codeFixedAll)
+                    NotificationCompat.Builder noti = new NotificationCompat.Builder(context, channelId)
                             .setSmallIcon(notifySmallIcon)
                             .setContentTitle(lCont.getResources().getString(Strings.notificationTitle))
                             .setContentText(notifySubtitle)
@@ -256,7 +256,7 @@ public class SantuaSimien extends BroadcastReceiver {
                         noti.setSound(notificationSound);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        NotificationChannel notificationChannel = new NotificationChannel(codeFixedAll,
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId,
                                 lCont.getResources().getString(Strings.channelName),
                                 NotificationManager.IMPORTANCE_HIGH);
                         if (nMgr != null) {
@@ -268,7 +268,7 @@ public class SantuaSimien extends BroadcastReceiver {
                             }
                             nMgr.createNotificationChannel(notificationChannel);
                         }
-                        noti.setChannelId(codeFixedAll);
+                        noti.setChannelId(channelId);
                     }
 
                     // From N on the expanded view is set through the builder; older versions get
@@ -279,7 +279,7 @@ public class SantuaSimien extends BroadcastReceiver {
                     noti.setContentIntent(contentIntent);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        NotificationChannel notificationChannel = new NotificationChannel(codeFixedAll,
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId,
                                 lCont.getResources().getString(Strings.channelName), NotificationManager.IMPORTANCE_HIGH);
                         if (nMgr != null) {
                             AudioAttributes audioAttributes = (new android.media.AudioAttributes.Builder())
@@ -290,7 +290,7 @@ public class SantuaSimien extends BroadcastReceiver {
                             }
                             nMgr.createNotificationChannel(notificationChannel);
                         }
-                        noti.setChannelId(codeFixedAll);
+                        noti.setChannelId(channelId);
                     }
 
                     Notification notificationDa = noti.build();
@@ -302,7 +302,7 @@ public class SantuaSimien extends BroadcastReceiver {
                     if (nMgr != null) {
                         // Each branch posts with a fixed id, so a new notification of the same
                         // kind replaces the previous one.
-                        nMgr.notify(appUtils.parseInt(codeFixedReminder, 1), notificationDa);
+                        nMgr.notify(appUtils.parseInt(notificationId, 1), notificationDa);
                     }
                 }
             } else {
@@ -310,8 +310,8 @@ public class SantuaSimien extends BroadcastReceiver {
                 if (action.equals("3") && reminderSettings.isReminderEnabled(context)) {
                     // This channel id and notification id are different substrings from those of
                     // the daily branch, so the two notifications do not replace each other.
-                    String codeFixedReminder = codeString.substring(2, 6); // Canal.
-                    String codeFixedAll = codeString.substring(4, 8); // Notif ID.
+                    String channelId = codeString.substring(2, 6); // Canal.
+                    String notificationId = codeString.substring(4, 8); // Notif ID.
                     int smallIcon = notifySmallIcon;
                     try {
                         // If the icon lookup fails, the default notification icon is kept; a
@@ -367,7 +367,7 @@ public class SantuaSimien extends BroadcastReceiver {
 
                                 // The same spanned text is used for the short text and the
                                 // big-text style, so both views show it bold.
-                                NotificationCompat.Builder noti = new NotificationCompat.Builder(context, codeFixedReminder)
+                                NotificationCompat.Builder noti = new NotificationCompat.Builder(context, channelId)
                                         .setSmallIcon(smallIcon)
                                         .setLargeIcon(BitmapFactory.decodeResource(lCont.getResources(), Drawables.largeIcon))
                                         .setContentTitle(notificationTitle)
@@ -380,7 +380,7 @@ public class SantuaSimien extends BroadcastReceiver {
                                     noti.setSound(notificationSound);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    NotificationChannel notificationChannel = new NotificationChannel(codeFixedReminder,
+                                    NotificationChannel notificationChannel = new NotificationChannel(channelId,
                                             lCont.getResources().getString(Strings.channelName), NotificationManager.IMPORTANCE_HIGH);
 
                                     if (nMgr != null) {
@@ -392,13 +392,13 @@ public class SantuaSimien extends BroadcastReceiver {
                                         }
                                         nMgr.createNotificationChannel(notificationChannel);
                                     }
-                                    noti.setChannelId(codeFixedReminder);
+                                    noti.setChannelId(channelId);
                                 }
 
                                 Notification notificationRe = noti.build();
 
                                 if (nMgr != null) {
-                                    nMgr.notify(appUtils.parseInt(codeFixedAll, 1), notificationRe);
+                                    nMgr.notify(appUtils.parseInt(notificationId, 1), notificationRe);
                                 }
                             }
                         }
