@@ -20,23 +20,23 @@ public class AmmonitProme extends BaseActivity {
 
         // The stored value goes straight to setDefaultNightMode, so it must be one of
         // AppCompatDelegate's night-mode constants; 1 is used when nothing is stored.
-        int idioma = preferences.getInt("modType", 1);
-        AppCompatDelegate.setDefaultNightMode(idioma);
+        int nightMode = preferences.getInt("modType", 1);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
 
         Analytics.wderraMisera.logEvent("Settings", "Open", "From notification");
-        Intent intentt = new Intent(this, SantifiJeremi.class);
+        Intent intent = new Intent(this, SantifiJeremi.class);
         // With NO_HISTORY, the opened screen leaves the back stack as soon as the user navigates
         // away from it.
-        intentt.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivity(intentt);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startActivity(intent);
         finish();
 
-        OnBackPressedCallback Callback = new OnBackPressedCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
             }
         };
-        getOnBackPressedDispatcher().addCallback(this, Callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 }
