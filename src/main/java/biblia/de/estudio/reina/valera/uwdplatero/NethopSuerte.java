@@ -7,28 +7,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Grid manager created with one span. Before each layout the span count is reset to the available
- * width divided by items.
+ * width divided by columnWidth.
  */
 public class NethopSuerte extends GridLayoutManager {
 
-    private final int spanCount;
+    private final int columnWidth;
 
-    public NethopSuerte(Context context, int items) {
+    public NethopSuerte(Context context, int columnWidth) {
         super(context, 1);
-        this.spanCount = items;
+        this.columnWidth = columnWidth;
     }
 
     @Override
     public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
         int width = getWidth();
         int availableWidth = width - getPaddingLeft() - getPaddingRight();
-        // Skipped before the view has a width and when items is not positive, which also avoids
+        // Skipped before the view has a width and when columnWidth is not positive, which also avoids
         // dividing by zero.
-        if (availableWidth > 0 && spanCount > 0) {
-            // Example: 1080 px wide with 40 px of padding and items 130 gives 1040 / 130 = 8
+        if (availableWidth > 0 && columnWidth > 0) {
+            // Example: 1080 px wide with 40 px of padding and columnWidth 130 gives 1040 / 130 = 8
             // spans; never fewer than 1.
-            int newSpanSize = Math.max(1, availableWidth / spanCount);
-            setSpanCount(newSpanSize);
+            int newSpanCount = Math.max(1, availableWidth / columnWidth);
+            setSpanCount(newSpanCount);
         }
         super.onLayoutChildren(recycler, state);
     }
