@@ -63,25 +63,23 @@ public class NosotrPurific extends ListPreference {
             }
         });
 
-        // This local is named AlertDialog, so within this method that name now means the variable,
-        // not the type.
-        AlertDialog AlertDialog = builder.create();
-        AlertDialog.setCancelable(true);
-        AlertDialog.setTitle(context.getResources().getString(StringIds.selectionTitle));
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(true);
+        dialog.setTitle(context.getResources().getString(StringIds.selectionTitle));
         // Held through a WeakReference so the shared holder does not keep the dialog alive.
-        PrevalAltare.activityRef = new WeakReference<>(AlertDialog);
+        PrevalAltare.activityRef = new WeakReference<>(dialog);
 
-        activeDialog = AlertDialog;
+        activeDialog = dialog;
         // For a finishing or destroyed Activity the dialog is created but not shown.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                AlertDialog.show();
-                colorHelper.styleDialog(context, AlertDialog);
+                dialog.show();
+                colorHelper.styleDialog(context, dialog);
             }
         } else {
-            AlertDialog.show();
-            colorHelper.styleDialog(context, AlertDialog);
+            dialog.show();
+            colorHelper.styleDialog(context, dialog);
         }
     }
 
