@@ -93,8 +93,7 @@ public class BuscanPerfect extends ListPreference {
         }
 
         ListView lv = listDialog.getListView();
-        // 2 is View.OVER_SCROLL_NEVER.
-        if(lv != null) lv.setOverScrollMode(2);
+        if(lv != null) lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
 
     @Override
