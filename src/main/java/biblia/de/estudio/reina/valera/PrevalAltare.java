@@ -196,13 +196,13 @@ public class PrevalAltare extends base.BaseApplication {
         String str;
         // From API 28 the platform gives the process name directly. Older releases scan running
         // processes, which can yield null.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             str = android.app.Application.getProcessName();
         } else {
             str = biblia.de.estudio.reina.valera.PrevalAltare.getProcessName(this);
         }
         // Secondary processes need their own WebView data directory
-        if (android.os.Build.VERSION.SDK_INT >= 28 && str != null && !this.getPackageName().equals(str)) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && str != null && !this.getPackageName().equals(str)) {
             android.webkit.WebView.setDataDirectorySuffix(str);
         }
         // User agent and WebView warm-up run only in the main process.
@@ -504,8 +504,8 @@ public class PrevalAltare extends base.BaseApplication {
 
     private void initWhenForeground(
         android.content.SharedPreferences sharedPreferences) {
-        // 100 is the foreground importance level
-        if (biblia.de.estudio.reina.valera.PrevalAltare.getMemoryImportance() == 100
+        if (biblia.de.estudio.reina.valera.PrevalAltare.getMemoryImportance()
+            == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
             && sharedPreferences != null) {
             // Posted to the main thread, so it runs after onCreate has returned and has already
             // read optedOut from preferences.
@@ -605,7 +605,7 @@ public class PrevalAltare extends base.BaseApplication {
         });
         android.content.SharedPreferences sharedPreferences =
             biblia.de.estudio.reina.valera.PrevalAltare.appContext
-                .getSharedPreferences("oqueriaEnsenar", 0);
+                .getSharedPreferences("oqueriaEnsenar", android.content.Context.MODE_PRIVATE);
         // The foreground check runs off the main thread, and the init it triggers is posted back
         // to the main thread.
         biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
@@ -613,7 +613,7 @@ public class PrevalAltare extends base.BaseApplication {
         });
         if (sharedPreferences != null) {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(
-                sharedPreferences.getInt("modType", 1));
+                sharedPreferences.getInt("modType", androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO));
             biblia.de.estudio.reina.valera.PrevalAltare.optedOut = sharedPreferences.getBoolean("yaquiPensaba", false);
         }
         // Background consent requests are on only when this resource has text.
@@ -692,8 +692,7 @@ public class PrevalAltare extends base.BaseApplication {
             super.onTrimMemory(memoryLevel);
         } catch (Exception exception) {
         }
-        // 80 is ComponentCallbacks2.TRIM_MEMORY_COMPLETE, the highest trim level.
-        if (memoryLevel >= 80) {
+        if (memoryLevel >= android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             util.StartupHelper startupHelper = this.startupHelper;
             if (startupHelper != null) {
                 // Nulled before the stop is queued, so onTerminate or a second trim call cannot
