@@ -249,7 +249,7 @@ public class SantuaSimien extends BroadcastReceiver {
                             .setContentText(notifySubtitle)
                             .setAutoCancel(true)
                             .setCustomContentView(collapsedLayout2)
-                            .setPriority(1); // Prioridad alta.
+                            .setPriority(NotificationCompat.PRIORITY_HIGH); // Prioridad alta.
                     // Before Android O the sound is set on the notification itself; from O on it
                     // comes from the channel.
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && (notificationSound != null)) {
@@ -374,7 +374,7 @@ public class SantuaSimien extends BroadcastReceiver {
                                         .setContentText(spannableString)
                                         .setAutoCancel(true)
                                         .setContentIntent(contentIntent)
-                                        .setPriority(1) // Prioridad alta.
+                                        .setPriority(NotificationCompat.PRIORITY_HIGH) // Prioridad alta.
                                         .setStyle((new NotificationCompat.BigTextStyle()).bigText(spannableString));
                                 if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && (notificationSound != null)) {
                                     noti.setSound(notificationSound);

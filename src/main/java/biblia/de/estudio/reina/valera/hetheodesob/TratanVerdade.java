@@ -99,7 +99,7 @@ public enum TratanVerdade {
             if (prefs.getBoolean("fsatisfVeras", false)) {
                 PrevalAltare.readingMode = false;
                 ReminderManager.wderraMisera.update(null);
-                u.showToast(context, context.getString(Strings.translation_changed), 1, 80);
+                u.showToast(context, context.getString(Strings.translation_changed), android.widget.Toast.LENGTH_LONG, android.view.Gravity.BOTTOM);
                 // Cancelar la notificación
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.cancel(0);
