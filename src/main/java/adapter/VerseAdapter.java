@@ -11,7 +11,7 @@ import adapters.ResultsAdapter;
 import model.VerseItem;
 import util.UiHelper;
 
-/** The hits of a set S search in a ListView: the rows of adapters.ResultsAdapter, opening LibradoReban. */
+/** The hits of TreintaRaices' search in a ListView: the rows of adapters.ResultsAdapter, opening LibradoReban. */
 public class VerseAdapter extends BaseAdapter {
 
     /** What a screen may hear from the list (TreintaRaices keeps one, unset). */

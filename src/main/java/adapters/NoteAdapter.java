@@ -23,7 +23,7 @@ import util.NoteCache;
 import util.UiHelper;
 
 /**
- * The verses the user marked, one row each (item_marked_verse), for set K's favourites ("Fav"),
+ * The verses the user marked, one row each (item_marked_verse), for the kqidjoab favourites ("Fav"),
  * notes ("Note") and highlights ("Mark") lists (adapters.VerseAdapter of ManzanSubsist,
  * adapter.NotesAdapter, NoteAdapter). A row shows the book and place, the text, the same verse of
  * the second version (the extra list, may be null), the note, and its highlight as background.
@@ -159,7 +159,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
         return null;
     }
 
-    /** A row: its verse and views under the names set K's lists read. */
+    /** A row: its verse and views under the names those lists read. */
     public static class NoteHolder extends RecyclerView.ViewHolder {
 
         public int book, chapter, verse;

@@ -14,7 +14,7 @@ import util.BibleRepository;
  * Writes the user's note on a verse (editor.NoteEditor, favorites.FavoritesHelper, dialog.NoteDialog,
  * notes.NoteEditor, o3.NoteEditor, o3.NoteOpener); it is stored in the user realm and the screen gets
  * it back as a NoteListener (with the kind the screen passed, e.g. "Vers"), or else through its
- * onNewIntent (singleTop): set K's "cndgTrasp" and set S's "uvalenJuvqf" (int 1 saved, 2 deleted, an
+ * onNewIntent (singleTop): the kqidjoab screens' "cndgTrasp" and the sepamoshjcv screens' "uvalenJuvqf" (int 1 saved, 2 deleted, an
  * empty note being a deleted one), book "derramadAhimelechColores", "Chap", "Ver", note "hvaroneCjxyg".
  */
 public enum NotesDialog {

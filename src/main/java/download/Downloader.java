@@ -34,7 +34,7 @@ public enum Downloader {
     /** Asks the settings host to download version (progress 0 with the running flag). */
     public void request(Context context, String version) {
         PrevalAltare.pendingVersion = version;
-        // The name the hosts' archive receivers read (set K, set S).
+        // The name the hosts' archive receivers read (SantifiJeremi, GentiAtemori).
         AppUtils.wderraMisera.getPreferences(context).edit()
                 .putString("mcantabaSacame", version).putString("wfuhcnVencier", version).apply();
         progress(context, 0, true, false);

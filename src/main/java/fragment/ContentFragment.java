@@ -34,8 +34,8 @@ import receiver.ReceiverRegistrar;
 import util.AppUtils;
 
 /**
- * The settings list of both settings screens (fragments.ContentFragment is the same class): set
- * K's SantifiJeremi (a ReceiverRegistrar) shows the uwdplatero widgets, set S's GentiAtemori (a
+ * The settings list of both settings screens (fragments.ContentFragment is the same class):
+ * SantifiJeremi (a ReceiverRegistrar) shows the uwdplatero widgets, GentiAtemori (a
  * ToolbarCallback) the settings ones. A Bible version that is not installed yet is downloaded
  * through the host's receivers, which reload this list when it is done.
  */

@@ -19,23 +19,23 @@ public enum AdapterFactory {
     pcompeRompie,
     INSTANCE;
 
-    /** Set K's search hits (LomosGavilla). */
+    /** LomosGavilla's search hits. */
     public ResultsAdapter createResultsAdapter(Context context, ArrayList<VerseItem> items, ArrayList<?> extra, RelativeLayout progress,
             String origin) {
         return new ResultsAdapter(context, items, UiHelper.wderraMisera, origin);
     }
 
-    /** Set S's search hits (TreintaRaices). */
+    /** TreintaRaices' search hits. */
     public VerseAdapter create(Context context, ArrayList<VerseItem> items, ArrayList<?> extra, RelativeLayout progress, String origin) {
         return new VerseAdapter(context, items, origin);
     }
 
-    /** Set K's favourites ("Fav"), notes ("Note") and highlights ("Mark") lists, with the second version's verses or null. */
+    /** The favourites ("Fav"), notes ("Note") and highlights ("Mark") lists of ManzanSubsist, LugarDeclara and CarneroDesier, with the second version's verses or null. */
     public adapters.NoteAdapter createNoteAdapter(Context context, ArrayList items, ArrayList extra, RelativeLayout progress, String origin) {
         return new adapters.NoteAdapter(context, items, extra, origin, UiHelper.wderraMisera);
     }
 
-    /** Set S's favourites, notes and highlights lists. */
+    /** The favourites, notes and highlights lists of CieloCorrien, DelitGabao and EfesoCuaren. */
     public m3.VerseAdapter createVerseAdapter(Context context, ArrayList items, ArrayList extra, RelativeLayout progress, String origin) {
         return new m3.VerseAdapter(context, items, extra, origin);
     }

@@ -53,7 +53,7 @@ public enum DataDownloader {
             }
         }
         listener.onProgress(100, files[files.length - 1]);
-        // The data-installed flag: the set K splash reads fsatisfVeras, the set S splash blenguajTodop.
+        // The data-installed flag: SempitOfrece reads fsatisfVeras, AcostoCspwd blenguajTodop.
         prefs.edit().putBoolean("fsatisfVeras", true).putBoolean("blenguajTodop", true).apply();
         // The realms were set up at start, before the extras file was there.
         TratanVerdade.wderraMisera.initRealms(context);

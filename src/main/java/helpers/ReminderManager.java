@@ -14,8 +14,8 @@ import util.AppUtils;
 /**
  * The alarms of the daily verse (action "1", on while the setting isUpgraded is) and of the
  * reading reminder (action "3", on while isRemember is not 0). Each set of screens has its own
- * receiver: wderraMisera arms receiver.NotificationReceiver (set K), pcompeRompie
- * harturlobre.SantuaSimien (set S). The receivers (ScheduleHelper, SystemHelper, WidgetHelper,
+ * receiver: wderraMisera arms receiver.NotificationReceiver (the kqidjoab screens), pcompeRompie
+ * harturlobre.SantuaSimien (the sepamoshjcv screens). The receivers (ScheduleHelper, SystemHelper, WidgetHelper,
  * ReminderSettings) arm the next alarm each time one fires.
  */
 public enum ReminderManager {

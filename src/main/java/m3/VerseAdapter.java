@@ -14,7 +14,7 @@ import biblia.de.estudio.reina.valera.R;
 import util.UiHelper;
 
 /**
- * Set S's favourites, notes and highlights lists in a ListView (CieloCorrien, DelitGabao's
+ * The sepamoshjcv favourites, notes and highlights lists in a ListView (CieloCorrien, DelitGabao's
  * adapters.VerseAdapter, EfesoCuaren): the rows of adapters.NoteAdapter, each tagged with its
  * ViewHolder; a tap on the place opens LibradoReban.
  */
@@ -54,7 +54,7 @@ public class VerseAdapter extends BaseAdapter {
         return holder.itemView;
     }
 
-    /** A row, under the names set S's lists read. */
+    /** A row, under the names those lists read. */
     public static class ViewHolder extends NoteAdapter.NoteHolder {
 
         /** The book's name. */

@@ -28,7 +28,7 @@ public class BookInfo {
         return name;
     }
 
-    /** The verse card's names (set S). */
+    /** The names AbrieVienen's verse card reads. */
     public String name() {
         return name;
     }

@@ -45,7 +45,7 @@ public class Verse {
         return book;
     }
 
-    // The verse card's names (set S).
+    // The names AbrieVienen's verse card reads.
 
     public int bookId() {
         return book;

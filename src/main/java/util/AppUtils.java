@@ -80,7 +80,7 @@ public enum AppUtils {
         return status == 0 ? defaultValue : status == 1 || status == 3;
     }
 
-    /** After a change of Bible (set S) the marker it left is cleared, so this runs once. */
+    /** After a change of Bible (by the sepamoshjcv screens) the marker it left is cleared, so this runs once. */
     public void migratePrefs(Context context, SharedPreferences prefs) {
         prefs.edit().putString("santesParcia", "").apply();
     }

@@ -316,12 +316,12 @@ public enum BibleRepository {
         }
     }
 
-    /** A random verse, as above, for the verse card of set S (it passes no context). */
+    /** A random verse, as above, for AbrieVienen's verse card (it passes no context). */
     public Verse getVerse(Realm bible, Object filter, boolean flag) {
         return getVerse(PrevalAltare.getAppContext(), bible, filter, flag);
     }
     // The favourites, notes and highlights lists (ManzanSubsist, LugarDeclara, CarneroDesier and
-    // set S's CieloCorrien, DelitGabao, EfesoCuaren): the verses the user marked, with their text.
+    // CieloCorrien, DelitGabao, EfesoCuaren): the verses the user marked, with their text.
 
     private static final int FAVORITES = 0, NOTES = 1, HIGHLIGHTS = 2;
 
@@ -359,7 +359,7 @@ public enum BibleRepository {
         return markedVerses(context, version, FAVORITES);
     }
 
-    /** Set S's call: the version is the filter, and the realms (callers pass none) are opened here. */
+    /** The sepamoshjcv screens' call: the version is the filter, and the realms (callers pass none) are opened here. */
     public ArrayList<Verse> getFavorites(String version, Realm bible, Realm user) {
         return getFavorites(PrevalAltare.getAppContext(), version);
     }
@@ -403,7 +403,7 @@ public enum BibleRepository {
         }
     }
 
-    /** Set S's highlight toggle: a verse without one takes the colour (true), a highlighted one loses it (false). */
+    /** The sepamoshjcv screens' highlight toggle: a verse without one takes the colour (true), a highlighted one loses it (false). */
     public boolean setColor(int book, int chapter, int verse, int color, Realm user) {
         UserItem item = mark(book, chapter, verse, row -> row.setColor(row.getColor() == 0 ? color : 0));
         return item != null && item.getColor() != 0;

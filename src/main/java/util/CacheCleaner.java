@@ -8,7 +8,7 @@ import core.BaseActivity;
 /**
  * The book-count check of the chapter grids (DerribSenta's SyncTask, AquestBichr's CacheCleaner).
  * The books are read from the Bible's realm each time, so there is no copy of them to rebuild: the
- * task stores the count the screens compare with ("ljudeaSalid" set K, "fochentExpzq" set S, as
+ * task stores the count the screens compare with ("ljudeaSalid" DerribSenta, "fochentExpzq" AquestBichr, as
  * name@count), so it runs again only when the Bible in use has another number of books.
  */
 public class CacheCleaner extends Thread {

@@ -46,8 +46,8 @@ import core.BaseActivity;
 
 /**
  * The base activity's UI and navigation helper (utils, helper, uiHelper, appUtils, tools, ...).
- * Each set of screens keeps its own routes: wderraMisera opens the set K screens (kqidjoab,
- * PosaroJerimot), pcompeRompie the set S ones (sepamoshjcv, LiberSinago); {@link #of} picks the
+ * Each set of screens keeps its own routes: wderraMisera opens the kqidjoab screens (with
+ * PosaroJerimot), pcompeRompie the sepamoshjcv ones (with LiberSinago); {@link #of} picks the
  * one of a screen.
  */
 public enum UiHelper {
@@ -62,7 +62,7 @@ public enum UiHelper {
         return name.startsWith(PACKAGE + "sepamoshjcv.") || name.equals(PACKAGE + "LiberSinago") ? pcompeRompie : wderraMisera;
     }
 
-    /** This set's screen: kqidjoab.X for set K, sepamoshjcv.Y for set S. */
+    /** This set's screen: kqidjoab.X for wderraMisera, sepamoshjcv.Y for pcompeRompie. */
     private Intent screen(Context context, String setK, String setS) {
         return new Intent().setClassName(context, PACKAGE + (this == pcompeRompie ? "sepamoshjcv." + setS : "kqidjoab." + setK))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,8 +275,8 @@ public enum UiHelper {
     }
 
     /**
-     * The search screen of this set on a query: set K's reads it from PrevalAltare.lastSearch,
-     * set S's from PrevalAltare.packageSuffix.
+     * The search screen of this set on a query: LomosGavilla reads it from PrevalAltare.lastSearch,
+     * TreintaRaices from PrevalAltare.packageSuffix.
      */
     public void search(Context context, String query) {
         if (this == pcompeRompie) PrevalAltare.packageSuffix = query;

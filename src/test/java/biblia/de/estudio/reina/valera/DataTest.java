@@ -76,7 +76,7 @@ public class DataTest {
                 ((TextView) screen.findViewById(R.id.message_text)).getText().toString());
     }
 
-    /** Turned while it loads, the set S loader stays the one screen with its one install, and goes on. */
+    /** Turned while it loads, ValleBraza stays the one screen with its one install, and goes on. */
     @Test
     public void setS_aRotationKeepsTheLoader() throws Exception {
         ActivityController<ValleBraza> loader = Robolectric.buildActivity(ValleBraza.class).setup();

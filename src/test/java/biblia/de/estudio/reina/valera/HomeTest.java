@@ -554,7 +554,7 @@ public class HomeTest {
 
         RecyclerView setK = ReaderTest.openK(1, "Génesis", 1, 50).findViewById(R.id.verse_list);
         assertEquals(serif, ((TextView) setK.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text)).getTypeface());
-        // Set S's reader styles the verse (italic or not) after the adapter: the font is on the text, over that style.
+        // LibradoReban styles the verse (italic or not) after the adapter: the font is on the text, over that style.
         TextView verse = ((ListView) ReaderTest.openS(1, "Génesis", 1, 50).findViewById(R.id.verse_list)).getChildAt(1).findViewById(R.id.verse_text);
         assertEquals("serif", ((Spanned) verse.getText()).getSpans(0, verse.length(), TypefaceSpan.class)[0].getFamily());
     }

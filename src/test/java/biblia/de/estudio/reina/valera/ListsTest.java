@@ -101,12 +101,12 @@ public class ListsTest {
         return controller;
     }
 
-    /** Row 1 of a set K list (row 0 is the title). */
+    /** Row 1 of a kqidjoab list (row 0 is the title). */
     private static NoteAdapter.NoteHolder row(Activity screen) {
         return (NoteAdapter.NoteHolder) ((RecyclerView) screen.findViewById(R.id.marked_list)).findViewHolderForAdapterPosition(1);
     }
 
-    /** The long-press menu's item on row 1 of a set S list. */
+    /** The long-press menu's item on row 1 of a sepamoshjcv list. */
     private static MenuItem item(Activity screen, int id) {
         ListView list = screen.findViewById(R.id.marked_list);
         ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(1), 1, 0);

@@ -247,7 +247,7 @@ public class ReaderTest {
         view.layout(0, 0, 1080, height);
     }
 
-    /** A long press on set K's verse row at this list position opens its menu, where the item with this id is picked. */
+    /** A long press on FornicaMiser's verse row at this list position opens its menu, where the item with this id is picked. */
     private static void longPressVerse(RecyclerView list, int position, int itemId) {
         layout(list, 1920);
         list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
