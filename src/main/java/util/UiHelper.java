@@ -63,8 +63,8 @@ public enum UiHelper {
     }
 
     /** This set's screen: kqidjoab.X for wderraMisera, sepamoshjcv.Y for pcompeRompie. */
-    private Intent screen(Context context, String setK, String setS) {
-        return new Intent().setClassName(context, PACKAGE + (this == pcompeRompie ? "sepamoshjcv." + setS : "kqidjoab." + setK))
+    private Intent screen(Context context, String kqidjoabName, String sepamoshjcvName) {
+        return new Intent().setClassName(context, PACKAGE + (this == pcompeRompie ? "sepamoshjcv." + sepamoshjcvName : "kqidjoab." + kqidjoabName))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
