@@ -57,14 +57,14 @@ public class BillingTest {
     }
 
     @Test
-    public void setK_showsPrice_andOnlyAPurchaseHandedByTheTestStoresPremium() throws Exception {
+    public void kqidjoab_showsPrice_andOnlyAPurchaseHandedByTheTestStoresPremium() throws Exception {
         buyThroughTheScreen(PersoBethe.class, "yaquiPensaba");
         ((PrevalAltare) app).onCreate(); // the restart: the Application starts again on the stored flag
         assertTrue(PrevalAltare.isOptedOut());
     }
 
     @Test
-    public void setS_showsPrice_andOnlyAPurchaseHandedByTheTestStoresPremium() throws Exception {
+    public void sepamoshjcv_showsPrice_andOnlyAPurchaseHandedByTheTestStoresPremium() throws Exception {
         buyThroughTheScreen(XzjfdSephar.class, "jextiendMenospr");
     }
 
@@ -82,7 +82,7 @@ public class BillingTest {
     }
 
     @Test
-    public void setK_userWhoPaidSeesNoBuy() {
+    public void kqidjoab_userWhoPaidSeesNoBuy() {
         prefs.edit().putBoolean("yaquiPensaba", true).commit();
         Activity screen = open(PersoBethe.class).get();
         assertEquals(View.GONE, screen.findViewById(R.id.buy_button).getVisibility());
@@ -90,7 +90,7 @@ public class BillingTest {
     }
 
     @Test
-    public void setS_userWhoPaidSeesNoSubscribe() {
+    public void sepamoshjcv_userWhoPaidSeesNoSubscribe() {
         prefs.edit().putBoolean("jextiendMenospr", true).commit();
         Activity screen = open(XzjfdSephar.class).get();
         assertEquals(View.GONE, screen.findViewById(R.id.buy_button).getVisibility());

@@ -172,7 +172,7 @@ public class CardTest {
     }
 
     @Test
-    public void setK_showsTheDailyVerseSharesItAsAPictureAndOpensItsChapter() throws Exception {
+    public void kqidjoab_showsTheDailyVerseSharesItAsAPictureAndOpensItsChapter() throws Exception {
         MandaAurora card = open(MandaAurora.class, daily(MandaAurora.class, "cndgTrasp"), R.id.verse_card_text);
         assertShowsGivenVerseAndOpensIt(card, R.id.verse_card_text, R.id.verse_card_reference,
                 "biblia.de.estudio.reina.valera.kqidjoab.FornicaMiser", "cndgTrasp");
@@ -180,14 +180,14 @@ public class CardTest {
     }
 
     @Test
-    public void setK_withoutExtrasShowsARandomVerse() throws Exception {
+    public void kqidjoab_withoutExtrasShowsARandomVerse() throws Exception {
         MandaAurora card = open(MandaAurora.class, new Intent(app, MandaAurora.class), R.id.verse_card_text);
         assertShowsSampleVerse(card, R.id.verse_card_text, R.id.verse_card_reference);
     }
 
     /** On Android 9, with the storage permission denied, the card is still shared, without storage. */
     @Test
-    public void setK_aDeniedStoragePermissionStillShares() throws Exception {
+    public void kqidjoab_aDeniedStoragePermissionStillShares() throws Exception {
         MandaAurora card = open(MandaAurora.class, daily(MandaAurora.class, "cndgTrasp"), R.id.verse_card_text);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
@@ -201,7 +201,7 @@ public class CardTest {
     }
 
     @Test
-    public void setS_showsTheDailyVerseSharesItAsAPictureAndOpensItsChapter() throws Exception {
+    public void sepamoshjcv_showsTheDailyVerseSharesItAsAPictureAndOpensItsChapter() throws Exception {
         AbrieVienen card = open(AbrieVienen.class, daily(AbrieVienen.class, "uvalenJuvqf"), R.id.verse_image_text);
         assertShowsGivenVerseAndOpensIt(card, R.id.verse_image_text, R.id.verse_image_reference,
                 "biblia.de.estudio.reina.valera.sepamoshjcv.LibradoReban", "uvalenJuvqf");
@@ -209,7 +209,7 @@ public class CardTest {
     }
 
     @Test
-    public void setS_withoutExtrasShowsARandomVerse() throws Exception {
+    public void sepamoshjcv_withoutExtrasShowsARandomVerse() throws Exception {
         AbrieVienen card = open(AbrieVienen.class, new Intent(app, AbrieVienen.class), R.id.verse_image_text);
         assertShowsSampleVerse(card, R.id.verse_image_text, R.id.verse_image_reference);
     }

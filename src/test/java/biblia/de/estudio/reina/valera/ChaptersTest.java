@@ -85,7 +85,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setK_gridShowsTheChaptersAndATapOpensTheReader() {
+    public void kqidjoab_gridShowsTheChaptersAndATapOpensTheReader() {
         DerribSenta grid = open(DerribSenta.class, "cndgTrasp");
         RecyclerView list = grid.findViewById(R.id.book_chapters_list);
         assertEquals(21, list.getAdapter().getItemCount());
@@ -94,7 +94,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setK_openedFromHomeOffersTheShortcut() throws InterruptedException {
+    public void kqidjoab_openedFromHomeOffersTheShortcut() throws InterruptedException {
         open(DerribSenta.class, "cndgTrasp");
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         for (int i = 0; i < 200 && shortcuts.getPinnedShortcuts().isEmpty(); i++) Thread.sleep(10);
@@ -103,7 +103,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setS_gridShowsTheChaptersAndATapOpensTheReader() {
+    public void sepamoshjcv_gridShowsTheChaptersAndATapOpensTheReader() {
         AquestBichr grid = open(AquestBichr.class, "uvalenJuvqf");
         GridView cells = grid.findViewById(R.id.chapterGrid);
         assertEquals(21, cells.getAdapter().getCount());
@@ -113,13 +113,13 @@ public class ChaptersTest {
 
     /** Started with no extras (no book), the grid screen still opens and stays. */
     @Test
-    public void setS_withoutExtrasTheScreenOpens() {
+    public void sepamoshjcv_withoutExtrasTheScreenOpens() {
         AquestBichr grid = Robolectric.buildActivity(AquestBichr.class, new Intent(app, AquestBichr.class)).setup().get();
         assertFalse(grid.isFinishing());
     }
 
     @Test
-    public void setK_menuStartsItsScreens() {
+    public void kqidjoab_menuStartsItsScreens() {
         DerribSenta grid = open(DerribSenta.class, "cndgTrasp");
         shadowOf(grid).clickMenuItem(R.id.favorites);
         assertStarted(grid, ManzanSubsist.class);
@@ -128,7 +128,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setS_menuStartsItsScreens() {
+    public void sepamoshjcv_menuStartsItsScreens() {
         AquestBichr grid = open(AquestBichr.class, "uvalenJuvqf");
         shadowOf(grid).clickMenuItem(R.id.docenaCincoNueveb);
         assertStarted(grid, CieloCorrien.class);
@@ -137,7 +137,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setK_searchBoxOffersThePastSearchesAndOpensTheSearch() {
+    public void kqidjoab_searchBoxOffersThePastSearchesAndOpensTheSearch() {
         app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE).edit()
                 .putStringSet("hestenJurara", Collections.singleton("amor")).commit();
         DerribSenta grid = open(DerribSenta.class, "cndgTrasp");
@@ -150,7 +150,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setS_searchBoxOffersThePastSearchesAndOpensTheSearch() {
+    public void sepamoshjcv_searchBoxOffersThePastSearchesAndOpensTheSearch() {
         app.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE).edit()
                 .putStringSet("hdisceTfeov", Collections.singleton("amor")).commit();
         AquestBichr grid = open(AquestBichr.class, "uvalenJuvqf");
@@ -163,7 +163,7 @@ public class ChaptersTest {
     }
 
     @Test
-    public void setS_titlePicksAnotherBook() {
+    public void sepamoshjcv_titlePicksAnotherBook() {
         AquestBichr grid = open(AquestBichr.class, "uvalenJuvqf");
         grid.findViewById(R.id.tituloSoloSiete).performClick();
         ListView books = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -58,7 +58,7 @@ public class DataTest {
     }
 
     @Test
-    public void setK_firstRunInstallsTheSampleAndGoesOn() throws Exception {
+    public void kqidjoab_firstRunInstallsTheSampleAndGoesOn() throws Exception {
         Activity screen = Robolectric.buildActivity(RecibirOfrecer.class).setup().get();
         waitFor(screen::isFinishing);
         assertInstalled();
@@ -68,7 +68,7 @@ public class DataTest {
     }
 
     @Test
-    public void setS_firstRunInstallsTheSampleAndGoesOn() throws Exception {
+    public void sepamoshjcv_firstRunInstallsTheSampleAndGoesOn() throws Exception {
         Activity screen = Robolectric.buildActivity(ValleBraza.class).setup().get();
         waitFor(screen::isFinishing);
         assertInstalled();
@@ -78,7 +78,7 @@ public class DataTest {
 
     /** Turned while it loads, ValleBraza stays the one screen with its one install, and goes on. */
     @Test
-    public void setS_aRotationKeepsTheLoader() throws Exception {
+    public void sepamoshjcv_aRotationKeepsTheLoader() throws Exception {
         ActivityController<ValleBraza> loader = Robolectric.buildActivity(ValleBraza.class).setup();
         Activity screen = loader.get();
         Configuration turned = new Configuration(app.getResources().getConfiguration());

@@ -149,7 +149,7 @@ public class HomeTest {
 
     @Test
     @Config(shadows = NotifyTest.LocalAddresses.class)
-    public void setKSplashFetchesTheConfigAndOpensHome() throws Exception {
+    public void kqidjoabSplashFetchesTheConfigAndOpensHome() throws Exception {
         installSample();
         AtomicReference<String> posted = new AtomicReference<>();
         HttpServer server = configServer("{\"splash\":1,\"store\":1,\"video\":0,\"exit_ad\":0}", posted);
@@ -167,14 +167,14 @@ public class HomeTest {
     }
 
     @Test
-    public void setKSplashSendsTheFirstRunToTheLoader() throws Exception {
+    public void kqidjoabSplashSendsTheFirstRunToTheLoader() throws Exception {
         PrevalAltare.readingMode = false;
         Robolectric.buildActivity(SempitOfrece.class).setup();
         assertStarts(RecibirOfrecer.class, nextStarted());
     }
 
     @Test
-    public void setKDeepLinkOpensItsChapter() throws Exception {
+    public void kqidjoabDeepLinkOpensItsChapter() throws Exception {
         installSample();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("biblia.de.estudio.reina.valera://R?B=43&C=3"));
         Robolectric.buildActivity(SempitOfrece.class, link).setup();
@@ -198,7 +198,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setSSplashOpensHomeThenThePendingScreen() throws Exception {
+    public void sepamoshjcvSplashOpensHomeThenThePendingScreen() throws Exception {
         installSample();
         // The reminder as its alarm saves it: book|group|chapter|verse| |chapters|name| .
         prefs().edit().putString("rememberVerse", "19|1|23|1| |150|Salmos| ").commit();
@@ -254,7 +254,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setKReaderDayNightSwitchReopensTheSameChapterInTheDark() throws Exception {
+    public void kqidjoabReaderDayNightSwitchReopensTheSameChapterInTheDark() throws Exception {
         installSample();
         // Juan 1 is the last chapter read, as the home screen and the chapter grid store it; its verse 2 is highlighted.
         prefs().edit().putInt("lastBook", 43).putString("lastJuan", "1").commit();
@@ -308,7 +308,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setSSavedDailyVerseOpensTheCardFromEachScreen() throws Exception {
+    public void sepamoshjcvSavedDailyVerseOpensTheCardFromEachScreen() throws Exception {
         installSample();
         Application app = RuntimeEnvironment.getApplication();
         prefs().edit().putString("ienvieLejos", DAILY).commit();
@@ -335,7 +335,7 @@ public class HomeTest {
 
     @Test
     @Config(shadows = NotifyTest.LocalAddresses.class)
-    public void setSSplashStoresTheRemoteConfig() throws Exception {
+    public void sepamoshjcvSplashStoresTheRemoteConfig() throws Exception {
         installSample();
         AtomicReference<String> posted = new AtomicReference<>();
         HttpServer server = configServer("{\"natives\":2,\"inters\":3,\"exits\":4,\"toolbar\":1,\"nat\":5,\"store\":1,\"video\":1,\"shortcut\":0,"
@@ -356,7 +356,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setSSplashSendsTheFirstRunThroughTheLoaderToHome() throws Exception {
+    public void sepamoshjcvSplashSendsTheFirstRunThroughTheLoaderToHome() throws Exception {
         TestRealms.reset();
         PrevalAltare.readingMode = false;
         ActivityController<AcostoCspwd> splash = Robolectric.buildActivity(AcostoCspwd.class).setup();
@@ -370,7 +370,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setSHomeSwipesBetweenTabsAndItsExitDialogShowsTheAdSlotAndLeaves() throws Exception {
+    public void sepamoshjcvHomeSwipesBetweenTabsAndItsExitDialogShowsTheAdSlotAndLeaves() throws Exception {
         installSample();
         LiberSinago home = Robolectric.buildActivity(LiberSinago.class).setup().get();
         GridView grid = home.findViewById(R.id.d_maintenance);
@@ -417,7 +417,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setKHomeShowsTheBooksByTabAndOpensThem() throws Exception {
+    public void kqidjoabHomeShowsTheBooksByTabAndOpensThem() throws Exception {
         installSample();
         PosaroJerimot home = Robolectric.buildActivity(PosaroJerimot.class).setup().get();
         RecyclerView list = home.findViewById(R.id.bookList);
@@ -454,7 +454,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setKHomeSwipesBetweenTabsAndSearchesFromItsBox() throws Exception {
+    public void kqidjoabHomeSwipesBetweenTabsAndSearchesFromItsBox() throws Exception {
         installSample();
         prefs().edit().putStringSet("hestenJurara", Collections.singleton("amor")).commit();
         PosaroJerimot home = Robolectric.buildActivity(PosaroJerimot.class).setup().get();
@@ -478,7 +478,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setKHomeFromTheSplashAsksForNotificationsUntilRefused() throws Exception {
+    public void kqidjoabHomeFromTheSplashAsksForNotificationsUntilRefused() throws Exception {
         installSample();
         Intent fromSplash = new Intent(RuntimeEnvironment.getApplication(), PosaroJerimot.class).putExtra("cndgTrasp", "nizquierSunit");
         prefs().edit().putInt("fneciameHinchi", 3).commit();
@@ -496,7 +496,7 @@ public class HomeTest {
     }
 
     @Test
-    public void setSHomeShowsTheBooksByTabAndOpensThem() throws Exception {
+    public void sepamoshjcvHomeShowsTheBooksByTabAndOpensThem() throws Exception {
         installSample();
         LiberSinago home = Robolectric.buildActivity(LiberSinago.class).setup().get();
         GridView grid = home.findViewById(R.id.d_maintenance);
@@ -552,10 +552,10 @@ public class HomeTest {
         grid.layout(0, 0, 1080, 1920);
         assertEquals(serif, ((TextView) grid.getChildAt(0)).getTypeface());
 
-        RecyclerView setK = ReaderTest.openK(1, "Génesis", 1, 50).findViewById(R.id.verse_list);
-        assertEquals(serif, ((TextView) setK.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text)).getTypeface());
+        RecyclerView verses = ReaderTest.openFornicaMiser(1, "Génesis", 1, 50).findViewById(R.id.verse_list);
+        assertEquals(serif, ((TextView) verses.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text)).getTypeface());
         // LibradoReban styles the verse (italic or not) after the adapter: the font is on the text, over that style.
-        TextView verse = ((ListView) ReaderTest.openS(1, "Génesis", 1, 50).findViewById(R.id.verse_list)).getChildAt(1).findViewById(R.id.verse_text);
+        TextView verse = ((ListView) ReaderTest.openLibradoReban(1, "Génesis", 1, 50).findViewById(R.id.verse_list)).getChildAt(1).findViewById(R.id.verse_text);
         assertEquals("serif", ((Spanned) verse.getText()).getSpans(0, verse.length(), TypefaceSpan.class)[0].getFamily());
     }
 }

@@ -100,12 +100,12 @@ public class NotifyTest {
     }
 
     @Test
-    public void setK_theAlarmsPostTheDailyVerseAndTheReminder_andArmTheNext() throws Exception {
+    public void kqidjoab_theAlarmsPostTheDailyVerseAndTheReminder_andArmTheNext() throws Exception {
         runTheAlarms(ReminderManager.wderraMisera, SempitOfrece.class, "cndgTrasp", "kvuzkxRxkm");
     }
 
     @Test
-    public void setS_theAlarmsPostTheDailyVerseAndTheReminder_andArmTheNext() throws Exception {
+    public void sepamoshjcv_theAlarmsPostTheDailyVerseAndTheReminder_andArmTheNext() throws Exception {
         runTheAlarms(ReminderManager.pcompeRompie, AcostoCspwd.class, "uvalenJuvqf", "ienvieLejos");
     }
 
@@ -126,17 +126,17 @@ public class NotifyTest {
     }
 
     @Test
-    public void setK_storeSectionLoadsItsPageAndFollowsAMailtoLink() throws Exception {
+    public void kqidjoab_storeSectionLoadsItsPageAndFollowsAMailtoLink() throws Exception {
         followMailto(open(UiHelper.wderraMisera, "str"), "str");
     }
 
     @Test
-    public void setS_videoSectionLoadsItsPageAndFollowsAMailtoLink() throws Exception {
+    public void sepamoshjcv_videoSectionLoadsItsPageAndFollowsAMailtoLink() throws Exception {
         followMailto(open(UiHelper.pcompeRompie, "vid"), "vid");
     }
 
     @Test
-    public void setK_phoneSmsAndMapLinksOpenTheirAppsAndBackWalksTheHistory() throws Exception {
+    public void kqidjoab_phoneSmsAndMapLinksOpenTheirAppsAndBackWalksTheHistory() throws Exception {
         Activity screen = open(UiHelper.wderraMisera, "str");
         WebView web = screen.findViewById(R.id.web_view);
         for (String link : new String[]{"tel:555", "sms:555", "map:Lima"}) {
@@ -155,7 +155,7 @@ public class NotifyTest {
     }
 
     @Test
-    public void setS_theProgressBarFollowsThePage_andOfflineANoticeShows() throws Exception {
+    public void sepamoshjcv_theProgressBarFollowsThePage_andOfflineANoticeShows() throws Exception {
         Activity screen = open(UiHelper.pcompeRompie, "vid");
         WebView web = screen.findViewById(R.id.web_view);
         android.widget.ProgressBar bar = screen.findViewById(R.id.progress_bar);

@@ -86,7 +86,7 @@ public class ReaderTest {
                 .putExtra("Chap", chapter).putExtra("ChapQuant", chapters).putExtra("Ver", 1).putExtra(originKey, "Chap");
     }
 
-    static FornicaMiser openK(int book, String bookName, int chapter, int chapters) throws InterruptedException {
+    static FornicaMiser openFornicaMiser(int book, String bookName, int chapter, int chapters) throws InterruptedException {
         FornicaMiser reader = Robolectric.buildActivity(FornicaMiser.class,
                 chapter(FornicaMiser.class, "cndgTrasp", book, bookName, chapter, chapters)).setup().get();
         RecyclerView list = reader.findViewById(R.id.verse_list);
@@ -94,7 +94,7 @@ public class ReaderTest {
         return reader;
     }
 
-    static LibradoReban openS(int book, String bookName, int chapter, int chapters) throws InterruptedException {
+    static LibradoReban openLibradoReban(int book, String bookName, int chapter, int chapters) throws InterruptedException {
         LibradoReban reader = Robolectric.buildActivity(LibradoReban.class,
                 chapter(LibradoReban.class, "uvalenJuvqf", book, bookName, chapter, chapters)).setup().get();
         ListView list = reader.findViewById(R.id.verse_list);
@@ -134,8 +134,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKShowsTheChapterOfItsExtras() throws Exception {
-        FornicaMiser reader = openK(43, "Juan", 1, 21);
+    public void kqidjoabShowsTheChapterOfItsExtras() throws Exception {
+        FornicaMiser reader = openFornicaMiser(43, "Juan", 1, 21);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         TextView first = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.verse_text);
         assertEquals("Juan 1", title(reader));
@@ -143,8 +143,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSShowsTheChapterOfItsExtras() throws Exception {
-        LibradoReban reader = openS(19, "Salmos", 23, 150);
+    public void sepamoshjcvShowsTheChapterOfItsExtras() throws Exception {
+        LibradoReban reader = openLibradoReban(19, "Salmos", 23, 150);
         ListView list = reader.findViewById(R.id.verse_list);
         assertEquals("Salmos 23", title(reader));
         assertEquals(6, list.getAdapter().getCount() - 2);
@@ -153,7 +153,7 @@ public class ReaderTest {
 
     @Test
     public void nextCrossesIntoTheNextBook() throws Exception {
-        FornicaMiser reader = openK(1, "Génesis", 50, 50);
+        FornicaMiser reader = openFornicaMiser(1, "Génesis", 50, 50);
         reader.findViewById(R.id.next_chapter_button).performClick();
         waitFor(() -> title(reader).equals("Éxodo 1"));
         assertEquals(2, reader.getSharedPreferences("oqueriaEnsenar", Context.MODE_PRIVATE).getInt("lastBook", 0));
@@ -161,14 +161,14 @@ public class ReaderTest {
 
     @Test
     public void prevCrossesIntoThePreviousBook() throws Exception {
-        LibradoReban reader = openS(2, "Éxodo", 1, 40);
+        LibradoReban reader = openLibradoReban(2, "Éxodo", 1, 40);
         reader.findViewById(R.id.prev_chapter_button).performClick();
         waitFor(() -> title(reader).equals("Génesis 50"));
     }
 
     @Test
     public void aTapColoursTheVerseInTheUserRealm() throws Exception {
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         list.performItemClick(row(list, 3), 3, 3);
         clickInSheet(R.id.highlight_color_3);
@@ -177,7 +177,7 @@ public class ReaderTest {
 
     @Test
     public void theSheetStoresFavouriteAndNoteAndCopies() throws Exception {
-        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+        FornicaMiser reader = openFornicaMiser(1, "Génesis", 1, 50);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         clickInSheet(R.id.sheet_favorite);
@@ -199,7 +199,7 @@ public class ReaderTest {
 
     @Test
     public void theSpeakerReadsTheChapter() throws Exception {
-        LibradoReban reader = openS(19, "Salmos", 23, 150);
+        LibradoReban reader = openLibradoReban(19, "Salmos", 23, 150);
         assertTrue(shadowOf(listen(reader)).getSpokenTextList().contains("lo lleva a descansar en pastos verdes y junto a aguas tranquilas."));
     }
 
@@ -217,7 +217,7 @@ public class ReaderTest {
     @Test
     public void theCommentaryIsReadOnceAfterItsVerseOnlyWhenAsked() throws Exception {
         String verse = "dios manda que haya luz, y la luz aparece.", commentary = "La luz es lo primero que Dios crea.";
-        java.util.List<String> off = shadowOf(listen(openS(1, "Génesis", 1, 50))).getSpokenTextList();
+        java.util.List<String> off = shadowOf(listen(openLibradoReban(1, "Génesis", 1, 50))).getSpokenTextList();
         assertTrue(off.contains(verse));
         assertFalse(off.contains(commentary));
 
@@ -226,7 +226,7 @@ public class ReaderTest {
                 .getBoolean("_has_set_default_values", false));
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_audio_comments", true).commit();
-        java.util.List<String> on = shadowOf(listen(openK(1, "Génesis", 1, 50))).getSpokenTextList();
+        java.util.List<String> on = shadowOf(listen(openFornicaMiser(1, "Génesis", 1, 50))).getSpokenTextList();
         assertEquals(1, java.util.Collections.frequency(on, commentary));
         assertEquals(on.indexOf(verse) + 1, on.indexOf(commentary));
     }
@@ -260,8 +260,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKPopupTogglesNumbersPicksAChapterAndSizesTheText() throws Exception {
-        FornicaMiser reader = openK(43, "Juan", 1, 21);
+    public void kqidjoabPopupTogglesNumbersPicksAChapterAndSizesTheText() throws Exception {
+        FornicaMiser reader = openFornicaMiser(43, "Juan", 1, 21);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         assertEquals(R.drawable.ic_numbers_on, popupIcon(reader, 4));
         popupItem(reader, 4);
@@ -281,8 +281,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKPickingAnotherVerseOfTheChapterScrollsToIt() throws Exception {
-        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+    public void kqidjoabPickingAnotherVerseOfTheChapterScrollsToIt() throws Exception {
+        FornicaMiser reader = openFornicaMiser(1, "Génesis", 1, 50);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         layout(list, 150);
         reader.onChapterSelected("Génesis", 1, 1, 8, 50, 0, "Chap");
@@ -291,10 +291,10 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKExtrasItemTogglesTheExtrasWhenCommentsHaveNoItem() throws Exception {
+    public void kqidjoabExtrasItemTogglesTheExtrasWhenCommentsHaveNoItem() throws Exception {
         PrevalAltare.commentsEnabled = true;
         try {
-            FornicaMiser reader = openK(1, "Génesis", 1, 50);
+            FornicaMiser reader = openFornicaMiser(1, "Génesis", 1, 50);
             int extras = popupIcon(reader, 5);
             popupItem(reader, 5);
             assertNotEquals(extras, popupIcon(reader, 5));
@@ -304,8 +304,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKSearchFieldFiltersTheChapter() throws Exception {
-        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+    public void kqidjoabSearchFieldFiltersTheChapter() throws Exception {
+        FornicaMiser reader = openFornicaMiser(1, "Génesis", 1, 50);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         int whole = list.getAdapter().getItemCount();
         MenuItem search = ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_item);
@@ -322,8 +322,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKSwipeAndFooterArrowsTurnTheChapter() throws Exception {
-        FornicaMiser reader = openK(43, "Juan", 1, 21);
+    public void kqidjoabSwipeAndFooterArrowsTurnTheChapter() throws Exception {
+        FornicaMiser reader = openFornicaMiser(43, "Juan", 1, 21);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         layout(list, 1920);
         // The swipe goes across the second verse: it turns the chapter and opens no sheet.
@@ -338,8 +338,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKLongPressMenuMarksSharesAndReadsTheVerse() throws Exception {
-        FornicaMiser reader = openK(1, "Génesis", 1, 50);
+    public void kqidjoabLongPressMenuMarksSharesAndReadsTheVerse() throws Exception {
+        FornicaMiser reader = openFornicaMiser(1, "Génesis", 1, 50);
         RecyclerView list = reader.findViewById(R.id.verse_list);
         longPressVerse(list, 3, R.id.action_favorites);
         assertTrue(mark(1, 1, 3).isFavorite());
@@ -370,7 +370,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void setKReopensTheLastChapterWhereItWasLeft() throws Exception {
+    public void kqidjoabReopensTheLastChapterWhereItWasLeft() throws Exception {
         ActivityController<FornicaMiser> reading = Robolectric.buildActivity(FornicaMiser.class,
                 chapter(FornicaMiser.class, "cndgTrasp", 1, "Génesis", 1, 50)).setup();
         RecyclerView list = reading.get().findViewById(R.id.verse_list);
@@ -400,7 +400,7 @@ public class ReaderTest {
 
     @Test
     public void shareStartsTheShareIntent() throws Exception {
-        LibradoReban reader = openS(43, "Juan", 1, 21);
+        LibradoReban reader = openLibradoReban(43, "Juan", 1, 21);
         ListView list = reader.findViewById(R.id.verse_list);
         list.performItemClick(row(list, 2), 2, 2);
         clickInSheet(R.id.sheet_share);
@@ -461,8 +461,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSPopupMenuSizesTheTextHidesTheNumbersAndPicksAChapter() throws Exception {
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+    public void sepamoshjcvPopupMenuSizesTheTextHidesTheNumbersAndPicksAChapter() throws Exception {
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         chooseTextSize(reader, 20);
         popupItem(reader, 4);
@@ -475,8 +475,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSSwipeAndTheTitleTurnTheChapterAndTheBooksButtonOpensHome() throws Exception {
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+    public void sepamoshjcvSwipeAndTheTitleTurnTheChapterAndTheBooksButtonOpensHome() throws Exception {
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         TestRealms.touch(list, 800, 100, 500);
         waitFor(() -> title(reader).equals("Génesis 2"));
@@ -488,8 +488,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSChapterSearchKeepsTheVersesWithTheWord() throws Exception {
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+    public void sepamoshjcvChapterSearchKeepsTheVersesWithTheWord() throws Exception {
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         android.view.MenuItem item = ((Toolbar) reader.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
@@ -503,9 +503,9 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSLongPressClearsTheHighlightStoresAFavouriteAndCopies() throws Exception {
+    public void sepamoshjcvLongPressClearsTheHighlightStoresAFavouriteAndCopies() throws Exception {
         BibleRepository.wderraMisera.setHighlight(1, 1, 3, 0xFF90CAF9);
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         longPress(reader, 3, R.string.remove_highlight);
         assertEquals(0, mark(1, 1, 3).getColor());
         longPress(reader, 3, R.string.add_favorite);
@@ -516,8 +516,8 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSSheetStoresFavouriteAndNoteAndSharesAPicture() throws Exception {
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+    public void sepamoshjcvSheetStoresFavouriteAndNoteAndSharesAPicture() throws Exception {
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         list.performItemClick(row(list, 2), 2, 2);
         clickInSheet(R.id.sheet_favorite);
@@ -541,7 +541,7 @@ public class ReaderTest {
 
     @Test
     public void theSpeakerGoesOnIntoTheNextBook() throws Exception {
-        LibradoReban reader = openS(1, "Génesis", 50, 50);
+        LibradoReban reader = openLibradoReban(1, "Génesis", 50, 50);
         TextToSpeech engine = listen(reader);
         // The chapter (of the sample, without verses) is its title and a pause: the engine ends the pause.
         shadowOf(engine).getUtteranceProgressListener().onDone("Silence");
@@ -551,10 +551,10 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSTapOnAParallelTextClearsItsOwnRow() throws Exception {
+    public void sepamoshjcvTapOnAParallelTextClearsItsOwnRow() throws Exception {
         installSecondBible();
         for (int verse = 1; verse <= 10; verse++) BibleRepository.wderraMisera.setHighlight(1, 1, verse, 0xFF90CAF9);
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         int marked = ((ColorDrawable) row(list, 3).getBackground()).getColor();
         row(list, 1).findViewById(R.id.verse_extra).performClick();
@@ -566,9 +566,9 @@ public class ReaderTest {
     }
 
     @Test
-    public void setSReusedRowHidesTheParallelTextItsVerseLacks() throws Exception {
+    public void sepamoshjcvReusedRowHidesTheParallelTextItsVerseLacks() throws Exception {
         installSecondBible();
-        LibradoReban reader = openS(1, "Génesis", 1, 50);
+        LibradoReban reader = openLibradoReban(1, "Génesis", 1, 50);
         ListView list = reader.findViewById(R.id.verse_list);
         TextView extra = row(list, 1).findViewById(R.id.verse_extra);
         assertEquals(View.VISIBLE, extra.getVisibility());

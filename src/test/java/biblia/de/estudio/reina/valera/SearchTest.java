@@ -141,7 +141,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setK_findsTheVersesMarkedKeepsTheQueryAndATapOpensTheReader() throws InterruptedException {
+    public void kqidjoab_findsTheVersesMarkedKeepsTheQueryAndATapOpensTheReader() throws InterruptedException {
         LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
         RecyclerView list = search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
@@ -161,7 +161,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setK_exactWordLeavesOutLongerWords() throws InterruptedException {
+    public void kqidjoab_exactWordLeavesOutLongerWords() throws InterruptedException {
         LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
         RecyclerView list = search(screen, "día", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
@@ -174,7 +174,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setK_searchesTheSecondBibleToo() throws Exception {
+    public void kqidjoab_searchesTheSecondBibleToo() throws Exception {
         File files = app.getFilesDir();
         Files.copy(new File(files, app.getPackageName() + ".muestra.realm").toPath(),
                 new File(files, app.getPackageName() + "." + app.getString(R.string.resource_db) + ".realm").toPath());
@@ -185,7 +185,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setK_showsFiftyHitsAPage() throws Exception {
+    public void kqidjoab_showsFiftyHitsAPage() throws Exception {
         installLongBible();
         LomosGavilla screen = Robolectric.buildActivity(LomosGavilla.class).setup().get();
         RecyclerView list = search(screen, "luz", () -> ((RecyclerView) screen.findViewById(R.id.search_list)).getAdapter() != null)
@@ -204,7 +204,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setS_showsFiftyHitsAPage() throws Exception {
+    public void sepamoshjcv_showsFiftyHitsAPage() throws Exception {
         installLongBible();
         TreintaRaices screen = Robolectric.buildActivity(TreintaRaices.class).setup().get();
         ListView list = search(screen, "luz", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
@@ -233,7 +233,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setS_findsTheVersesMarkedAndATapOpensTheReader() throws InterruptedException {
+    public void sepamoshjcv_findsTheVersesMarkedAndATapOpensTheReader() throws InterruptedException {
         TreintaRaices screen = Robolectric.buildActivity(TreintaRaices.class).setup().get();
         ListView list = search(screen, "día", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
@@ -271,7 +271,7 @@ public class SearchTest {
     }
 
     @Test
-    public void setS_wholeWordLeavesOutLongerWords() throws InterruptedException {
+    public void sepamoshjcv_wholeWordLeavesOutLongerWords() throws InterruptedException {
         TreintaRaices screen = Robolectric.buildActivity(TreintaRaices.class).setup().get();
         ListView list = search(screen, "día", () -> ((ListView) screen.findViewById(R.id.search_list)).getAdapter() != null)
                 .findViewById(R.id.search_list);
