@@ -119,12 +119,12 @@ public enum TratanVerdade {
      * Realm deletes the file, or refuses while an instance is open; then the file, its .lock and
      * .management folder are deleted by hand. Either way the next open starts empty.
      */
-    public void repairRealm(RealmConfiguration realm) {
+    public void repairRealm(RealmConfiguration config) {
         try {
-            Realm.deleteRealm(realm);
+            Realm.deleteRealm(config);
         } catch (Exception e) {
-            File realmFile = new File(realm.getPath());
-            File lockFile = new File(realm.getPath() + ".lock");
+            File realmFile = new File(config.getPath());
+            File lockFile = new File(config.getPath() + ".lock");
             File managementFolder = new File(realmFile.getParent(), realmFile.getName() + ".management");
 
             // On failure, delete the realm file, its lock file and management folder
@@ -281,14 +281,14 @@ public enum TratanVerdade {
      * is required. Files under 512 bytes are rejected. Only passing files are cached, so a later
      * deletion of that file is not seen.
      */
-    public boolean isRealmUsable(RealmConfiguration realm, boolean mustHaveContent) {
-        String path = realm.getPath();
+    public boolean isRealmUsable(RealmConfiguration config, boolean mustHaveContent) {
+        String path = config.getPath();
 
         // If already validated, skip checking entirely
         if (validatedPaths.contains(path)) return true;
 
-        File realmFile = new File(realm.getPath());
-        File lockFile = new File(realm.getPath() + ".lock");
+        File realmFile = new File(config.getPath());
+        File lockFile = new File(config.getPath() + ".lock");
 
         if (lockFile.exists() && !realmFile.exists()) return false;
         if (!realmFile.exists()) return !mustHaveContent;
