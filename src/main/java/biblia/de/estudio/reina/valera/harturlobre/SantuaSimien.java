@@ -159,16 +159,16 @@ public class SantuaSimien extends BroadcastReceiver {
                     if (prefs.getString("ienvieLejos", "").isEmpty() ) {
                         versiculo = repository.getVerse(context, realm, null, true);
                     } else {
-                        String[] daily_lastChecked = prefs.getString("ienvieLejos", "").split("\\|");
-                        if (daily_lastChecked.length > 8) {
+                        String[] previousFields = prefs.getString("ienvieLejos", "").split("\\|");
+                        if (previousFields.length > 8) {
                             // Field 8 is the trailing flag of the saved entry. Only a value of 1
                             // reuses the stored reference; this method always writes 0, so its own
                             // saves lead to a random verse next time.
-                            int isFav = appUtils.parseInt(daily_lastChecked[8], 1);
-                            if (isFav == 1) {
-                                int diaB = appUtils.parseInt(daily_lastChecked[0], 1);
-                                int diaC = appUtils.parseInt(daily_lastChecked[2], 1);
-                                int diaV = appUtils.parseInt(daily_lastChecked[3], 1);
+                            int reuseFlag = appUtils.parseInt(previousFields[8], 1);
+                            if (reuseFlag == 1) {
+                                int diaB = appUtils.parseInt(previousFields[0], 1);
+                                int diaC = appUtils.parseInt(previousFields[2], 1);
+                                int diaV = appUtils.parseInt(previousFields[3], 1);
                                 // Obtener Datos del Versiculo a Mostrar.
                                 versiculo = repository.getVerse(diaB, diaC, diaV, "", realm);
                             } else {
