@@ -59,7 +59,7 @@ public class PrevalAltare extends base.BaseApplication {
     public static volatile int sessionCount;
     public static volatile int consentStatus;
     public static volatile int startupDelayMs;
-    private static volatile boolean receiverRegistered;
+    private static volatile boolean initialized;
     private static android.app.Application application;
     public static volatile io.realm.RealmConfiguration defaultDb;
     public static volatile io.realm.RealmConfiguration extrasDb;
@@ -162,7 +162,7 @@ public class PrevalAltare extends base.BaseApplication {
     }
 
     /**
-     * Must run on the main thread only once per process. receiverRegistered is set at the end and
+     * Must run on the main thread only once per process. initialized is set at the end and
      * is the flag initIfNeeded and onActivityResumed check, so every path that reaches here goes
      * through one of them or through initWithPreferences.
      */
@@ -275,7 +275,7 @@ public class PrevalAltare extends base.BaseApplication {
         this.registerReceiver(broadcastReceiver, intentFilter);
         // Set last. Moving it earlier would mark init as done even if a step above threw, and the
         // resume fallback would then not retry.
-        biblia.de.estudio.reina.valera.PrevalAltare.receiverRegistered = true;
+        biblia.de.estudio.reina.valera.PrevalAltare.initialized = true;
         // 120000 ms delays these tasks by two minutes after init.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             ads.StartupTasks.wderraMisera.init(
@@ -286,8 +286,8 @@ public class PrevalAltare extends base.BaseApplication {
         });
     }
 
-    static boolean isReceiverRegistered() {
-        return biblia.de.estudio.reina.valera.PrevalAltare.receiverRegistered;
+    static boolean isInitialized() {
+        return biblia.de.estudio.reina.valera.PrevalAltare.initialized;
     }
 
     public static void removeListener(
@@ -479,10 +479,10 @@ public class PrevalAltare extends base.BaseApplication {
     }
 
     /**
-     * receiverRegistered stands in for "already initialized", so repeated calls do nothing.
+     * Once initialized is set, repeated calls do nothing.
      */
     private void initIfNeeded(android.content.SharedPreferences sharedPreferences) {
-        if (!biblia.de.estudio.reina.valera.PrevalAltare.receiverRegistered) {
+        if (!biblia.de.estudio.reina.valera.PrevalAltare.initialized) {
             this.initFromPreferences(sharedPreferences);
         }
     }
@@ -631,7 +631,7 @@ public class PrevalAltare extends base.BaseApplication {
 
             private void restorePreferences(
                 android.content.SharedPreferences sharedPreferences) {
-                if (!biblia.de.estudio.reina.valera.PrevalAltare.isReceiverRegistered()) {
+                if (!biblia.de.estudio.reina.valera.PrevalAltare.isInitialized()) {
                     biblia.de.estudio.reina.valera.PrevalAltare
                         .initWithPreferences(biblia.de.estudio.reina.valera.PrevalAltare.this, sharedPreferences);
                 }
@@ -641,7 +641,7 @@ public class PrevalAltare extends base.BaseApplication {
             public void onActivityResumed(android.app.Activity activity) {
                 // Fallback for processes that did not start in the foreground. Every resume
                 // retries until init has run once.
-                if (!biblia.de.estudio.reina.valera.PrevalAltare.isReceiverRegistered()) {
+                if (!biblia.de.estudio.reina.valera.PrevalAltare.isInitialized()) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         this.restorePreferences(sharedPreferences);
                     });

@@ -23,7 +23,7 @@ public class ApplicationTest {
         PrevalAltare app = (PrevalAltare) RuntimeEnvironment.getApplication();
         // Static state outlives a test: start this process's set-up from nothing.
         TestRealms.reset();
-        java.lang.reflect.Field done = PrevalAltare.class.getDeclaredField("receiverRegistered");
+        java.lang.reflect.Field done = PrevalAltare.class.getDeclaredField("initialized");
         done.setAccessible(true);
         done.setBoolean(null, false);
         PrevalAltare.userDb = null;
