@@ -193,20 +193,20 @@ public class PrevalAltare extends base.BaseApplication {
             this.onAppReady();
         });
         this.startupHelper.start();
-        String str;
+        String processName;
         // From API 28 the platform gives the process name directly. Older releases scan running
         // processes, which can yield null.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            str = android.app.Application.getProcessName();
+            processName = android.app.Application.getProcessName();
         } else {
-            str = biblia.de.estudio.reina.valera.PrevalAltare.getProcessName(this);
+            processName = biblia.de.estudio.reina.valera.PrevalAltare.getProcessName(this);
         }
         // Secondary processes need their own WebView data directory
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && str != null && !this.getPackageName().equals(str)) {
-            android.webkit.WebView.setDataDirectorySuffix(str);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && processName != null && !this.getPackageName().equals(processName)) {
+            android.webkit.WebView.setDataDirectorySuffix(processName);
         }
         // User agent and WebView warm-up run only in the main process.
-        if (this.getPackageName().equals(str)) {
+        if (this.getPackageName().equals(processName)) {
             biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
                 this.warmUpUserAgent();
             });
@@ -227,8 +227,8 @@ public class PrevalAltare extends base.BaseApplication {
         // when the user has not opted out.
         if (consentStatus == 3 || consentStatus == 1) {
             biblia.de.estudio.reina.valera.PrevalAltare.canShowAds = true;
-            if (str != null
-                && str.equals(biblia.de.estudio.reina.valera.PrevalAltare.appContext
+            if (processName != null
+                && processName.equals(biblia.de.estudio.reina.valera.PrevalAltare.appContext
                     .getPackageName())
                 && !isOptedOut()) {
                 biblia.de.estudio.reina.valera.PrevalAltare.executor.execute(() -> {
@@ -324,7 +324,7 @@ public class PrevalAltare extends base.BaseApplication {
      * configuration, unusable file or a caught Realm error. Callers must check for null and close
      * the instance they get.
      */
-    public static io.realm.Realm openRealm(java.lang.String str) {
+    public static io.realm.Realm openRealm(java.lang.String name) {
         if (!biblia.de.estudio.reina.valera.PrevalAltare.realmInitialized) {
             try {
                 io.realm.Realm.init(biblia.de.estudio.reina.valera.PrevalAltare.appContext);
@@ -338,7 +338,7 @@ public class PrevalAltare extends base.BaseApplication {
             }
         }
         // Checked after initialization, so a null name still triggers Realm setup.
-        if (str == null) {
+        if (name == null) {
             return null;
         }
         try {
@@ -347,13 +347,13 @@ public class PrevalAltare extends base.BaseApplication {
             boolean mustHaveContent = true;
             // "user", "extras", "daily", the resource database name and "extrasSecundaria" pick
             // their own configuration. Any other name opens defaultDb.
-            if (str.equals("user")) {
+            if (name.equals("user")) {
                 if (biblia.de.estudio.reina.valera.PrevalAltare.userDb == null) {
                     return null;
                 }
                 configuration = biblia.de.estudio.reina.valera.PrevalAltare.userDb;
                 mustHaveContent = false;
-            } else if (str.equals("extras")) {
+            } else if (name.equals("extras")) {
                 // Extras, resource and secundaria databases also need their enabled flag, not just
                 // a configuration.
                 if (!biblia.de.estudio.reina.valera.PrevalAltare.extrasEnabled
@@ -361,19 +361,19 @@ public class PrevalAltare extends base.BaseApplication {
                     return null;
                 }
                 configuration = biblia.de.estudio.reina.valera.PrevalAltare.extrasDb;
-            } else if (str.equals("daily")) {
+            } else if (name.equals("daily")) {
                 if (biblia.de.estudio.reina.valera.PrevalAltare.dailyDb == null) {
                     return null;
                 }
                 configuration = biblia.de.estudio.reina.valera.PrevalAltare.dailyDb;
-            } else if (str.equals(biblia.de.estudio.reina.valera.PrevalAltare.appContext
+            } else if (name.equals(biblia.de.estudio.reina.valera.PrevalAltare.appContext
                     .getResources().getString(res.AppStrings.resourceDbName))) {
                 if (!biblia.de.estudio.reina.valera.PrevalAltare.resourceDbEnabled
                     || biblia.de.estudio.reina.valera.PrevalAltare.resourceDb == null) {
                     return null;
                 }
                 configuration = biblia.de.estudio.reina.valera.PrevalAltare.resourceDb;
-            } else if (str.equals("extrasSecundaria")) {
+            } else if (name.equals("extrasSecundaria")) {
                 if (!biblia.de.estudio.reina.valera.PrevalAltare.secundariaEnabled
                     || biblia.de.estudio.reina.valera.PrevalAltare.secundariaDb == null) {
                     return null;
