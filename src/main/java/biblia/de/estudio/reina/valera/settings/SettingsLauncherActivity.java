@@ -20,7 +20,7 @@ public class SettingsLauncherActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         AppCompatDelegate.setDefaultNightMode
-                (preferences.getInt("modType", 1));
+                (preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO));
 
         Analytics.wderraMisera.logEvent("Settings", "Open", "From notification");
 

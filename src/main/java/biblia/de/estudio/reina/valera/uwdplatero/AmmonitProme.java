@@ -19,8 +19,8 @@ public class AmmonitProme extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The stored value goes straight to setDefaultNightMode, so it must be one of
-        // AppCompatDelegate's night-mode constants; 1 is used when nothing is stored.
-        int nightMode = preferences.getInt("modType", 1);
+        // AppCompatDelegate's night-mode constants; MODE_NIGHT_NO is used when nothing is stored.
+        int nightMode = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(nightMode);
 
         Analytics.wderraMisera.logEvent("Settings", "Open", "From notification");
