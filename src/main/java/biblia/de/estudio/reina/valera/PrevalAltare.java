@@ -623,13 +623,13 @@ public class PrevalAltare extends base.BaseApplication {
             biblia.de.estudio.reina.valera.PrevalAltare.backgroundTasksEnabled = true;
         }
         this.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            private void refreshAds() {
+            private void requestConsent() {
                 ads.ConsentHelper.get().requestConsent(
                     biblia.de.estudio.reina.valera.PrevalAltare.this
                         .getApplicationContext(), 50);
             }
 
-            private void restorePreferences(
+            private void initOnce(
                 android.content.SharedPreferences sharedPreferences) {
                 if (!biblia.de.estudio.reina.valera.PrevalAltare.isInitialized()) {
                     biblia.de.estudio.reina.valera.PrevalAltare
@@ -643,7 +643,7 @@ public class PrevalAltare extends base.BaseApplication {
                 // retries until init has run once.
                 if (!biblia.de.estudio.reina.valera.PrevalAltare.isInitialized()) {
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        this.restorePreferences(sharedPreferences);
+                        this.initOnce(sharedPreferences);
                     });
                 }
                 if (biblia.de.estudio.reina.valera.PrevalAltare.backgroundTasksEnabled
@@ -652,7 +652,7 @@ public class PrevalAltare extends base.BaseApplication {
                     // Every resume asks for consent again after 500 ms, unless an interstitial is
                     // showing or the user opted out.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        this.refreshAds();
+                        this.requestConsent();
                     }, 500L);
                 }
             }
