@@ -200,19 +200,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                                                 verseTr + "|" + 0).apply();
                             }
 
-                            Intent intentos = new Intent(context, SempitOfrece.class);
-                            intentos.putExtra("Action", "Daily");
-                            intentos.putExtra("ChapQuant", chapterQuantity);
-                            intentos.putExtra("v_text", verseTr);
-                            intentos.putExtra("b_name", bookName);
-                            intentos.putExtra("v_number", verseNumber);
-                            intentos.putExtra("c_number", chapId);
-                            intentos.putExtra("b_id", bookId);
-                            intentos.putExtra("imgBg", imageResource);
-                            intentos.putExtra("cndgTrasp", "Daily");
+                            Intent dailyIntent = new Intent(context, SempitOfrece.class);
+                            dailyIntent.putExtra("Action", "Daily");
+                            dailyIntent.putExtra("ChapQuant", chapterQuantity);
+                            dailyIntent.putExtra("v_text", verseTr);
+                            dailyIntent.putExtra("b_name", bookName);
+                            dailyIntent.putExtra("v_number", verseNumber);
+                            dailyIntent.putExtra("c_number", chapId);
+                            dailyIntent.putExtra("b_id", bookId);
+                            dailyIntent.putExtra("imgBg", imageResource);
+                            dailyIntent.putExtra("cndgTrasp", "Daily");
                             // A unique action makes each Intent distinct, so an older pending
                             // intent is not reused with stale extras.
-                            intentos.setAction(Long.toString(System.currentTimeMillis()));
+                            dailyIntent.setAction(Long.toString(System.currentTimeMillis()));
 
                             intentAc.putExtra("Daily", 1);
 
@@ -220,7 +220,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             // FLAG_IMMUTABLE states mutability, which newer Android versions
                             // require, and FLAG_ONE_SHOT allows a single use.
                             PendingIntent pending = PendingIntent.getActivity(context,
-                                    (int) System.currentTimeMillis(), intentos,
+                                    (int) System.currentTimeMillis(), dailyIntent,
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
                             PendingIntent pendingNot = PendingIntent.getActivity(context,
                                     (int) System.currentTimeMillis(), intentAc,
