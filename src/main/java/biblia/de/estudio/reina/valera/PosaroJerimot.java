@@ -180,15 +180,15 @@ public class PosaroJerimot extends BaseActivity {
         if (tabLayout.getSelectedTabPosition() == index) {
             switch (index) {
                 case 1:
-                    loadPregunPage();
+                    loadOldTestamentPage();
                     break;
 
                 case 2:
-                    loadLibraryPage();
+                    loadNewTestamentPage();
                     break;
 
                 default:
-                    loadSyvtcPage();
+                    loadAllBooksPage();
             }
         } else {
             TabLayout.Tab tabme = tabLayout.getTabAt(index);
@@ -214,22 +214,22 @@ public class PosaroJerimot extends BaseActivity {
         });
     }
 
-    private void loadLibraryPage() {
+    private void loadNewTestamentPage() {
         if (io.isShutdown()) return;
-        io.execute(this::fetchLibrary);
+        io.execute(this::fetchNewTestament);
         lastTab = "mlibrarePromes";
     }
 
-    private void loadSyvtcPage() {
+    private void loadAllBooksPage() {
         if (io.isShutdown()) return;
-        io.execute(this::fetchSyvtc);
+        io.execute(this::fetchAllBooks);
         lastTab = "msyvtcJedaia";
     }
 
     /**
-     * Runs on the UI thread after fetchLibrary. A finishing activity ignores the result.
+     * Runs on the UI thread after fetchNewTestament. A finishing activity ignores the result.
      */
-    private void onLibraryLoaded(ArrayList list) {
+    private void onNewTestamentLoaded(ArrayList list) {
         if (isFinishing() || isDestroyed()) return;
         adapter.setBooks(list);
         // This list starts after book oldTestament. With 39, book 40 is index 0 and book 45 is
@@ -245,10 +245,10 @@ public class PosaroJerimot extends BaseActivity {
      * Runs on the io executor. On failure the exception is only recorded and the list keeps its
      * previous contents.
      */
-    private void fetchLibrary() {
+    private void fetchNewTestament() {
         try {
             ArrayList<BookInfo> mBook = dataSource.getBooks(appContext, "mlibrarePromes");
-            runOnUiThread(() -> onLibraryLoaded(mBook));
+            runOnUiThread(() -> onNewTestamentLoaded(mBook));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -257,7 +257,7 @@ public class PosaroJerimot extends BaseActivity {
     /**
      * This list is indexed by bookNumber - 1. For example, book 1 is index 0.
      */
-    private void onSyvtcLoaded(ArrayList list) {
+    private void onAllBooksLoaded(ArrayList list) {
         if (isFinishing() || isDestroyed()) return;
         adapter.setBooks(list);
         scrollToBook(recyclerView, bookNumber, bookNumber - 1);
@@ -269,10 +269,10 @@ public class PosaroJerimot extends BaseActivity {
         }
     }
 
-    private void fetchSyvtc() {
+    private void fetchAllBooks() {
         try {
             ArrayList<BookInfo> oBook = dataSource.getBooks(appContext, "msyvtcJedaia");
-            runOnUiThread(() -> onSyvtcLoaded(oBook));
+            runOnUiThread(() -> onAllBooksLoaded(oBook));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -431,13 +431,13 @@ public class PosaroJerimot extends BaseActivity {
                     if (position == 0) {
                         // Save the tab so the next launch reopens it through lastTab.
                         editor.putString("lastTab", "msyvtcJedaia").apply();
-                        PosaroJerimot.this.loadSyvtcPage();
+                        PosaroJerimot.this.loadAllBooksPage();
                     } else if (position == 1) {
                         editor.putString("lastTab", "tturbaPregunt").apply();
-                        PosaroJerimot.this.loadPregunPage();
+                        PosaroJerimot.this.loadOldTestamentPage();
                     } else if (position == 2) {
                         editor.putString("lastTab", "mlibrarePromes").apply();
-                        PosaroJerimot.this.loadLibraryPage();
+                        PosaroJerimot.this.loadNewTestamentPage();
                     }
                 }
 
@@ -766,7 +766,7 @@ public class PosaroJerimot extends BaseActivity {
      * This list holds books 1..oldTestament, indexed by bookNumber - 1. Books after oldTestament
      * scroll to the top.
      */
-    private void onPregunLoaded(ArrayList list) {
+    private void onOldTestamentLoaded(ArrayList list) {
         if (isFinishing() || isDestroyed()) return;
         adapter.setBooks(list);
         if (bookNumber > oldTestament) {
@@ -776,18 +776,18 @@ public class PosaroJerimot extends BaseActivity {
         }
     }
 
-    private void fetchPregun() {
+    private void fetchOldTestament() {
         try {
             ArrayList<BookInfo> pBook = dataSource.getBooks(appContext, "tturbaPregunt");
-            runOnUiThread(() -> onPregunLoaded(pBook));
+            runOnUiThread(() -> onOldTestamentLoaded(pBook));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void loadPregunPage() {
+    private void loadOldTestamentPage() {
         if (io.isShutdown()) return;
-        io.execute(this::fetchPregun);
+        io.execute(this::fetchOldTestament);
         lastTab = "tturbaPregunt";
     }
 
