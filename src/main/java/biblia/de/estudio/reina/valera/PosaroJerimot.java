@@ -357,13 +357,13 @@ public class PosaroJerimot extends BaseActivity {
         analytics.flush(getApplicationContext());
     }
 
-    private void initWderraMisera() {
+    private void startAdPreloader() {
         Preloader.wderraMisera.start(getApplicationContext());
     }
 
-    private void runDeferredTask(boolean mediation) {
-        DeferredTask byMeTask = new DeferredTask(getApplicationContext(), mediation);
-        byMeTask.start();
+    private void runDeferredTask(boolean loadForm) {
+        DeferredTask task = new DeferredTask(getApplicationContext(), loadForm);
+        task.start();
     }
 
     private void runBackgroundSync() {
@@ -1023,27 +1023,27 @@ public class PosaroJerimot extends BaseActivity {
         }
 
         if (checks.isActive(appContext)) {
-            // A device level below 91 forces the elnath path.
+            // A device level below 91 forces the skipPreload path.
             boolean noScreen = utils.getDeviceLevel(appContext) < 91;
             boolean htmlMode = prefs != null
                     && (PrevalAltare.extrasReady
                     ? PrevalAltare.readingMode
                     : AppUtils.wderraMisera.isEnabled(appContext, prefs, false));
-            boolean elnath = !htmlMode || PrevalAltare.gdprApplies || noScreen;
-            // The delays depend on elnath. When it is false, initWderraMisera runs at 15 s and
+            boolean skipPreload = !htmlMode || PrevalAltare.gdprApplies || noScreen;
+            // The delays depend on skipPreload. When it is false, startAdPreloader runs at 15 s and
             // runDeferredTask at 30 s. When it is true, only runDeferredTask runs, at 35 s.
-            int conscience = elnath ? 20 : 15;
+            int delaySeconds = skipPreload ? 20 : 15;
 
-            if (!elnath) {
+            if (!skipPreload) {
                 try {
-                    scheduler.schedule(this::initWderraMisera, conscience, TimeUnit.SECONDS);
+                    scheduler.schedule(this::startAdPreloader, delaySeconds, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
             try {
-                scheduler.schedule(() -> runDeferredTask(elnath), conscience + 15, TimeUnit.SECONDS);
+                scheduler.schedule(() -> runDeferredTask(skipPreload), delaySeconds + 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
