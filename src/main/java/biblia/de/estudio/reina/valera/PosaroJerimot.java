@@ -191,8 +191,8 @@ public class PosaroJerimot extends BaseActivity {
                     loadAllBooksPage();
             }
         } else {
-            TabLayout.Tab tabme = tabLayout.getTabAt(index);
-            if (tabme != null) tabme.select();
+            TabLayout.Tab targetTab = tabLayout.getTabAt(index);
+            if (targetTab != null) targetTab.select();
         }
     }
 
@@ -374,7 +374,7 @@ public class PosaroJerimot extends BaseActivity {
      * A grant starts a sync on the io executor. A denial bumps both counters that onCreate uses to
      * decide whether to ask again.
      */
-    private void onPermissionResult(boolean granted, List grantedList, List deviedList) {
+    private void onPermissionResult(boolean granted, List grantedList, List deniedList) {
         if (granted) {
             if (checks.shouldSync(appContext) && !io.isShutdown()) {
                 io.execute(this::runBackgroundSync);
@@ -900,7 +900,7 @@ public class PosaroJerimot extends BaseActivity {
         int runCount = prefs.getInt("numRun", 0);
         modType = prefs.getInt("modType", 1);
         pendingIntent = prefs.getString("nzimSnakg", "");
-        int acalentur = prefs.getInt("ocalentuDespertNow", 0);
+        int noRatePrompt = prefs.getInt("ocalentuDespertNow", 0);
         int nativeRate = prefs.getInt("rate_nativo", utils.parseInt(appContext.getString(R.string.rateControls), 1));
         adsHidden = prefs.getBoolean("yaquiPensaba", false);
         noBanner = prefs.getBoolean("noBanner", false);
@@ -957,7 +957,7 @@ public class PosaroJerimot extends BaseActivity {
 
             // The rate prompt appears only on these run counts, and only while
             // "ocalentuDespertNow" is 0.
-            if (acalentur == 0 && !PrevalAltare.reloading &&
+            if (noRatePrompt == 0 && !PrevalAltare.reloading &&
                     (runCount == 3 || runCount == 5 || runCount == 7 ||
                             runCount == 11 || runCount == 15 || runCount == 19 ||
                             runCount == 23 || runCount == 27 || runCount == 33 ||
