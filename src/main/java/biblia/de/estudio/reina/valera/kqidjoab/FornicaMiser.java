@@ -1492,38 +1492,38 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	private CustomPowerMenu buildMenuPopup() {
-		Drawable homeOrBooks = loadDrawable(RDrawable.icChapters);
-		Drawable verseClick = loadDrawable(RDrawable.icTextSize);
+		Drawable chaptersIcon = loadDrawable(RDrawable.icChapters);
+		Drawable textSizeIcon = loadDrawable(RDrawable.icTextSize);
 		Drawable showNotesIcon = loadDrawable(RDrawable.icNotesOn);
 		Drawable showVerseNumbers = loadDrawable(RDrawable.icNumbersOn);
-		Drawable readOfflineNotesIcon = loadDrawable(RDrawable.icMode);
-		String readOfflineNotesLabel = getString(RString.modeLabel);
+		Drawable modeIcon = loadDrawable(RDrawable.icMode);
+		String modeLabel = getString(RString.modeLabel);
 		if (modType == 2) {
-			readOfflineNotesIcon = loadDrawable(RDrawable.icModeAlt);
-			readOfflineNotesLabel = getString(RString.modeLabelAlt);
+			modeIcon = loadDrawable(RDrawable.icModeAlt);
+			modeLabel = getString(RString.modeLabelAlt);
 		}
-		String showTranslatedNamesLabel = getString(RString.hideNotes);
+		String showNotesLabel = getString(RString.hideNotes);
 		String showVerseNumbersLabel = getString(RString.hideNumbers);
 
-		PopupItem homeU6 = null;
-		PopupItem verseU6 = null;
-		PopupItem readOfflineNotesU6 = null;
-		PopupItem showVerseNumbersU6 = null;
-		PopupItem showNotesU6 = null;
+		PopupItem chaptersItem = null;
+		PopupItem textSizeItem = null;
+		PopupItem modeItem = null;
+		PopupItem numbersItem = null;
+		PopupItem notesItem = null;
 
-		if (homeOrBooks != null) {
-			homeOrBooks.setTint(accentColor);
-			homeU6 = new PopupItem(homeOrBooks, getString(RString.chapters));
+		if (chaptersIcon != null) {
+			chaptersIcon.setTint(accentColor);
+			chaptersItem = new PopupItem(chaptersIcon, getString(RString.chapters));
 		}
 
-		if (verseClick != null) {
-			verseClick.setTint(accentColor);
-			verseU6 = new PopupItem(verseClick, getString(RString.textSize));
+		if (textSizeIcon != null) {
+			textSizeIcon.setTint(accentColor);
+			textSizeItem = new PopupItem(textSizeIcon, getString(RString.textSize));
 		}
 
-		if (readOfflineNotesIcon != null) {
-			readOfflineNotesIcon.setTint(accentColor);
-			readOfflineNotesU6 = new PopupItem(readOfflineNotesIcon, readOfflineNotesLabel);
+		if (modeIcon != null) {
+			modeIcon.setTint(accentColor);
+			modeItem = new PopupItem(modeIcon, modeLabel);
 		}
 
 		// Off icons are not tinted and keep their own color.
@@ -1535,18 +1535,18 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 			if (showNumbers) {
 				showVerseNumbers.setTint(accentColor);
 			}
-			showVerseNumbersU6 = new PopupItem(showVerseNumbers, showVerseNumbersLabel);
+			numbersItem = new PopupItem(showVerseNumbers, showVerseNumbersLabel);
 		}
 
 		if (!showNotes) {
 			showNotesIcon = loadDrawable(RDrawable.icNotesOff);
-			showTranslatedNamesLabel = getString(RString.showNotes);
+			showNotesLabel = getString(RString.showNotes);
 		}
 		if (showNotesIcon != null) {
 			if (showNotes) {
 				showNotesIcon.setTint(accentColor);
 			}
-			showNotesU6 = new PopupItem(showNotesIcon, showTranslatedNamesLabel);
+			notesItem = new PopupItem(showNotesIcon, showNotesLabel);
 		}
 
 		// The width uses the whole display. Portrait 1080 px gives 1080 / 2.8 * 2.4 ≈ 925 px;
@@ -1557,24 +1557,24 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		int padding = utils.dpToPx(context, 4.0F);
 		CustomPowerMenu.Builder<PopupItem, PopupMenuAdapter> PopupBuilder = new CustomPowerMenu.Builder<>(context, new PopupMenuAdapter());
 
-		if (homeU6 != null) {
-			PopupBuilder.addItem(homeU6);
+		if (chaptersItem != null) {
+			PopupBuilder.addItem(chaptersItem);
 		}
 
-		if (verseU6 != null) {
-			PopupBuilder.addItem(verseU6);
+		if (textSizeItem != null) {
+			PopupBuilder.addItem(textSizeItem);
 		}
 
-		if (readOfflineNotesU6 != null) {
-			PopupBuilder.addItem(readOfflineNotesU6);
+		if (modeItem != null) {
+			PopupBuilder.addItem(modeItem);
 		}
 
-		if (showNotesU6 != null) {
-			PopupBuilder.addItem(showNotesU6);
+		if (notesItem != null) {
+			PopupBuilder.addItem(notesItem);
 		}
 
-		if (showVerseNumbersU6 != null) {
-			PopupBuilder.addItem(showVerseNumbersU6);
+		if (numbersItem != null) {
+			PopupBuilder.addItem(numbersItem);
 		}
 
 		PopupBuilder.setPadding(padding);
