@@ -1272,11 +1272,11 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 					((TextToSpeech) speechRef.get()).speak(verseText.toLowerCase(), TextToSpeech.QUEUE_ADD, null, "Chapter");
 					speechTotal++;
 					if (readAloudComments && showComments) {
-						CharSequence che = verse.getFootnote();
-						if (che != null && che.length() > 0) {
+						CharSequence footnote = verse.getFootnote();
+						if (footnote != null && footnote.length() > 0) {
 							((TextToSpeech) speechRef.get()).playSilentUtterance(800L, TextToSpeech.QUEUE_ADD, "Silence");
 							speechTotal++;
-							((TextToSpeech) speechRef.get()).speak(che.toString(), TextToSpeech.QUEUE_ADD, null, "Header");
+							((TextToSpeech) speechRef.get()).speak(footnote.toString(), TextToSpeech.QUEUE_ADD, null, "Header");
 							speechTotal++;
 							((TextToSpeech) speechRef.get()).playSilentUtterance(900L, TextToSpeech.QUEUE_ADD, "SilenceVerse");
 							speechTotal++;
