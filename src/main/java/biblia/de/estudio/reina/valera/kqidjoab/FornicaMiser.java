@@ -586,7 +586,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	}
 
 	/**
-	 * Same offset rule as scrollToVerse, without the x1 call; it is used for the position saved in
+	 * Same offset rule as scrollToVerse, without the scrollToPosition call; it is used for the position saved in
 	 * onPause.
 	 */
 	private void scrollToVerseDelayed(int position) {
