@@ -242,7 +242,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                     if (backgroundExecutor.isShutdown()) return;
                     backgroundExecutor.execute(() -> {
 
-                        final PrecomputedTextCompat ampInfo = PrecomputedTextCompat.create(vText, style);
+                        final PrecomputedTextCompat precomputedText = PrecomputedTextCompat.create(vText, style);
 
                         runOnUiThread(() -> {
                             // The worker may finish after the activity is closed, so views are not
@@ -253,7 +253,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                                 verseCard.setBackground(bgDrawable);
                             }
 
-                            TextViewCompat.setPrecomputedText(verseText, ampInfo);
+                            TextViewCompat.setPrecomputedText(verseText, precomputedText);
 
                             // The entrance animation runs only when gdprApplies is false.
                             if (!PrevalAltare.gdprApplies) {
@@ -283,13 +283,13 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
      * shares plain text.
      */
     private Uri buildShareUri(Bitmap bitmap, boolean writeGranted) {
-        Uri uri01 = null;
+        Uri shareUri = null;
 
         if (bitmap != null) {
-            uri01 = imageUtils.saveShareImage(context, bitmap, writeGranted, reference, verseContent, shareFileName, "");
+            shareUri = imageUtils.saveShareImage(context, bitmap, writeGranted, reference, verseContent, shareFileName, "");
         }
 
-        return uri01;
+        return shareUri;
     }
 
     @Override
@@ -746,10 +746,10 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
             } else {
                 PrevalAltare.selectedLanguage = "Daily";
                 ImageView newVerseIcon = findViewById(Ids.newVerseIcon);
-                TextView text_childbook = findViewById(Ids.newVerseText);
+                TextView newVerseText = findViewById(Ids.newVerseText);
 
                 newVerseIcon.setImageResource(Drawables.dailyVerseIcon);
-                text_childbook.setText(Strings.dailyVerseLabel);
+                newVerseText.setText(Strings.dailyVerseLabel);
                 this.verseContent = extras.getString("v_text", "");
                 this.bookName = extras.getString("b_name", "");
                 this.verseNumber = extras.getInt("v_number", 1);
@@ -855,10 +855,10 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
             referenceText.setTypeface(typeFace, Typeface.BOLD_ITALIC);
 
             LinearLayout adContainer = (LinearLayout) findViewById(Ids.adBar);
-            View camelamenta = (LinearLayout) findViewById(Ids.headerBar);
+            View headerBar = findViewById(Ids.headerBar);
             themeColor = appUtils.readColor(context, "htocanNaciese");
-            if (camelamenta != null) {
-                camelamenta.setBackgroundColor(themeColor);
+            if (headerBar != null) {
+                headerBar.setBackgroundColor(themeColor);
             }
 
             if (adContainer != null) {
@@ -936,7 +936,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                 });
 
                 // Vuelta atras
-                OnBackPressedCallback callBackPressedK = new OnBackPressedCallback(true) {
+                OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         // Leaving the daily screen triggers onDailyExit before the activity
@@ -949,7 +949,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
                     }
 
                 };
-                getOnBackPressedDispatcher().addCallback(this, callBackPressedK);
+                getOnBackPressedDispatcher().addCallback(this, backCallback);
                 // Waits for the interstitial only if it is not ready yet. The listener is removed
                 // in onDestroy.
                 if (!InterstitialAdManager.ready.get()) {
