@@ -466,8 +466,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
 
         // The shown text is wrapped in quotes. The reference reads like "Book 3:16".
         String shareText = "\"" + verseContent + "\"";
-        String ampUrl = bookName + " " + chapterNumber + ":" + verseNumber;
-        this.reference = ampUrl;
+        this.reference = bookName + " " + chapterNumber + ":" + verseNumber;
 
         loadVerseView(shareText, background);
     }
@@ -810,8 +809,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
 
         // Without readingMode the screen hands off to SempitOfrece and closes before any view or
         // ad helper is set up.
-        boolean zzAdmitidaentrada = PrevalAltare.readingMode;
-        if (!zzAdmitidaentrada) {
+        if (!PrevalAltare.readingMode) {
 
             Intent in = new Intent(this, SempitOfrece.class);
 
