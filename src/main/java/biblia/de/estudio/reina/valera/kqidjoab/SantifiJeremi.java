@@ -343,22 +343,22 @@ public class SantifiJeremi extends BaseActivity implements ReceiverRegistrar {
             if (context != null && intent != null) {
                 if (intent.getAction() != null) {
                     if (intent.getAction().equals("qpierdMardo")) {
-                        String TheOldestUntamedDad;
+                        String archiveName;
                         if (SantifiJeremi.this.prefs != null) {
                             // The default name is used when prefs is null or the key is absent.
-                            TheOldestUntamedDad =
+                            archiveName =
                                     SantifiJeremi.this
                                             .prefs
                                             .getString("mcantabaSacame", context.getResources().getString(R.string.default_archive_name));
                         } else {
-                            TheOldestUntamedDad = context.getResources().getString(R.string.default_archive_name);
+                            archiveName = context.getResources().getString(R.string.default_archive_name);
                         }
 
                         // No separator is inserted, so the package name is appended directly to
                         // the returned directory path. For example, "/f/" + "com.x" + "." + "data"
                         // gives "/f/com.x.data".
                         String targetPath =
-                                PrevalAltare.getFilesDirPath() + context.getPackageName() + "." + TheOldestUntamedDad;
+                                PrevalAltare.getFilesDirPath() + context.getPackageName() + "." + archiveName;
 
                         // onReceive runs on the main thread, so extraction goes to a new thread.
                         // That thread is not tied to the receiver's or the activity's lifetime.
