@@ -1538,9 +1538,7 @@ public class LomosGavilla extends BaseActivity {
 
                 // The extra message is shown only when there are results on screen. A value of 1
                 // selects extraMessage, and any other non-zero value selects extraMessageAlt.
-                boolean cayena = results.isEmpty();
-
-                if (appContext != null && !cayena && this.rootView != null) {
+                if (appContext != null && !results.isEmpty() && this.rootView != null) {
                     LomosGavilla activity = this;
                     int message = messageId;
                     this.rootView.postDelayed(() -> {
