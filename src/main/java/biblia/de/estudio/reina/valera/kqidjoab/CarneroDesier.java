@@ -610,20 +610,20 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         getMenuInflater().inflate(Menus.main, menu);
-        MenuItem proxy = menu.findItem(Ids.clearColor);
-        MenuItem subs = menu.findItem(Ids.strItem);
-        MenuItem purge = menu.findItem(Ids.vidItem);
+        MenuItem clearColorItem = menu.findItem(Ids.clearColor);
+        MenuItem storeItem = menu.findItem(Ids.strItem);
+        MenuItem videoItem = menu.findItem(Ids.vidItem);
 
         if (!appChecks.isFeatureEnabled(context, "str")) {
-            subs.setVisible(false);
+            storeItem.setVisible(false);
         }
         if (!appChecks.isFeatureEnabled(context, "vid")) {
-            purge.setVisible(false);
+            videoItem.setVisible(false);
         }
 
         // The clear-color item is always hidden in the options menu; it is reachable only from the
         // verse context menu.
-        proxy.setVisible(false);
+        clearColorItem.setVisible(false);
         return true;
     }
 

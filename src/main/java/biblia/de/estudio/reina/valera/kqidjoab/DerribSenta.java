@@ -640,10 +640,10 @@ public class DerribSenta extends BaseActivity {
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         getMenuInflater().inflate(R.menu.chapters_scroll, menu);
-        MenuItem night_mode = menu.findItem(R.id.night);
+        MenuItem nightItem = menu.findItem(R.id.night);
         MenuItem homeItem = menu.findItem(R.id.home);
         MenuItem shopItem = menu.findItem(R.id.shop);
-        MenuItem tube = menu.findItem(R.id.videos);
+        MenuItem videosItem = menu.findItem(R.id.videos);
         homeItem.setVisible(true);
 
         // Store and video items are hidden when their section is disabled.
@@ -652,12 +652,12 @@ public class DerribSenta extends BaseActivity {
         }
 
         if (!features.isSectionEnabled(appContext, "vid")) {
-            tube.setVisible(false);
+            videosItem.setVisible(false);
         }
 
         // Mode 2 shows the day-mode title, so the item always offers the opposite mode.
         if (modType == 2) {
-            night_mode.setTitle(appContext.getResources().getString(R.string.day_mode_title));
+            nightItem.setTitle(appContext.getResources().getString(R.string.day_mode_title));
         }
 
         return true;

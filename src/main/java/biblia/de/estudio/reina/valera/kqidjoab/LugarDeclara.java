@@ -684,17 +684,17 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.optionsNotes, menu);
-        MenuItem homeItem = (MenuItem) menu.findItem(Ids.notesEntry);
-        MenuItem storyItem = (MenuItem) menu.findItem(Ids.store);
+        MenuItem notesItem = (MenuItem) menu.findItem(Ids.notesEntry);
+        MenuItem storeItem = (MenuItem) menu.findItem(Ids.store);
         MenuItem videoItem = (MenuItem) menu.findItem(Ids.video);
         if (!helper.isSectionEnabled(context, "str")) {
-            storyItem.setVisible(false);
+            storeItem.setVisible(false);
         }
         if (!helper.isSectionEnabled(context, "vid")) {
             videoItem.setVisible(false);
         }
         // This screen's own entry is always hidden from its options menu.
-        homeItem.setVisible(false);
+        notesItem.setVisible(false);
         return true;
     }
 
