@@ -146,7 +146,7 @@ public class DerribSenta extends BaseActivity {
 
     // ── Set up all click listeners and input handling ────────────────────────────────────────
 
-    private void setupListeners(ImageView love) {
+    private void setupListeners(ImageView searchButton) {
         if (titleView != null) {
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,9 +189,9 @@ public class DerribSenta extends BaseActivity {
             });
         }
 
-        if (love != null) {
-            love.setImageTintList(ColorStateList.valueOf(themeColor));
-            love.setOnClickListener(new View.OnClickListener() {
+        if (searchButton != null) {
+            searchButton.setImageTintList(ColorStateList.valueOf(themeColor));
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String text = String.valueOf(searchInput.getText()).trim();
@@ -476,7 +476,7 @@ public class DerribSenta extends BaseActivity {
         int secondaryColor = helper.getThemeColor(this, "wpuedanDenar");
 
         // Find views
-        ImageView love = findViewById(R.id.srchButon);
+        ImageView searchButton = findViewById(R.id.srchButon);
         searchInput = findViewById(R.id.search_auto_complete);
 
         // Background work: sync check
@@ -622,7 +622,7 @@ public class DerribSenta extends BaseActivity {
 
         // Wire up the listeners on the main thread once the views are found
         new Handler(Looper.getMainLooper()).post(() -> {
-            activity.setupListeners(love);
+            activity.setupListeners(searchButton);
         });
 
         // Look up the extras flag in the background
