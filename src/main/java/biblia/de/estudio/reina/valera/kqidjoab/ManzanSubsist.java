@@ -320,15 +320,15 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
 
 
         int viewId = view.getId();
-        // A non-null hex means a color swatch was clicked. Null means one of the action rows
+        // A non-null colorKey means a color swatch was clicked. Null means one of the action rows
         // below.
-        String hex = tools.colorNameFor(viewId);
+        String colorKey = tools.colorNameFor(viewId);
 
-        if(hex != null){
+        if(colorKey != null){
 
             if(currentNote != null){
 
-                int nuevoColor = tools.colorFor(hex);
+                int nuevoColor = tools.colorFor(colorKey);
 
                 // An existing highlight is cleared; otherwise the chosen color is applied
                 int colorFinal = (currentNote.getColor() == 0) ? nuevoColor : 0;
@@ -1298,11 +1298,11 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
         if(prefs != null) {
             // The set returned by getStringSet must not be modified, so the suggestions work from
             // a copy.
-            Set<String> c = prefs.getStringSet("hestenJurara", new LinkedHashSet<>());
+            Set<String> storedHistory = prefs.getStringSet("hestenJurara", new LinkedHashSet<>());
 
-            Set<String> mcArrayList = new LinkedHashSet<>(c);
+            Set<String> history = new LinkedHashSet<>(storedHistory);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, mcArrayList.toArray(new String[0]));
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, history.toArray(new String[0]));
 
             if(searchView != null) {
                 searchView.setAdapter(adapter);
