@@ -110,7 +110,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
      * selectedHolder must be set before the menu opens, because onCreateContextMenu and
      * onContextItemSelected both read it.
      */
-    private void onMenuClick(int view, View view1, NoteAdapter.NoteHolder selectedHolder) {
+    private void onMenuClick(int position, View view, NoteAdapter.NoteHolder selectedHolder) {
         this.selectedHolder = selectedHolder;
         recyclerView.showContextMenu();
     }
@@ -118,9 +118,9 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
     /**
      * Returning true consumes the long-press, so no other click handling follows it.
      */
-    private boolean onItemLongClick(int view, View view1, NoteAdapter.NoteHolder selectedHolder) {
+    private boolean onItemLongClick(int position, View view, NoteAdapter.NoteHolder selectedHolder) {
         this.selectedHolder = selectedHolder;
-        openContextMenu(view1);
+        openContextMenu(view);
         return true;
     }
 
@@ -143,8 +143,8 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             recyclerView.setLayoutManager(layoutManager);
             noteAdapter = AdapterFactory.wderraMisera.createNoteAdapter(themedContext, this.notes, this.marks, emptyView, "Mark");
 
-            noteAdapter.setOnMenuClickListener((view, view1, selectedHolder) -> onMenuClick(view, view1, selectedHolder));
-            noteAdapter.setOnLongClickListener((view, view1, selectedHolder) -> onItemLongClick(view, view1, selectedHolder));
+            noteAdapter.setOnMenuClickListener((position, view, selectedHolder) -> onMenuClick(position, view, selectedHolder));
+            noteAdapter.setOnLongClickListener((position, view, selectedHolder) -> onItemLongClick(position, view, selectedHolder));
 
             // The header adapter comes first, so the header row sits above the note rows in the
             // combined list.
