@@ -913,7 +913,7 @@ public class PosaroJerimot extends BaseActivity {
 
         editor = prefs.edit();
         textColor = utils.getThemeColor(this, "htocanNaciese");
-        int color1 = utils.getThemeColor(this, "wpuedanDenar");
+        int shadeColor = utils.getThemeColor(this, "wpuedanDenar");
 
         ImageView micHomeView = findViewById(R.id.micHome);
         searchInput = findViewById(R.id.searchText);
@@ -1001,7 +1001,7 @@ public class PosaroJerimot extends BaseActivity {
         }
 
         if (appbar != null) {
-            utils.styleAppBar(appbar, textColor, color1);
+            utils.styleAppBar(appbar, textColor, shadeColor);
             ViewCompat.setOnApplyWindowInsetsListener(appbar, (v, insets) -> {
                 Insets sb = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), sb.top, v.getPaddingRight(), v.getPaddingBottom());

@@ -399,7 +399,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             }
 
             themeColor = appUtils.getColorPref(this, "htocanNaciese");
-            int warnigColor = appUtils.getColorPref(this, "wpuedanDenar");
+            int shadeColor = appUtils.getColorPref(this, "wpuedanDenar");
             defaultBackground = ContextCompat.getColor(context, Colors.itemBackground);
 
             rootView = findViewById(android.R.id.content);
@@ -440,7 +440,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             }
 
             if (appBar != null) {
-                appUtils.styleAppBar(appBar, themeColor, warnigColor);
+                appUtils.styleAppBar(appBar, themeColor, shadeColor);
 
                 ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
                     var statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
