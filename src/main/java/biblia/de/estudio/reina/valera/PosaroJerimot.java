@@ -940,7 +940,7 @@ public class PosaroJerimot extends BaseActivity {
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33 on. Older devices,
             // reloads and already granted cases take the sync branch below.
-            if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) {
                 int failedAttempts = prefs.getInt("fneciameHinchi", 0);
                 int rejectedPermissions = prefs.getInt("festrecRompere", 0);
 

@@ -315,7 +315,7 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 		searchMenuItem.setIcon(RDrawable.icSearch);
 		// 9 is SHOW_AS_ACTION_IF_ROOM (1) plus SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8), so the
 		// search field collapses back to an icon.
-		searchMenuItem.setShowAsAction(9);
+		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		// Use the Toolbar as context so the SearchView inherits its theme
 		if (toolbar != null) {
 			searchView = new SearchView(toolbar.getContext());

@@ -968,7 +968,7 @@ public class LomosGavilla extends BaseActivity {
                 Locale locale;
                 // Configuration.getLocales needs API 24. Older versions fall back to the single
                 // locale field.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     locale = context.getResources()
                             .getConfiguration()
                             .getLocales()
@@ -1432,7 +1432,7 @@ public class LomosGavilla extends BaseActivity {
             this.searchInput.setText(query);
             this.startSearch(query);
         } else {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 this.helper.showKeyboard(
                         this,
                         this.searchInput

@@ -26,6 +26,7 @@ import ads.InterstitialManager;
 import ads.SplashAdManager;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -573,7 +574,7 @@ public class SempitOfrece extends BaseActivity implements InstallReferrerStateLi
     }
 
     private StringRequest createConfigRequest(String url) {
-        StringRequest req = new StringRequest(1, url,
+        StringRequest req = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
