@@ -547,7 +547,7 @@ public class DerribSenta extends BaseActivity {
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                titleView = (TextView) findViewById(R.id.toolbar_title);
+                titleView = findViewById(R.id.toolbar_title);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(true);

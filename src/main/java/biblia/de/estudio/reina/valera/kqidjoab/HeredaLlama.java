@@ -63,13 +63,13 @@ public class HeredaLlama extends BaseActivity {
         setContentView(Layouts.activity_web);
 
         // Progressbar
-        final ProgressBar progressBar = (ProgressBar) findViewById(Ids.progress_bar);
+        final ProgressBar progressBar = findViewById(Ids.progress_bar);
         // Stays hidden until the first onPageStarted.
         progressBar.setVisibility(View.GONE);
         progressBar.setProgress(0);
 
         // Webview
-        webView = (WebView) findViewById(Ids.web_view);
+        webView = findViewById(Ids.web_view);
 
         // Obtener url
         Bundle parms = getIntent().getExtras();

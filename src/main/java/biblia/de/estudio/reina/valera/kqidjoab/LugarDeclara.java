@@ -625,12 +625,12 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         super.onCreateContextMenu(menu,v,menuInfo);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.contextNotes, menu);
-        MenuItem favItem = (MenuItem) menu.findItem(Ids.favorites);
-        MenuItem markedItem = (MenuItem) menu.findItem(Ids.marked);
-        MenuItem whatsItem = (MenuItem) menu.findItem(Ids.whatsapp);
-        MenuItem noteItem = (MenuItem) menu.findItem(Ids.note);
-        MenuItem bibleInversionItem = (MenuItem) menu.findItem(Ids.bibleInversion);
-        MenuItem wordInversionItem = (MenuItem) menu.findItem(Ids.wordInversion);
+        MenuItem favItem = menu.findItem(Ids.favorites);
+        MenuItem markedItem = menu.findItem(Ids.marked);
+        MenuItem whatsItem = menu.findItem(Ids.whatsapp);
+        MenuItem noteItem = menu.findItem(Ids.note);
+        MenuItem bibleInversionItem = menu.findItem(Ids.bibleInversion);
+        MenuItem wordInversionItem = menu.findItem(Ids.wordInversion);
 
         // The menu is already inflated, so with no chosen row it shows its default titles.
         if (selectedHolder == null) return;
@@ -684,9 +684,9 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.optionsNotes, menu);
-        MenuItem notesItem = (MenuItem) menu.findItem(Ids.notesEntry);
-        MenuItem storeItem = (MenuItem) menu.findItem(Ids.store);
-        MenuItem videoItem = (MenuItem) menu.findItem(Ids.video);
+        MenuItem notesItem = menu.findItem(Ids.notesEntry);
+        MenuItem storeItem = menu.findItem(Ids.store);
+        MenuItem videoItem = menu.findItem(Ids.video);
         if (!helper.isSectionEnabled(context, "str")) {
             storeItem.setVisible(false);
         }

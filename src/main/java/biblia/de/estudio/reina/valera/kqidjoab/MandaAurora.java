@@ -852,7 +852,7 @@ public class MandaAurora extends BaseActivity implements InterstitialAdManager.R
             verseText.setTypeface(typeFace, Typeface.BOLD);
             referenceText.setTypeface(typeFace, Typeface.BOLD_ITALIC);
 
-            LinearLayout adContainer = (LinearLayout) findViewById(Ids.adBar);
+            LinearLayout adContainer = findViewById(Ids.adBar);
             View headerBar = findViewById(Ids.headerBar);
             themeColor = appUtils.readColor(context, "htocanNaciese");
             if (headerBar != null) {

@@ -117,8 +117,8 @@ public class PersoBethe extends BaseActivity
         if (tracker != null)
             tracker.logScreen(this, "Subscription");
 
-        CoordinatorLayout container = (CoordinatorLayout) findViewById(Ids.mycontainer);
-        AppBarLayout appBar = (AppBarLayout) findViewById(Ids.appbar);
+        CoordinatorLayout container = findViewById(Ids.mycontainer);
+        AppBarLayout appBar = findViewById(Ids.appbar);
 
         if (container != null)
         {
@@ -405,7 +405,7 @@ public class PersoBethe extends BaseActivity
     {
         if (PrevalAltare.billingClient == null) return;
 
-        final ViewGroup activityRoot = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup activityRoot = findViewById(android.R.id.content);
         removeProgressOverlay();
         progressOverlay = new RelativeLayout(context);
         progressOverlay.setBackgroundColor(ContextCompat.getColor(context, Colors.overlay));
