@@ -109,7 +109,7 @@ public class PosaroJerimot extends BaseActivity {
     private AdLoader adLoader;
     private String fontName;
     private String lastTab;
-    private String pendingIntent;
+    private String pendingAction;
     private int bookNumber;
     private boolean adsHidden;
     private boolean noBanner;
@@ -749,7 +749,7 @@ public class PosaroJerimot extends BaseActivity {
             finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The pending action is cleared in both memory and "nzimSnakg", so it does not open
             // again on the next resume or launch.
-            pendingIntent = null;
+            pendingAction = null;
             if (editor != null) {
                 editor.putString("nzimSnakg", "");
                 editor.apply();
@@ -899,7 +899,7 @@ public class PosaroJerimot extends BaseActivity {
         lastTab = prefs.getString("lastTab", "msyvtcJedaia");
         int runCount = prefs.getInt("numRun", 0);
         modType = prefs.getInt("modType", 1);
-        pendingIntent = prefs.getString("nzimSnakg", "");
+        pendingAction = prefs.getString("nzimSnakg", "");
         int noRatePrompt = prefs.getInt("ocalentuDespertNow", 0);
         int nativeRate = prefs.getInt("rate_nativo", utils.parseInt(appContext.getString(R.string.rateControls), 1));
         adsHidden = prefs.getBoolean("yaquiPensaba", false);
@@ -1090,7 +1090,7 @@ public class PosaroJerimot extends BaseActivity {
             consentHelper.releaseAds(activity, interstitialAdManager, adLoader, consentHelper);
         }
 
-        pendingIntent = null;
+        pendingAction = null;
 
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
@@ -1122,7 +1122,7 @@ public class PosaroJerimot extends BaseActivity {
         setIntent(intent);
         // The splash reuses this screen (CLEAR_TOP | SINGLE_TOP) after saving the screen to open
         // in "nzimSnakg", so onResume opens it as it does after onCreate.
-        pendingIntent = prefs.getString("nzimSnakg", "");
+        pendingAction = prefs.getString("nzimSnakg", "");
         startedAction = false;
     }
 
@@ -1229,7 +1229,7 @@ public class PosaroJerimot extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // This runs after onCreate, so the saved value replaces the one read from preferences
         // there.
-        pendingIntent = savedInstanceState.getString("nzimSnakg", "");
+        pendingAction = savedInstanceState.getString("nzimSnakg", "");
     }
 
     @Override
@@ -1239,12 +1239,12 @@ public class PosaroJerimot extends BaseActivity {
         if (checks.shouldFinish(this)) utils.finishActivity(this);
 
         // startedAction makes the saved screen open at most once per instance.
-        if (pendingIntent != null && !pendingIntent.isEmpty() && !startedAction) {
+        if (pendingAction != null && !pendingAction.isEmpty() && !startedAction) {
             startedAction = true;
-            final String intentAction = pendingIntent;
+            final String intentAction = pendingAction;
             // The field is cleared before handing off, so a second resume in quick succession does
             // not pick up the same action.
-            pendingIntent = "";
+            pendingAction = "";
             if (io.isShutdown()) return;
             io.execute(() -> openScreen(intentAction));
         }
