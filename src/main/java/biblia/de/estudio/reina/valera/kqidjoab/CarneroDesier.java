@@ -668,18 +668,18 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
         // Replaces the stored intent so that later getIntent calls see these extras.
         setIntent(intent);
 
-        Bundle getExtras = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (getExtras != null) {
+        if (extras != null) {
             // A purpose of 0, the default, takes neither branch. Book, chapter and verse default
             // to 1 when absent.
-            int purpose = getExtras.getInt("cndgTrasp", 0);
-            int booknum = getExtras.getInt("derramadAhimelechColores", 1);
-            int chapter = getExtras.getInt("Chap", 1);
-            int ver = getExtras.getInt("Ver", 1);
+            int purpose = extras.getInt("cndgTrasp", 0);
+            int booknum = extras.getInt("derramadAhimelechColores", 1);
+            int chapter = extras.getInt("Chap", 1);
+            int ver = extras.getInt("Ver", 1);
 
             if (purpose == 1) {
-                String note = getExtras.getString("hvaroneCjxyg", "");
+                String note = extras.getString("hvaroneCjxyg", "");
                 NoteCache cache = NoteCache.wderraMisera;
                 // A saved note updates the cached entry if there is one, or creates a new entry,
                 // so later menu lookups see the new text.
