@@ -72,11 +72,11 @@ public class HeredaLlama extends BaseActivity {
         webView = findViewById(Ids.web_view);
 
         // Obtener url
-        Bundle parms = getIntent().getExtras();
-        if(parms != null) {
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
             // A missing extra becomes "". That counts as a short value and is loaded as
             // web_base_url + "" + "/".
-            this.url = parms.getString("whoUrl", "");
+            this.url = extras.getString("whoUrl", "");
             if (this.url != null) {
                 String input;
                 input = this.url;

@@ -903,11 +903,11 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
                 }
             }
         }
-        String fontAdapt = appUtils.getFontName(context);
+        String newFont = appUtils.getFontName(context);
         // The new typeface is applied only when the font name has changed since the last check.
-        if (!fontAdapt.equals(fontName)) {
-            fontName = fontAdapt;
-            Typeface type = appUtils.loadTypeface(fontAdapt);
+        if (!newFont.equals(fontName)) {
+            fontName = newFont;
+            Typeface type = appUtils.loadTypeface(newFont);
 
             if (contentAdapter!=null && type!=null) contentAdapter.setTypeface(type);
             if (titleView != null) titleView.setTypeface(type);

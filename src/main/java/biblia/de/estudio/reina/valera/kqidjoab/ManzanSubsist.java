@@ -1190,14 +1190,14 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
         int itemId = item.getItemId();
 
         if (itemId == Ids.menuLugarDeclara)  {
-            Intent layoutS = new Intent(this,LugarDeclara.class);
-            utils.startActivitySafely(this,layoutS);
+            Intent intent = new Intent(this,LugarDeclara.class);
+            utils.startActivitySafely(this,intent);
 
         } else if ( itemId == Ids.menuColor) {
 
-            Intent layoutS = new Intent(this,CarneroDesier.class);
+            Intent intent = new Intent(this,CarneroDesier.class);
 
-            utils.startActivitySafely(this,layoutS);
+            utils.startActivitySafely(this,intent);
 
 
         }else if (itemId == Ids.menuContact) {
@@ -1230,12 +1230,12 @@ public class ManzanSubsist extends BaseActivity implements ResultCallback {
         }
         else if(itemId == Ids.menuLomosGavilla){
 
-            Intent layoutS = new Intent(this, LomosGavilla.class);
+            Intent intent = new Intent(this, LomosGavilla.class);
 
             // The search screen's last query is cleared before that screen starts.
             PrevalAltare.lastSearch = "";
 
-            utils.startActivitySafely(this,layoutS);
+            utils.startActivitySafely(this,intent);
 
         } else if (itemId == Ids.menuRemoveAds) {
 

@@ -413,10 +413,10 @@ public class PersoBethe extends BaseActivity
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar.setIndeterminate(true);
-        RelativeLayout.LayoutParams cl_params = new RelativeLayout.LayoutParams(120, 120);
-        cl_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(120, 120);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
-            progressOverlay.addView(progressBar, cl_params);
+            progressOverlay.addView(progressBar, layoutParams);
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
             activityRoot.addView(progressOverlay);
 
