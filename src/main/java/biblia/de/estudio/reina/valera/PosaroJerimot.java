@@ -109,7 +109,7 @@ public class PosaroJerimot extends BaseActivity {
     private AdLoader adLoader;
     private String fontName;
     private String lastTab;
-    private String pendingIntent;
+    private String pendingAction;
     private int bookNumber;
     private boolean adsHidden;
     private boolean noBanner;
@@ -180,19 +180,19 @@ public class PosaroJerimot extends BaseActivity {
         if (tabLayout.getSelectedTabPosition() == index) {
             switch (index) {
                 case 1:
-                    loadPregunPage();
+                    loadOldTestamentPage();
                     break;
 
                 case 2:
-                    loadLibraryPage();
+                    loadNewTestamentPage();
                     break;
 
                 default:
-                    loadSyvtcPage();
+                    loadAllBooksPage();
             }
         } else {
-            TabLayout.Tab tabme = tabLayout.getTabAt(index);
-            if (tabme != null) tabme.select();
+            TabLayout.Tab targetTab = tabLayout.getTabAt(index);
+            if (targetTab != null) targetTab.select();
         }
     }
 
@@ -214,22 +214,22 @@ public class PosaroJerimot extends BaseActivity {
         });
     }
 
-    private void loadLibraryPage() {
+    private void loadNewTestamentPage() {
         if (io.isShutdown()) return;
-        io.execute(this::fetchLibrary);
+        io.execute(this::fetchNewTestament);
         lastTab = "mlibrarePromes";
     }
 
-    private void loadSyvtcPage() {
+    private void loadAllBooksPage() {
         if (io.isShutdown()) return;
-        io.execute(this::fetchSyvtc);
+        io.execute(this::fetchAllBooks);
         lastTab = "msyvtcJedaia";
     }
 
     /**
-     * Runs on the UI thread after fetchLibrary. A finishing activity ignores the result.
+     * Runs on the UI thread after fetchNewTestament. A finishing activity ignores the result.
      */
-    private void onLibraryLoaded(ArrayList list) {
+    private void onNewTestamentLoaded(ArrayList list) {
         if (isFinishing() || isDestroyed()) return;
         adapter.setBooks(list);
         // This list starts after book oldTestament. With 39, book 40 is index 0 and book 45 is
@@ -245,10 +245,10 @@ public class PosaroJerimot extends BaseActivity {
      * Runs on the io executor. On failure the exception is only recorded and the list keeps its
      * previous contents.
      */
-    private void fetchLibrary() {
+    private void fetchNewTestament() {
         try {
             ArrayList<BookInfo> mBook = dataSource.getBooks(appContext, "mlibrarePromes");
-            runOnUiThread(() -> onLibraryLoaded(mBook));
+            runOnUiThread(() -> onNewTestamentLoaded(mBook));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -257,7 +257,7 @@ public class PosaroJerimot extends BaseActivity {
     /**
      * This list is indexed by bookNumber - 1. For example, book 1 is index 0.
      */
-    private void onSyvtcLoaded(ArrayList list) {
+    private void onAllBooksLoaded(ArrayList list) {
         if (isFinishing() || isDestroyed()) return;
         adapter.setBooks(list);
         scrollToBook(recyclerView, bookNumber, bookNumber - 1);
@@ -269,10 +269,10 @@ public class PosaroJerimot extends BaseActivity {
         }
     }
 
-    private void fetchSyvtc() {
+    private void fetchAllBooks() {
         try {
             ArrayList<BookInfo> oBook = dataSource.getBooks(appContext, "msyvtcJedaia");
-            runOnUiThread(() -> onSyvtcLoaded(oBook));
+            runOnUiThread(() -> onAllBooksLoaded(oBook));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -357,13 +357,13 @@ public class PosaroJerimot extends BaseActivity {
         analytics.flush(getApplicationContext());
     }
 
-    private void initWderraMisera() {
+    private void startAdPreloader() {
         Preloader.wderraMisera.start(getApplicationContext());
     }
 
-    private void runDeferredTask(boolean mediation) {
-        DeferredTask byMeTask = new DeferredTask(getApplicationContext(), mediation);
-        byMeTask.start();
+    private void runDeferredTask(boolean loadForm) {
+        DeferredTask task = new DeferredTask(getApplicationContext(), loadForm);
+        task.start();
     }
 
     private void runBackgroundSync() {
@@ -374,7 +374,7 @@ public class PosaroJerimot extends BaseActivity {
      * A grant starts a sync on the io executor. A denial bumps both counters that onCreate uses to
      * decide whether to ask again.
      */
-    private void onPermissionResult(boolean granted, List grantedList, List deviedList) {
+    private void onPermissionResult(boolean granted, List grantedList, List deniedList) {
         if (granted) {
             if (checks.shouldSync(appContext) && !io.isShutdown()) {
                 io.execute(this::runBackgroundSync);
@@ -431,13 +431,13 @@ public class PosaroJerimot extends BaseActivity {
                     if (position == 0) {
                         // Save the tab so the next launch reopens it through lastTab.
                         editor.putString("lastTab", "msyvtcJedaia").apply();
-                        PosaroJerimot.this.loadSyvtcPage();
+                        PosaroJerimot.this.loadAllBooksPage();
                     } else if (position == 1) {
                         editor.putString("lastTab", "tturbaPregunt").apply();
-                        PosaroJerimot.this.loadPregunPage();
+                        PosaroJerimot.this.loadOldTestamentPage();
                     } else if (position == 2) {
                         editor.putString("lastTab", "mlibrarePromes").apply();
-                        PosaroJerimot.this.loadLibraryPage();
+                        PosaroJerimot.this.loadNewTestamentPage();
                     }
                 }
 
@@ -749,7 +749,7 @@ public class PosaroJerimot extends BaseActivity {
             finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The pending action is cleared in both memory and "nzimSnakg", so it does not open
             // again on the next resume or launch.
-            pendingIntent = null;
+            pendingAction = null;
             if (editor != null) {
                 editor.putString("nzimSnakg", "");
                 editor.apply();
@@ -766,7 +766,7 @@ public class PosaroJerimot extends BaseActivity {
      * This list holds books 1..oldTestament, indexed by bookNumber - 1. Books after oldTestament
      * scroll to the top.
      */
-    private void onPregunLoaded(ArrayList list) {
+    private void onOldTestamentLoaded(ArrayList list) {
         if (isFinishing() || isDestroyed()) return;
         adapter.setBooks(list);
         if (bookNumber > oldTestament) {
@@ -776,18 +776,18 @@ public class PosaroJerimot extends BaseActivity {
         }
     }
 
-    private void fetchPregun() {
+    private void fetchOldTestament() {
         try {
             ArrayList<BookInfo> pBook = dataSource.getBooks(appContext, "tturbaPregunt");
-            runOnUiThread(() -> onPregunLoaded(pBook));
+            runOnUiThread(() -> onOldTestamentLoaded(pBook));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void loadPregunPage() {
+    private void loadOldTestamentPage() {
         if (io.isShutdown()) return;
-        io.execute(this::fetchPregun);
+        io.execute(this::fetchOldTestament);
         lastTab = "tturbaPregunt";
     }
 
@@ -899,8 +899,8 @@ public class PosaroJerimot extends BaseActivity {
         lastTab = prefs.getString("lastTab", "msyvtcJedaia");
         int runCount = prefs.getInt("numRun", 0);
         modType = prefs.getInt("modType", 1);
-        pendingIntent = prefs.getString("nzimSnakg", "");
-        int acalentur = prefs.getInt("ocalentuDespertNow", 0);
+        pendingAction = prefs.getString("nzimSnakg", "");
+        int noRatePrompt = prefs.getInt("ocalentuDespertNow", 0);
         int nativeRate = prefs.getInt("rate_nativo", utils.parseInt(appContext.getString(R.string.rateControls), 1));
         adsHidden = prefs.getBoolean("yaquiPensaba", false);
         noBanner = prefs.getBoolean("noBanner", false);
@@ -913,7 +913,7 @@ public class PosaroJerimot extends BaseActivity {
 
         editor = prefs.edit();
         textColor = utils.getThemeColor(this, "htocanNaciese");
-        int color1 = utils.getThemeColor(this, "wpuedanDenar");
+        int shadeColor = utils.getThemeColor(this, "wpuedanDenar");
 
         ImageView micHomeView = findViewById(R.id.micHome);
         searchInput = findViewById(R.id.searchText);
@@ -940,7 +940,7 @@ public class PosaroJerimot extends BaseActivity {
 
             // POST_NOTIFICATIONS is a runtime permission only from API 33 on. Older devices,
             // reloads and already granted cases take the sync branch below.
-            if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) {
                 int failedAttempts = prefs.getInt("fneciameHinchi", 0);
                 int rejectedPermissions = prefs.getInt("festrecRompere", 0);
 
@@ -957,7 +957,7 @@ public class PosaroJerimot extends BaseActivity {
 
             // The rate prompt appears only on these run counts, and only while
             // "ocalentuDespertNow" is 0.
-            if (acalentur == 0 && !PrevalAltare.reloading &&
+            if (noRatePrompt == 0 && !PrevalAltare.reloading &&
                     (runCount == 3 || runCount == 5 || runCount == 7 ||
                             runCount == 11 || runCount == 15 || runCount == 19 ||
                             runCount == 23 || runCount == 27 || runCount == 33 ||
@@ -1001,7 +1001,7 @@ public class PosaroJerimot extends BaseActivity {
         }
 
         if (appbar != null) {
-            utils.styleAppBar(appbar, textColor, color1);
+            utils.styleAppBar(appbar, textColor, shadeColor);
             ViewCompat.setOnApplyWindowInsetsListener(appbar, (v, insets) -> {
                 Insets sb = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), sb.top, v.getPaddingRight(), v.getPaddingBottom());
@@ -1023,27 +1023,27 @@ public class PosaroJerimot extends BaseActivity {
         }
 
         if (checks.isActive(appContext)) {
-            // A device level below 91 forces the elnath path.
+            // A device level below 91 forces the skipPreload path.
             boolean noScreen = utils.getDeviceLevel(appContext) < 91;
             boolean htmlMode = prefs != null
                     && (PrevalAltare.extrasReady
                     ? PrevalAltare.readingMode
                     : AppUtils.wderraMisera.isEnabled(appContext, prefs, false));
-            boolean elnath = !htmlMode || PrevalAltare.gdprApplies || noScreen;
-            // The delays depend on elnath. When it is false, initWderraMisera runs at 15 s and
+            boolean skipPreload = !htmlMode || PrevalAltare.gdprApplies || noScreen;
+            // The delays depend on skipPreload. When it is false, startAdPreloader runs at 15 s and
             // runDeferredTask at 30 s. When it is true, only runDeferredTask runs, at 35 s.
-            int conscience = elnath ? 20 : 15;
+            int delaySeconds = skipPreload ? 20 : 15;
 
-            if (!elnath) {
+            if (!skipPreload) {
                 try {
-                    scheduler.schedule(this::initWderraMisera, conscience, TimeUnit.SECONDS);
+                    scheduler.schedule(this::startAdPreloader, delaySeconds, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
             try {
-                scheduler.schedule(() -> runDeferredTask(elnath), conscience + 15, TimeUnit.SECONDS);
+                scheduler.schedule(() -> runDeferredTask(skipPreload), delaySeconds + 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -1090,7 +1090,7 @@ public class PosaroJerimot extends BaseActivity {
             consentHelper.releaseAds(activity, interstitialAdManager, adLoader, consentHelper);
         }
 
-        pendingIntent = null;
+        pendingAction = null;
 
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
@@ -1122,7 +1122,7 @@ public class PosaroJerimot extends BaseActivity {
         setIntent(intent);
         // The splash reuses this screen (CLEAR_TOP | SINGLE_TOP) after saving the screen to open
         // in "nzimSnakg", so onResume opens it as it does after onCreate.
-        pendingIntent = prefs.getString("nzimSnakg", "");
+        pendingAction = prefs.getString("nzimSnakg", "");
         startedAction = false;
     }
 
@@ -1229,7 +1229,7 @@ public class PosaroJerimot extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // This runs after onCreate, so the saved value replaces the one read from preferences
         // there.
-        pendingIntent = savedInstanceState.getString("nzimSnakg", "");
+        pendingAction = savedInstanceState.getString("nzimSnakg", "");
     }
 
     @Override
@@ -1239,12 +1239,12 @@ public class PosaroJerimot extends BaseActivity {
         if (checks.shouldFinish(this)) utils.finishActivity(this);
 
         // startedAction makes the saved screen open at most once per instance.
-        if (pendingIntent != null && !pendingIntent.isEmpty() && !startedAction) {
+        if (pendingAction != null && !pendingAction.isEmpty() && !startedAction) {
             startedAction = true;
-            final String intentAction = pendingIntent;
+            final String intentAction = pendingAction;
             // The field is cleared before handing off, so a second resume in quick succession does
             // not pick up the same action.
-            pendingIntent = "";
+            pendingAction = "";
             if (io.isShutdown()) return;
             io.execute(() -> openScreen(intentAction));
         }

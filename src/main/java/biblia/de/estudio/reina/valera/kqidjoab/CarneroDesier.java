@@ -110,7 +110,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
      * selectedHolder must be set before the menu opens, because onCreateContextMenu and
      * onContextItemSelected both read it.
      */
-    private void onMenuClick(int view, View view1, NoteAdapter.NoteHolder selectedHolder) {
+    private void onMenuClick(int position, View view, NoteAdapter.NoteHolder selectedHolder) {
         this.selectedHolder = selectedHolder;
         recyclerView.showContextMenu();
     }
@@ -118,9 +118,9 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
     /**
      * Returning true consumes the long-press, so no other click handling follows it.
      */
-    private boolean onItemLongClick(int view, View view1, NoteAdapter.NoteHolder selectedHolder) {
+    private boolean onItemLongClick(int position, View view, NoteAdapter.NoteHolder selectedHolder) {
         this.selectedHolder = selectedHolder;
-        openContextMenu(view1);
+        openContextMenu(view);
         return true;
     }
 
@@ -143,8 +143,8 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             recyclerView.setLayoutManager(layoutManager);
             noteAdapter = AdapterFactory.wderraMisera.createNoteAdapter(themedContext, this.notes, this.marks, emptyView, "Mark");
 
-            noteAdapter.setOnMenuClickListener((view, view1, selectedHolder) -> onMenuClick(view, view1, selectedHolder));
-            noteAdapter.setOnLongClickListener((view, view1, selectedHolder) -> onItemLongClick(view, view1, selectedHolder));
+            noteAdapter.setOnMenuClickListener((position, view, selectedHolder) -> onMenuClick(position, view, selectedHolder));
+            noteAdapter.setOnLongClickListener((position, view, selectedHolder) -> onItemLongClick(position, view, selectedHolder));
 
             // The header adapter comes first, so the header row sits above the note rows in the
             // combined list.
@@ -399,7 +399,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             }
 
             themeColor = appUtils.getColorPref(this, "htocanNaciese");
-            int warnigColor = appUtils.getColorPref(this, "wpuedanDenar");
+            int shadeColor = appUtils.getColorPref(this, "wpuedanDenar");
             defaultBackground = ContextCompat.getColor(context, Colors.itemBackground);
 
             rootView = findViewById(android.R.id.content);
@@ -440,7 +440,7 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
             }
 
             if (appBar != null) {
-                appUtils.styleAppBar(appBar, themeColor, warnigColor);
+                appUtils.styleAppBar(appBar, themeColor, shadeColor);
 
                 ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, windowInsets) -> {
                     var statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
@@ -610,20 +610,20 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         getMenuInflater().inflate(Menus.main, menu);
-        MenuItem proxy = menu.findItem(Ids.clearColor);
-        MenuItem subs = menu.findItem(Ids.strItem);
-        MenuItem purge = menu.findItem(Ids.vidItem);
+        MenuItem clearColorItem = menu.findItem(Ids.clearColor);
+        MenuItem storeItem = menu.findItem(Ids.strItem);
+        MenuItem videoItem = menu.findItem(Ids.vidItem);
 
         if (!appChecks.isFeatureEnabled(context, "str")) {
-            subs.setVisible(false);
+            storeItem.setVisible(false);
         }
         if (!appChecks.isFeatureEnabled(context, "vid")) {
-            purge.setVisible(false);
+            videoItem.setVisible(false);
         }
 
         // The clear-color item is always hidden in the options menu; it is reachable only from the
         // verse context menu.
-        proxy.setVisible(false);
+        clearColorItem.setVisible(false);
         return true;
     }
 
@@ -668,18 +668,18 @@ public class CarneroDesier extends BaseActivity implements ResultCallback {
         // Replaces the stored intent so that later getIntent calls see these extras.
         setIntent(intent);
 
-        Bundle getExtras = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        if (getExtras != null) {
+        if (extras != null) {
             // A purpose of 0, the default, takes neither branch. Book, chapter and verse default
             // to 1 when absent.
-            int purpose = getExtras.getInt("cndgTrasp", 0);
-            int booknum = getExtras.getInt("derramadAhimelechColores", 1);
-            int chapter = getExtras.getInt("Chap", 1);
-            int ver = getExtras.getInt("Ver", 1);
+            int purpose = extras.getInt("cndgTrasp", 0);
+            int booknum = extras.getInt("derramadAhimelechColores", 1);
+            int chapter = extras.getInt("Chap", 1);
+            int ver = extras.getInt("Ver", 1);
 
             if (purpose == 1) {
-                String note = getExtras.getString("hvaroneCjxyg", "");
+                String note = extras.getString("hvaroneCjxyg", "");
                 NoteCache cache = NoteCache.wderraMisera;
                 // A saved note updates the cached entry if there is one, or creates a new entry,
                 // so later menu lookups see the new text.

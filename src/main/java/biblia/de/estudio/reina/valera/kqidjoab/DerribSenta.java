@@ -146,7 +146,7 @@ public class DerribSenta extends BaseActivity {
 
     // ── Set up all click listeners and input handling ────────────────────────────────────────
 
-    private void setupListeners(ImageView love) {
+    private void setupListeners(ImageView searchButton) {
         if (titleView != null) {
             titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,9 +189,9 @@ public class DerribSenta extends BaseActivity {
             });
         }
 
-        if (love != null) {
-            love.setImageTintList(ColorStateList.valueOf(themeColor));
-            love.setOnClickListener(new View.OnClickListener() {
+        if (searchButton != null) {
+            searchButton.setImageTintList(ColorStateList.valueOf(themeColor));
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String text = String.valueOf(searchInput.getText()).trim();
@@ -476,7 +476,7 @@ public class DerribSenta extends BaseActivity {
         int secondaryColor = helper.getThemeColor(this, "wpuedanDenar");
 
         // Find views
-        ImageView love = findViewById(R.id.srchButon);
+        ImageView searchButton = findViewById(R.id.srchButon);
         searchInput = findViewById(R.id.search_auto_complete);
 
         // Background work: sync check
@@ -547,7 +547,7 @@ public class DerribSenta extends BaseActivity {
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                titleView = (TextView) findViewById(R.id.toolbar_title);
+                titleView = findViewById(R.id.toolbar_title);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowHomeEnabled(true);
@@ -622,7 +622,7 @@ public class DerribSenta extends BaseActivity {
 
         // Wire up the listeners on the main thread once the views are found
         new Handler(Looper.getMainLooper()).post(() -> {
-            activity.setupListeners(love);
+            activity.setupListeners(searchButton);
         });
 
         // Look up the extras flag in the background
@@ -640,10 +640,10 @@ public class DerribSenta extends BaseActivity {
         MenuCompat.setGroupDividerEnabled(menu, true);
 
         getMenuInflater().inflate(R.menu.chapters_scroll, menu);
-        MenuItem night_mode = menu.findItem(R.id.night);
+        MenuItem nightItem = menu.findItem(R.id.night);
         MenuItem homeItem = menu.findItem(R.id.home);
         MenuItem shopItem = menu.findItem(R.id.shop);
-        MenuItem tube = menu.findItem(R.id.videos);
+        MenuItem videosItem = menu.findItem(R.id.videos);
         homeItem.setVisible(true);
 
         // Store and video items are hidden when their section is disabled.
@@ -652,12 +652,12 @@ public class DerribSenta extends BaseActivity {
         }
 
         if (!features.isSectionEnabled(appContext, "vid")) {
-            tube.setVisible(false);
+            videosItem.setVisible(false);
         }
 
         // Mode 2 shows the day-mode title, so the item always offers the opposite mode.
         if (modType == 2) {
-            night_mode.setTitle(appContext.getResources().getString(R.string.day_mode_title));
+            nightItem.setTitle(appContext.getResources().getString(R.string.day_mode_title));
         }
 
         return true;

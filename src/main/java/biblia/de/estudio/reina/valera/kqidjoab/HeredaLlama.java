@@ -63,20 +63,20 @@ public class HeredaLlama extends BaseActivity {
         setContentView(Layouts.activity_web);
 
         // Progressbar
-        final ProgressBar progressBar = (ProgressBar) findViewById(Ids.progress_bar);
+        final ProgressBar progressBar = findViewById(Ids.progress_bar);
         // Stays hidden until the first onPageStarted.
         progressBar.setVisibility(View.GONE);
         progressBar.setProgress(0);
 
         // Webview
-        webView = (WebView) findViewById(Ids.web_view);
+        webView = findViewById(Ids.web_view);
 
         // Obtener url
-        Bundle parms = getIntent().getExtras();
-        if(parms != null) {
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
             // A missing extra becomes "". That counts as a short value and is loaded as
             // web_base_url + "" + "/".
-            this.url = parms.getString("whoUrl", "");
+            this.url = extras.getString("whoUrl", "");
             if (this.url != null) {
                 String input;
                 input = this.url;

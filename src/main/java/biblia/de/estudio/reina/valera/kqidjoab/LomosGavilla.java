@@ -968,7 +968,7 @@ public class LomosGavilla extends BaseActivity {
                 Locale locale;
                 // Configuration.getLocales needs API 24. Older versions fall back to the single
                 // locale field.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     locale = context.getResources()
                             .getConfiguration()
                             .getLocales()
@@ -1432,7 +1432,7 @@ public class LomosGavilla extends BaseActivity {
             this.searchInput.setText(query);
             this.startSearch(query);
         } else {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 this.helper.showKeyboard(
                         this,
                         this.searchInput
@@ -1538,9 +1538,7 @@ public class LomosGavilla extends BaseActivity {
 
                 // The extra message is shown only when there are results on screen. A value of 1
                 // selects extraMessage, and any other non-zero value selects extraMessageAlt.
-                boolean cayena = results.isEmpty();
-
-                if (appContext != null && !cayena && this.rootView != null) {
+                if (appContext != null && !results.isEmpty() && this.rootView != null) {
                     LomosGavilla activity = this;
                     int message = messageId;
                     this.rootView.postDelayed(() -> {

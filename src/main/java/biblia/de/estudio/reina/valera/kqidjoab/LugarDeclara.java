@@ -625,12 +625,12 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         super.onCreateContextMenu(menu,v,menuInfo);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.contextNotes, menu);
-        MenuItem favItem = (MenuItem) menu.findItem(Ids.favorites);
-        MenuItem markedItem = (MenuItem) menu.findItem(Ids.marked);
-        MenuItem whatsItem = (MenuItem) menu.findItem(Ids.whatsapp);
-        MenuItem noteItem = (MenuItem) menu.findItem(Ids.note);
-        MenuItem bibleInversionItem = (MenuItem) menu.findItem(Ids.bibleInversion);
-        MenuItem wordInversionItem = (MenuItem) menu.findItem(Ids.wordInversion);
+        MenuItem favItem = menu.findItem(Ids.favorites);
+        MenuItem markedItem = menu.findItem(Ids.marked);
+        MenuItem whatsItem = menu.findItem(Ids.whatsapp);
+        MenuItem noteItem = menu.findItem(Ids.note);
+        MenuItem bibleInversionItem = menu.findItem(Ids.bibleInversion);
+        MenuItem wordInversionItem = menu.findItem(Ids.wordInversion);
 
         // The menu is already inflated, so with no chosen row it shows its default titles.
         if (selectedHolder == null) return;
@@ -684,17 +684,17 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.optionsNotes, menu);
-        MenuItem homeItem = (MenuItem) menu.findItem(Ids.notesEntry);
-        MenuItem storyItem = (MenuItem) menu.findItem(Ids.store);
-        MenuItem videoItem = (MenuItem) menu.findItem(Ids.video);
+        MenuItem notesItem = menu.findItem(Ids.notesEntry);
+        MenuItem storeItem = menu.findItem(Ids.store);
+        MenuItem videoItem = menu.findItem(Ids.video);
         if (!helper.isSectionEnabled(context, "str")) {
-            storyItem.setVisible(false);
+            storeItem.setVisible(false);
         }
         if (!helper.isSectionEnabled(context, "vid")) {
             videoItem.setVisible(false);
         }
         // This screen's own entry is always hidden from its options menu.
-        homeItem.setVisible(false);
+        notesItem.setVisible(false);
         return true;
     }
 
@@ -903,11 +903,11 @@ public class LugarDeclara extends BaseActivity implements ResultCallback {
                 }
             }
         }
-        String fontAdapt = appUtils.getFontName(context);
+        String newFont = appUtils.getFontName(context);
         // The new typeface is applied only when the font name has changed since the last check.
-        if (!fontAdapt.equals(fontName)) {
-            fontName = fontAdapt;
-            Typeface type = appUtils.loadTypeface(fontAdapt);
+        if (!newFont.equals(fontName)) {
+            fontName = newFont;
+            Typeface type = appUtils.loadTypeface(newFont);
 
             if (contentAdapter!=null && type!=null) contentAdapter.setTypeface(type);
             if (titleView != null) titleView.setTypeface(type);

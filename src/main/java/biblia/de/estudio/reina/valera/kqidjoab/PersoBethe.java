@@ -117,8 +117,8 @@ public class PersoBethe extends BaseActivity
         if (tracker != null)
             tracker.logScreen(this, "Subscription");
 
-        CoordinatorLayout container = (CoordinatorLayout) findViewById(Ids.mycontainer);
-        AppBarLayout appBar = (AppBarLayout) findViewById(Ids.appbar);
+        CoordinatorLayout container = findViewById(Ids.mycontainer);
+        AppBarLayout appBar = findViewById(Ids.appbar);
 
         if (container != null)
         {
@@ -405,7 +405,7 @@ public class PersoBethe extends BaseActivity
     {
         if (PrevalAltare.billingClient == null) return;
 
-        final ViewGroup activityRoot = (ViewGroup) findViewById(android.R.id.content);
+        final ViewGroup activityRoot = findViewById(android.R.id.content);
         removeProgressOverlay();
         progressOverlay = new RelativeLayout(context);
         progressOverlay.setBackgroundColor(ContextCompat.getColor(context, Colors.overlay));
@@ -413,10 +413,10 @@ public class PersoBethe extends BaseActivity
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         progressBar.setIndeterminate(true);
-        RelativeLayout.LayoutParams cl_params = new RelativeLayout.LayoutParams(120, 120);
-        cl_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(120, 120);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
-            progressOverlay.addView(progressBar, cl_params);
+            progressOverlay.addView(progressBar, layoutParams);
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
             activityRoot.addView(progressOverlay);
 
