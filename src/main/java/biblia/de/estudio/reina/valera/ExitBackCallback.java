@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 /**
- * Passed to b().e in setupListeners. d() builds the exit dialog with a fresh set of listeners each
- * time it runs.
+ * Passed to getOnBackPressedDispatcher().addCallback in setupListeners. handleOnBackPressed() builds
+ * the exit dialog with a fresh set of listeners each time it runs.
  */
 class ExitBackCallback extends androidx.activity.OnBackPressedCallback 
 {
