@@ -328,7 +328,7 @@ public class LiberSinago extends BaseActivity
    		    try 
    		    {
    		        // Runs only when analytics existed at create time.
-   		        scheduler.schedule(this::refreshAdsAfterDelay, 15, TimeUnit.SECONDS);
+   		        scheduler.schedule(this::initAnalyticsAfterDelay, 15, TimeUnit.SECONDS);
    		    } 
    		    catch (Exception e) {}
         }
@@ -858,7 +858,7 @@ public class LiberSinago extends BaseActivity
 	/**
 	 * Runs on the scheduler thread 15 s after create.
 	 */
-	private void refreshAdsAfterDelay()
+	private void initAnalyticsAfterDelay()
 	{
 		analytics.initialize(getApplicationContext());
 	}
