@@ -335,22 +335,22 @@ public class LiberSinago extends BaseActivity
         
         if (appUtil.canShowAds(appContext))
 		{
-			boolean pubConsentUserNotAg = false;
+			boolean consentGiven = false;
 			boolean notLgpdUser = (util.getRegionCode(appContext)<91);
 			if (prefs!=null)
 			{
 				// Uses the cached consent flag when it is known, otherwise asks ConsentChecker.
 				// With prefs null the flag stays false, which forces the form.
 				if (PrevalAltare.consentKnown)
-					pubConsentUserNotAg = PrevalAltare.readingMode;
+					consentGiven = PrevalAltare.readingMode;
 				else
-					pubConsentUserNotAg = ConsentChecker.instance.isConsentGiven(appContext, prefs, false);
+					consentGiven = ConsentChecker.instance.isConsentGiven(appContext, prefs, false);
 			}
 			
 			// The form loads if startup is delayed, consent is not given, or the region code is
 			// below 91. Then the ad request is skipped and the form runs after 35 s. Otherwise the
 			// ad request runs at 15 s and the form at 30 s.
-			boolean loadConsentForm = (PrevalAltare.gdprApplies || !pubConsentUserNotAg || notLgpdUser);
+			boolean loadConsentForm = (PrevalAltare.gdprApplies || !consentGiven || notLgpdUser);
 			
 			int initDelay = loadConsentForm ? 20 : 15;
 			if (!loadConsentForm)
