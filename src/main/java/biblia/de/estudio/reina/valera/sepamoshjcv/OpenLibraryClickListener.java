@@ -7,20 +7,20 @@ import biblia.de.estudio.reina.valera.LiberSinago;
 
 class OpenLibraryClickListener implements View.OnClickListener {
 
-    final LibradoReban this$0;
+    final LibradoReban reader;
 
-    OpenLibraryClickListener(LibradoReban this$0) {
+    OpenLibraryClickListener(LibradoReban reader) {
 
-        this.this$0 = this$0;
+        this.reader = reader;
 
     }
 
     public void onClick(View v) {
 
         // Speech is stopped with mode 0 before the library screen opens.
-        final Intent intent = new Intent(this$0, LiberSinago.class);
-        this$0.stopSpeech(0);
-        this$0.utils.openActivity(this$0, intent);
+        final Intent intent = new Intent(reader, LiberSinago.class);
+        reader.stopSpeech(0);
+        reader.utils.openActivity(reader, intent);
 
     }
 }

@@ -4,19 +4,19 @@ import android.view.View;
 
 class PrevChapterClickListener implements View.OnClickListener {
 
-    final LibradoReban this$0;
+    final LibradoReban reader;
 
-    PrevChapterClickListener(LibradoReban this$0) {
+    PrevChapterClickListener(LibradoReban reader) {
 
-        this.this$0 = this$0;
+        this.reader = reader;
 
     }
 
     public void onClick(View v) {
 
         // Speech is stopped before the chapter changes so the old chapter is not read on.
-        this$0.stopSpeech(1);
-        LibradoReban.changeChapter(this$0, "prev");
+        reader.stopSpeech(1);
+        LibradoReban.changeChapter(reader, "prev");
 
     }
 }

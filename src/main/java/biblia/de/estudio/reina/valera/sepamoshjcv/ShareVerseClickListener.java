@@ -6,19 +6,19 @@ import dialogs.ChaptersDialog;
 
 class ShareVerseClickListener implements View.OnClickListener {
 
-    final LibradoReban this$0;
+    final LibradoReban reader;
 
-    ShareVerseClickListener(LibradoReban this$0) {
+    ShareVerseClickListener(LibradoReban reader) {
 
-        this.this$0 = this$0;
+        this.reader = reader;
 
     }
 
     public void onClick(View v) {
 
         // Opens the chapter picker of the current book, by number and name.
-        ChaptersDialog.pcompeRompie.show(this$0.context,
-                LibradoReban.bookNumberOf(this$0), LibradoReban.bookNameOf(this$0));
+        ChaptersDialog.pcompeRompie.show(reader.context,
+                LibradoReban.bookNumberOf(reader), LibradoReban.bookNameOf(reader));
 
     }
 

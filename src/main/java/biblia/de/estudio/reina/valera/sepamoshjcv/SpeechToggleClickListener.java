@@ -9,11 +9,11 @@ import biblia.de.estudio.reina.valera.R;
 
 class SpeechToggleClickListener implements View.OnClickListener {
 
-    final LibradoReban this$0;
+    final LibradoReban reader;
 
-     SpeechToggleClickListener(LibradoReban this$0) {
+     SpeechToggleClickListener(LibradoReban reader) {
 
-        this.this$0 = this$0;
+        this.reader = reader;
 
     }
 
@@ -27,25 +27,25 @@ class SpeechToggleClickListener implements View.OnClickListener {
          ((TextToSpeech) LibradoReban.speechReference().get()).stop();
 
          // Both flags are reset and the rows redrawn so nothing still shows as being spoken.
-         LibradoReban.setSpeaking(this$0, false);
-         LibradoReban.setSpeakingVerse(this$0, false);
+         LibradoReban.setSpeaking(reader, false);
+         LibradoReban.setSpeakingVerse(reader, false);
 
-         LibradoReban.speakerIconOf(this$0).setColorFilter(ContextCompat.getColor(this$0.context, R.color.color_icon));
-         if (LibradoReban.adapterOf(this$0) != null) {
-             LibradoReban.adapterOf(this$0).notifyDataSetChanged();
+         LibradoReban.speakerIconOf(reader).setColorFilter(ContextCompat.getColor(reader.context, R.color.color_icon));
+         if (LibradoReban.adapterOf(reader) != null) {
+             LibradoReban.adapterOf(reader).notifyDataSetChanged();
 
          }
          return;
      }
 
-     if(LibradoReban.ttsAvailableOf(this$0)){
+     if(LibradoReban.ttsAvailableOf(reader)){
 
          // When the engine is available the verses are spoken at once. Otherwise startTtsFor is
          // called with empty strings.
-         LibradoReban.speakChapter(this$0, LibradoReban.versesOf(this$0));
+         LibradoReban.speakChapter(reader, LibradoReban.versesOf(reader));
      }
      else{
-         LibradoReban.startSpeech(this$0,1,"","");
+         LibradoReban.startSpeech(reader,1,"","");
      }
 
      }

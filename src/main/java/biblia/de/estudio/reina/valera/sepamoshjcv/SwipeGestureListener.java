@@ -7,13 +7,13 @@ import util.SwipeGestureDetector;
 
 class SwipeGestureListener extends SwipeGestureDetector {
 
-    final LibradoReban this$0;
+    final LibradoReban reader;
 
-    SwipeGestureListener(LibradoReban this$0, Context context) {
+    SwipeGestureListener(LibradoReban reader, Context context) {
 
         super(context);
 
-        this.this$0 = this$0;
+        this.reader = reader;
 
     }
 
@@ -21,17 +21,17 @@ class SwipeGestureListener extends SwipeGestureDetector {
     public void onSwipeLeft() {
         // A swipe navigates only when the matching button is enabled, so swipes respect the same
         // chapter bounds as the buttons.
-        if (LibradoReban.nextChapterButtonOf(this$0).isEnabled()) {
-            this$0.stopSpeech(1);
-            LibradoReban.changeChapter(this$0, "next");
+        if (LibradoReban.nextChapterButtonOf(reader).isEnabled()) {
+            reader.stopSpeech(1);
+            LibradoReban.changeChapter(reader, "next");
         }
     }
 
     @Override
     public void onSwipeRight() {
-        if (LibradoReban.prevChapterButtonOf(this$0).isEnabled()) {
-            this$0.stopSpeech(1);
-            LibradoReban.changeChapter(this$0, "prev");
+        if (LibradoReban.prevChapterButtonOf(reader).isEnabled()) {
+            reader.stopSpeech(1);
+            LibradoReban.changeChapter(reader, "prev");
         }
 
     }
@@ -40,8 +40,8 @@ class SwipeGestureListener extends SwipeGestureDetector {
     public void onSwipeDown() {
 
         // The flag is set before the ad layout is shown, and the fade takes 300 ms.
-        LibradoReban.setForceScroll(this$0, true);
-        this$0.utils.animateVisibility(LibradoReban.adLayoutOf(this$0),
+        LibradoReban.setForceScroll(reader, true);
+        reader.utils.animateVisibility(LibradoReban.adLayoutOf(reader),
                 View.VISIBLE, 300);
 
     }
@@ -50,8 +50,8 @@ class SwipeGestureListener extends SwipeGestureDetector {
     public void onSwipeUp() {
 
         // The flag is set before the ad layout is hidden, and the fade takes 300 ms.
-        LibradoReban.setForceScroll(this$0, true);
-        this$0.utils.animateVisibility(LibradoReban.adLayoutOf(this$0),
+        LibradoReban.setForceScroll(reader, true);
+        reader.utils.animateVisibility(LibradoReban.adLayoutOf(reader),
                 View.GONE, 300);
 
     }
