@@ -1483,7 +1483,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         if (popupMenu == null) {
             popupMenu = buildPopupMenu();
         }
-        menuButton.setOnClickListener(new ScrollBackClickListener(this));
+        menuButton.setOnClickListener(new PopupMenuClickListener(this));
         prevChapterButton.setOnClickListener(new PrevChapterClickListener(this));
         nextChapterButton.setOnClickListener(new NextChapterClickListener(this));
         speakerIcon.setOnClickListener(new SpeechToggleClickListener(this));
@@ -1491,7 +1491,7 @@ public class LibradoReban extends BaseActivity implements SearchView.OnQueryText
         listView.setOnItemClickListener(this::onVerseClick);
         View title = this.chapterTitle;
         if (title != null) {
-            title.setOnClickListener(new ShareVerseClickListener(this));
+            title.setOnClickListener(new ChapterPickerClickListener(this));
         }
         listView.setOnTouchListener(new SwipeGestureListener(this, context));
         TextView header = headerView = uiHelper.createHeaderView(context, "");

@@ -2,11 +2,11 @@ package biblia.de.estudio.reina.valera.sepamoshjcv;
 
 import android.view.View;
 
-class ScrollBackClickListener implements View.OnClickListener {
+class PopupMenuClickListener implements View.OnClickListener {
 
     final LibradoReban reader;
 
-    ScrollBackClickListener(LibradoReban reader) {
+    PopupMenuClickListener(LibradoReban reader) {
 
         this.reader = reader;
 

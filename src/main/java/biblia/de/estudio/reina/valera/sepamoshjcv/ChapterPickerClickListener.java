@@ -4,11 +4,11 @@ import android.view.View;
 
 import dialogs.ChaptersDialog;
 
-class ShareVerseClickListener implements View.OnClickListener {
+class ChapterPickerClickListener implements View.OnClickListener {
 
     final LibradoReban reader;
 
-    ShareVerseClickListener(LibradoReban reader) {
+    ChapterPickerClickListener(LibradoReban reader) {
 
         this.reader = reader;
 
