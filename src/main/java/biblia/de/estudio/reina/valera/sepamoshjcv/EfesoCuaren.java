@@ -75,7 +75,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallback {
 
     private ViewGroup contentView;
-    private int method;
+    private int plainRowColor;
     private RelativeLayout progressLayout;
     private TextView titleView;
     /**
@@ -138,7 +138,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         titleView.setText(getResources().getString(Strings.marksTitle));
         // Plain row color. A row whose background differs from this value counts as marked in the
         // context menu. Removing a mark animates the row back to this color.
-        method = ContextCompat.getColor(activityContext, Colors.mark);
+        plainRowColor = ContextCompat.getColor(activityContext, Colors.mark);
 
         // Root view that hosts the progress layout and the messages
         contentView = findViewById(android.R.id.content);
@@ -514,7 +514,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         int c = ((ColorDrawable) linear.getBackground()).getColor();
 
         // If the verse selected is mark change the mark menu option
-        if (c != method){
+        if (c != plainRowColor){
             lazoItem.setTitle(getResources().getText(Strings.removeMark));
         } else {
             lazoItem.setTitle(getResources().getText(Strings.addMark));
@@ -736,7 +736,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     database.setColor(b, chapter, ver, c, null);
                     // Update color
                     uiUtils.animateBackground(activityContext, linear,
-                            c, method, 300, 0);
+                            c, plainRowColor, 300, 0);
                     // Notify user when action is complete
                     verseStore.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.markUpdated)), "SHORT", 3);
