@@ -104,7 +104,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
      */
     private Realm userRealm = null;
     // List position to scroll to when the screen opens
-    private int version;
+    private int scrollPosition;
     private m3.VerseAdapter.ViewHolder selectedHolder;
 
     @Override
@@ -159,7 +159,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         if (b != null) {
             // A missing "Ver" extra gives 0, and 0 means no scroll. The value is a ListView
             // position that counts the header added below as position 0.
-            this.version = b.getInt("Ver", 0);
+            this.scrollPosition = b.getInt("Ver", 0);
         }
 
         // Create ListView object
@@ -415,7 +415,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         this.verseAdapter = AdapterFactory.pcompeRompie.createVerseAdapter(adapterContext, this.verses, this.marks, progressLayout, "Mark");
         listView.setAdapter(verseAdapter);
         // Restore the scroll position of the ListView, now that it has its rows
-        if (this.version != 0) {
+        if (this.scrollPosition != 0) {
             listView.post(this::restoreScrollPosition);
         }
         // Hidden only after the adapter is in place, so the list never shows empty in between.
@@ -435,7 +435,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     // Restore the scroll position of the ListView
     private void restoreScrollPosition() {
         // The position includes the header, so a value of 1 lands on the first verse.
-        listView.setSelection(this.version);
+        listView.setSelection(this.scrollPosition);
     }
 
     // When a search suggestion is selected from the search drop-down
