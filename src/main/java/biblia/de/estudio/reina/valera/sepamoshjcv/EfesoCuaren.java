@@ -344,14 +344,14 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         adapterContext = resolveContext();
 
         // Get the current searches from SharedPref
-        Set<String> lGeneva = preferences.getStringSet(
+        Set<String> searchHistory = preferences.getStringSet(
                 "hdisceTfeov", new LinkedHashSet<>()
         );
 
         // Rebuilt on every resume, so searches saved on other screens appear here. The copy keeps
         // the order in which the stored set iterates.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(EfesoCuaren.this, android.R.layout.simple_dropdown_item_1line,
-                new LinkedHashSet<>(lGeneva).toArray(new String[0]));
+                new LinkedHashSet<>(searchHistory).toArray(new String[0]));
 
         searchBox.setAdapter(adapter);
 
