@@ -375,12 +375,12 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     }
 
     // Shows the reloaded list of verses and restores the scroll position
-    private void populateList(ArrayList reawakenings, Context context) {
+    private void populateList(ArrayList verseRows, Context context) {
         if (isFinishing() || isDestroyed())
             return;
 
         // Replaces only the verse rows. The marks list from the first load is reused.
-        this.verses = reawakenings;
+        this.verses = verseRows;
         // Uses the context captured when the refresh was queued, not the current adapterContext.
         this.verseAdapter = AdapterFactory.pcompeRompie.createVerseAdapter(context, verses, marks, progressLayout, "Mark");
         listView.setAdapter(verseAdapter);
@@ -391,17 +391,17 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     // Helper to refresh the adapter from background thread
     private void refreshList(Context context) {
         // Re-reads only the verse rows. Marks are not queried again.
-        ArrayList reawakenings = database.queryVerses("", null, null);
-        runOnUiThread(() -> populateList(reawakenings, context));
+        ArrayList verseRows = database.queryVerses("", null, null);
+        runOnUiThread(() -> populateList(verseRows, context));
     }
 
     // Shows the loaded verses, or a message when there are none
-    private void showVerses(ArrayList reawakenings, ArrayList awakenings) {
+    private void showVerses(ArrayList verseRows, ArrayList markRows) {
         if (isFinishing() || isDestroyed())
             return;
 
-        this.verses = reawakenings;
-        this.marks = awakenings;
+        this.verses = verseRows;
+        this.marks = markRows;
 
         // When there are no verses, no adapter is set and the message is shown.
         if (verses.isEmpty()) {
@@ -425,11 +425,11 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     // Helper that loads verses from DB off the main thread then shows them
     private void loadVerses() {
         // Retrieve verses off main thread
-        ArrayList reawakenings = database.queryVerses("", null, null);
+        ArrayList verseRows = database.queryVerses("", null, null);
         // The marks query runs only once the Bible realm is ready. Otherwise null goes to the
         // adapter as marks.
-        ArrayList awakenings = PrevalAltare.resourceDbEnabled ? database.queryVerses(activityContext.getResources().getString(Strings.markFilter), null, null) : null;
-        runOnUiThread(() -> showVerses(reawakenings, awakenings));
+        ArrayList markRows = PrevalAltare.resourceDbEnabled ? database.queryVerses(activityContext.getResources().getString(Strings.markFilter), null, null) : null;
+        runOnUiThread(() -> showVerses(verseRows, markRows));
     }
 
     // Restore the scroll position of the ListView
