@@ -451,10 +451,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.verseContext, menu);
 
-        MenuItem favoriteIt = menu.findItem(Ids.favorites);
-        MenuItem lazoItem = menu.findItem(Ids.mark);
+        MenuItem favoriteItem = menu.findItem(Ids.favorites);
+        MenuItem markItem = menu.findItem(Ids.mark);
         MenuItem waItem = menu.findItem(Ids.shareWhatsapp);
-        MenuItem docoryItem = menu.findItem(Ids.note);
+        MenuItem noteItem = menu.findItem(Ids.note);
 
         MenuItem optionalItem = menu.findItem(Ids.optionalAction);
         MenuItem secondOptionalItem = menu.findItem(Ids.secondOptionalAction);
@@ -471,12 +471,12 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         currentVerse = database.findNote(vh.book, vh.chapter, vh.verse, userRealm);
 
         // Get the note of the current verse
-        String veryTXT;
+        String noteText;
         // With no stored verse the note counts as empty, so the copy-note item is not added.
         if (currentVerse != null) {
-            veryTXT = currentVerse.getNote();
+            noteText = currentVerse.getNote();
         } else {
-            veryTXT = "";
+            noteText = "";
         }
 
         secondOptionalItem.setVisible(false);
@@ -484,10 +484,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
         // A resource value of "0" switches notes off entirely.
         if (getResources().getString(Strings.notesEnabled).equals("0")) {
-            docoryItem.setVisible(false);
-        } else if (!veryTXT.isEmpty() && !veryTXT.contentEquals(activityContext.getResources().getText(Strings.noteDefault))){
+            noteItem.setVisible(false);
+        } else if (!noteText.isEmpty() && !noteText.contentEquals(activityContext.getResources().getText(Strings.noteDefault))){
 
-            docoryItem.setTitle(getResources().getText(Strings.editNote));
+            noteItem.setTitle(getResources().getText(Strings.editNote));
             // Item id 7772 has no menu resource. onContextItemSelected handles it by copying the
             // note. It is added only when the note is neither empty nor the default text.
             menu.add(Menu.NONE, 7772, 9, activityContext.getResources().getText(Strings.copyNote));
@@ -500,9 +500,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         if (currentVerse != null) {
             // When no verse is stored, the favorite title is left as the menu resource sets it.
             if (currentVerse.isFavorite()) {
-                favoriteIt.setTitle(getResources().getText(Strings.removeFavorite));
+                favoriteItem.setTitle(getResources().getText(Strings.removeFavorite));
             } else {
-                favoriteIt.setTitle(getResources().getText(Strings.addFavorite));
+                favoriteItem.setTitle(getResources().getText(Strings.addFavorite));
             }
         }
 
@@ -515,9 +515,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
         // If the verse selected is mark change the mark menu option
         if (c != plainRowColor){
-            lazoItem.setTitle(getResources().getText(Strings.removeMark));
+            markItem.setTitle(getResources().getText(Strings.removeMark));
         } else {
-            lazoItem.setTitle(getResources().getText(Strings.addMark));
+            markItem.setTitle(getResources().getText(Strings.addMark));
         }
     }
 
@@ -528,13 +528,13 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.mainOptions, menu);
 
-        MenuItem lazoItem = menu.findItem(Ids.mark);
-        MenuItem loadItem = menu.findItem(Ids.store);
+        MenuItem markItem = menu.findItem(Ids.mark);
+        MenuItem storeItem = menu.findItem(Ids.store);
         MenuItem vidItem = menu.findItem(Ids.video);
 
         // Show STORE (iap) menu option only on configured imp versions
         if (!features.isEnabled(activityContext, "str")){
-            loadItem.setVisible(false);
+            storeItem.setVisible(false);
         }
 
         // Show video menu option only on configured vid versions
@@ -543,7 +543,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         }
 
         // Marking is offered per verse in the context menu, not in the toolbar.
-        lazoItem.setVisible(false);
+        markItem.setVisible(false);
         return true;
     }
 
