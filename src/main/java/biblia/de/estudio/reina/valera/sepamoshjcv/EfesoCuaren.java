@@ -563,26 +563,26 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             // Get the verse value
             currentVerse = database.findNote(b, chapter, ver, userRealm);
             // Store verse text
-            String txtVex;
+            String verseText;
             // Store verse number
             String txtNum;
             // Store chapter number
             String subj;
             // Verse view TextView object
-            TextView bmDispV;
+            TextView verseTextView;
             // Reference TextView object
-            TextView readerDispV;
+            TextView referenceTextView;
 
             txtNum = String.valueOf(holder.verse);
             // Verse text view
-            bmDispV = holder.verseText;
+            verseTextView = holder.verseText;
             // Reference text view
-            readerDispV = holder.referenceText;
+            referenceTextView = holder.referenceText;
             subj = String.valueOf(chapter).replace(":", "");
-            txtVex = String.valueOf(bmDispV.getText());
-            String smVex = String.valueOf(readerDispV.getText());
+            verseText = String.valueOf(verseTextView.getText());
+            String reference = String.valueOf(referenceTextView.getText());
             // With no stored verse the note counts as empty.
-            String saV = (currentVerse == null) ? "" : currentVerse.getNote();
+            String noteText = (currentVerse == null) ? "" : currentVerse.getNote();
 
             int id = item.getItemId();
             if (id == Ids.favorites) {
@@ -610,7 +610,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             } else if (id == Ids.share) {
                 // Set up the Share intent from the menu option
                 String strShare = uiUtils.buildShareText(activityContext,
-                        "Other", smVex, subj, txtNum, txtVex);
+                        "Other", reference, subj, txtNum, verseText);
 
                 // Only a missing resource is caught here.
                 try {
@@ -637,15 +637,15 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
 
-                        String verVex = uiUtils.buildShareText(
-                                activityContext, "WA", smVex, subj, txtNum, txtVex);
+                        String whatsappText = uiUtils.buildShareText(
+                                activityContext, "WA", reference, subj, txtNum, verseText);
 
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         // Sent straight to the WhatsApp package without a chooser. If no activity
                         // takes it, the error is logged and the event is still consumed.
                         shareIntent.setPackage("com.whatsapp");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, verVex);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, whatsappText);
                         shareIntent.setType("text/plain");
                         // Start the activity
                         uiUtils.launch(this, shareIntent);
@@ -662,8 +662,8 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
 
-                String fbVex = uiUtils.buildShareText(
-                        activityContext,"FB", smVex, subj, txtNum, txtVex);
+                String facebookQuote = uiUtils.buildShareText(
+                        activityContext,"FB", reference, subj, txtNum, verseText);
 
                 try {
 
@@ -671,7 +671,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     // the one referrer parameter. Decoded, it reads
                     // utm_source=app&utm_medium=fb&utm_term=<package name>.
                     ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
-                            .setQuote(fbVex)
+                            .setQuote(facebookQuote)
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
                             .build();
 
@@ -692,7 +692,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 String strShare = uiUtils.buildShareText(activityContext,
-                        "Other", smVex, subj, txtNum, txtVex);
+                        "Other", reference, subj, txtNum, verseText);
 
                 // Create a new ClipData as text
                 if (clipboard != null) {
@@ -711,7 +711,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
                 // Create a new ClipData as text
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), saV);
+                    ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), noteText);
                     clipboard.setPrimaryClip(clip);
                     // Display a confirmation message to the user
                     verseStore.show(activityContext,
@@ -779,7 +779,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 }
 
                 uiUtils.shareAsImage(activityContext,
-                        "Verse", database.getChapterCount(activityContext, imgM), txtVex, smVex, uiUtils.formatNumber(txtNum, 1),
+                        "Verse", database.getChapterCount(activityContext, imgM), verseText, reference, uiUtils.formatNumber(txtNum, 1),
                         uiUtils.formatNumber(subj, 1), imgM,
                         displaySettings.getImageStyle(activityContext));
 
