@@ -257,7 +257,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         };
         this.getOnBackPressedDispatcher().addCallback(this, callback);
 
-        ImageView msg = findViewById(Ids.searchButton);
+        ImageView searchButton = findViewById(Ids.searchButton);
         searchBox = findViewById(Ids.searchInput);
 
         if (searchBox != null) {
@@ -278,9 +278,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             });
         }
 
-        if (msg != null) {
+        if (searchButton != null) {
 
-            msg.setOnClickListener(new View.OnClickListener() {
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The trimmed text is passed on even when it is empty.
