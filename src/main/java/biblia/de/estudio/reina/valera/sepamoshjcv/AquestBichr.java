@@ -927,11 +927,7 @@ public class AquestBichr extends BaseActivity {
         searchInput.setAdapter(betterAds);
 
         searchInput.setOnItemClickListener((parent, view, position, id) -> {
-            var suggestionSelected = parent;
-            var viewSuggestion = view;
-            var positionSuggestion = position;
-            var idSuggestion = id;
-            onSuggestionClick(suggestionSelected, viewSuggestion, positionSuggestion, idSuggestion);
+            onSuggestionClick(parent, view, position, id);
         });
     }
 
