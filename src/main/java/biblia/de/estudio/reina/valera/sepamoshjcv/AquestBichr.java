@@ -565,8 +565,8 @@ public class AquestBichr extends BaseActivity {
                                 // Only when ads have not been removed
                                 if (!adsRemoved) {
                                     // Initialize ads
-                                    AdLaunchCounter betterRate = AdLaunchCounter.getInstance();
-                                    betterRate.initialize(activity);
+                                    AdLaunchCounter launchCounter = AdLaunchCounter.getInstance();
+                                    launchCounter.initialize(activity);
 
                                     // adsInitialized is set true before any ad work, so later screens in
                                     // the same process skip this block. An ad is set up at most
@@ -579,7 +579,7 @@ public class AquestBichr extends BaseActivity {
                                         PrevalAltare.consentChecked = true;
 
                                         final InterstitialLoader interstitial = InterstitialLoader.getInstance();
-                                        final int launchCount = betterRate.getLaunchCount(AquestBichr.this.activity);
+                                        final int launchCount = launchCounter.getLaunchCount(AquestBichr.this.activity);
                                         // Launch count 1 only preloads, or clears tabsOpen when no
                                         // wake lock is held. Count 2 schedules the interstitial.
                                         // Any other count does nothing.
@@ -608,10 +608,10 @@ public class AquestBichr extends BaseActivity {
                             PrevalAltare.swipeEnabled = false;
                             PrevalAltare.tabIndex = 2;
 
-                            AdLaunchCounter betterRate = AdLaunchCounter.getInstance();
+                            AdLaunchCounter launchCounter = AdLaunchCounter.getInstance();
 
                             final InterstitialLoader interstitial = InterstitialLoader.getInstance();
-                            final int launchCount = betterRate.getLaunchCount(AquestBichr.this.activity);
+                            final int launchCount = launchCounter.getLaunchCount(AquestBichr.this.activity);
                             if (launchCount == 1) {
                                 if (PrevalAltare.wakeLockHeld) {
                                     InterstitialLoader.preload(AquestBichr.this.activity.getApplicationContext());
@@ -922,9 +922,9 @@ public class AquestBichr extends BaseActivity {
         // Set adapter to searchTerms AutoCompleteTextView each time onResume is called
         Set<String> searchTerms = new LinkedHashSet<String>(prefs.getStringSet("hdisceTfeov", new LinkedHashSet<String>()));
 
-        ArrayAdapter<String> betterAds = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, searchTerms.toArray(new String[0]));
+        ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, searchTerms.toArray(new String[0]));
 
-        searchInput.setAdapter(betterAds);
+        searchInput.setAdapter(suggestionsAdapter);
 
         searchInput.setOnItemClickListener((parent, view, position, id) -> {
             onSuggestionClick(parent, view, position, id);
