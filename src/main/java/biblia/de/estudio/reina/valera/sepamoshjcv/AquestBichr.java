@@ -335,11 +335,11 @@ public class AquestBichr extends BaseActivity {
             // The stored value is split on "@", and its second field is compared with the current
             // book count. For example, "x@66" with 66 books keeps the cache, while the same value
             // with 73 books clears it.
-            final String[] dvBooks = previousCache.split("@");
-            int fullDvBooks = navigator.getBookList().size();
-            int numOfBooks = Integer.parseInt(dvBooks[1]);
+            final String[] cacheFields = previousCache.split("@");
+            int bookCount = navigator.getBookList().size();
+            int cachedBookCount = Integer.parseInt(cacheFields[1]);
 
-            if (fullDvBooks != numOfBooks) {
+            if (bookCount != cachedBookCount) {
                 CacheCleaner clearCache = new CacheCleaner();
                 clearCache.clear();
             }
