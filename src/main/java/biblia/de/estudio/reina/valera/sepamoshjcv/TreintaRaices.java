@@ -193,9 +193,9 @@ public class TreintaRaices extends BaseActivity {
         final String clOpen;
         int clOpenSize;
 
-        int clLast = query.length();
+        int queryLength = query.length();
         String strQuery = Normalizer.normalize(query, Normalizer.Form.NFKD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
-        StringBuilder bdHighlightedText = new StringBuilder(strQuery);
+        StringBuilder unaccentedQuery = new StringBuilder(strQuery);
 
         // The mask drops the alpha byte so the value can be used as an HTML hex color.
         intHighlightedColor = Integer.toHexString(ContextCompat.getColor(this, Colors.accent) & 0x00ffffff);
@@ -209,14 +209,14 @@ public class TreintaRaices extends BaseActivity {
         try {
             for (VerseItem book : fullResults) {
                 String originalText = book.getText();
-                String scUnaccText = Normalizer.normalize(originalText, Normalizer.Form.NFKD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
+                String unaccentedText = Normalizer.normalize(originalText, Normalizer.Form.NFKD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
                 StringBuilder bdOriginalText = new StringBuilder(originalText);
                 int i = -1;
                 int count = 0;
                 // Match positions come from the normalized, lower-cased text but are applied to
                 // the original text, so the two must keep the same length. NFKD splits "á" into
                 // "a" plus a combining mark, and removing the mark leaves one character for one.
-                while ((i = scUnaccText.indexOf(bdHighlightedText.toString(), i + 1)) != -1) {
+                while ((i = unaccentedText.indexOf(unaccentedQuery.toString(), i + 1)) != -1) {
                     if (radioOpcion.equals(context.getResources().getString(Strings.searchModeWord))) {
                         // Hyphens, apostrophes and quotes are not in this set, so a hit next to
                         // one of them fails the whole-word test.
@@ -224,9 +224,9 @@ public class TreintaRaices extends BaseActivity {
                         char[] delimArray = delimiters.toCharArray();
                         // A whole-word match starts and ends at the text's edges or next to a delimiter
                         boolean charBefore = i == 0;
-                        boolean charAfter = i + clLast >= scUnaccText.length();
+                        boolean charAfter = i + queryLength >= unaccentedText.length();
                         if (!charBefore) {
-                            char initialChar = scUnaccText.charAt(i - 1);
+                            char initialChar = unaccentedText.charAt(i - 1);
                             for (char c : delimArray) {
                                 if (initialChar == c) {
                                     charBefore = true;
@@ -235,7 +235,7 @@ public class TreintaRaices extends BaseActivity {
                             }
                         }
                         if (!charAfter) {
-                            char finalChar = scUnaccText.charAt(i + clLast);
+                            char finalChar = unaccentedText.charAt(i + queryLength);
                             for (char c : delimArray) {
                                 if (finalChar == c) {
                                     charAfter = true;
@@ -256,19 +256,19 @@ public class TreintaRaices extends BaseActivity {
                         // query at normalized index 30 then gets its closing tag at 30 + 4 + 148 =
                         // 182 and its opening tag at 178.
                         if (count == 0) {
-                            bdOriginalText.insert(i + clLast, "</font></span>");
+                            bdOriginalText.insert(i + queryLength, "</font></span>");
                             bdOriginalText.insert(i, clOpen);
                         } else {
-                            bdOriginalText.insert(i + clLast + clOpenSize * count, "</font></span>");
+                            bdOriginalText.insert(i + queryLength + clOpenSize * count, "</font></span>");
                             bdOriginalText.insert(i + clOpenSize * count, clOpen);
                         }
                         count += 1;
                     } else {
                         if (count == 0) {
-                            bdOriginalText.insert(i + clLast, "</font></span>");
+                            bdOriginalText.insert(i + queryLength, "</font></span>");
                             bdOriginalText.insert(i, clOpen);
                         } else {
-                            bdOriginalText.insert(i + clLast + clOpenSize * count, "</font></span>");
+                            bdOriginalText.insert(i + queryLength + clOpenSize * count, "</font></span>");
                             bdOriginalText.insert(i + clOpenSize * count, clOpen);
                         }
                         count += 1;
