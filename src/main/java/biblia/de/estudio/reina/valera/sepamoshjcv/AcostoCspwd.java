@@ -20,6 +20,7 @@ import biblia.de.estudio.reina.valera.PrevalAltare;
 import biblia.de.estudio.reina.valera.push.PushMessagingService;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -203,7 +204,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
 
     private StringRequest buildConfigRequest(String endPoint) {
         // Method 1 is POST
-        StringRequest request = new StringRequest(1, endPoint, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, endPoint, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 final String message = (String) response;
