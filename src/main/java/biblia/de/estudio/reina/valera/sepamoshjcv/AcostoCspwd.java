@@ -94,9 +94,9 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
          */
         @Override protected Object doInBackground(Object input) {
             try {
-                DatabaseCopier db_helper = DatabaseCopier.wderraMisera;
-                db_helper.open();
-                db_helper.copyDatabase();
+                DatabaseCopier copier = DatabaseCopier.wderraMisera;
+                copier.open();
+                copier.copyDatabase();
             } catch (Exception e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
