@@ -342,11 +342,11 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
                 }
                 return true;
             } else if (itemId == R.id.share) {
-                final String msgShWA = utils.buildShareText(context, "Other", bookName, verseNumber, verses, verseText);
+                final String shareText = utils.buildShareText(context, "Other", bookName, verseNumber, verses, verseText);
                 final Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
-                share.putExtra(Intent.EXTRA_TEXT, msgShWA);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 share.setType("text/plain");
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share_via)));
                 return true;
@@ -358,11 +358,11 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
                         if (analytics!= null) {
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
-                        final String msgShWA = utils.buildShareText(context, "WA", bookName, verseNumber, verses, verseText);
+                        final String whatsappText = utils.buildShareText(context, "WA", bookName, verseNumber, verses, verseText);
                         final Intent whatsapp = new Intent();
                         whatsapp.setAction(Intent.ACTION_SEND);
                         whatsapp.setPackage("com.whatsapp");
-                        whatsapp.putExtra(Intent.EXTRA_TEXT, msgShWA);
+                        whatsapp.putExtra(Intent.EXTRA_TEXT, whatsappText);
                         whatsapp.setType("text/plain");
                         utils.launch(this, whatsapp);
                     } catch (ActivityNotFoundException ignored){}
@@ -372,25 +372,25 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
                 if (analytics!= null) {
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
-                final String msgShFB = utils.buildShareText(context, "FB", bookName, verseNumber, verses, verseText);
+                final String facebookQuote = utils.buildShareText(context, "FB", bookName, verseNumber, verses, verseText);
                 // The link is the store listing with a URL-encoded referrer. For package p.q it
                 // ends in referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3Dp.q, which
                 // decodes to utm_source=app&utm_medium=fb&utm_term=p.q.
-                final ShareLinkContent contentfb = new ShareLinkContent.Builder()
-                        .setQuote(msgShFB)
+                final ShareLinkContent facebookContent = new ShareLinkContent.Builder()
+                        .setQuote(facebookQuote)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%" + "3D" + getPackageName()))
                         .build();
                 ShareDialog mess = new ShareDialog(this);
-                mess.show(contentfb);
+                mess.show(facebookContent);
                 return true;
             } else if (itemId == R.id.notes) {
                 NotesDialog.pcompeRompie.show(context,bookId, chapId, verNum, "Note");
                 return true;
             } else if (itemId == R.id.copy) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-                final String msgShWA = utils.buildShareText(context, "Other", bookName, verseNumber, verses, verseText);
+                final String shareText = utils.buildShareText(context, "Other", bookName, verseNumber, verses, verseText);
                 if (clipboard != null) {
-                    final ClipData clip = ClipData.newPlainText(getResources().getText(R.string.clipboard_label), msgShWA );
+                    final ClipData clip = ClipData.newPlainText(getResources().getText(R.string.clipboard_label), shareText );
                     clipboard.setPrimaryClip(clip);
                     snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.copied)), "SHORT", 0);
                 }
@@ -776,7 +776,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         String colorName = "Other";
         // Built once before the branch, using "Other". Later assignments to colorName do not
         // change it.
-        final String msgShWA = utils.buildShareText(context, colorName, bookName, String.valueOf(verNo), String.valueOf(verChap), verseText);
+        final String shareText = utils.buildShareText(context, colorName, bookName, String.valueOf(verNo), String.valueOf(verChap), verseText);
 
         final int id = v.getId();
         if (id == R.id.color_button_1) {
@@ -929,7 +929,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
                 final Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
-                share.putExtra(Intent.EXTRA_TEXT, msgShWA);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 share.setType("text/plain");
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share_via)));
             } catch (ActivityNotFoundException ignored) { }
