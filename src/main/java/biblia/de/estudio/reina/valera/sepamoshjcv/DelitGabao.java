@@ -243,9 +243,9 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         super.onCreateContextMenu(menu, v, menuInfo);
         getMenuInflater().inflate(R.menu.context_verse, menu);
 
-        final MenuItem verFav = menu.findItem(R.id.favorite);
-        final MenuItem verMarked = menu.findItem(R.id.mark);
-        final MenuItem popWa = menu.findItem(R.id.whatsapp);
+        final MenuItem favoriteItem = menu.findItem(R.id.favorite);
+        final MenuItem markItem = menu.findItem(R.id.mark);
+        final MenuItem whatsappItem = menu.findItem(R.id.whatsapp);
         final MenuItem menuNotes = menu.findItem(R.id.notes);
         final MenuItem menuTransBible = menu.findItem(R.id.translate_bible);
         final MenuItem menuTransBibleEasy = menu.findItem(R.id.translate_bible_easy);
@@ -273,14 +273,14 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
             }
         }
 
-        popWa.setVisible(appHelper.isWhatsappInstalled(context));
+        whatsappItem.setVisible(appHelper.isWhatsappInstalled(context));
 
         if (selectedNote != null) {
             if (selectedNote.isFavorite()) {
-                verFav.setTitle(getResources().getText(R.string.remove_favorite));
+                favoriteItem.setTitle(getResources().getText(R.string.remove_favorite));
 
             } else {
-                verFav.setTitle(getResources().getText(R.string.add_favorite));
+                favoriteItem.setTitle(getResources().getText(R.string.add_favorite));
             }
             if (notesAdapter != null) {
                 notesAdapter.notifyDataSetChanged();
@@ -291,9 +291,9 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         final ColorDrawable verColor = (ColorDrawable) vnv.getBackground();
         final int colorId = verColor.getColor();
         if (colorId != highlightColor) {
-            verMarked.setTitle(getResources().getText(R.string.unmark));
+            markItem.setTitle(getResources().getText(R.string.unmark));
         } else {
-            verMarked.setTitle(getResources().getText(R.string.mark));
+            markItem.setTitle(getResources().getText(R.string.mark));
         }
 
     }
