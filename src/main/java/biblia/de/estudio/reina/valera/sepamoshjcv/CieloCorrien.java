@@ -144,13 +144,13 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             // The note is re-read on every selection; the mark branch relies on its color.
             currentNote = database.findNote(book, c, vs, realm);
 
-            String b = String.valueOf(holder.verse);
+            String verseNumber = String.valueOf(holder.verse);
             TextView bookTextView = holder.bookText;
 
-            String bc = String.valueOf(c);
-            bc = bc.replace(":", "");
+            String chapterNumber = String.valueOf(c);
+            chapterNumber = chapterNumber.replace(":", "");
             TextView verseTextView = holder.verseText;
-            String ver = String.valueOf(verseTextView.getText());
+            String verseText = String.valueOf(verseTextView.getText());
             String bookNameVal = String.valueOf(bookTextView.getText());
             TextView copyTextView = holder.noteText;
             String copyTextVal = String.valueOf(copyTextView.getText());
@@ -184,7 +184,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             }
             if (itemId == Ids.menuShare) {
 
-                String shareBody = appUtils.buildShareText(context, "Other", bookNameVal, bc, b, ver);
+                String shareBody = appUtils.buildShareText(context, "Other", bookNameVal, chapterNumber, verseNumber, verseText);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(Strings.shareSubject));
@@ -204,7 +204,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                         if (analytics != null) {
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
-                        shareBody1 = appUtils.buildShareText(context, "WA", bookNameVal, bc, b, ver);
+                        shareBody1 = appUtils.buildShareText(context, "WA", bookNameVal, chapterNumber, verseNumber, verseText);
                         Intent sendIntent1 = new Intent();
                         sendIntent1.setAction(Intent.ACTION_SEND);
                         sendIntent1.setPackage("com.whatsapp");
@@ -222,7 +222,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
 
-                String shareText = appUtils.buildShareText(context, "FB", bookNameVal, bc, b, ver);
+                String shareText = appUtils.buildShareText(context, "FB", bookNameVal, chapterNumber, verseNumber, verseText);
                 // The shared link points to this app's store page, built from getPackageName().
                 ShareLinkContent content1 = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
                         .setQuote(shareText)
@@ -240,7 +240,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             if (itemId == Ids.menuCopy) {
                 // Copies the verse to the clipboard
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                String shareBody2 = appUtils.buildShareText(context, "Other", bookNameVal, bc, b, ver);
+                String shareBody2 = appUtils.buildShareText(context, "Other", bookNameVal, chapterNumber, verseNumber, verseText);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), shareBody2);
                     clipboard.setPrimaryClip(clip);
@@ -277,7 +277,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                 // color sheet opens. Otherwise the mark is removed and the row fades back to
                 // highlightColor over 300 ms.
                 if (nc == 0) {
-                    saveColorAndShowSheet(position, i, vs, ver, bookNameVal, appUtils.parseInt(bc, 1), book);
+                    saveColorAndShowSheet(position, i, vs, verseText, bookNameVal, appUtils.parseInt(chapterNumber, 1), book);
                     return true;
                 } else {
                     // Remove the existing mark
@@ -301,7 +301,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                 } else {
                     bcolor = 1;
                 }
-                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bcolor), ver, bookNameVal, appUtils.parseInt(b, 1), appUtils.parseInt(bc, 1), bcolor, imageStyle.getImageStyle(context));
+                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bcolor), verseText, bookNameVal, appUtils.parseInt(verseNumber, 1), appUtils.parseInt(chapterNumber, 1), bcolor, imageStyle.getImageStyle(context));
 
                 return true;
             }
