@@ -91,7 +91,7 @@ public class AbrieVienen extends BaseActivity {
     private void requestStoragePermission(int permissionId, androidx.appcompat.app.AppCompatActivity host) {
         PermissionX.init(host)
                 .permissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .onExplainRequestReason((context, data) -> showRationale(context, data))
+                .onExplainRequestReason((scope, permissions) -> showRationale(scope, permissions))
                 .request((allGranted, grantedPerms, deniedPerms) -> onPermissionResult(permissionId, allGranted,
                         grantedPerms, deniedPerms));
     }
@@ -156,7 +156,7 @@ public class AbrieVienen extends BaseActivity {
         }
     }
 
-    private void onPermissionResult(int permissionId, boolean allGranted, java.util.List list, java.util.List list1) {
+    private void onPermissionResult(int permissionId, boolean allGranted, java.util.List grantedPerms, java.util.List deniedPerms) {
         if (allGranted) {
             onStorageGranted(permissionId);
         } else {
@@ -164,8 +164,8 @@ public class AbrieVienen extends BaseActivity {
         }
     }
 
-    private void showRationale(ExplainScope context, java.util.List list) {
-        context.showRequestReasonDialog(list, getString(StringIds.storageRationale), getString(StringIds.allow),
+    private void showRationale(ExplainScope scope, java.util.List permissions) {
+        scope.showRequestReasonDialog(permissions, getString(StringIds.storageRationale), getString(StringIds.allow),
                 getString(StringIds.deny));
     }
 
