@@ -120,7 +120,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                 context, suggestion);
     }
     @Override
-    public void onResult(int ana, String verses, String bookName) {
+    public void onResult(int action, String first, String second) {
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -236,7 +236,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
     }
 
     @Override
-    public void onResult(int idLibro, String nombreLibro, String nombreCapitulo) {}
+    public void onResult(int action, String first, String second) {}
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {

@@ -296,7 +296,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     }
 
     @Override
-    public void onResult(int methodCode, String viewPath, String levelView) {
+    public void onResult(int action, String first, String second) {
 
     }
 
