@@ -149,8 +149,8 @@ public class LiberSinago extends BaseActivity
 		// Configurar la ventana
 		Window win = getWindow();
     	WindowCompat.setDecorFitsSystemWindows(win, false);
-    	final WindowInsetsControllerCompat insertContr = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-    	insertContr.setAppearanceLightStatusBars(false);
+    	final WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+    	insetsController.setAppearanceLightStatusBars(false);
 		
 		setContentView(R.layout.activity_main);
 		host = this;
