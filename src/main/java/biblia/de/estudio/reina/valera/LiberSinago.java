@@ -1006,9 +1006,9 @@ public class LiberSinago extends BaseActivity
 	            	// missing or unparsable value gives chapter 1. With no book found, the key is
 	            	// just "last".
 	            	String lastChapKey = "last" + bookNameVerses;
-	            	String verChapServer = prefs.getString(lastChapKey, "1");
-	            	int lastverses = util.parseInt(verChapServer, 1);
-			        intent.putExtra("Chap", lastverses);
+	            	String storedChapter = prefs.getString(lastChapKey, "1");
+	            	int lastChapter = util.parseInt(storedChapter, 1);
+			        intent.putExtra("Chap", lastChapter);
 			        intent.putExtra("BookName", bookNameVerses);
 			        intent.putExtra("Daily", 0);
 			        intent.putExtra("ChapQuant",  (bi!= null) ? bi.getChapterCount() : 0);
