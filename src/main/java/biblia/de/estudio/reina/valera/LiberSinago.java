@@ -180,12 +180,12 @@ public class LiberSinago extends BaseActivity
 		
 		// Falls back to 39 when the resource does not parse. The study box is hidden below 30.
 		columnCount = util.parseInt(appContext.getString(R.string.tablet_columns),39);
-		LinearLayout containerEsd = host.findViewById(R.id.recuadroEstud);
-        if (containerEsd != null)
+		LinearLayout studyBox = host.findViewById(R.id.recuadroEstud);
+        if (studyBox != null)
         {
-	       	containerEsd.requestFocus();
+	       	studyBox.requestFocus();
 	    	if (columnCount<30)
-	       		containerEsd.setVisibility(View.GONE);
+	       		studyBox.setVisibility(View.GONE);
         }
 	        
         SharedPreferences prefDef = PreferenceManager.getDefaultSharedPreferences(this);
