@@ -243,11 +243,11 @@ public class LiberSinago extends BaseActivity
 		    if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 		    		&& !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) 
 		    {
-		        int cantGedeon = prefs.getInt("wtocantGedeon", 0);
-		        int ousqHermosa = prefs.getInt("ousqHermosa", 0);
+		        int deniedCount = prefs.getInt("wtocantGedeon", 0);
+		        int refusedCount = prefs.getInt("ousqHermosa", 0);
 		            
 		        // Mostrar solo si no ha denegado más de 2 veces
-		        if (cantGedeon <= 2 && ousqHermosa <= 3) 
+		        if (deniedCount <= 2 && refusedCount <= 3) 
 		        {
 		            android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 		            // Waits 2000 ms when startup is delayed, otherwise 500 ms. The activity may be
@@ -493,8 +493,8 @@ public class LiberSinago extends BaseActivity
 	 */
 	private void onPermissionDenied(ForwardScope callback, List<String> denied)
     {
-        int cantGedeon = prefs.getInt("wtocantGedeon",0) + 1;
-	    prefs.edit().putInt("wtocantGedeon",cantGedeon).apply();
+        int deniedCount = prefs.getInt("wtocantGedeon",0) + 1;
+	    prefs.edit().putInt("wtocantGedeon",deniedCount).apply();
 	}
 	
 	/**
@@ -512,13 +512,13 @@ public class LiberSinago extends BaseActivity
 	    else 
 	    {
 	        // Incrementar el contador de solicitudes fallidas
-	        int cantGedeon = prefs.getInt("wtocantGedeon", 0);
-	        int ousqHermosa = prefs.getInt("ousqHermosa", 0);
+	        int deniedCount = prefs.getInt("wtocantGedeon", 0);
+	        int refusedCount = prefs.getInt("ousqHermosa", 0);
 	        SharedPreferences.Editor editor = prefs.edit();
-	        ousqHermosa = ousqHermosa + 1;  // Incrementar contador de pedidos de permiso
-	        editor.putInt("ousqHermosa", ousqHermosa);  // Guardar nuevo valor de "ousqHermosa"
-	        cantGedeon = cantGedeon + 1;  // Incrementar contador de pedidos de permiso
-	        editor.putInt("wtocantGedeon", cantGedeon);  // Guardar nuevo valor de "cantGedeon"
+	        refusedCount = refusedCount + 1;  // Incrementar contador de pedidos de permiso
+	        editor.putInt("ousqHermosa", refusedCount);  // Guardar nuevo valor de "ousqHermosa"
+	        deniedCount = deniedCount + 1;  // Incrementar contador de pedidos de permiso
+	        editor.putInt("wtocantGedeon", deniedCount);  // Guardar nuevo valor de "cantGedeon"
 	        editor.apply();  // Aplicar cambios
 	        }
 	}
