@@ -7,9 +7,9 @@ class AdDelayRunnable implements Runnable
     private final ExitDialogShowListener dialogListener;
     private final FrameLayout layout;
 
-    AdDelayRunnable(ExitDialogShowListener ExitShowListener, FrameLayout frameLayout) 
+    AdDelayRunnable(ExitDialogShowListener showListener, FrameLayout frameLayout) 
     {
-        this.dialogListener = ExitShowListener;
+        this.dialogListener = showListener;
         this.layout = frameLayout;
     }
 
