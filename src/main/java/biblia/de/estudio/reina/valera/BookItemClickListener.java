@@ -21,12 +21,12 @@ class BookItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
     {
-        TextView vi = view.findViewById(R.id.numBook); // obtener la vista con el nombre del libro
-        String extraText = vi.getText().toString(); // obtener el nombre del libro
+        TextView bookNameView = view.findViewById(R.id.numBook); // obtener la vista con el nombre del libro
+        String extraText = bookNameView.getText().toString(); // obtener el nombre del libro
         // If the item is null, the chapter count left from the previous tap is sent.
-        BookInfo vers = (BookInfo) LiberSinago.getBookAdapter(screen).getItem(position); 
-        if (vers != null)
-        	LiberSinago.setChapterCount(screen, vers.getChapterCount());
+        BookInfo book = (BookInfo) LiberSinago.getBookAdapter(screen).getItem(position); 
+        if (book != null)
+        	LiberSinago.setChapterCount(screen, book.getChapterCount());
    		// Book numbers start at 1. On the third tab they are offset by columnCount, so id 0 with
    		// 39 is book 40. On the other tabs id 0 is book 1.
    		long updatedId = LiberSinago.getCurrentTab(screen).equals("vcalumnAnduvi") ? (id + 1 + LiberSinago.getColumnCount()) : (id + 1);
