@@ -93,7 +93,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
     // Store the ListView's scroll position
     private Parcelable listState;
-    private final SnackHelper verseStore = SnackHelper.pcompeRompie;
+    private final SnackHelper snackHelper = SnackHelper.pcompeRompie;
     private Context adapterContext;
     /**
      * Verse behind the last context menu opened or item chosen. Null when findNote finds nothing.
@@ -405,7 +405,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
         // When there are no verses, no adapter is set and the message is shown.
         if (verses.isEmpty()) {
-            verseStore.show(activityContext,
+            snackHelper.show(activityContext,
                     contentView, String.valueOf(getResources().getText(Strings.noMarks)), "LONG", 0);
             // INVISIBLE keeps the loader's space in the layout. The success path below uses GONE.
             progressLayout.setVisibility(View.INVISIBLE);
@@ -594,10 +594,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 // Toggle the favorite state, then notify the user
                 if (!database.toggleFavorite(b, chapter, ver, null)){
                     // A false result means the verse was a favorite and has just been removed.
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.favoriteRemoved)), "SHORT", 1);
                 } else {
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.favoriteAdded)), "SHORT", 1);
                 }
 
@@ -699,7 +699,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), strShare);
                     clipboard.setPrimaryClip(clip);
                     // Display a confirmation message to the user
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.copiedMessage)), "SHORT", 0);
                 }
 
@@ -714,7 +714,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), noteText);
                     clipboard.setPrimaryClip(clip);
                     // Display a confirmation message to the user
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.copiedMessage)), "SHORT", 0);
                 }
 
@@ -738,7 +738,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     uiUtils.animateBackground(activityContext, linear,
                             c, plainRowColor, 300, 0);
                     // Notify user when action is complete
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.markUpdated)), "SHORT", 3);
 
                     // Saved now so populateList can return the list to this scroll position after
@@ -974,7 +974,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 // The notice is shown only when the list has verses, which are null until loaded.
                 if (verses != null && !verses.isEmpty()){
                     // Notify user when action is complete
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(messageResId)), "LONG", 2);
                 }
             }
