@@ -149,8 +149,8 @@ public class LiberSinago extends BaseActivity
 		// Configurar la ventana
 		Window win = getWindow();
     	WindowCompat.setDecorFitsSystemWindows(win, false);
-    	final WindowInsetsControllerCompat insertContr = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-    	insertContr.setAppearanceLightStatusBars(false);
+    	final WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+    	insetsController.setAppearanceLightStatusBars(false);
 		
 		setContentView(R.layout.activity_main);
 		host = this;
@@ -180,12 +180,12 @@ public class LiberSinago extends BaseActivity
 		
 		// Falls back to 39 when the resource does not parse. The study box is hidden below 30.
 		columnCount = util.parseInt(appContext.getString(R.string.tablet_columns),39);
-		LinearLayout containerEsd = host.findViewById(R.id.recuadroEstud);
-        if (containerEsd != null)
+		LinearLayout studyBox = host.findViewById(R.id.recuadroEstud);
+        if (studyBox != null)
         {
-	       	containerEsd.requestFocus();
+	       	studyBox.requestFocus();
 	    	if (columnCount<30)
-	       		containerEsd.setVisibility(View.GONE);
+	       		studyBox.setVisibility(View.GONE);
         }
 	        
         SharedPreferences prefDef = PreferenceManager.getDefaultSharedPreferences(this);
@@ -243,11 +243,11 @@ public class LiberSinago extends BaseActivity
 		    if (!PrevalAltare.reloading && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 		    		&& !PermissionX.isGranted(appContext, Manifest.permission.POST_NOTIFICATIONS)) 
 		    {
-		        int cantGedeon = prefs.getInt("wtocantGedeon", 0);
-		        int ousqHermosa = prefs.getInt("ousqHermosa", 0);
+		        int deniedCount = prefs.getInt("wtocantGedeon", 0);
+		        int refusedCount = prefs.getInt("ousqHermosa", 0);
 		            
 		        // Mostrar solo si no ha denegado más de 2 veces
-		        if (cantGedeon <= 2 && ousqHermosa <= 3) 
+		        if (deniedCount <= 2 && refusedCount <= 3) 
 		        {
 		            android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 		            // Waits 2000 ms when startup is delayed, otherwise 500 ms. The activity may be
@@ -328,29 +328,29 @@ public class LiberSinago extends BaseActivity
    		    try 
    		    {
    		        // Runs only when analytics existed at create time.
-   		        scheduler.schedule(this::refreshAdsAfterDelay, 15, TimeUnit.SECONDS);
+   		        scheduler.schedule(this::initAnalyticsAfterDelay, 15, TimeUnit.SECONDS);
    		    } 
    		    catch (Exception e) {}
         }
         
         if (appUtil.canShowAds(appContext))
 		{
-			boolean pubConsentUserNotAg = false;
+			boolean consentGiven = false;
 			boolean notLgpdUser = (util.getRegionCode(appContext)<91);
 			if (prefs!=null)
 			{
 				// Uses the cached consent flag when it is known, otherwise asks ConsentChecker.
 				// With prefs null the flag stays false, which forces the form.
 				if (PrevalAltare.consentKnown)
-					pubConsentUserNotAg = PrevalAltare.readingMode;
+					consentGiven = PrevalAltare.readingMode;
 				else
-					pubConsentUserNotAg = ConsentChecker.instance.isConsentGiven(appContext, prefs, false);
+					consentGiven = ConsentChecker.instance.isConsentGiven(appContext, prefs, false);
 			}
 			
 			// The form loads if startup is delayed, consent is not given, or the region code is
 			// below 91. Then the ad request is skipped and the form runs after 35 s. Otherwise the
 			// ad request runs at 15 s and the form at 30 s.
-			boolean loadConsentForm = (PrevalAltare.gdprApplies || !pubConsentUserNotAg || notLgpdUser);
+			boolean loadConsentForm = (PrevalAltare.gdprApplies || !consentGiven || notLgpdUser);
 			
 			int initDelay = loadConsentForm ? 20 : 15;
 			if (!loadConsentForm)
@@ -493,8 +493,8 @@ public class LiberSinago extends BaseActivity
 	 */
 	private void onPermissionDenied(ForwardScope callback, List<String> denied)
     {
-        int cantGedeon = prefs.getInt("wtocantGedeon",0) + 1;
-	    prefs.edit().putInt("wtocantGedeon",cantGedeon).apply();
+        int deniedCount = prefs.getInt("wtocantGedeon",0) + 1;
+	    prefs.edit().putInt("wtocantGedeon",deniedCount).apply();
 	}
 	
 	/**
@@ -512,13 +512,13 @@ public class LiberSinago extends BaseActivity
 	    else 
 	    {
 	        // Incrementar el contador de solicitudes fallidas
-	        int cantGedeon = prefs.getInt("wtocantGedeon", 0);
-	        int ousqHermosa = prefs.getInt("ousqHermosa", 0);
+	        int deniedCount = prefs.getInt("wtocantGedeon", 0);
+	        int refusedCount = prefs.getInt("ousqHermosa", 0);
 	        SharedPreferences.Editor editor = prefs.edit();
-	        ousqHermosa = ousqHermosa + 1;  // Incrementar contador de pedidos de permiso
-	        editor.putInt("ousqHermosa", ousqHermosa);  // Guardar nuevo valor de "ousqHermosa"
-	        cantGedeon = cantGedeon + 1;  // Incrementar contador de pedidos de permiso
-	        editor.putInt("wtocantGedeon", cantGedeon);  // Guardar nuevo valor de "cantGedeon"
+	        refusedCount = refusedCount + 1;  // Incrementar contador de pedidos de permiso
+	        editor.putInt("ousqHermosa", refusedCount);  // Guardar nuevo valor de "ousqHermosa"
+	        deniedCount = deniedCount + 1;  // Incrementar contador de pedidos de permiso
+	        editor.putInt("wtocantGedeon", deniedCount);  // Guardar nuevo valor de "cantGedeon"
 	        editor.apply();  // Aplicar cambios
 	        }
 	}
@@ -858,7 +858,7 @@ public class LiberSinago extends BaseActivity
 	/**
 	 * Runs on the scheduler thread 15 s after create.
 	 */
-	private void refreshAdsAfterDelay()
+	private void initAnalyticsAfterDelay()
 	{
 		analytics.initialize(getApplicationContext());
 	}
@@ -1006,9 +1006,9 @@ public class LiberSinago extends BaseActivity
 	            	// missing or unparsable value gives chapter 1. With no book found, the key is
 	            	// just "last".
 	            	String lastChapKey = "last" + bookNameVerses;
-	            	String verChapServer = prefs.getString(lastChapKey, "1");
-	            	int lastverses = util.parseInt(verChapServer, 1);
-			        intent.putExtra("Chap", lastverses);
+	            	String storedChapter = prefs.getString(lastChapKey, "1");
+	            	int lastChapter = util.parseInt(storedChapter, 1);
+			        intent.putExtra("Chap", lastChapter);
 			        intent.putExtra("BookName", bookNameVerses);
 			        intent.putExtra("Daily", 0);
 			        intent.putExtra("ChapQuant",  (bi!= null) ? bi.getChapterCount() : 0);

@@ -20,6 +20,7 @@ import biblia.de.estudio.reina.valera.PrevalAltare;
 import biblia.de.estudio.reina.valera.push.PushMessagingService;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -93,9 +94,9 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
          */
         @Override protected Object doInBackground(Object input) {
             try {
-                DatabaseCopier db_helper = DatabaseCopier.wderraMisera;
-                db_helper.open();
-                db_helper.copyDatabase();
+                DatabaseCopier copier = DatabaseCopier.wderraMisera;
+                copier.open();
+                copier.copyDatabase();
             } catch (Exception e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
@@ -203,7 +204,7 @@ public class AcostoCspwd extends BaseActivity implements InstallReferrerStateLis
 
     private StringRequest buildConfigRequest(String endPoint) {
         // Method 1 is POST
-        StringRequest request = new StringRequest(1, endPoint, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.POST, endPoint, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 final String message = (String) response;

@@ -75,7 +75,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallback {
 
     private ViewGroup contentView;
-    private int method;
+    private int plainRowColor;
     private RelativeLayout progressLayout;
     private TextView titleView;
     /**
@@ -93,7 +93,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
     // Store the ListView's scroll position
     private Parcelable listState;
-    private final SnackHelper verseStore = SnackHelper.pcompeRompie;
+    private final SnackHelper snackHelper = SnackHelper.pcompeRompie;
     private Context adapterContext;
     /**
      * Verse behind the last context menu opened or item chosen. Null when findNote finds nothing.
@@ -104,7 +104,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
      */
     private Realm userRealm = null;
     // List position to scroll to when the screen opens
-    private int version;
+    private int scrollPosition;
     private m3.VerseAdapter.ViewHolder selectedHolder;
 
     @Override
@@ -138,7 +138,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         titleView.setText(getResources().getString(Strings.marksTitle));
         // Plain row color. A row whose background differs from this value counts as marked in the
         // context menu. Removing a mark animates the row back to this color.
-        method = ContextCompat.getColor(activityContext, Colors.mark);
+        plainRowColor = ContextCompat.getColor(activityContext, Colors.mark);
 
         // Root view that hosts the progress layout and the messages
         contentView = findViewById(android.R.id.content);
@@ -159,7 +159,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         if (b != null) {
             // A missing "Ver" extra gives 0, and 0 means no scroll. The value is a ListView
             // position that counts the header added below as position 0.
-            this.version = b.getInt("Ver", 0);
+            this.scrollPosition = b.getInt("Ver", 0);
         }
 
         // Create ListView object
@@ -257,7 +257,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         };
         this.getOnBackPressedDispatcher().addCallback(this, callback);
 
-        ImageView msg = findViewById(Ids.searchButton);
+        ImageView searchButton = findViewById(Ids.searchButton);
         searchBox = findViewById(Ids.searchInput);
 
         if (searchBox != null) {
@@ -278,9 +278,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             });
         }
 
-        if (msg != null) {
+        if (searchButton != null) {
 
-            msg.setOnClickListener(new View.OnClickListener() {
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The trimmed text is passed on even when it is empty.
@@ -296,7 +296,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     }
 
     @Override
-    public void onResult(int methodCode, String viewPath, String levelView) {
+    public void onResult(int action, String first, String second) {
 
     }
 
@@ -344,14 +344,14 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         adapterContext = resolveContext();
 
         // Get the current searches from SharedPref
-        Set<String> lGeneva = preferences.getStringSet(
+        Set<String> searchHistory = preferences.getStringSet(
                 "hdisceTfeov", new LinkedHashSet<>()
         );
 
         // Rebuilt on every resume, so searches saved on other screens appear here. The copy keeps
         // the order in which the stored set iterates.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(EfesoCuaren.this, android.R.layout.simple_dropdown_item_1line,
-                new LinkedHashSet<>(lGeneva).toArray(new String[0]));
+                new LinkedHashSet<>(searchHistory).toArray(new String[0]));
 
         searchBox.setAdapter(adapter);
 
@@ -375,12 +375,12 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     }
 
     // Shows the reloaded list of verses and restores the scroll position
-    private void populateList(ArrayList reawakenings, Context context) {
+    private void populateList(ArrayList verseRows, Context context) {
         if (isFinishing() || isDestroyed())
             return;
 
         // Replaces only the verse rows. The marks list from the first load is reused.
-        this.verses = reawakenings;
+        this.verses = verseRows;
         // Uses the context captured when the refresh was queued, not the current adapterContext.
         this.verseAdapter = AdapterFactory.pcompeRompie.createVerseAdapter(context, verses, marks, progressLayout, "Mark");
         listView.setAdapter(verseAdapter);
@@ -391,21 +391,21 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     // Helper to refresh the adapter from background thread
     private void refreshList(Context context) {
         // Re-reads only the verse rows. Marks are not queried again.
-        ArrayList reawakenings = database.queryVerses("", null, null);
-        runOnUiThread(() -> populateList(reawakenings, context));
+        ArrayList verseRows = database.queryVerses("", null, null);
+        runOnUiThread(() -> populateList(verseRows, context));
     }
 
     // Shows the loaded verses, or a message when there are none
-    private void showVerses(ArrayList reawakenings, ArrayList awakenings) {
+    private void showVerses(ArrayList verseRows, ArrayList markRows) {
         if (isFinishing() || isDestroyed())
             return;
 
-        this.verses = reawakenings;
-        this.marks = awakenings;
+        this.verses = verseRows;
+        this.marks = markRows;
 
         // When there are no verses, no adapter is set and the message is shown.
         if (verses.isEmpty()) {
-            verseStore.show(activityContext,
+            snackHelper.show(activityContext,
                     contentView, String.valueOf(getResources().getText(Strings.noMarks)), "LONG", 0);
             // INVISIBLE keeps the loader's space in the layout. The success path below uses GONE.
             progressLayout.setVisibility(View.INVISIBLE);
@@ -415,7 +415,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         this.verseAdapter = AdapterFactory.pcompeRompie.createVerseAdapter(adapterContext, this.verses, this.marks, progressLayout, "Mark");
         listView.setAdapter(verseAdapter);
         // Restore the scroll position of the ListView, now that it has its rows
-        if (this.version != 0) {
+        if (this.scrollPosition != 0) {
             listView.post(this::restoreScrollPosition);
         }
         // Hidden only after the adapter is in place, so the list never shows empty in between.
@@ -425,17 +425,17 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
     // Helper that loads verses from DB off the main thread then shows them
     private void loadVerses() {
         // Retrieve verses off main thread
-        ArrayList reawakenings = database.queryVerses("", null, null);
+        ArrayList verseRows = database.queryVerses("", null, null);
         // The marks query runs only once the Bible realm is ready. Otherwise null goes to the
         // adapter as marks.
-        ArrayList awakenings = PrevalAltare.resourceDbEnabled ? database.queryVerses(activityContext.getResources().getString(Strings.markFilter), null, null) : null;
-        runOnUiThread(() -> showVerses(reawakenings, awakenings));
+        ArrayList markRows = PrevalAltare.resourceDbEnabled ? database.queryVerses(activityContext.getResources().getString(Strings.markFilter), null, null) : null;
+        runOnUiThread(() -> showVerses(verseRows, markRows));
     }
 
     // Restore the scroll position of the ListView
     private void restoreScrollPosition() {
         // The position includes the header, so a value of 1 lands on the first verse.
-        listView.setSelection(this.version);
+        listView.setSelection(this.scrollPosition);
     }
 
     // When a search suggestion is selected from the search drop-down
@@ -451,10 +451,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.verseContext, menu);
 
-        MenuItem favoriteIt = menu.findItem(Ids.favorites);
-        MenuItem lazoItem = menu.findItem(Ids.mark);
+        MenuItem favoriteItem = menu.findItem(Ids.favorites);
+        MenuItem markItem = menu.findItem(Ids.mark);
         MenuItem waItem = menu.findItem(Ids.shareWhatsapp);
-        MenuItem docoryItem = menu.findItem(Ids.note);
+        MenuItem noteItem = menu.findItem(Ids.note);
 
         MenuItem optionalItem = menu.findItem(Ids.optionalAction);
         MenuItem secondOptionalItem = menu.findItem(Ids.secondOptionalAction);
@@ -471,12 +471,12 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         currentVerse = database.findNote(vh.book, vh.chapter, vh.verse, userRealm);
 
         // Get the note of the current verse
-        String veryTXT;
+        String noteText;
         // With no stored verse the note counts as empty, so the copy-note item is not added.
         if (currentVerse != null) {
-            veryTXT = currentVerse.getNote();
+            noteText = currentVerse.getNote();
         } else {
-            veryTXT = "";
+            noteText = "";
         }
 
         secondOptionalItem.setVisible(false);
@@ -484,10 +484,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
         // A resource value of "0" switches notes off entirely.
         if (getResources().getString(Strings.notesEnabled).equals("0")) {
-            docoryItem.setVisible(false);
-        } else if (!veryTXT.isEmpty() && !veryTXT.contentEquals(activityContext.getResources().getText(Strings.noteDefault))){
+            noteItem.setVisible(false);
+        } else if (!noteText.isEmpty() && !noteText.contentEquals(activityContext.getResources().getText(Strings.noteDefault))){
 
-            docoryItem.setTitle(getResources().getText(Strings.editNote));
+            noteItem.setTitle(getResources().getText(Strings.editNote));
             // Item id 7772 has no menu resource. onContextItemSelected handles it by copying the
             // note. It is added only when the note is neither empty nor the default text.
             menu.add(Menu.NONE, 7772, 9, activityContext.getResources().getText(Strings.copyNote));
@@ -500,9 +500,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         if (currentVerse != null) {
             // When no verse is stored, the favorite title is left as the menu resource sets it.
             if (currentVerse.isFavorite()) {
-                favoriteIt.setTitle(getResources().getText(Strings.removeFavorite));
+                favoriteItem.setTitle(getResources().getText(Strings.removeFavorite));
             } else {
-                favoriteIt.setTitle(getResources().getText(Strings.addFavorite));
+                favoriteItem.setTitle(getResources().getText(Strings.addFavorite));
             }
         }
 
@@ -514,10 +514,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         int c = ((ColorDrawable) linear.getBackground()).getColor();
 
         // If the verse selected is mark change the mark menu option
-        if (c != method){
-            lazoItem.setTitle(getResources().getText(Strings.removeMark));
+        if (c != plainRowColor){
+            markItem.setTitle(getResources().getText(Strings.removeMark));
         } else {
-            lazoItem.setTitle(getResources().getText(Strings.addMark));
+            markItem.setTitle(getResources().getText(Strings.addMark));
         }
     }
 
@@ -528,13 +528,13 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(Menus.mainOptions, menu);
 
-        MenuItem lazoItem = menu.findItem(Ids.mark);
-        MenuItem loadItem = menu.findItem(Ids.store);
+        MenuItem markItem = menu.findItem(Ids.mark);
+        MenuItem storeItem = menu.findItem(Ids.store);
         MenuItem vidItem = menu.findItem(Ids.video);
 
         // Show STORE (iap) menu option only on configured imp versions
         if (!features.isEnabled(activityContext, "str")){
-            loadItem.setVisible(false);
+            storeItem.setVisible(false);
         }
 
         // Show video menu option only on configured vid versions
@@ -543,7 +543,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
         }
 
         // Marking is offered per verse in the context menu, not in the toolbar.
-        lazoItem.setVisible(false);
+        markItem.setVisible(false);
         return true;
     }
 
@@ -563,26 +563,26 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             // Get the verse value
             currentVerse = database.findNote(b, chapter, ver, userRealm);
             // Store verse text
-            String txtVex;
+            String verseText;
             // Store verse number
             String txtNum;
             // Store chapter number
             String subj;
             // Verse view TextView object
-            TextView bmDispV;
+            TextView verseTextView;
             // Reference TextView object
-            TextView readerDispV;
+            TextView referenceTextView;
 
             txtNum = String.valueOf(holder.verse);
             // Verse text view
-            bmDispV = holder.verseText;
+            verseTextView = holder.verseText;
             // Reference text view
-            readerDispV = holder.referenceText;
+            referenceTextView = holder.referenceText;
             subj = String.valueOf(chapter).replace(":", "");
-            txtVex = String.valueOf(bmDispV.getText());
-            String smVex = String.valueOf(readerDispV.getText());
+            verseText = String.valueOf(verseTextView.getText());
+            String reference = String.valueOf(referenceTextView.getText());
             // With no stored verse the note counts as empty.
-            String saV = (currentVerse == null) ? "" : currentVerse.getNote();
+            String noteText = (currentVerse == null) ? "" : currentVerse.getNote();
 
             int id = item.getItemId();
             if (id == Ids.favorites) {
@@ -594,10 +594,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 // Toggle the favorite state, then notify the user
                 if (!database.toggleFavorite(b, chapter, ver, null)){
                     // A false result means the verse was a favorite and has just been removed.
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.favoriteRemoved)), "SHORT", 1);
                 } else {
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.favoriteAdded)), "SHORT", 1);
                 }
 
@@ -610,7 +610,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
             } else if (id == Ids.share) {
                 // Set up the Share intent from the menu option
                 String strShare = uiUtils.buildShareText(activityContext,
-                        "Other", smVex, subj, txtNum, txtVex);
+                        "Other", reference, subj, txtNum, verseText);
 
                 // Only a missing resource is caught here.
                 try {
@@ -637,15 +637,15 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
 
-                        String verVex = uiUtils.buildShareText(
-                                activityContext, "WA", smVex, subj, txtNum, txtVex);
+                        String whatsappText = uiUtils.buildShareText(
+                                activityContext, "WA", reference, subj, txtNum, verseText);
 
                         Intent shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
                         // Sent straight to the WhatsApp package without a chooser. If no activity
                         // takes it, the error is logged and the event is still consumed.
                         shareIntent.setPackage("com.whatsapp");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, verVex);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, whatsappText);
                         shareIntent.setType("text/plain");
                         // Start the activity
                         uiUtils.launch(this, shareIntent);
@@ -662,8 +662,8 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
 
-                String fbVex = uiUtils.buildShareText(
-                        activityContext,"FB", smVex, subj, txtNum, txtVex);
+                String facebookQuote = uiUtils.buildShareText(
+                        activityContext,"FB", reference, subj, txtNum, verseText);
 
                 try {
 
@@ -671,7 +671,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     // the one referrer parameter. Decoded, it reads
                     // utm_source=app&utm_medium=fb&utm_term=<package name>.
                     ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
-                            .setQuote(fbVex)
+                            .setQuote(facebookQuote)
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())))
                             .build();
 
@@ -692,14 +692,14 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 String strShare = uiUtils.buildShareText(activityContext,
-                        "Other", smVex, subj, txtNum, txtVex);
+                        "Other", reference, subj, txtNum, verseText);
 
                 // Create a new ClipData as text
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), strShare);
                     clipboard.setPrimaryClip(clip);
                     // Display a confirmation message to the user
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.copiedMessage)), "SHORT", 0);
                 }
 
@@ -711,10 +711,10 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
 
                 // Create a new ClipData as text
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), saV);
+                    ClipData clip = ClipData.newPlainText(getResources().getText(Strings.clipLabel), noteText);
                     clipboard.setPrimaryClip(clip);
                     // Display a confirmation message to the user
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.copiedMessage)), "SHORT", 0);
                 }
 
@@ -736,9 +736,9 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                     database.setColor(b, chapter, ver, c, null);
                     // Update color
                     uiUtils.animateBackground(activityContext, linear,
-                            c, method, 300, 0);
+                            c, plainRowColor, 300, 0);
                     // Notify user when action is complete
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(Strings.markUpdated)), "SHORT", 3);
 
                     // Saved now so populateList can return the list to this scroll position after
@@ -779,7 +779,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 }
 
                 uiUtils.shareAsImage(activityContext,
-                        "Verse", database.getChapterCount(activityContext, imgM), txtVex, smVex, uiUtils.formatNumber(txtNum, 1),
+                        "Verse", database.getChapterCount(activityContext, imgM), verseText, reference, uiUtils.formatNumber(txtNum, 1),
                         uiUtils.formatNumber(subj, 1), imgM,
                         displaySettings.getImageStyle(activityContext));
 
@@ -974,7 +974,7 @@ public class EfesoCuaren extends BaseActivity implements callbacks.ResultCallbac
                 // The notice is shown only when the list has verses, which are null until loaded.
                 if (verses != null && !verses.isEmpty()){
                     // Notify user when action is complete
-                    verseStore.show(activityContext,
+                    snackHelper.show(activityContext,
                             contentView, String.valueOf(getResources().getText(messageResId)), "LONG", 2);
                 }
             }
