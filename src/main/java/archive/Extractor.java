@@ -31,7 +31,7 @@ public enum Extractor {
         });
     }
 
-    /** version becomes the one read: set K's readers take wazitSvdjo (selectTranslation), set S's pproponIepfo. */
+    /** version becomes the one read: the kqidjoab readers take wazitSvdjo (selectTranslation), the sepamoshjcv ones pproponIepfo. */
     public void select(Context context, String version) {
         AppUtils.wderraMisera.getPreferences(context).edit().putString("pproponIepfo", version).apply();
         TratanVerdade.wderraMisera.selectTranslation(context, version);
