@@ -289,19 +289,19 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                 return true;
             }
             if (itemId == Ids.menuShareImage) {
-                int bcolor;
+                int bookNumber;
                 if (analytics != null) {
                     analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
 
                 // Falls back to book 1 when the book lookup returns null.
-                model.BookInfo bookColor = database.getBook(context, book);
-                if (bookColor != null) {
-                    bcolor = bookColor.getNumber();
+                model.BookInfo bookInfo = database.getBook(context, book);
+                if (bookInfo != null) {
+                    bookNumber = bookInfo.getNumber();
                 } else {
-                    bcolor = 1;
+                    bookNumber = 1;
                 }
-                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bcolor), verseText, bookNameVal, appUtils.parseInt(verseNumber, 1), appUtils.parseInt(chapterNumber, 1), bcolor, imageStyle.getImageStyle(context));
+                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bookNumber), verseText, bookNameVal, appUtils.parseInt(verseNumber, 1), appUtils.parseInt(chapterNumber, 1), bookNumber, imageStyle.getImageStyle(context));
 
                 return true;
             }
@@ -850,12 +850,12 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
         }
         int verse = preferences.getInt("opercibBestiasber", 1);
         int c = preferences.getInt("aquellCelebrColores", 1);
-        int bcolor = preferences.getInt("derramadAhimelechColores", 1);
+        int bookNumber = preferences.getInt("derramadAhimelechColores", 1);
 
-        model.BookInfo bookColor = database.getBook(context, bcolor);
+        model.BookInfo bookInfo = database.getBook(context, bookNumber);
         String bookName = "";
-        if (bookColor != null)
-            bookName = bookColor.getName();
+        if (bookInfo != null)
+            bookName = bookInfo.getName();
 
         String ver = preferences.getString("ver_text", "");
         int pos = preferences.getInt("ver_position_color", 0);
@@ -873,7 +873,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             // over 300 ms and a confirmation is shown. When it returns false, the animation runs
             // the other way, back to the prior color. All ten highlight branches follow this
             // pattern and differ only in the color key.
-            if (database.setColor(bcolor, c, verse, config.colorCode("npretextProjim"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("npretextProjim"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "npretextProjim"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -882,7 +882,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
 
         } else if (id == Ids.highlightSecond) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("pvamosFuele"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("pvamosFuele"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "pvamosFuele"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -891,7 +891,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
 
         } else if (id == Ids.highlightThird) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("hmaridosLlenose"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("hmaridosLlenose"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "hmaridosLlenose"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -900,7 +900,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
 
         } else if (id == Ids.highlightFourth) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("tzustWge"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("tzustWge"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "tzustWge"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -908,7 +908,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             }
         } else if (id == Ids.highlightFifth) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("gtetasCasta"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("gtetasCasta"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "gtetasCasta"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -916,7 +916,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             }
         } else if (id == Ids.highlightSixth) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("mpeleeBmo"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("mpeleeBmo"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "mpeleeBmo"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -925,7 +925,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
 
         } else if (id == Ids.highlightSeventh) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("pgrandFructi"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("pgrandFructi"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "pgrandFructi"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -933,7 +933,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             }
         } else if (id == Ids.highlightEighth) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("rdescanReque"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("rdescanReque"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "rdescanReque"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -941,7 +941,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             }
         } else if (id == Ids.highlightNinth) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("pendurAmones"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("pendurAmones"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "pendurAmones"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -950,7 +950,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
 
         } else if (id == Ids.highlightTenth) {
 
-            if (database.setColor(bcolor, c, verse, config.colorCode("apoderPerdier"), null)) {
+            if (database.setColor(bookNumber, c, verse, config.colorCode("apoderPerdier"), null)) {
                 appUtils.animateColor(context, v, cl, config.colorFor(context, "apoderPerdier"), 300, 0);
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.markApplied)), "SHORT", 3);
             } else {
@@ -962,7 +962,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                 analytics.logEvent("Chapter", "Bottom menu", "Favorites");
             }
             // Unlike the context-menu path, toggling here does not reload the list.
-            if (database.toggleFavorite(bcolor, c, verse, null)) {
+            if (database.toggleFavorite(bookNumber, c, verse, null)) {
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.favoriteAdded)), "SHORT", 1);
             } else {
                 snackbarHelper.show(context, rootView, String.valueOf(getResources().getText(Strings.favoriteRemoved)), "SHORT", 1);
@@ -971,7 +971,7 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Notes");
             }
-            NotesDialog.pcompeRompie.show(context, bcolor, c, verse, "Fav");
+            NotesDialog.pcompeRompie.show(context, bookNumber, c, verse, "Fav");
         } else if (id == Ids.sheetCopy || id == Ids.sheetCopyLabel) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Menu", "Copy");
@@ -1001,8 +1001,8 @@ public class CieloCorrien extends BaseActivity implements callbacks.ResultCallba
                 analytics.logEvent("Chapter", "Menu", "Share as img");
             }
             // Sharing as an image is skipped when the book lookup returns null.
-            if (bookColor != null) {
-                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bookColor.getNumber()), ver, bookName, verse, c, bookColor.getNumber(), imageStyle.getImageStyle(context));
+            if (bookInfo != null) {
+                appUtils.shareAsImage(context, "Verse", database.getChapterCount(context, bookInfo.getNumber()), ver, bookName, verse, c, bookInfo.getNumber(), imageStyle.getImageStyle(context));
             }
         }
         view.setSelected(true);
