@@ -251,8 +251,8 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         final MenuItem menuTransBibleEasy = menu.findItem(R.id.translate_bible_easy);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        final LinearLayout vnv = (LinearLayout) info.targetView;
-        final m3.VerseAdapter.ViewHolder holder = (m3.VerseAdapter.ViewHolder) vnv.getTag();
+        final LinearLayout rowView = (LinearLayout) info.targetView;
+        final m3.VerseAdapter.ViewHolder holder = (m3.VerseAdapter.ViewHolder) rowView.getTag();
         this.selectedNote = database.findNote(holder.bookId, holder.chapter, holder.verse, realm);
         String stringNoteTxt = "";
         if (selectedNote != null) {
@@ -288,7 +288,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         }
         // Row backgrounds must be ColorDrawable for this cast to work. A background equal to
         // highlightColor titles the item "mark", and any other color titles it "unmark".
-        final ColorDrawable verColor = (ColorDrawable) vnv.getBackground();
+        final ColorDrawable verColor = (ColorDrawable) rowView.getBackground();
         final int colorId = verColor.getColor();
         if (colorId != highlightColor) {
             markItem.setTitle(getResources().getText(R.string.unmark));
@@ -303,8 +303,8 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (info != null) {
             final int position = info.position;
-            final LinearLayout vnv = (LinearLayout) info.targetView;
-            final m3.VerseAdapter.ViewHolder holder = (m3.VerseAdapter.ViewHolder) vnv.getTag();
+            final LinearLayout rowView = (LinearLayout) info.targetView;
+            final m3.VerseAdapter.ViewHolder holder = (m3.VerseAdapter.ViewHolder) rowView.getTag();
 
             final int bookId = holder.bookId;
             final int chapId = holder.chapter;
@@ -408,7 +408,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
                 if (analytics!= null) {
                     analytics.logEvent("Chapter", "Menu", "Mark");
                 }
-                final ColorDrawable verColor = (ColorDrawable) vnv.getBackground();
+                final ColorDrawable verColor = (ColorDrawable) rowView.getBackground();
                 colorId = verColor.getColor();
                 int delNotes;
                 // A stored color of 0, or no record at all, counts as unmarked, and the color
@@ -425,7 +425,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
                     saveColorAndShowSheet(position, colorId, verNum, verseText, bookName, chap, bookId);
                 } else {
                     database.setColor(bookId, chapId, verNum, colorId, null);
-                    utils.animateBackground(context, vnv, colorId, highlightColor, 300, 0);
+                    utils.animateBackground(context, rowView, colorId, highlightColor, 300, 0);
                     snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.mark_removed)), "SHORT", 3);
                 }
                 return true;
@@ -772,7 +772,7 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
         final int bookId = prefs.getInt("derramadAhimelechColores", 0);
         int pasColor;
         boolean backColor;
-        final View vnv = utils.getViewAt(position, listView);
+        final View rowView = utils.getViewAt(position, listView);
         String colorName = "Other";
         // Built once before the branch, using "Other". Later assignments to colorName do not
         // change it.
@@ -787,101 +787,101 @@ public class DelitGabao extends BaseActivity implements callbacks.ResultCallback
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("npretextProjim"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"npretextProjim");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"npretextProjim");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_2) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("pvamosFuele"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"pvamosFuele");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"pvamosFuele");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_3) {
             backColor = database.setColor(idBook, verseNumber,verChap, appHelper.getColorCode("hmaridosLlenose"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"hmaridosLlenose");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"hmaridosLlenose");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_4) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("tzustWge"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"tzustWge");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"tzustWge");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_5) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("gtetasCasta"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"gtetasCasta");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"gtetasCasta");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_6) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("mpeleeBmo"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"mpeleeBmo");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"mpeleeBmo");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_7) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("pgrandFructi"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"pgrandFructi");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"pgrandFructi");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_8) {
             backColor = database.setColor(idBook, verseNumber,verChap, appHelper.getColorCode("rdescanReque"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"rdescanReque");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"rdescanReque");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_9) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("pendurAmones"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"pendurAmones");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"pendurAmones");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.color_button_10) {
             backColor = database.setColor(idBook, verseNumber, verChap, appHelper.getColorCode("apoderPerdier"), null);
             if (backColor) {
                 pasColor = appHelper.getColor(context,"apoderPerdier");
-                utils.animateBackground(context, vnv, color, pasColor, 300, 0);
+                utils.animateBackground(context, rowView, color, pasColor, 300, 0);
                 snackHelper.show(context, rootView, String.valueOf(getResources().getText(R.string.marked)), "SHORT", 3);
             } else {
                 pasColor = appHelper.getColor(context,"apoderPerdier");
-                utils.animateBackground(context, vnv, pasColor, color, 300, 0);
+                utils.animateBackground(context, rowView, pasColor, color, 300, 0);
             }
         } else if (id == R.id.sheet_favorite) {
             colorName = "Favorites";
