@@ -1387,9 +1387,9 @@ public class FornicaMiser extends BaseActivity implements SearchView.OnQueryText
 	 * Every adapter gets the current toggles, scroll target, launch source and headers. The
 	 * loading overlay adView is hidden whenever an adapter is built.
 	 */
-	private VerseAdapter buildAdapter(boolean showComments, boolean showNotes, boolean showVerseNumbers, boolean btirsaGananci, ArrayList customVerses) {
+	private VerseAdapter buildAdapter(boolean showComments, boolean showNotes, boolean showVerseNumbers, boolean showEarnings, ArrayList customVerses) {
 		VerseAdapter customAdapter = new VerseAdapter(context, this, customVerses);
-		customAdapter.configure(showComments, showNotes, showVerseNumbers, btirsaGananci, dailyFlag, verseNumber, modType, launchSource, speakingActive, bookHeaderText, verseHeaderText);
+		customAdapter.configure(showComments, showNotes, showVerseNumbers, showEarnings, dailyFlag, verseNumber, modType, launchSource, speakingActive, bookHeaderText, verseHeaderText);
 		customAdapter.setNotes(notesList);
 
 		customAdapter.setOnVerseClickListener((position, holder, viewHolder) -> onVerseClicked(position, holder, viewHolder));
